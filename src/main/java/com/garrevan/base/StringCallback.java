@@ -1,0 +1,5 @@
+package com.garrevan.base;
+
+public abstract interface StringCallback {
+	public abstract void onResult(String result);
+}

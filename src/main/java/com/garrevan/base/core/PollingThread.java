@@ -1,0 +1,31 @@
+package com.garrevan.base.core;
+
+public class PollingThread extends Thread {
+    private static final String TAG = PollingThread.class.getSimpleName();
+    protected boolean running = true;
+    protected int intervalMillis = 500;
+
+    public void resumePolling() {
+        this.running = true;
+    }
+
+    public void pause() {
+        this.running = false;
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            try {
+                Thread.sleep(intervalMillis);
+                poll();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // 每个间隔调用一次，由子类重写
+    protected void poll() throws InterruptedException {
+    }
+}

@@ -1,0 +1,7 @@
+package com.garrevan.garrevan.view;
+
+import android.view.KeyEvent;
+
+public interface KeyEventHandler {
+	boolean onKey(int keyCode, KeyEvent event);
+}

@@ -1,0 +1,16 @@
+package com.garrevan.util;
+
+class ConnectCancelTask implements Runnable {
+    final SmartConfigManager session;
+
+    ConnectCancelTask(SmartConfigManager manager) {
+        this.session = manager;
+    }
+
+    @Override
+    public void run() {
+        FileLogger.info(SmartConfigManager.TAG, "cancel connect ssid: " + session.routeSsid);
+        session.wifiUtil.cancelConnect(session.routeSsid, null);
+    }
+
+}

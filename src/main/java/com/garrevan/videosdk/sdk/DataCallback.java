@@ -1,0 +1,8 @@
+package com.garrevan.videosdk.sdk;
+
+/**
+ * @ClassName DataCallback
+ */
+public interface DataCallback {
+    public void onData(byte[] data);
+}

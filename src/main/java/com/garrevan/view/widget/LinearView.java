@@ -1,0 +1,97 @@
+package com.garrevan.view.widget;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.garrevan.view.container.DeviceViewManager;
+
+import java.util.List;
+
+/**
+ * 线性布局
+ *
+ */
+public class LinearView extends BaseView {
+
+	private String direction = null;
+	private String scroll = "true";
+	
+	public LinearView(Context context) {
+		super(context);
+		view = new LinearLayout(context);
+		view.setId(sViewId);
+	}
+	
+    public String getScroll() {
+		return scroll;
+	}
+
+	@Override
+	public void close() {
+		LinearLayout linearLayout = (LinearLayout) view;
+		List<BaseView> children = this.children;
+		if (null != children) {
+			for (BaseView baseView : children) {
+				baseView.close();
+			}
+		}
+		super.close();
+		linearLayout.removeAllViews();
+	}
+
+	@Override
+	public void show() {
+		super.show();
+		if(scroll.equals("false"))
+		{
+			ViewGroup.LayoutParams pm = view.getLayoutParams();
+			if(null != pm)
+			{
+				pm.height = DeviceViewManager.getScreenHeight() - DeviceViewManager.getStatusBarHeight() ;
+			}
+		}
+	    LinearLayout linearLayout = (LinearLayout) view;
+		if (null == direction || direction.equals("v")) {
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
+		}else {
+			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+		}
+		if (null != gravity) {
+            if (gravity.contains("center")) {
+                linearLayout.setGravity(Gravity.CENTER);
+            } else if (gravity.contains("hcenter")) {
+                linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            }
+            if (gravity.contains("vcenter")) {
+                linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+            }
+            if (gravity.contains("bottom")) {
+            	linearLayout.setGravity(Gravity.BOTTOM);
+            }
+            if (gravity.contains("top")) {
+            	linearLayout.setGravity(Gravity.TOP);
+            }
+            if (gravity.contains("left")) {
+            	linearLayout.setGravity(Gravity.LEFT);
+            }
+            if (gravity.contains("right")) {
+            	linearLayout.setGravity(Gravity.RIGHT);
+            }
+        }
+		
+		List<BaseView> children = this.children;
+		if (null != children) {
+		    for (BaseView baseView : children) {
+		        baseView.setHasFit(hasFit);
+		        ViewGroup v = (ViewGroup) baseView.view.getParent();
+		        if (null != v) {
+		            v.removeView(baseView.view);
+		        }
+		        linearLayout.addView(baseView.view);
+		        baseView.show();
+		    }
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package com.ixritec.ralvitra.socket.message.handler;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.ixritec.ralvitra.manager.DeviceManager2;
+import com.ixritec.ralvitra.connection.ConnectionManager;
+import com.ixritec.ralvitra.socket.message.JsonMessage;
+import com.ixritec.ralvitra.util.AppConfig;
+import com.ixritec.ralvitra.util.AppConfig2;
+import com.ixritec.ralvitra.util.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotifyHandler extends JsonMessage {
+
+    private static final String TAG = "c";
+
+    private boolean enabled = false;
+
+    public NotifyHandler(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public NotifyHandler() {
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public boolean handle(JSONObject jsonMsg) throws JSONException {
+        if (jsonMsg == null) {
+            Logger.error(TAG, "通知消息为空");
+            return false;
+        }
+        if (AppConfig2.context != null) {
+            String type = jsonMsg.optString("type");
+            if ("unbind".equals(type) || "reset".equals(type)) {
+                DeviceManager2.getInstance().removeDevice(jsonMsg.optString("did"));
+                ConnectionManager.getInstance().closeDeviceConnection(jsonMsg.optString("did"));
+            }
+            Intent intent = new Intent();
+            String className = "com.garrevan.garrevan.receiver.RalvitraMsgReceiver";
+            if (AppConfig.customReceiver) {
+                className = AppConfig2.context.getPackageName() + ".receiver.RalvitraMsgReceiver";
+            }
+            intent.setComponent(new ComponentName(AppConfig2.context.getPackageName(), className));
+            intent.setAction("com.ralvitra.sdk.msgNotify");
+            intent.putExtra("msgDetailInfo", jsonMsg.toString());
+            intent.putExtra("userId", AppConfig2.user.getOpenId());
+            intent.putExtra("isOfflineMsg", false);
+            if (AppConfig2.broadcastPermission != null) {
+                AppConfig2.context.sendBroadcast(intent, AppConfig2.broadcastPermission);
+            } else {
+                AppConfig2.context.sendBroadcast(intent);
+            }
+        }
+        return true;
+
+    }
+}

@@ -1,0 +1,36 @@
+package com.rennoza.steward;
+
+/**
+ * 消息码
+ **/
+public interface MessageCodes {
+
+    int MSG_CODE_90001 = 90001;
+    int MSG_CODE_90002 = 90002;
+    int MSG_CODE_90003 = 90003;
+    int MSG_CODE_90004 = 90004;
+    int MSG_CODE_90005 = 90005;
+    int MSG_CODE_90006 = 90006;
+    int MSG_CODE_90007 = 90007;
+    int MSG_CODE_90008 = 90008;
+    int MSG_CODE_90009 = 90009;
+    int MSG_CODE_90010 = 90010;
+    int MSG_CODE_90011 = 90011;
+    int MSG_CODE_90012 = 90012;
+    int MSG_CODE_90013 = 90013;
+    int MSG_CODE_90014 = 90014;
+    int MSG_CODE_90015 = 90015;
+    int MSG_CODE_90016 = 90016;
+    int MSG_CODE_90017 = 90017;
+    int VILLAGE_LIST_SUCCESS = 90018;
+    int VILLAGE_LIST_FAILED = 90019;
+    int VILLAGE_ADD_SUCCESS = 90020;
+    int VILLAGE_ADD_FAILED = 90021;
+    int USER_INFO_SAVE_SUCCESS = 90022;
+    int USER_INFO_SAVE_FAILED = 90023;
+    int DEVICE_BIND_SUCCESS = 90024;
+    int DEVICE_BIND_FAILED = 90025;
+    int DEVICE_UNBIND_SUCCESS = 90026;
+    int DEVICE_UNBIND_FAILED = 90027;
+
+}

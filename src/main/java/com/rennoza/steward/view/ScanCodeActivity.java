@@ -1,0 +1,20 @@
+package com.rennoza.steward.view;
+
+import com.gyf.barlibrary.ImmersionBar;
+import com.rennoza.steward.R;
+
+public class ScanCodeActivity extends com.garrevan.garrevan.view.ScanCodeActivity {
+	
+	@Override
+	protected void initImmersionBar()
+	{
+		mImmersionBar = ImmersionBar.with(this);
+		mImmersionBar.statusBarColor(R.color.bg_title).init();
+	}
+	
+	@Override
+	protected void processLogic() throws Exception {
+		ImmersionBar.setTitleBar(this, (findViewById(R.id.top)));
+		super.processLogic();
+	}
+}
