@@ -1932,7 +1932,7 @@ public class AccountDeviceRequests {
         HttpCallback<Integer> callback = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer integer) {
-                UserSession.savePassword("");
+                UserSession.setPassword("");
                 BroadcastHandler.sendMsg(1015);
             }
 
@@ -1960,7 +1960,7 @@ public class AccountDeviceRequests {
         final HttpCallback<Integer> callback = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer integer) {
-                UserSession.savePassword("");
+                UserSession.setPassword("");
                 BroadcastHandler.sendMsg(1015);
             }
 

@@ -21,9 +21,9 @@ import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.LogUtils;
-import com.garrevan.garrevan.adapter.BleStatusHelper;
+import com.garrevan.garrevan.adapter.DeviceStatusHelper;
 import com.garrevan.garrevan.service.DeviceManager2;
-import com.garrevan.garrevan.logic.UserManager;
+import com.garrevan.garrevan.helper.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class BleManager {
                         @Override
                         public void run() {
                             if (message == SteshBleManager.ConfigMessage.BLE_OFF) {
-                                BleStatusHelper.onBleOff();
+                                DeviceStatusHelper.setAllDevicesOffline();
                             }
                         }
                     });
@@ -260,7 +260,7 @@ public class BleManager {
                             "com.garrevan.garrevan.receiver.RalvitraMsgReceiver"));
                     intent.setAction("com.ralvitra.sdk.msgFault");
                     intent.putExtra("msgDetailInfo", jsonObject.toString());
-                    intent.putExtra("userId", UserManager.current.getOpenId());
+                    intent.putExtra("userId", UserSession.currentUser.getOpenId());
                     intent.putExtra("isOfflineMsg", false);
                     AppContext.context.sendBroadcast(intent, "com.garrevan.SEND_MSG");
 
@@ -303,10 +303,10 @@ public class BleManager {
                             BaseDevice device = DeviceManager2.getInstance().findDeviceByCode(deviceAlias);
                             if (device != null) {
                                 if (connected) {
-                                    BleStatusHelper.onDeviceConnected(device);
+                                    DeviceStatusHelper.setDeviceOnline(device);
                                     getInstance().deviceQuery2(device.getAlias());
                                 } else {
-                                    BleStatusHelper.onDeviceDisconnected(device);
+                                    DeviceStatusHelper.setDeviceOffline(device);
                                 }
                             } else {
                                 LogUtils.logInfo(TAG, "onConnectionStateChangeForControl device null : " + deviceAlias);

@@ -15,8 +15,25 @@ public class UserSession {
 
     public static final String TAG = "";
     public static User currentUser = RalvitraSDK.getCurrentUser();
+    public static User user = currentUser;
 
-    public static void updateLoginName(String loginName) {
+    public static boolean isLoggedIn() {
+        return hasPassword();
+    }
+
+    public static boolean isLogin() {
+        return isLoggedIn();
+    }
+
+    /** 退出登录: 清除保存的登录密码, 保留登录名 */
+    public static void clear() {
+        setPassword("");
+        if (AppContext.currentUser != null) {
+            AppContext.currentUser.setPassword("");
+        }
+    }
+
+    public static void setLoginName(String loginName) {
         currentUser.setLoginName(loginName);
     }
 
@@ -59,7 +76,7 @@ public class UserSession {
         DBUtil.getInstance().updateUserByUid(user.getOpenId(), values);
     }
 
-    public static void updateTelephone(String telephone) {
+    public static void setPhone(String telephone) {
         currentUser.setTelephone(telephone);
         ContentValues values = new ContentValues();
         values.put("TELEPHONE", telephone);
@@ -141,7 +158,7 @@ public class UserSession {
         return mUser;
     }
 
-    public static void updatePassword(String password) {
+    public static void setPassword(String password) {
         currentUser.setPassword(password);
         ContentValues values = new ContentValues();
         values.put("PASSWORD", password);

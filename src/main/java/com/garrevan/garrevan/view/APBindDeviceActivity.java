@@ -798,7 +798,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                         handler.postDelayed(new Runnable(){
                             @Override
                             public void run(){
-                                LoginHelper.login2(APBindDeviceActivity.this, 10002, UserSession.loginInfo);
+                                LoginHelper.login2(APBindDeviceActivity.this, 10002, UserSession.currentUser);
                             }
                         }, 2000);//延迟2s再登录，等待云连接连通
                     }
@@ -994,7 +994,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 				@Override
 				public void run()
 				{
-					LoginHelper.login2(APBindDeviceActivity.this, 10002, UserSession.loginInfo);
+					LoginHelper.login2(APBindDeviceActivity.this, 10002, UserSession.currentUser);
 				}
 			}, 2000);//延迟2s登录，等待云连接连通
 		}

@@ -3,10 +3,10 @@ package com.garrevan.garrevan.view;
 import com.garrevan.base.domain.DeviceGroup;
 
 public abstract class BaseHomeFragment extends BaseFragment{
-	protected abstract void refreshView();
+	protected abstract void getLanguage();
 	protected abstract void onFaultChanged(String fault);
 	protected abstract void onStatusChanged(String status);
 	protected abstract void updateDeviceInfo(DeviceGroup deviceGroup, boolean isForce);
-	protected abstract void refreshData();
+	protected abstract void loadIfReady();
 
 }

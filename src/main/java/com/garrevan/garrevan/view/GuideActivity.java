@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.adapter.IntentFactory;
+import com.garrevan.garrevan.adapter.AppPages;
 import com.ixritec.ralvitra.RalvitraSDK;
 
 public class GuideActivity extends BaseActivity implements View.OnClickListener,
@@ -63,7 +63,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void startMainActivity() {
-        startActivity(IntentFactory.createIntent("app_main"));
+        startActivity(AppPages.createIntent("app_main"));
         finish();
     }
 

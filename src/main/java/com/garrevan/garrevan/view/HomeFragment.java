@@ -204,7 +204,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     protected void onLogoutRequest(Message msg) {
         pendingLogout = true;
         if (AppContext.loggedIn) {
-            UserSession.setToken("");
+            UserSession.setPassword("");
             RalvitraSDK.getMessageManager().disconnectAllConnections();
             BroadcastHandler.sendMsg(1021);
         } else {
@@ -1137,7 +1137,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     }
 
     @Override
-    protected void setDeviceGroup(DeviceGroup group, boolean refresh) {
+    protected void updateDeviceInfo(DeviceGroup group, boolean refresh) {
         deviceFilter = group;
         if (group != null) {
             filterIds = group.getDeviceIds();

@@ -266,7 +266,7 @@ public class HomeFragmentNew extends BaseHomeFragment
     protected void onDisconnect(Message msg) {
         serverDisconnected = true;
         if (AppContext.needReconnect) {
-            UserSession.setToken("");
+            UserSession.setPassword("");
             RalvitraSDK.getMessageManager().disconnectAllConnections();
             BroadcastHandler.sendMsg(1021);
             return;
@@ -704,7 +704,7 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater) {
+    protected View createView(LayoutInflater inflater) {
         return inflater.inflate(R.layout.fragment_home_new, null);
     }
 

@@ -64,6 +64,7 @@ import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.service.UpdateService;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
+import com.rennoza.steward.view.FindFragment;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.bean.export.WXAccessTokenInfo;
@@ -472,7 +473,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void handleAuthFailed(Message message) {
 		LogUtils.logError(tag, "授权失败");
 		if (!(AppContext.currentContext instanceof LoginActivity)) {
-			UserSession.setToken("");
+			UserSession.setPassword("");
 			RalvitraSDK.getMessageManager().disconnectAllConnections();
 			startActivity(AppPages.createIntent("app_login"));
 
@@ -877,7 +878,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void initFragments() {
 		// 使用新的首页
 		if (AppConfig.networkCheckFlag) {
-			homeFragment = new HomeFragmentNew();
+			homeFragment = new com.rennoza.steward.view.HomeFragment();
 		} else {
 			homeFragment = new HomeFragment();
 		}

@@ -63,7 +63,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	protected ImageView msgFlagImage;
 	
 	@Override
-	protected void handleMessage(Message msg) {
+	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 		case 1001:
 		case 1021:
@@ -119,7 +119,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	protected View loadViewLayout(LayoutInflater inflater) {
+	protected View createView(LayoutInflater inflater) {
 		return inflater.inflate(R.layout.fragment_me, null);
 	}
 
@@ -134,7 +134,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	}
 	
 	@Override
-	protected void processLogic() {
+	protected void loadData() {
 		if (UserSession.isLoggedIn()) {
 			refreshUserView();
 			requestUserInfo();
@@ -149,7 +149,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	protected void findViews(View view) {
+	protected void initView(View view) {
 		loginImage = (ImageView) view.findViewById(R.id.me_login_img);
 		loginText = (TextView) view.findViewById(R.id.me_login_txt);
 		chargingLayout = view.findViewById(R.id.user_charging_layout);
@@ -292,7 +292,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	protected void initTitle() {
+	protected void afterViewCreated() {
 		if (AppContext.immersiveStatusBar) { // 沉浸到状态栏
 			ImmersionBar.setTitleBar(activity, topBar);
 		}
@@ -304,7 +304,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	protected void setListener() {
+	protected void initData() {
 		loginImage.setOnClickListener(this);
 		loginText.setOnClickListener(this);
 		chargingLayout.setOnClickListener(this);
@@ -421,7 +421,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 		if (isSuccess) {
 			User user = (User) msg.obj;
 			if (user != null) {
-				UserSession.setUser(user);
+				UserSession.saveUserInfo(user);
 				refreshUserView();
 			}
 		} else {

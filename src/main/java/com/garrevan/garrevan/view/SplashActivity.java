@@ -362,7 +362,7 @@ public class SplashActivity extends BaseActivity {
 		closeDialog();
 		CommonUtils.showMessage(this, (String) msg.obj);
 		AppContext.kickedOut = true;
-		UserSession.clearSession("");
+		UserSession.clear();
 
 		RalvitraSDK.getMessageManager().disconnectAllConnections();
 	}

@@ -151,8 +151,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                     config.setP2pPort(cameraMessage.getP2pPort());
                     config.setRelayServerIp(cameraMessage.getRelaySevIP());
                     config.setRelayPort(cameraMessage.getRelayPort());
-                    config.setApiKey(UserSession.instance.getAPIkey());
-                    config.setOpenId(UserSession.instance.getOpenId());
+                    config.setApiKey(UserSession.currentUser.getAPIkey());
+                    config.setOpenId(UserSession.currentUser.getOpenId());
                     config.setSession(cameraMessage.getSession());
                     config.setDebug(false);
                     config.setTarget(cameraMessage.getTo());

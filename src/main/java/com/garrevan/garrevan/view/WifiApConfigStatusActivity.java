@@ -170,7 +170,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                LoginHelper.login2(WifiApConfigStatusActivity.this, 10002, UserSession.loginInfo);
+                                LoginHelper.login2(WifiApConfigStatusActivity.this, 10002, UserSession.currentUser);
                             }
                         }, 2000);
                     }
@@ -637,7 +637,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LoginHelper.login2(WifiApConfigStatusActivity.this, 10002, UserSession.loginInfo);
+                    LoginHelper.login2(WifiApConfigStatusActivity.this, 10002, UserSession.currentUser);
                 }
             }, 2000);
         } else if (msg == ApConfigCodeMessage.RESTORE_WIFI_FAIL) { // 恢复路由wifi失败

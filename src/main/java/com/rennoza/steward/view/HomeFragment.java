@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.i;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.rennoza.steward.DataCallback;
 import com.rennoza.steward.R;
@@ -466,9 +466,9 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.theme_color_blue);
         addDeviceButton.setOnClickListener(this);
-        deviceAdapter.a(new com.chad.library.adapter.base.f.g() {
+        deviceAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                     BaseDevice device = (BaseDevice) adapter.getItem(position);
                     if (device != null) {
                         if (device.isDisabled()) {
@@ -532,9 +532,9 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
         );
 
-        deviceAdapter.a(new i() {
+        deviceAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
                 @Override
-                public boolean a(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
+                public boolean onItemLongClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
                     BaseDevice device = (BaseDevice) adapter.getItem(position);
                     showDeviceMenu(device, position);
                     return true;
@@ -543,9 +543,9 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
         );
 
-        deviceAdapter.a(new com.chad.library.adapter.base.f.e() {
+        deviceAdapter.setOnItemChildClickListener(new com.chad.library.adapter.base.listener.OnItemChildClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
+            public void onItemChildClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
                 switch (view.getId()) {
                     case R.id.img_more:
                         BaseDevice device =
@@ -634,7 +634,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
             recyclerView.setLayoutManager(linearLayoutManager);
             deviceAdapter = new HomeDeviceListAdapter(null);
             View footerView = LayoutInflater.from(activity).inflate(R.layout.footer_home_device_list, recyclerView, false);
-            deviceAdapter.g(footerView);
+            deviceAdapter.addFooterView(footerView);
             emptyLayout = view.findViewById(R.id.add_device_layout);
             addDeviceButton = view.findViewById(R.id.add_device_btn);
             recyclerView.setHasFixedSize(true);
@@ -684,12 +684,12 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
 
     @Override
-    protected void setLoginHintVisible(String title) {
+    protected void onStatusChanged(String title) {
         titleText = title;
     }
 
     @Override
-    protected void setTitleText(String title) {
+    protected void onFaultChanged(String title) {
         titleText = title;
         if (titleView != null) {
             titleView.setText(title);

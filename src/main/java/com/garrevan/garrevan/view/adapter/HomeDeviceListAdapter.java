@@ -39,7 +39,7 @@ public class HomeDeviceListAdapter extends BaseQuickAdapter<BaseDevice, BaseView
         LinearInterpolator lin1 = new LinearInterpolator();//设置插值器
         loadingAnimation.setInterpolator(lin1);
 
-        this.a(R.id.img_more);
+        this.addChildClickViewIds(R.id.img_more);
     }
 
     private void updateCard4gRemain(final BaseViewHolder helper, final BaseDevice item) {
