@@ -447,7 +447,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
      * @param pullToRefreshLayout 上下拉布局
      */
     @Override
-    public void onPullDown(PullToRefreshLayout pullToRefreshLayout) {
+    public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             showFailState();
             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
@@ -471,7 +471,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
      * @param pullToRefreshLayout 上下拉布局
      */
     @Override
-    public void onPullUp(PullToRefreshLayout pullToRefreshLayout) {
+    public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             showCustomFailState();
             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);

@@ -78,7 +78,7 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
 	}
 
 	private void finishRefreshing() {
-		refreshLayout.loadmoreFinish(1);
+		refreshLayout.loadMoreFinish(1);
 	}
 
 
@@ -128,7 +128,7 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
 			finishRefreshing();
 			CommonUtils.showShortToastRes(R.string.tip_server_unconnect);
 		} else if (total == records.size()) {
-			pullToRefreshLayout.loadmoreFinish(2);
+			pullToRefreshLayout.loadMoreFinish(2);
 		} else {
 			loadScenes();
 		}
@@ -228,7 +228,7 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
 						refreshLayout.setCanPullUp(false);
 					} else {
 						refreshLayout.setCanPullUp(true);
-						refreshLayout.loadmoreFinish(2);
+						refreshLayout.loadMoreFinish(2);
 					}
 
 				} else {
@@ -238,7 +238,7 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
 					if (pageIndex == 1) {
 						refreshLayout.refreshFinish(0);
 					} else {
-						refreshLayout.loadmoreFinish(0);
+						refreshLayout.loadMoreFinish(0);
 					}
 					pageIndex++;
 					records.addAll(sceneRecords);
@@ -265,7 +265,7 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
 					refreshLayout.setCanPullUp(false);
 				} else {
 					refreshLayout.setCanPullUp(true);
-					refreshLayout.loadmoreFinish(1);
+					refreshLayout.loadMoreFinish(1);
 				}
 
 				if (msg.obj != null) {
