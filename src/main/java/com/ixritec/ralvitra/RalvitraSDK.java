@@ -57,13 +57,13 @@ public class RalvitraSDK
     public static void enableLog(boolean enableLog, boolean enableLogToFile, int logLevel)
     {
         Logger.setDebugMode(enableLog);
-        Logger.setLogToFile(enableLogToFile);
+        Logger.setFileLogEnabled(enableLogToFile);
         Logger.setLogLevel(logLevel);
     }
 
     public static void setLogPath(Context context, String logPath)
     {
-        Logger.setLogPath(context, logPath);
+        Logger.setFileLogPath(context, logPath);
     }
 
     public static MessageManager getMessageManager()
@@ -171,7 +171,7 @@ public class RalvitraSDK
         mMessageManager = null;
         mRequestManager = null;
         mDeviceManager = null;
-        AppConfig2.appContext = null;
+        AppConfig2.context = null;
     }
 
     public static void resetServer(String httpServer, String tcpServer, int tcpPort)
@@ -205,9 +205,9 @@ public class RalvitraSDK
             return;
         }
 
-        AppConfig2.appKey = appKey;
-        AppConfig2.appSecret = secretKey;
-        AppConfig2.appContext = context;
+        AppConfig2.platformId = appKey;
+        AppConfig2.appId = secretKey;
+        AppConfig2.context = context;
 
         if (TextUtils.isEmpty(rootPath))
         {

@@ -174,7 +174,7 @@ public class DeviceGuide {
 	}
 	
 	public String[] getStepInfo(String step,String flag,boolean isQuery){
-		if(RalvitraUtils.isDigits(step)){
+		if(RalvitraUtils.isNumeric(step)){
 			int position =0;
 			if ((currentStep == Integer.parseInt(step) && "4".equals(flag)) || isQuery) {
 				position = Integer.parseInt(step) - 1;

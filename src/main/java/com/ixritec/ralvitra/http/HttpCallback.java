@@ -32,7 +32,7 @@ public abstract class HttpCallback<T> implements ICallback {
         }
         // get actual type
         Type[] types = parameterizedType.getActualTypeArguments();
-        if (types[0] instanceof libcore.reflect.ParameterizedTypeImpl) {
+        if (types[0] instanceof ParameterizedType) {
             return getRawType(types[0]);
         }
         return (Class<T>) types[0];

@@ -200,7 +200,7 @@ public class OKHttpProcessor implements HttpProcessor {
 
     @Override
     public void uploadFile(final String url, File file, final ICallback callback) {
-        if (!AppConfig2.isConnected) {
+        if (!AppConfig2.wanConnected) {
             Logger.info(TAG, "uploadFile 但当前与服务器连接断开");
             if (callback != null)
                 deliverResult("{\"code\":\"-3004\",\"msg\":\"http连接异常\"}", false, callback);
@@ -279,7 +279,7 @@ public class OKHttpProcessor implements HttpProcessor {
 
     private void sendRequest(final String url, final String method, final Map<String, Object> params, final ICallback callback) {
         Logger.debug(method + ":" + url);
-        if (needsLogin(params) && !AppConfig2.isConnected) {
+        if (needsLogin(params) && !AppConfig2.wanConnected) {
             Logger.info(TAG, "此请求需要登录，但当前与服务器连接断开");
             if (callback != null)
                 deliverResult("{\"code\":\"-3004\",\"msg\":\"http连接异常\"}", false, callback);
@@ -356,7 +356,7 @@ public class OKHttpProcessor implements HttpProcessor {
      * @param needUid 是否需要uid
      */
     private void addAuthHeaders(Request.Builder builder, String requestUrl, String requestMethod, String requestBody, boolean needUid) {
-        if (AppConfig2.isConnected) {
+        if (AppConfig2.wanConnected) {
             //去掉url中的查询参数
             int firstQuestionIndex = requestUrl.indexOf('?');
             if (firstQuestionIndex > 0)
@@ -366,13 +366,13 @@ public class OKHttpProcessor implements HttpProcessor {
             String TOKEN_OPEN_ID_KEY = "openId";
             String TOKEN_UID_KEY = "uid";
             String TOKEN_SIGN_KEY = "sign";
-            String openId = AppConfig2.account.getOpenId();
+            String openId = AppConfig2.currentUser.getOpenId();
             String ts = String.valueOf(System.currentTimeMillis() + AppConfig2.serverTimeOffset);
             String fullUrl = requestUrl.substring(requestUrl.indexOf(':') + 3);
             if (fullUrl.contains("?"))
                 fullUrl = fullUrl.substring(0, fullUrl.indexOf("?"));
             String relativeUrl = fullUrl.substring(fullUrl.indexOf('/'));
-            String srcText = requestMethod + relativeUrl + requestBody + ts + AppConfig2.account.getAPIkey();
+            String srcText = requestMethod + relativeUrl + requestBody + ts + AppConfig2.currentUser.getAPIkey();
             Logger.debug("srcSign:" + requestMethod + relativeUrl + requestBody + ts);
             String sign = RalvitraUtils.sha1(srcText);
 
@@ -380,7 +380,7 @@ public class OKHttpProcessor implements HttpProcessor {
                     .header(TOKEN_OPEN_ID_KEY, openId == null ? "" : openId)
                     .header(TOKEN_SIGN_KEY, sign);
             if (needUid)
-                builder.header(TOKEN_UID_KEY, AppConfig2.account.getUid());
+                builder.header(TOKEN_UID_KEY, AppConfig2.currentUser.getUid());
         }
     }
 

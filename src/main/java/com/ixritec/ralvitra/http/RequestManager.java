@@ -24,7 +24,7 @@ public class RequestManager {
 
     /** 查询用户是否存在 */
     public void isUserExist(String account, EnumData.UserType type, ICallback iCallback) {
-        RequestManager2.getInstance().checkUserExists(account, type, iCallback);
+        RequestManager2.getInstance().validateAccount(account, type, iCallback);
     }
 
     /** 发验证码 */

@@ -47,7 +47,7 @@ public class CallbackQueue extends PeriodicThread {
 
 		// queue drained: shut the worker down so the next enqueue creates a fresh one
 		if(!havingRequest) {
-			stopLoop();
+			stopRunning();
 			if (instance != null) {
 				interrupt();
 			}

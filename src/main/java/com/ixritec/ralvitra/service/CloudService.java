@@ -156,12 +156,12 @@ public class CloudService extends Service {
 
 		@Override
 		public User getUser() {
-			return AppConfig2.user;
+			return AppConfig2.currentUser;
 		}
 
 		@Override
 		public void removeTag(String tag) {
-			AppConfig2.user.setPassword(tag);
+			AppConfig2.currentUser.setPassword(tag);
 			SharedPreferences sp = AppConfig2.context.getSharedPreferences("ralvitra_sp_service_file",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
@@ -215,13 +215,13 @@ public class CloudService extends Service {
 		String userPwd = sp.getString("userPassword", null);
 
 		int type = sp.getInt("userType", 1);
-		AppConfig2.user.setUsername(username);
-		AppConfig2.user.setType(Constant.USER_LOGIN_TYPE.valueOf(type));
+		AppConfig2.currentUser.setUsername(username);
+		AppConfig2.currentUser.setType(Constant.USER_LOGIN_TYPE.valueOf(type));
 
 		if (sp.getBoolean("autoLogin", true)) {
-			AppConfig2.user.setPassword(userPwd);
+			AppConfig2.currentUser.setPassword(userPwd);
 		} else {
-			AppConfig2.user.setPassword("");
+			AppConfig2.currentUser.setPassword("");
 			sp.edit().putString("userPassword", "").apply();
 		}
 
@@ -239,8 +239,8 @@ public class CloudService extends Service {
 			SharedPreferences sp = getSharedPreferences("ralvitra_sp_service_file", Context.MODE_PRIVATE);
 			String username = sp.getString("username", null);
 			String userPwd = sp.getString("userPassword", null);
-			AppConfig2.user.setLoginName(username);
-			AppConfig2.user.setPassword(userPwd);
+			AppConfig2.currentUser.setLoginName(username);
+			AppConfig2.currentUser.setPassword(userPwd);
 		}
 		callbacks.finishBroadcast();
 	}

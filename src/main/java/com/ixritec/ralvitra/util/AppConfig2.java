@@ -9,7 +9,7 @@ import com.ixritec.ralvitra.service.RalvitraServiceClient;
 
 public final class AppConfig2 {
 	//app context
-    public static Context   appContext                  =   null;
+    public static Context   context                     =   null;
 	
 	//current user
 	public  static User     currentUser                 =   new User();
@@ -30,7 +30,7 @@ public final class AppConfig2 {
 	public static long      lastActiveTime         		=   0L;
 	
 	//ralvitra service client
-	public  static RalvitraServiceClient connectionService      =   null;
+	public  static RalvitraServiceClient serviceClient          =   null;
 	
 	//is off  line now
 	public  static boolean  isOffline           		=   false;	
@@ -44,12 +44,41 @@ public final class AppConfig2 {
 	//request sequence
 	private static int      sequence                    =    0;
 	
+	//platform id (meta-data com.garrevan.platformId), set by RalvitraSDK.init
+	public  static String   platformId                  =   null;
+	
+	//app id (meta-data com.garrevan.appId), set by RalvitraSDK.init
+	public  static String   appId                       =   null;
+	
+	//permission of the broadcasts sent to the app
+	public  static String   broadcastPermission         =   null;
+	
+	//client type reported at login: android (EnumData.ClientType.ANDROID)
+	public  static String   clientType                  =   "1";
+	
+	//sdk version reported at login (one byte)
+	public  static String   sdkVersion                  =   "1";
+	
+	//logged in on the long connection server
+	public  static boolean  wanConnected                =   false;
+	
+	//server time minus local time, in ms
+	public  static long     serverTimeOffset            =   0L;
+	
 	/**
 	 * get current sequence without increase
 	 * @return current sequence
 	 */
 	public static String getSequence(){
 		return String.valueOf(sequence);
+	}
+	
+	/**
+	 * prefix of a message id: the next sequence
+	 * @return increased sequence
+	 */
+	public static String getMidPrefix(){
+		return nextSequence();
 	}
 	
 	/**

@@ -43,7 +43,7 @@ public class LoginResult extends Result {
     /**
      * 登录类型
      */
-    private Constant.USER_LOGIN_TYPE loginType = AppConfig2.user.getType();
+    private Constant.USER_LOGIN_TYPE loginType = AppConfig2.currentUser.getType();
 
     @Override
     public void readFromParcel(Parcel in) {

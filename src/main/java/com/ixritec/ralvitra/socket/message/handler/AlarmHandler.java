@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.ixritec.ralvitra.socket.message.JsonMessage;
-import com.ixritec.ralvitra.util.AppConfig;
+import com.ixritec.ralvitra.util.SdkConfig;
 import com.ixritec.ralvitra.util.AppConfig2;
 import com.ixritec.ralvitra.util.Logger;
 
@@ -37,7 +37,7 @@ public class AlarmHandler extends JsonMessage {
         if (AppConfig2.context != null) {
             Intent intent = new Intent();
             String className = "com.garrevan.garrevan.receiver.RalvitraMsgReceiver";
-            if (AppConfig.customReceiver) {
+            if (SdkConfig.useAppPackageReceiver) {
                 className = AppConfig2.context.getPackageName()
                         + ".receiver.RalvitraMsgReceiver";
             }
@@ -45,7 +45,7 @@ public class AlarmHandler extends JsonMessage {
                     .getPackageName(), className));
             intent.setAction("com.ralvitra.sdk.msgAlarm");
             intent.putExtra("msgDetailInfo", jsonMsg.toString());
-            intent.putExtra("userId", AppConfig2.user.getOpenId());
+            intent.putExtra("userId", AppConfig2.currentUser.getOpenId());
             intent.putExtra("isOfflineMsg", false);
             if (AppConfig2.broadcastPermission != null) {
                 AppConfig2.context.sendBroadcast(intent, AppConfig2.broadcastPermission);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.ixritec.ralvitra.bean.Connection;
 import com.ixritec.ralvitra.connection.ConnectionManager;
 import com.ixritec.ralvitra.socket.message.JsonMessage;
-import com.ixritec.ralvitra.util.AppConfig;
+import com.ixritec.ralvitra.util.SdkConfig;
 import com.ixritec.ralvitra.util.AppConfig2;
 import com.ixritec.ralvitra.util.Logger;
 
@@ -55,7 +55,7 @@ public class FaultHandler extends JsonMessage {
         if (AppConfig2.context != null) {
             Intent intent = new Intent();
             String className = "com.garrevan.garrevan.receiver.RalvitraMsgReceiver";
-            if (AppConfig.customReceiver) {
+            if (SdkConfig.useAppPackageReceiver) {
                 className = AppConfig2.context.getPackageName()
                         + ".receiver.RalvitraMsgReceiver";
             }
@@ -63,7 +63,7 @@ public class FaultHandler extends JsonMessage {
                     .getPackageName(), className));
             intent.setAction("com.ralvitra.sdk.msgFault");
             intent.putExtra("msgDetailInfo", jsonMsg.toString());
-            intent.putExtra("userId", AppConfig2.user.getOpenId());
+            intent.putExtra("userId", AppConfig2.currentUser.getOpenId());
             intent.putExtra("isOfflineMsg", false);
             if (AppConfig2.broadcastPermission != null) {
                 AppConfig2.context.sendBroadcast(intent, AppConfig2.broadcastPermission);

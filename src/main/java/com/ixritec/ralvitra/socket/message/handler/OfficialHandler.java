@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.ixritec.ralvitra.socket.message.JsonMessage;
-import com.ixritec.ralvitra.util.AppConfig;
+import com.ixritec.ralvitra.util.SdkConfig;
 import com.ixritec.ralvitra.util.AppConfig2;
 
 import org.json.JSONException;
@@ -22,13 +22,13 @@ public class OfficialHandler extends JsonMessage {
         if (AppConfig2.context != null) {
             Intent intent = new Intent();
             String className = "com.garrevan.garrevan.receiver.RalvitraMsgReceiver";
-            if (AppConfig.customReceiver) {
+            if (SdkConfig.useAppPackageReceiver) {
                 className = AppConfig2.context.getPackageName() + ".receiver.RalvitraMsgReceiver";
             }
             intent.setComponent(new ComponentName(AppConfig2.context.getPackageName(), className));
             intent.setAction("com.ralvitra.sdk.msgOfficial");
             intent.putExtra("msgDetailInfo", jsonMsg.toString());
-            intent.putExtra("userId", AppConfig2.user.getOpenId());
+            intent.putExtra("userId", AppConfig2.currentUser.getOpenId());
             intent.putExtra("isOfflineMsg", false);
             if (AppConfig2.broadcastPermission != null) {
                 AppConfig2.context.sendBroadcast(intent, AppConfig2.broadcastPermission);
