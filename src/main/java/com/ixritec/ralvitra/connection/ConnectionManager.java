@@ -18,6 +18,7 @@ import com.ixritec.ralvitra.socket.message.session.LongConnectMessage;
 import com.ixritec.ralvitra.socket.result.LocalLoginResult;
 import com.ixritec.ralvitra.socket.result.LoginResult;
 import com.ixritec.ralvitra.util.AppConfig;
+import com.ixritec.ralvitra.util.AppConfig2;
 import com.ixritec.ralvitra.util.Logger;
 import com.ixritec.ralvitra.util.RalvitraUtils;
 import com.ixritec.ralvitra.util.NetworkUtil;
@@ -284,7 +285,7 @@ public class ConnectionManager extends PeriodicThread {
     }
 
     private void checkNetworkAndReconnect() throws InterruptedException {
-        if (!NetworkUtil.isNetworkAvailable(AppConfig.context)) {
+        if (!NetworkUtil.isNetworkAvailable(AppConfig2.context)) {
             /**
              * 网络不可用时只发送一次网络不可用消息
              */

@@ -1,15 +1,11 @@
 package com.ixritec.ralvitra.util;
 
-import android.content.Context;
-
 import com.ixritec.ralvitra.bean.export.User;
 
 /**
  * sdk的目录与运行参数
  */
 public final class AppConfig {
-
-    public static Context context = null;
 
     // 长连接登录的用户
     public static User user = new User();
