@@ -55,7 +55,7 @@ public class DeviceStatusHelper {
      * 设置设备离线
      */
     public static void setDeviceOfflineState(BaseDevice device, boolean isRemoteNet) {
-        if (device != null && DeviceHelper.isStateIgnored(device.getId())) {
+        if (device != null && DeviceHelper.isValidPrefix(device.getId())) {
             return;
         }
         if (device != null) {

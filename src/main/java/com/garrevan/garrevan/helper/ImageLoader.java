@@ -16,7 +16,7 @@ import com.ixritec.ralvitra.util.Server;
 
 public class ImageLoader {
 
-    public static void loadInformationImage(String url, final ImageView imageView) {
+    public static void load(String url, final ImageView imageView) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -51,7 +51,7 @@ public class ImageLoader {
         }
     }
 
-    public static void loadImageInto(final View target, String url, final int restId) {
+    public static void loadImage(final View target, String url, final int restId) {
         if (url == null) {
             if (target instanceof ImageView) {
                 ((ImageView) target).setImageResource(restId);

@@ -203,18 +203,18 @@ public class GroupAdapter extends BaseAdapter{
 	/**
 	 * 设置指定组被选中
 	 */
-	public void setSelectedPosition(int position){
+	public void setSelectedId(int position){
 		this.selectedPosition = position;
 	}
 	
 	/**
 	 * 获取选中组的id
 	 */
-	public int getSelectedPosition(){
+	public int getSelectedId(){
 		return this.selectedPosition;
 	}
 	
-	public void setGroups(List<DeviceGroup> groups){
+	public void setItems(List<DeviceGroup> groups){
 		this.groups = groups;
 		notifyDataSetChanged();
 	}

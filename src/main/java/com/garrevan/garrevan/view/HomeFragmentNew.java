@@ -807,7 +807,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 public void onGlobalLayout() {
                     headerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     headerHeight = headerTopLayout.getHeight();
-                    toolbarHeight = ListViewHelper.getTopInset(activity) + CommonUtils.dpToPx(activity, 48);
+                    toolbarHeight = ListViewHelper.getStatusBarHeight(activity) + CommonUtils.dpToPx(activity, 48);
                 }
             });
 

@@ -29,7 +29,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	protected void loadViewLayout() {
-		ListViewHelper.setupWindow(this);
+		ListViewHelper.setTransparentStatusBar(this);
 		
 		setContentView(R.layout.activity_infor_detail);
 	}

@@ -72,7 +72,7 @@ public class ResetGuide extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void loadViewLayout() {
-		ListViewHelper.setPortrait(this);
+		ListViewHelper.setTransparentStatusBar(this);
 		setContentView(R.layout.reset_guide);
 	}
 

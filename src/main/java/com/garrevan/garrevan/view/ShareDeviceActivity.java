@@ -425,7 +425,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             if (TextUtils.isEmpty(url)) {
                 holder.avatarImage.setImageResource(R.drawable.me_ic_login);
             } else {
-                ImageLoader.display(url, holder.avatarImage);
+                ImageLoader.load(url, holder.avatarImage);
             }
 
             return view;

@@ -83,7 +83,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				listView.setVisibility(View.GONE);
 				sceneList.clear();
 				adapter.notifyDataSetChanged();
-				ListViewHelper.updateHeight(listView);
+				ListViewHelper.setListViewHeight(listView);
 				failImage.setImageResource(R.drawable.icon_face_data);
 				failTitle.setText(R.string.load_data_fail);
 				failContent.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				sceneList.addAll(deviceGroups);
 			}
 			adapter.notifyDataSetChanged();
-			ListViewHelper.updateHeight(listView);
+			ListViewHelper.setListViewHeight(listView);
 			break;
 		case 10049:
 			Object object = msg.obj;
@@ -413,14 +413,14 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				if (conditionList.get(0).getDeviceId() != null) {
 					BaseDevice baseDevice = DeviceManager2.getInstance().getDevice(conditionList.get(0).getDeviceId());
 					if (baseDevice != null) {
-						Bitmap bitmap = DeviceHelper.getDeviceIcon(baseDevice.getModelId(), true);
+						Bitmap bitmap = DeviceHelper.loadBitmap(baseDevice.getModelId(), true);
 						if (bitmap != null) {
 							conditionIocnIv.setImageBitmap(bitmap);
 							return ;
 						}
 					}
 				}else if (conditionList.get(0).getGid() != null) {
-					Bitmap bitmap = DeviceHelper.getDeviceIcon(conditionList.get(0).getGid(), true);
+					Bitmap bitmap = DeviceHelper.loadBitmap(conditionList.get(0).getGid(), true);
 					if (bitmap != null) {
 						conditionIocnIv.setImageBitmap(bitmap);
 						return ;
@@ -469,14 +469,14 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 						if (resultList.get(i).getDeviceId() != null) {
 							BaseDevice baseDevice = DeviceManager2.getInstance().getDevice(resultList.get(i).getDeviceId());
 							if (baseDevice != null) {
-								Bitmap bitmap = DeviceHelper.getDeviceIcon(baseDevice.getModelId(), true);
+								Bitmap bitmap = DeviceHelper.loadBitmap(baseDevice.getModelId(), true);
 								if (bitmap != null) {
 									iconArr[i].setImageBitmap(bitmap);
 									continue;
 								}
 							}
 						}else if (resultList.get(i).getGid() != null) {
-							Bitmap bitmap = DeviceHelper.getDeviceIcon(resultList.get(i).getGid(), true);
+							Bitmap bitmap = DeviceHelper.loadBitmap(resultList.get(i).getGid(), true);
 							if (bitmap != null) {
 								iconArr[i].setImageBitmap(bitmap);
 								continue;
@@ -496,7 +496,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 		 */
 		private void loadImage(ImageView iconIv, String resultFileId) {
 			
-			ImageLoader.display(iconIv, resultFileId, R.drawable.scene_device_bg);
+			ImageLoader.loadImage(iconIv, resultFileId, R.drawable.scene_device_bg);
 		}
 		
 		private class ViewHolder {

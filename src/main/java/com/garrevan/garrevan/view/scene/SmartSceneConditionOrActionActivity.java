@@ -161,7 +161,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
                     recommendDevices.addAll(sceneRecommendDevices);
                 }
                 recommendAdapter.notifyDataSetChanged();
-                ListViewHelper.adjustHeight(recommendDeviceListView);
+                ListViewHelper.setListViewHeight(recommendDeviceListView);
                 break;
             }
             // 用户设备请求失败
@@ -206,7 +206,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
                         userDevices.addAll(sceneUserDevices.getDevs());
                     }
                     userDeviceAdapter.notifyDataSetChanged();
-                    ListViewHelper.adjustHeight(userDeviceListView);
+                    ListViewHelper.setListViewHeight(userDeviceListView);
                 }
                 break;
         }
@@ -302,7 +302,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
                 menuItems.add(item);
             }
             menuAdapter.notifyDataSetChanged();
-            ListViewHelper.adjustHeight(commonListView);
+            ListViewHelper.setListViewHeight(commonListView);
         }
         else
         {
@@ -327,7 +327,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
                 menuItems.add(item);
             }
             menuAdapter.notifyDataSetChanged();
-            ListViewHelper.adjustHeight(commonListView);
+            ListViewHelper.setListViewHeight(commonListView);
         }
         userDevices = new ArrayList<>();
         userDeviceAdapter = new UserDeviceAdapter(this, userDevices);
@@ -1126,7 +1126,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 
         private void loadIcon(ImageView imageView, String picUrlTag)
         {
-            ImageLoader.load(imageView, picUrlTag, R.drawable.scene_device_bg);
+            ImageLoader.loadImage(imageView, picUrlTag, R.drawable.scene_device_bg);
         }
 
         @Override

@@ -236,7 +236,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                     recommendListView.setVisibility(View.GONE);
                     recommendScenes.clear();
                     recommendAdapter.notifyDataSetChanged();
-                    ListViewHelper.fitListViewHeight(recommendListView);
+                    ListViewHelper.setListViewHeight(recommendListView);
                 }
                 break;
 
@@ -258,7 +258,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                     recommendScenes.addAll(recommendList);
                 }
                 recommendAdapter.notifyDataSetChanged();
-                ListViewHelper.fitListViewHeight(recommendListView);
+                ListViewHelper.setListViewHeight(recommendListView);
                 break;
 
             case 10043://请求自定义场景数据成功
@@ -292,7 +292,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                     customScenes.addAll(customList);
                 }
                 customAdapter.notifyDataSetChanged();
-                ListViewHelper.fitListViewHeight(customListView);
+                ListViewHelper.setListViewHeight(customListView);
                 break;
             case 10044://请求自定义场景数据失败
                 if (page == 1) {
@@ -310,7 +310,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                         customListView.setVisibility(View.GONE);
                         customScenes.clear();
                         customAdapter.notifyDataSetChanged();
-                        ListViewHelper.fitListViewHeight(customListView);
+                        ListViewHelper.setListViewHeight(customListView);
                         refreshLayout.setCanPullUp(false);
                     }
                 } else {
@@ -331,7 +331,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                     dismissLoading();
                     customScenes.get(selectedPosition).setName(pendingName);
                     customAdapter.notifyDataSetChanged();
-                    ListViewHelper.fitListViewHeight(customListView);
+                    ListViewHelper.setListViewHeight(customListView);
                 }
                 break;
 
@@ -349,7 +349,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                 dismissLoading();
                 customScenes.remove(selectedPosition);
                 customAdapter.notifyDataSetChanged();
-                ListViewHelper.fitListViewHeight(customListView);
+                ListViewHelper.setListViewHeight(customListView);
                 if (customScenes.size() == 0) {
                     customNullLayout.setVisibility(View.VISIBLE);
                     customListView.setVisibility(View.GONE);
