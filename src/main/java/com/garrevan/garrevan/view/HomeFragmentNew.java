@@ -743,12 +743,12 @@ public class HomeFragmentNew extends BaseHomeFragment
             addDeviceButton = headerView.findViewById(R.id.add_device_btn);
             headerTopLayout = headerView.findViewById(R.id.header_top_layout);
             smartSceneLayout = headerView.findViewById(R.id.smart_scence_layout);
-            deviceAdapter.h(headerView);
+            deviceAdapter.addHeaderView(headerView);
 
             if (supportsHomeInfo()) {
                 homeInfoView = LayoutInflater.from(activity)
                         .inflate(R.layout.layout_home_info, recyclerView, false);
-                deviceAdapter.g(homeInfoView);
+                deviceAdapter.addFooterView(homeInfoView);
             }
 
             recyclerView.setHasFixedSize(true);
@@ -1180,7 +1180,7 @@ public class HomeFragmentNew extends BaseHomeFragment
             smartSceneLayout.setVisibility(8);
         }
         if (deviceAdapter != null) {
-            deviceAdapter.c(filteredDevices);
+            deviceAdapter.setList(filteredDevices);
         }
     }
 

@@ -929,7 +929,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         String ralvitraMsg = (String) msg.obj;
         LogUtils.logInfo(TAG, "onDeviceBind : " + ralvitraMsg);
         if (ralvitraMsg != null)
-            DataCallback.onDeviceBound(ralvitraMsg);
+            DataCallback.bindDevice(ralvitraMsg);
 
     }
 
@@ -1027,7 +1027,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         }
 
         if (deviceAdapter != null) {
-            deviceAdapter.c(data);
+            deviceAdapter.setList(data);
         }
     }
 
@@ -1089,7 +1089,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
             refreshDeviceList();
             String mac = (String) msg.obj;
             if (mac != null) {
-                DataCallback.onDeviceUnbound(mac);
+                DataCallback.unbindDevice(mac);
             }
 
         } else {
@@ -1394,7 +1394,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                         } else {
                             ArrayList<BaseDevice> tempList = DeviceManager2.getInstance().getDevices();
-                            int fromIndex = tempList.indexOf(deviceAdapter.f().get(position));
+                            int fromIndex = tempList.indexOf(deviceAdapter.getData().get(position));
                             LogUtils.logError(TAG, "置顶设备的原位置：" + fromIndex);
                             JSONObject object = DeviceHelper.moveItem(fromIndex, fromIndex, tempList);
                             savedDeviceList = tempList;
