@@ -833,7 +833,7 @@ public class AccountDeviceRequests {
                 });
             }
         };
-        ApiClient.getVersionInfo(appCodeName, catalogName, callback);
+        ApiClient.getVersionInfo(appCodeName, callback);
     }
 
     /**

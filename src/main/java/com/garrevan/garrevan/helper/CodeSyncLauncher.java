@@ -26,7 +26,7 @@ public class CodeSyncLauncher {
 			@Override
 			public void run() {
 				ProductCatalog.getInstance().reload();
-				AccountDeviceRequests.syncDeviceCodes(accountId, appVersion);
+				AccountDeviceRequests.checkAppVersion(accountId, appVersion);
 			}
 		});
 		ViewGlobal.host = ViewAdapter.getInstance();
@@ -38,7 +38,7 @@ public class CodeSyncLauncher {
 			@Override
 			public void run() {
 				ProductCatalog.getInstance().reload();
-				AccountDeviceRequests.syncDeviceCodes(accountId, appVersion);
+				AccountDeviceRequests.checkAppVersion(accountId, appVersion);
 			}
 		});
 		ViewGlobal.host = ViewAdapter.getInstance();

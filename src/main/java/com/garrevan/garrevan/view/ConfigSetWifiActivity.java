@@ -45,7 +45,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.LinearLayoutView;
 import com.garrevan.garrevan.adapter.AppPages;
 import com.garrevan.garrevan.ble.BleManager;
-import com.garrevan.garrevan.helper.ActivityStyleHelper;
+import com.garrevan.garrevan.helper.ListViewHelper;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.Category;
 
@@ -169,7 +169,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void loadViewLayout() {
         setContentView(R.layout.activity_config_set_wifi);
-        ActivityStyleHelper.apply(this);
+        ListViewHelper.setTransparentStatusBar(this);
     }
 
     @Override

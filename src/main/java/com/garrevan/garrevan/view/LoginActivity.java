@@ -26,7 +26,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.LinearLayoutView;
 import com.garrevan.garrevan.adapter.AppPages;
 import com.garrevan.garrevan.adapter.LoginHelper;
-import com.garrevan.garrevan.helper.ActivityStyleHelper;
+import com.garrevan.garrevan.helper.ListViewHelper;
 import com.garrevan.garrevan.helper.UserSession;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.bean.export.WXAccessTokenInfo;
@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void loadViewLayout() {
 		setContentView(R.layout.activity_login);
-		ActivityStyleHelper.apply(this);
+		ListViewHelper.setTransparentStatusBar(this);
 
 	}
 

@@ -83,7 +83,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 		case 9029:
 			onAppVersionResult(msg, false);break;
 		case 9025:
-			AccountDeviceRequests.getUserInfo();
+			AccountDeviceRequests.getUserInfo2();
 			break;
 		case 9017:
 			onUnreadMsgChanged(msg);break;
@@ -358,7 +358,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 			if (!TextUtils.isEmpty(user.getAvatar())) {
 				String filename = user.getAvatar().substring(user.getAvatar().lastIndexOf("/") + 1);
 				if (!ImageStorageUtils.isCachedFileExists("Avatar", filename)) {
-					AccountDeviceRequests.getAvatar(user.getAvatar());
+					AccountDeviceRequests.getAvatar2(user.getAvatar());
 				} else
 					loginImage.setImageDrawable(ImageStorageUtils.loadImageDrawable("Avatar", filename));
 			} else {
@@ -374,7 +374,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	public void requestUserInfo() {
 		if (AppContext.fetchUserInfo) {
 			// get user info
-			AccountDeviceRequests.getUserInfo();
+			AccountDeviceRequests.getUserInfo2();
 		}
 	}
 	

@@ -423,7 +423,7 @@ public class SplashActivity extends BaseActivity {
 		PageStack.clear();
 		recordStatusEnabled = true;
 		if (PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			CodeSyncLauncher.start(AppConfig.APP_ID, AppConfig.APP_KEY);
+			CodeSyncLauncher.startCodeSync(AppConfig.APP_ID, AppConfig.APP_KEY);
 			LogUtils.deleteOldLogs();
 		}
 		getSavedLanguage();

@@ -35,7 +35,7 @@ import com.garrevan.base.util.NetworkUtils;
 import com.garrevan.base.util.SimpleTextWatcher;
 import com.garrevan.view.custom.NumberPicker;
 import com.garrevan.garrevan.adapter.AppPages;
-import com.garrevan.garrevan.helper.ActivityStyleHelper;
+import com.garrevan.garrevan.helper.ListViewHelper;
 import com.garrevan.garrevan.view.BaseActivity;
 import com.ixritec.scene.bean.City;
 import com.ixritec.scene.bean.District;
@@ -109,7 +109,7 @@ public class RegUserInfoDetailActivity extends BaseActivity implements View.OnCl
     protected void loadViewLayout() {
         super.loadViewLayout();
         setContentView(R.layout.activity_reg_user_info);
-        ActivityStyleHelper.apply(this);
+        ListViewHelper.setTransparentStatusBar(this);
     }
 
     @Override

@@ -42,7 +42,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.NumberPicker;
 import com.garrevan.garrevan.adapter.AccountDeviceRequests;
 import com.garrevan.garrevan.adapter.AppPages;
-import com.garrevan.garrevan.helper.ActivityStyleHelper;
+import com.garrevan.garrevan.helper.ListViewHelper;
 import com.garrevan.garrevan.helper.DeviceHelper;
 import com.garrevan.garrevan.helper.ImageLoader;
 import com.garrevan.garrevan.helper.ListViewHelper;
@@ -333,7 +333,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
             topView.setLayoutParams(layoutParams);
             if (currentScene != null)
                 ImageLoader.loadImage(topView, currentScene.getFileId(), R.color.weak_white);
-            ActivityStyleHelper.applyStyle(this);
+            ListViewHelper.setTransparentStatusBar(this);
         }
     }
 
