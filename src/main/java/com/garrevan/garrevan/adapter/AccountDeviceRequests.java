@@ -954,7 +954,7 @@ public class AccountDeviceRequests {
                 BroadcastHandler.sendMsg(3048, parseErrorMessage(errorMsg));
             }
         };
-        ApiClient.updateFamilyInfo(familyId, nickName, callback);
+        ApiClient.updateRelationName(familyId, nickName, callback);
     }
     /**
      * 根据MAC地址获得产品信息和gid
@@ -1154,7 +1154,7 @@ public class AccountDeviceRequests {
                 BroadcastHandler.sendMsg(9029, parseErrorMessage(errorMsg));
             }
         };
-        ApiClient.getAppVersion(appCodeName, callback);
+        ApiClient.getVersionInfo(appCodeName, callback);
     }
     /**
      * 设备恢复出厂设置
@@ -2481,7 +2481,7 @@ public class AccountDeviceRequests {
                 LogUtils.logWarn(TAG, "设备资源文件" + deviceType.getFolder() + ""+errorMsg+" - "+parseErrorMessage(errorMsg));
             }
         };
-        ApiClient.getDeviceResource(deviceType, callback);
+        ApiClient.getDeviceConfig(deviceType, callback);
     }
 
     /**
