@@ -198,12 +198,12 @@ public class BleJsBridge {
 
 	private String requestWithRetry(int retryTime, CustomRequest request) {
 
-		HttpUtil.syncRequest(request);
+		HttpUtil.sendRequest(request);
 
-		if (request.isSuccess()) {
+		if (request.isFinished()) {
 
 			return request.getResult().toString();
-		} else if (request.isNetworkError()) {
+		} else if (request.isFailed()) {
 			LogUtils.logWarn(TAG, "Request data error, try again:" + retryTime);
 			if (++retryTime <= 3) {
 				return requestWithRetry(retryTime, request);

@@ -47,7 +47,7 @@ public class ChargingCenterBridge {
                     BroadcastHandler.sendMsg(9048, responseObj.toString());
                 } catch (Exception ex) {
                     LogUtils.logWarn(TAG, "httpAsyncReq error : " + ex.getMessage());
-                    BroadcastHandler.sendMsg(9049, AppContext.appContext.getString(R.string.tip_server_unconnect));
+                    BroadcastHandler.sendMsg(9049, AppContext.context.getString(R.string.tip_server_unconnect));
                 }
                 BroadcastHandler.sendMsg(9049, parseServerError(error));
             }
@@ -61,7 +61,7 @@ public class ChargingCenterBridge {
                     BroadcastHandler.sendMsg(9048, responseObj.toString());
                 } catch (Exception ex) {
                     LogUtils.logWarn(TAG, "httpAsyncReq error : " + ex.getMessage());
-                    this.onFailed(AppContext.appContext.getString(R.string.tip_server_unconnect));
+                    this.onFailed(AppContext.context.getString(R.string.tip_server_unconnect));
                 }
 
             }
@@ -123,7 +123,7 @@ public class ChargingCenterBridge {
             }
         } catch (JSONException ex) {
             LogUtils.logWarn("ChargingCenterNative", "服务器返回数据异常");
-            ret = AppContext.appContext.getString(R.string.tip_server_unconnect);
+            ret = AppContext.context.getString(R.string.tip_server_unconnect);
         }
         return ret;
     }

@@ -110,12 +110,12 @@ public class CloudWindowApp extends Application {
 		Constant.cloudBaseDir = baseDir + File.separator + "garrevan";
 		Constant.cloudBaseDirAlt = Constant.cloudBaseDir + File.separator + "cloudWindow";
 		Constant.logDir = Constant.cloudBaseDirAlt + File.separator + "log";
-		AppContext.cloudWindowDir = Constant.cloudBaseDirAlt;
+		AppContext.cloudWindowPath = Constant.cloudBaseDirAlt;
 	}
 
 	protected void initLanguage() {
 		if (1 == AppConfig.envTypeCode) {
-			ServerConfig.switchEnvironment(ServerConfig.steshEnv);
+			ServerConfig.switchEnvironment(ServerConfig.prodEnv);
 		} else {
 			ServerConfig.switchEnvironment(ServerConfig.intlEnv);
 		}
@@ -147,7 +147,7 @@ public class CloudWindowApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		long start = System.currentTimeMillis();
-		AppContext.appContext = this;
+		AppContext.context = this;
 		initCacheDirs();
 		LogUtils.logInfo(TAG, "");
 		String processName = DeviceUtils.getCurrentProcessName(true, this);
@@ -200,12 +200,12 @@ public class CloudWindowApp extends Application {
 					messageListener = new ServerMessageHandler();
 					RalvitraSDK.getMessageManager().addListener(messageListener);
 					CacheManager.init();
-					UserSession.currentUser.setUsername(AppContext.user.getUsername());
-					UserSession.currentUser.setLoginName(AppContext.user.getLoginName());
-					UserSession.currentUser.setPassword(AppContext.user.getPassword());
-					UserSession.currentUser.setOpenId(AppContext.user.getUid());
-					UserSession.currentUser.setType(AppContext.user.getType());
-					UserSession.currentUser.setTelephone(AppContext.user.getTelephone());
+					UserSession.currentUser.setUsername(AppContext.currentUser.getUsername());
+					UserSession.currentUser.setLoginName(AppContext.currentUser.getLoginName());
+					UserSession.currentUser.setPassword(AppContext.currentUser.getPassword());
+					UserSession.currentUser.setOpenId(AppContext.currentUser.getUid());
+					UserSession.currentUser.setType(AppContext.currentUser.getType());
+					UserSession.currentUser.setTelephone(AppContext.currentUser.getTelephone());
 					AppConfig.developModeFlag = info.metaData.getBoolean("use_youzan_mall", false);
 					if (AppConfig.protocolAgreedFlag) {
 						LogUtils.logInfo(TAG, "um 预初始化");

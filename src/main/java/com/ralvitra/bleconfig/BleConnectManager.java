@@ -65,7 +65,7 @@ public class BleConnectManager {
                         if (device == null) {
                             connection.setScanRequested(false);
                         } else {//关闭异常连接
-                            connection.closeActive();
+                            connection.disconnectActive();
                         }
                     }
                 }
@@ -382,12 +382,12 @@ public class BleConnectManager {
         if (!match) {
             return;
         }
-        BroadcastInfo broadcastInfo = BleUtils.parseBroadcastInfo(scanRecord,deviceMac);
+        DeviceTag broadcastInfo = BleUtils.parseBroadcastInfo(scanRecord,deviceMac);
         FoundDevice foundDevice = new FoundDevice();
         foundDevice.setDeviceName(deviceName);
-        if (!TextUtils.isEmpty(broadcastInfo.getWifiMac())) {
-            foundDevice.setWifiMac(broadcastInfo.getWifiMac());
-            foundDevice.setCanBleControl(broadcastInfo.isCanBleControl());
+        if (!TextUtils.isEmpty(broadcastInfo.getName())) {
+            foundDevice.setWifiMac(broadcastInfo.getName());
+            foundDevice.setCanBleControl(broadcastInfo.isEnabled());
         }
 
         String[] names = deviceName.split("_");
@@ -424,7 +424,7 @@ public class BleConnectManager {
 
         synchronized (CONNECTION_LIST_LOCK) {
             for (DeviceConnection connection : deviceConnectionList) {
-                if (connection.matches(deviceName, deviceMac, broadcastInfo.getWifiMac()) && connection.isScanRequested()
+                if (connection.matches(deviceName, deviceMac, broadcastInfo.getName()) && connection.isScanRequested()
                         && connection.getConnectState() == BluetoothGatt.STATE_DISCONNECTED) {
                     if (connection.getConfigType() == 1 && foundDevice.getDeviceStatus() != 1) {
                         BleLogger.debug(TAG, "设备未处于配网状态 ： " + foundDevice.getDeviceMac());
@@ -433,7 +433,7 @@ public class BleConnectManager {
                         break;
                     }else{
                         connection.setWifiMac(foundDevice.getWifiMac());
-                        connection.setInConfig(!broadcastInfo.isCanBleControl());
+                        connection.setInConfig(!broadcastInfo.isEnabled());
                         connection.setMac(deviceMac);
                         connection.connectDevice2();
                         break;
@@ -874,7 +874,7 @@ public class BleConnectManager {
             DeviceConnection connection = getDeviceConnection(gatt.getDevice().getAddress());
             BleLogger.debug(TAG, TAG + " connection : " + connection + ",onDescriptorWrite descriptor:");
             if (connection != null) {
-                connection.onDescriptorWrite(descriptor);
+                connection.onDescriptorWrite(descriptor, status);
             }
         }
 
@@ -890,9 +890,9 @@ public class BleConnectManager {
             if (connection != null) {
 
                 if (status == BluetoothGatt.GATT_SUCCESS)
-                    connection.onDiscoveryServices(gatt);
+                    connection.onServicesDiscovered(status);
                 else
-                    connection.onDiscoveryServicesFailed();
+                    connection.onServicesDiscovered(status);
             } else {
                 BleLogger.debug(TAG, TAG + " connection is null to close gatt");
                 gatt.close();

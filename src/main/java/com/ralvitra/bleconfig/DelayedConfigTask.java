@@ -9,6 +9,6 @@ class DelayedConfigTask implements Runnable {
 
     public void run()
     {
-       this.owner.sendData(this.owner.buildCommand(7));
+       this.owner.sendData(this.owner.createData(7));
     }
 }

@@ -79,7 +79,7 @@ public class DeviceConfigManager {
         len = data[offset++];
         byte[] controlKeyBuff = new byte[len];
         System.arraycopy(data, offset, controlKeyBuff, 0, len);
-        String controlKey = KeyUtils.bytesToString(controlKeyBuff);
+        String controlKey = BleUtils.bytesToHex(controlKeyBuff).replaceAll(" ", "");
 
         DeviceSearchRspInfo deviceInfo = new DeviceSearchRspInfo();
         deviceInfo.setDeviceId(deviceId);
@@ -482,7 +482,7 @@ public class DeviceConfigManager {
     private boolean sendModuleLogRequest() {
         if (listener != null) {
             byte[] moduleLogReq = createData(CMD_MODULE_LOG);
-            return listener.setScanRequestedOrSend(moduleLogReq);
+            return listener.sendModelLogData(moduleLogReq);
         }
         return false;
     }
@@ -524,7 +524,7 @@ public class DeviceConfigManager {
         if (data.length < 3) {
             BleLog.debug(TAG, "onReceiveData 数据长度错误 : " + data.length);
             if (listener != null) {
-                listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_FAIL);
+                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_FAIL);
             }
             return;
         }
@@ -626,23 +626,23 @@ public class DeviceConfigManager {
                         if (listener.isInConfig()) {
                             //旧模块
                             if (status == 0) {
-                                listener.onDeviceReport(SteshBleManager.ConfigMessage.DEVICE_CONNING_WIFI_OLD);
+                                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.DEVICE_CONNING_WIFI_OLD);
                             } else if (status == 1) {
-                                listener.onDeviceReport(SteshBleManager.ConfigMessage.DEVICE_CONNING_SERVER_OLD);
+                                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.DEVICE_CONNING_SERVER_OLD);
                             } else if (status == 2) {
-                                listener.onDeviceReport(SteshBleManager.ConfigMessage.DEVICE_CONN_SERVER_SUCCESS_OLD);
+                                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.DEVICE_CONN_SERVER_SUCCESS_OLD);
                             }
                         } else {
                             //新模块，状态 0 不上报
                             if (status == 0) {
                             } else if (status == 1) {
-                                listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_NET_SUCCESS);
+                                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_NET_SUCCESS);
                             } else if (status == 2) {
-                                listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_SERVER_SUCCESS);
+                                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_SERVER_SUCCESS);
                             } else if (status == 3) {
-                                listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_WIFI_FAIL);
+                                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_WIFI_FAIL);
                             } else if (status == 6) {
-                                listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_WIFI_SUCCESS);
+                                listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_STATUS_CONNECT_WIFI_SUCCESS);
                             }
                         }
                     }
@@ -878,7 +878,7 @@ public class DeviceConfigManager {
                 } else {
                     BleLog.debug(TAG, "createData ssid 为空");
                     if (listener != null) {
-                        listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_FAIL);
+                        listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_FAIL);
                     }
                 }
                 break;
@@ -920,13 +920,13 @@ public class DeviceConfigManager {
                     } else {
                         BleLog.debug(TAG, "deviceModel 或者 devicePin为空");
                         if (listener != null) {
-                            listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_FAIL);
+                            listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_FAIL);
                         }
                     }
                 } else {
                     BleLog.debug(TAG, "mDeviceModelInfo为空");
                     if (listener != null) {
-                        listener.onDeviceReport(SteshBleManager.ConfigMessage.CONFIG_FAIL);
+                        listener.sendConfigStatus2(SteshBleManager.ConfigMessage.CONFIG_FAIL);
                     }
                 }
                 break;

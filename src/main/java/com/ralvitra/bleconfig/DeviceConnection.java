@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
+import com.garrevan.base.cache.ThreadPool;
+
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
@@ -196,7 +198,7 @@ public class DeviceConnection {
         }
 
         disconnect();
-        ThreadManager.getCache().delay(3L, TimeUnit.SECONDS).execute(this.reconnectTask);
+        ThreadPool.getExecutor().withDelay(3L, TimeUnit.SECONDS).execute(this.reconnectTask);
     }
 
     public int getConfigType() {
@@ -378,7 +380,7 @@ public class DeviceConnection {
 
     public void onDeviceModelInfo(DeviceModelInfo modelInfo) {
         if (this.connectionStrategy != null)
-            this.connectionStrategy.sendDeviceModelInfo(modelInfo);
+            this.connectionStrategy.sendModelInfo(modelInfo);
     }
 
     public void onDeviceMessage(DeviceConfig deviceConfig) {

@@ -23,4 +23,7 @@ public interface SteshBleEventListener {
     void onReceiveDeviceInfo(DeviceSearchRspInfo deviceInfo);
 
     void onReceiveThirdModel(String mac, String productId, String thirdModel);
+
+    default void onLocationService() {
+    }
 }

@@ -24,7 +24,7 @@ public class MyApplication extends CloudWindowApp {
 
     @Override
     protected void initLanguage() {
-        ServerConfig.switchEnvironment(ServerConfig.steshEnv);
+        ServerConfig.switchEnvironment(ServerConfig.prodEnv);
     }
 
 }

@@ -13,7 +13,7 @@ public class CacheManager {
 	private static String TAG = "a";
 	private static SharedPreferences prefs; 
 
-	public static void restoreUserSession() {
+	public static void init() {
 		prefs = AppContext.context.getSharedPreferences("cloudwindow", Context.MODE_PRIVATE);
 		String name = prefs.getString("username", null);
 		String uid = prefs.getString("userId", null);
@@ -52,10 +52,10 @@ public class CacheManager {
 		String pincode = prefs.getString("DEVICE_PIN", null);
 		
 		AppContext.loggedIn = true;
-		AppContext.deviceState.setDeviceId(deviceId);
-		AppContext.deviceState.setPincode(pincode);
-		AppContext.deviceState.setDeviceUuid(deviceUuid);
-		AppContext.deviceState.setPairGroupName(pairGroupName);
+		AppContext.deviceSettings.setDeviceId(deviceId);
+		AppContext.deviceSettings.setPin(pincode);
+		AppContext.deviceSettings.setDeviceUuid(deviceUuid);
+		AppContext.deviceSettings.setPairGroupName(pairGroupName);
 	}
 
 	public static boolean removeKey(String key) {
@@ -70,6 +70,10 @@ public class CacheManager {
 		return true;
 	}
 	
+	public static boolean remove(String key) {
+		return removeKey(key);
+	}
+
 	/**
 	 * 获取某个key的长整型值
 	 * 
@@ -123,6 +127,10 @@ public class CacheManager {
 		return true;
 	}
 
+	public static boolean save(String[] keys, Object[] values) {
+		return putAll(keys, values);
+	}
+
 	/**
 	 * 获取某个key的字符串值
 	 * 
@@ -134,6 +142,10 @@ public class CacheManager {
 			return defVal;
 		}
 		return prefs.getString(key, defVal);
+	}
+
+	public static String getString(String key, String defVal) {
+		return getString2(key, defVal);
 	}
 
 	/**

@@ -50,20 +50,20 @@ public class UpgradeInfoCache {
 		DeviceState infoState = new DeviceState();
 		if (devinfo != null) {
 			FirmwareInfo devUpInfo = new FirmwareInfo();
-			devUpInfo.setCancel(devinfo.optInt("cancel", -1));
-			devUpInfo.setInfo(devinfo.optString("info"));
-			devUpInfo.setNewVer(devinfo.optString("newVer"));
-			devUpInfo.setVer(devinfo.optString("ver"));
-			devUpInfo.setTs(devinfo.optString("ts"));
+			devUpInfo.setType(devinfo.optInt("cancel", -1));
+			devUpInfo.setDeviceKey(devinfo.optString("info"));
+			devUpInfo.setModuleVersion(devinfo.optString("newVer"));
+			devUpInfo.setVersion(devinfo.optString("ver"));
+			devUpInfo.setReportTime(devinfo.optString("ts"));
 			infoState.setFirmwareInfo(devUpInfo);
 		}
 
 		if (modinfo != null) {
 			ModuleInfo modUpInfo = new ModuleInfo();
-			modUpInfo.setCancel(modinfo.optInt("cancel", -1));
-			modUpInfo.setInfo(modinfo.optString("info"));
-			modUpInfo.setNewVer(modinfo.optString("newVer"));
-			modUpInfo.setVer(modinfo.optString("ver"));
+			modUpInfo.setType(modinfo.optInt("cancel", -1));
+			modUpInfo.setDeviceKey(modinfo.optString("info"));
+			modUpInfo.setModuleVersion(modinfo.optString("newVer"));
+			modUpInfo.setVersion(modinfo.optString("ver"));
 			infoState.setModuleInfo(modUpInfo);
 		}
 
@@ -85,20 +85,20 @@ public class UpgradeInfoCache {
 	    DeviceState infoState = new DeviceState();
 	    if (dver != null) {
 	        FirmwareInfo devUpInfo = new FirmwareInfo();
-	        devUpInfo.setCancel(dver.getCancel());
-	        devUpInfo.setInfo(dver.getInfo());
-	        devUpInfo.setNewVer(dver.getNewVer());
-	        devUpInfo.setVer(dver.getVer());
-	        devUpInfo.setTs(dver.getTs()); 
+	        devUpInfo.setType(dver.getCancel());
+	        devUpInfo.setDeviceKey(dver.getInfo());
+	        devUpInfo.setModuleVersion(dver.getNewVer());
+	        devUpInfo.setVersion(dver.getVer());
+	        devUpInfo.setReportTime(dver.getTs()); 
 	        infoState.setFirmwareInfo(devUpInfo);
 	    }
 
 	    if (mver != null) {
 	        ModuleInfo modUpInfo = new ModuleInfo();
-	        modUpInfo.setCancel(mver.getCancel());
-	        modUpInfo.setInfo(mver.getInfo());
-	        modUpInfo.setNewVer(mver.getNewVer());
-	        modUpInfo.setVer(mver.getVer()); 
+	        modUpInfo.setType(mver.getCancel());
+	        modUpInfo.setDeviceKey(mver.getInfo());
+	        modUpInfo.setModuleVersion(mver.getNewVer());
+	        modUpInfo.setVersion(mver.getVer()); 
 	        infoState.setModuleInfo(modUpInfo);
 	    }
 

@@ -712,7 +712,7 @@ public class BaseDevice {
         //查询状态返回的数据，补充一些信息，比如局域网在线等
         JSONObject asJson = status.getJSONObject("as");
         asJson.put(String.valueOf(1001), isLanOnline() ? "1" : "0");
-        User user = AppContext.user;
+        User user = AppContext.currentUser;
         String uid = user != null ? user.getUid() : null;
         int msgCnt = DBUtil.getInstance().countUnreadMsgs(deviceId, "typeDevice", uid);
         asJson.put(String.valueOf(1000), String.valueOf(msgCnt));

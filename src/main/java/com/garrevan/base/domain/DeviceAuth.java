@@ -11,6 +11,9 @@ public class DeviceAuth {
     private String pin;
     private String salt;
     private String nonce;
+    private String deviceId;
+    private String deviceUuid;
+    private String pairGroupName;
 
     public void setUserId(String userId) {
         this.userId = userId;
@@ -79,5 +82,17 @@ public class DeviceAuth {
 
     public void setPin(String pin) {
         this.pin = pin;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setDeviceUuid(String deviceUuid) {
+        this.deviceUuid = deviceUuid;
+    }
+
+    public void setPairGroupName(String pairGroupName) {
+        this.pairGroupName = pairGroupName;
     }
 }

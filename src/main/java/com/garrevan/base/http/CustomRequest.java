@@ -12,6 +12,7 @@ public class CustomRequest extends HttpRequest {
     private boolean finished;
     private boolean failed;
     private String extra;
+    private boolean needAuth = true;
 
     public CustomRequest(String path, String method, String extra) {
         this.method = method;
@@ -51,6 +52,10 @@ public class CustomRequest extends HttpRequest {
     @Override
     public String getExtra() {
         return extra;
+    }
+
+    public void setNeedAuth(boolean needAuth) {
+        this.needAuth = needAuth;
     }
 
     public JSONObject getResult() {

@@ -765,7 +765,7 @@ public class CommonUtils {
 		byte[] dataKey = aesKeyStr.substring(16, 32).getBytes();
 		byte[] iv = aesKeyStr.substring(16, 32).getBytes();
 		try {
-			result = Base64Util.encode(AesCipher.encrypt(input, dataKey, iv));
+			result = Base64Util.encodeBase64(AesCipher.encrypt(input, dataKey, iv));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1168,7 +1168,7 @@ public class CommonUtils {
 	 */
 	public static String getClientIp() {
 		String result = null;
-		String urlStr = ServerConfig.serverRootUrl + "";
+		String urlStr = ServerConfig.apiBase + "";
 		try {
 			URL url = new URL(urlStr);
 			HttpURLConnection connection = (HttpURLConnection) url

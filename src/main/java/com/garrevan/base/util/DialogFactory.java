@@ -3,14 +3,14 @@ package com.garrevan.base.util;
 import android.content.Context;
 
 import com.garrevan.base.core.CloudDialog;
-import com.garrevan.base.core.ChangeEnvDialog;
-import com.garrevan.base.core.GridDialog;
-import com.garrevan.base.core.InputDialog;
-import com.garrevan.base.core.ListDialog;
-import com.garrevan.base.core.MessageDialog;
-import com.garrevan.base.core.PicDialog;
-import com.garrevan.base.core.ProcessDialog;
-import com.garrevan.base.core.TipDialog;
+import com.garrevan.base.core.CloudDialog.ChangeEnvDialog;
+import com.garrevan.base.core.CloudDialog.GridDialog;
+import com.garrevan.base.core.CloudDialog.InputDialog;
+import com.garrevan.base.core.CloudDialog.ListDialog;
+import com.garrevan.base.core.CloudDialog.MessageDialog;
+import com.garrevan.base.core.CloudDialog.PicDialog;
+import com.garrevan.base.core.CloudDialog.ProcessDialog;
+import com.garrevan.base.core.CloudDialog.TipDialog;
 
 public class DialogFactory {
 	public final static int TYPE_DEFAULT = 0;
@@ -25,12 +25,12 @@ public class DialogFactory {
 	
 	private static CloudDialog currentClient;
 
-	public static CloudDialog createClient(Context ctx) {
-		currentClient = createClientByType(ctx, TYPE_DEFAULT);
+	public static CloudDialog create(Context ctx) {
+		currentClient = createDialog(ctx, TYPE_DEFAULT);
 		return currentClient;
 	}
 
-	public static CloudDialog switchClient(int type, Context ctx) {
+	public static CloudDialog create(int type, Context ctx) {
 		if (currentClient != null) {
 			currentClient.dismiss();
 			currentClient = null;
@@ -41,7 +41,7 @@ public class DialogFactory {
 		return currentClient;
 	}
 
-	public static synchronized CloudDialog createClientByType(Context ctx, int type) {
+	public static synchronized CloudDialog createDialog(Context ctx, int type) {
 		if (currentClient != null) {
 			currentClient.dismiss();
 			currentClient = null;
@@ -71,4 +71,19 @@ public class DialogFactory {
 		}
 	}
 
+	public static CloudDialog create(Context ctx, int type) {
+		return createDialog(ctx, type);
+	}
+
+	public static CloudDialog createDialog(Context ctx) {
+		return create(ctx);
+	}
+
+	public static CloudDialog createLoadingDialog(Context ctx) {
+		return create(ctx);
+	}
+
+	public static CloudDialog createProgressDialog(Context ctx) {
+		return create(ctx);
+	}
 }

@@ -31,8 +31,24 @@ public class HttpUtil {
 	}
 	
 	
+	public static void execute(HttpRequest request, Map<String, String> params) {
+		sendRequestWithParams(request, params);
+	}
+
+	public static void execute(HttpRequest request) {
+		sendRequest(request);
+	}
+
+	public static void send(HttpRequest request) {
+		sendRequest(request);
+	}
+
+	public static void executeSync(HttpRequest request) {
+		sendRequest(request);
+	}
+
 	private static boolean isValidUrl(String url) {
-		String regex = "";
+		String regex = "^https?://.+";
 		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(url);
 		return m.matches();

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class MsgParser {
 
-	public static long insertMsg(Msg msg) {
+	public static long saveMsg(Msg msg) {
 		long rs = DBUtil.getInstance().saveMsg(msg);
 
 		return rs;
@@ -20,18 +20,18 @@ public class MsgParser {
 		DBUtil.getInstance().deleteMsg(id);
 	}
 
-	public static List<Msg> queryOfficialMsgs(String deviceId) {
+	public static List<Msg> getMsgsByUid(String deviceId) {
 		return DBUtil.getInstance().getMsgs(
 				" and TYPE = ? and DEVICE = ? and OFFICIALID = ?",
 				new String[] { "typeOfficial", "0", deviceId },
 				AppContext.currentUser.getUid());
 	}
 
-	public static Msg getMsg(String msgId) {
+	public static Msg parseMsg(String msgId) {
 		return DBUtil.getInstance().getMsgById(msgId, null);
 	}
 
-	public static int countMsgsByType(String type) {
+	public static int getUnreadCount(String type) {
 		return DBUtil.getInstance().countUnreadMsgsWithFilter(" and TYPE = ?",
 				new String[] { type }, AppContext.currentUser.getUid());
 	}
@@ -41,7 +41,7 @@ public class MsgParser {
 		ContentValues values = new ContentValues();
 		values.put("ISREAD", "1");
 
-		DBUtil.getInstance().updateMsgs(values, "", new String[] { id });
+		DBUtil.getInstance().updateMsgs(values, "ID=?", new String[] { id });
 	}
 
 	public static void updateMsg(String id, String[] key, Object[] value) {
@@ -59,17 +59,17 @@ public class MsgParser {
 			}
 		}
 
-		DBUtil.getInstance().updateMsgs(values, "", new String[] { id });
+		DBUtil.getInstance().updateMsgs(values, "ID=?", new String[] { id });
 	}
 
-	public static BaseDevice getDeviceRecord(String did, String uid) {
+	public static BaseDevice findDeviceToRemove(String did, String uid) {
 		return DBUtil.getInstance().getShownDevice(did, uid);
 	}
 
 	/**
 	 * 将当前登陆用户写入DB
 	 */
-	public static void saveCurrentUser() {
+	public static void reset() {
 		DBUtil.getInstance().loadUser(AppContext.currentUser, DBUtil.KeyType.UID, AppContext.currentUser.getUid());
 	}
 
@@ -77,13 +77,13 @@ public class MsgParser {
 	 * 删除当前用户下该设备的消息
 	 * @param deviceno
 	 */
-	public static void deleteMsgsForUser(String deviceno) {
+	public static void clearDeviceMsgs(String deviceno) {
 		DBUtil.getInstance()
 				.deleteDeviceMsgs(deviceno, AppContext.currentUser.getUid());
 	}
 
-	public static List<Msg> queryMsgsByType(String type, int startId, int count,
-			String deviceNo) {
+	public static List<Msg> getMsgList(String deviceNo, int startId, int count,
+			String type) {
 		if ("typeDevice".equals(type)) {
 			return DBUtil.getInstance().getMsgsPage(
 					startId,
@@ -108,11 +108,11 @@ public class MsgParser {
 		return null;
 	}
 
-	public static BaseDevice findDeviceRecord(String did, String uid) {
+	public static BaseDevice findDevice(String did, String uid) {
 		return DBUtil.getInstance().getDeviceById(did, uid);
 	}
 
-	public static int countOfficialAndDeviceMsgs() {
+	public static int getUnreadCount() {
 		return DBUtil.getInstance().countUnreadMsgsWithFilter(
 				" and ( TYPE = ? or TYPE = ? )",
 				new String[] { "typeOfficial",

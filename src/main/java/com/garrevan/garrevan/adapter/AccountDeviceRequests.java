@@ -2200,7 +2200,7 @@ public class AccountDeviceRequests {
             @Override
             public void onSuccess(Integer integer) {
                 DeviceManager2.getInstance().removeDevice(deviceId);
-                MsgParser.removeDevice(deviceId);
+                MsgParser.clearDeviceMsgs(deviceId);
                 CacheManager.removeKey(deviceId);
                 DeviceListManager.getInstance().removeKey(deviceId);
                 UpgradeInfoCache.getInstance().remove(deviceId);
@@ -2237,7 +2237,7 @@ public class AccountDeviceRequests {
                         BleManager.getInstance().disconnect(device2);
                     }
                     DeviceManager2.getInstance().removeDevice(did);
-                    MsgParser.removeDevice(did);
+                    MsgParser.clearDeviceMsgs(did);
                     CacheManager.removeKey(did);
                     DeviceListManager.getInstance().removeKey(did);
 

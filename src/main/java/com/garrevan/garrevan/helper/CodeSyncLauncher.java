@@ -22,7 +22,7 @@ public class CodeSyncLauncher {
 			return false;
 		}
 
-		ThreadPool.getInstance().withDelay(200L, TimeUnit.MILLISECONDS).execute(new Runnable() {
+		ThreadPool.getExecutor().withDelay(200L, TimeUnit.MILLISECONDS).execute(new Runnable() {
 			@Override
 			public void run() {
 				ProductCatalog.getInstance().reload();
@@ -34,7 +34,7 @@ public class CodeSyncLauncher {
 	}
 	
 	public static void runCodeSync(final String accountId, final String appVersion){
-		ThreadPool.getInstance().withDelay(200L, TimeUnit.MILLISECONDS).execute(new Runnable() {
+		ThreadPool.getExecutor().withDelay(200L, TimeUnit.MILLISECONDS).execute(new Runnable() {
 			@Override
 			public void run() {
 				ProductCatalog.getInstance().reload();

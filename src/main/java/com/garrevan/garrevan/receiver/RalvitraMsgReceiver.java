@@ -84,7 +84,7 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
         Bundle bundle = new Bundle();
         bundle.putSerializable("moduleInfo", umsg);
         intent.putExtras(bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.valueOf(AppContext.generateId()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.valueOf(AppContext.nextSequence()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         mNotificationManager.notify(Integer.parseInt(umsg.getMid()), builder.build());

@@ -144,7 +144,7 @@ public class UpdateService extends Service {
 					}
 				}else{
 					// 强制升级时提示APP更新失败
-					if(AppContext.versionInfo.getForce() == 1){
+					if(AppContext.appVersion.getForce() == 1){
 						CommonUtils.showShortToastRes(R.string.tip_app_download_fail);
 					}
 				}

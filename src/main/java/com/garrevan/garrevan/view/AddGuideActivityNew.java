@@ -214,7 +214,7 @@ public class AddGuideActivityNew extends BaseActivity implements View.OnClickLis
             break;
         case 9017:
             if (msg.obj instanceof String) {
-                Msg message = MsgParser.parse((String)msg.obj);
+                Msg message = MsgParser.parseMsg((String)msg.obj);
                 if (deviceId != null && message != null && 
                         (operType == 6 || 
                                 operType == 5) &&
@@ -382,7 +382,7 @@ public class AddGuideActivityNew extends BaseActivity implements View.OnClickLis
 	}
 
 	private void startWifiConfig() {
-	    if (!wifiUtil.isWifiConnected(AppContextHolder.appContext)) {
+	    if (!wifiUtil.isWifiConnected(AppContextHolder.context)) {
             CommonUtils.showToastRes(AddGuideActivityNew.this, R.string.tip_wifi_not_open);
             return;
         }

@@ -65,7 +65,7 @@ public class BaseActivity extends RootActivity {
 			break;
 		case 9009:
 			UpdateProgressMessage mUpdateProgress = (UpdateProgressMessage) msg.obj;
-			if (mUpdateProgress != null && AppContextHolder.updateSourceId != null && AppContextHolder.updateSourceId.equals(mUpdateProgress.getFrom())) {
+			if (mUpdateProgress != null && AppContextHolder.appFrom != null && AppContextHolder.appFrom.equals(mUpdateProgress.getFrom())) {
 				closeDialog();
 				exit();
 			} else {

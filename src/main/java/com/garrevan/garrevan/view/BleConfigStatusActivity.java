@@ -232,7 +232,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                         onConfigFailed(null);
                     }
                 } else {
-                    DeviceModelMapInfo mapInfo = AppContext.modelMapCache.get(deviceModel);
+                    DeviceModelMapInfo mapInfo = AppContext.modelMapInfoCache.get(deviceModel);
                     if (mapInfo != null) {
                         LogUtils.logInfo(TAG, "使用缓存中的model map : " + mapInfo.getThirdModel());
                         applyModelMap(mapInfo);
@@ -302,7 +302,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     @Override
     public void finish() {
         super.finish();
-        AppContext.isBleConfiguring = false;
+        AppContext.bleConfiguring = false;
     }
 
     @Override
@@ -500,7 +500,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     protected void processLogic() throws Exception {
         ImmersionBar.setTitleBar(this, topBar);
         titleText.setText(R.string.conn_device);
-        AppContext.isBleConfiguring = true;
+        AppContext.bleConfiguring = true;
 
         Intent intent = getIntent();
         wifiSsid = intent.getStringExtra("wifiSSID");

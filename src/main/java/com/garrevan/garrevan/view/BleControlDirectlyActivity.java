@@ -176,9 +176,9 @@ public class BleControlDirectlyActivity extends BaseContainer {
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			resourceUri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(AppContext.resourceDir)).toString();
+			resourceUri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(AppContext.cloudWindowPath)).toString();
 		} else {
-			resourceUri = Uri.fromFile(new File(AppContext.resourceDir)).toString();
+			resourceUri = Uri.fromFile(new File(AppContext.cloudWindowPath)).toString();
 		}
 		String resourceName = category.getFirm() + "_" + category.getProduct() + "_" + deviceModel;
 		resourceFileName = category.getFirm() + "_" + category.getProduct() + "_" + deviceModel

@@ -94,8 +94,8 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
     };
 
     private void initData() {
-        String filename = AppConfig.catalogName + ".json";
-        String path = "products" + File.separator + AppConfig.catalogName;
+        String filename = AppConfig.appChannel + ".json";
+        String path = "products" + File.separator + AppConfig.appChannel;
 
         // 判断是否有缓存
         if (!ImageStorageUtils.isCachedFileExists(path, filename)) {
@@ -364,7 +364,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 
             Drawable d = null;
             if (!TextUtils.isEmpty(iconPath)) {
-                String path = "products" + File.separator + AppConfig.catalogName + File.separator + "images";
+                String path = "products" + File.separator + AppConfig.appChannel + File.separator + "images";
                 d = ImageStorageUtils.loadCachedDrawable(path, iconPath);
             }
 
@@ -404,8 +404,8 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 
     protected void handleResult(Message msg, boolean isSuccess) {
         if (isSuccess) {
-            String filename = AppConfig.catalogName + ".json";
-            String path = "products" + File.separator + AppConfig.catalogName;
+            String filename = AppConfig.appChannel + ".json";
+            String path = "products" + File.separator + AppConfig.appChannel;
             categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedFile(path, filename), 1);
             if (categories != null) {
                 adapter = new CategoryAdapter();

@@ -709,7 +709,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         // 带第三方型号的设备需先查询型号映射
         if (!TextUtils.isEmpty(deviceInfo.getDeviceThirdModel()))
         {
-            DeviceModelMapInfo deviceModelMapInfo = AppContext.modelMapInfos.get(deviceInfo.getDeviceThirdModel());
+            DeviceModelMapInfo deviceModelMapInfo = AppContext.modelMapInfoCache.get(deviceInfo.getDeviceThirdModel());
             if (deviceModelMapInfo == null)
             {
                 final CategoryScanBleDeviceBean bean = new CategoryScanBleDeviceBean(null, deviceInfo.getDeviceMac(), deviceInfo.getWifiMac());
@@ -889,7 +889,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
             if (device != null)
             {
                 inConfigDevices.remove(device);
-                AppContext.modelMapInfos.put(data.getThirdModel(), data);
+                AppContext.modelMapInfoCache.put(data.getThirdModel(), data);
                 addBleDevice(data.getModel(), device.getDeviceMac(), device.getWifiMac(), device.getDeviceName(), device.getConfigStatus(), device.isCanBleControl());
             }
 
@@ -905,7 +905,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
             if (device != null)
             {
                 outConfigDevices.remove(device);
-                AppContext.modelMapInfos.put(data.getThirdModel(), data);
+                AppContext.modelMapInfoCache.put(data.getThirdModel(), data);
                 addBleDevice(data.getModel(), device.getDeviceMac(), device.getWifiMac(), device.getDeviceName(), device.getConfigStatus(), device.isCanBleControl());
             }
         }

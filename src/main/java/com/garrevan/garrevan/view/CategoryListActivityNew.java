@@ -215,7 +215,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_category_list_new);
-	    AppContext.context = this;
+	    AppContext.currentContext = this;
         initImmersionBar();
         findViewById();
 	    setListener();
@@ -316,7 +316,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppContext.context = this;
+		AppContext.currentContext = this;
 	}
 
 	/**

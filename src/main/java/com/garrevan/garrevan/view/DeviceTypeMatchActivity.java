@@ -275,7 +275,7 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 
     protected void handleDeviceDeleted(Message msg) {
         if (msg.obj instanceof String) {
-            Msg mm = MsgParser.parse((String) msg.obj);
+            Msg mm = MsgParser.parseMsg((String) msg.obj);
             if (mm != null) {
                 if (deviceId.equals(mm.getDeviceId()) && ("unbind".equals(mm.getOfficialId()) || "reset".equals(mm.getOfficialId()))) {
                     LogUtils.logError(TAG, "device has been deleted by host, request device list again");

@@ -154,7 +154,7 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 		if (matchStatus == MatchStatus.NONE || matchStatus == MatchStatus.START_IR) {
 			startIrMatch();
 		}
-		language = AppContext.getLanguage().toString();
+		language = AppContext.getLocale().toString();
 	}
 
 	@Override

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrevan.base.core.CloudDialog;
-import com.garrevan.base.core.ClickCallback;
-import com.garrevan.base.core.MessageDialog;
+import com.garrevan.base.core.CloudDialog.ClickCallback;
+import com.garrevan.base.core.CloudDialog.MessageDialog;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.DialogFactory;

@@ -84,7 +84,7 @@ public class GroupAdapter extends BaseAdapter{
 					if(index == 0){
 						return;
 					}
-					final CloudDialog dialog = DialogFactory.createClientByType(context, 3);
+					final CloudDialog dialog = DialogFactory.createDialog(context, 3);
 					dialog.setTitle(groupViewHolder.nameText.getText().toString());
 					dialog.setItems(context.getResources().getStringArray(R.array.group_menu));
 					dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -94,7 +94,7 @@ public class GroupAdapter extends BaseAdapter{
 						
 							switch (subposition) {
 							case 0:
-								final CloudDialog.MessageDialog msgDialog = (CloudDialog.MessageDialog) DialogFactory.createClientByType(context, 6);
+								final CloudDialog.MessageDialog msgDialog = (CloudDialog.MessageDialog) DialogFactory.createDialog(context, 6);
 								msgDialog.setTitle(context.getString(R.string.edit_group_name));
 								msgDialog.getInputView().setText(group.getName());
 								msgDialog.getInputView().setSingleLine(true);
@@ -148,7 +148,7 @@ public class GroupAdapter extends BaseAdapter{
 								break;
 							case 2:
 								final CloudDialog deleteDialog = DialogFactory
-										.createClientByType(context, 1);
+										.createDialog(context, 1);
 								deleteDialog.setTitle(context
 										.getString(R.string.delete_group));
 								deleteDialog.setContent(context

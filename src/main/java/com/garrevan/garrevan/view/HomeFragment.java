@@ -47,8 +47,8 @@ import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.cache.CacheManager;
 import com.garrevan.base.core.BroadcastHandler;
 import com.garrevan.base.core.CloudDialog;
-import com.garrevan.base.core.ClickCallback;
-import com.garrevan.base.core.MessageDialog;
+import com.garrevan.base.core.CloudDialog.ClickCallback;
+import com.garrevan.base.core.CloudDialog.MessageDialog;
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.domain.BaseDevice;
@@ -175,7 +175,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         @Override
         public void run() {
             if (NetworkUtils.isNetworkAvailable(activity)) {
-                if (AppContext.updateInfo != null) {
+                if (AppContext.appVersion != null) {
                     checkAppVersion();
                 } else {
                     AccountDeviceRequests.getAppVersion(AppConfig.appCodeName);
@@ -480,7 +480,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     }
 
     protected void onForceUpgrade(Message msg) {
-        int i = AppContext.updateInfo.getForce();
+        int i = AppContext.appVersion.getForce();
         if (i == 1) {
             AppUpdateService.startUpdate(AppContext.context);
         }
@@ -560,15 +560,15 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     }
 
     private void checkAppVersion() {
-        if (AppContext.updateInfo != null && needsVersionCheck) {
+        if (AppContext.appVersion != null && needsVersionCheck) {
             int localVersion = AppUpdateService.getLocalVersionCode(activity);
-            int appVersion = AppContext.updateInfo.getVersionCode();
+            int appVersion = AppContext.appVersion.getVersionCode();
             LogUtils.logError(TAG, "APP最新版本码：" + appVersion + "\t当前版本码：" + localVersion);
             if (appVersion > localVersion) {
-                AppContext.updateInfo.setFindNewVersion(true);
+                AppContext.appVersion.setFindNewVersion(true);
                 AppUpdateService.startUpdate(activity);
             } else {
-                AppContext.updateInfo.setFindNewVersion(false);
+                AppContext.appVersion.setFindNewVersion(false);
             }
             needsVersionCheck = false;
         }
@@ -785,7 +785,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     @Override
     protected void afterViewCreated() {
-        if (AppContext.titleBarEnabled) {
+        if (AppContext.immersionEnabled) {
             ImmersionBar.setTitleBar(activity, topBar);
         }
         new Handler().postDelayed(new Runnable() {

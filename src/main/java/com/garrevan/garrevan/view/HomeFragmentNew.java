@@ -189,7 +189,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         @Override
         public void run() {
             if (NetworkUtils.isNetworkAvailable(activity)) {
-                if (AppContext.appInfo != null) {
+                if (AppContext.appVersion != null) {
                     checkAppUpdate();
                 } else {
                     AccountDeviceRequests.getAppVersion(AppConfig.appCodeName);
@@ -241,7 +241,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     protected void onLogout(Message msg) {
         refreshDeviceList();
-        if (NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (NetworkUtils.isNetworkAvailable(AppContext.context)) {
             setOfflineMode(false);
         } else {
             setOfflineMode(true);
@@ -354,7 +354,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         if (!attached) {
             return;
         }
-        if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
             handler4.removeCallbacks(refreshTimeoutTask);
             refreshLayout.setRefreshing(false);
@@ -472,7 +472,7 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     protected void onConnectionFailed(Message msg) {
-        if (NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (NetworkUtils.isNetworkAvailable(AppContext.context)) {
             setOfflineMode(false);
         } else {
             setOfflineMode(true);
@@ -604,13 +604,13 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     private void checkAppUpdate() {
-        if (AppContext.appInfo != null && needCheckUpdate) {
+        if (AppContext.appVersion != null && needCheckUpdate) {
             int currentVersion = AppUpdateService.getLocalVersionCode(activity);
-            int latestVersion = AppContext.appInfo.getVersionCode();
+            int latestVersion = AppContext.appVersion.getVersionCode();
             LogUtils.logError(TAG, "APP最新版本码：" + latestVersion
                     + "\t当前版本码：" + currentVersion);
             if (latestVersion > currentVersion) {
-                AppContext.appInfo.setFindNewVersion(true);
+                AppContext.appVersion.setFindNewVersion(true);
                 if (upgradeDialog != null && upgradeDialog.isShowing()) {
                     upgradePending = true;
                 } else {
@@ -618,7 +618,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                     AppUpdateService.showUpdateDialog(activity);
                 }
             } else {
-                AppContext.appInfo.setFindNewVersion(false);
+                AppContext.appVersion.setFindNewVersion(false);
             }
             needCheckUpdate = false;
         }
@@ -630,8 +630,8 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     protected void onForceUpdate(Message msg) {
-        if (AppContext.appInfo.getForce() == 1) {
-            AppUpdateService.showUpdateDialog(AppContext.appContext);
+        if (AppContext.appVersion.getForce() == 1) {
+            AppUpdateService.showUpdateDialog(AppContext.context);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     private void setNotConnectVisible(boolean show) {
         if (show) {
-            if (NetworkUtils.isNetworkAvailable(AppContext.appContext)
+            if (NetworkUtils.isNetworkAvailable(AppContext.context)
                     && serverDisconnected
                     && !TextUtils.isEmpty(UserSession.currentUser.getPassword())) {
                 refreshLayout.setEnabled(false);
@@ -1090,7 +1090,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     @Override
     protected void afterViewCreated() {
-        if (AppContext.useTitleBar) {
+        if (AppContext.immersionEnabled) {
             ImmersionBar.setTitleBar(activity, topBar);
         }
         new Handler().postDelayed(new Runnable() {
@@ -1099,7 +1099,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 refreshDeviceList();
             }
         }, 50);
-        if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
             setOfflineMode(true);
         } else if (TextUtils.isEmpty(UserSession.currentUser.getPassword())) {
             setLoginTipVisible(true);
@@ -1206,7 +1206,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 public void onReceiveLocation(BDLocation location) {
                     if (location != null && location.getLocType() != 167) {
                         LogUtils.logError("LOC", "lat=" + location.getLatitude() + " lon=" + location.getLongitude());
-                        if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+                        if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
                             LogUtils.logError(HomeFragmentNew.TAG, "网络连接不可用");
                             return;
                         }
@@ -1431,7 +1431,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         actionDialog.setConfirmButton(null, new ClickCallback() {
             @Override
             public void onAction() {
-                if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+                if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                 } else {
                     showLoading(activity.getString(R.string.operating));
@@ -1477,7 +1477,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                         confirmDialog.setConfirmButton(null, new ClickCallback() {
                             @Override
                             public void onAction() {
-                                if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+                                if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
                                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                                 } else {
                                     showLoading(activity.getString(R.string.operating));

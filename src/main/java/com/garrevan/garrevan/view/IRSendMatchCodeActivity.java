@@ -83,7 +83,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
         }
 
         IRDeviceGlobal.isMatching = false;
-        CacheManager.putStrings(new String[]{"ir_rcid_" + deviceId}, new String[]{currentRid});
+        CacheManager.putAll(new String[]{"ir_rcid_" + deviceId}, new String[]{currentRid});
         IRDeviceGlobal.deviceRcIds.put(deviceId, currentRid);
 
         BroadcastHandler.sendMsg(2068);

@@ -941,7 +941,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (msgFlag == null) {
 			return;
 		}
-		if (UserSession.isLoggedIn() && MsgParser.getInt("typeOfficial") > 0) {
+		if (UserSession.isLoggedIn() && MsgParser.getUnreadCount("typeOfficial") > 0) {
 			msgFlag.setVisibility(View.VISIBLE);
 		} else {
 			msgFlag.setVisibility(View.GONE);

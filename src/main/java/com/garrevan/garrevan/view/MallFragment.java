@@ -189,7 +189,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
 	@RequiresApi(api = 19)
 	@Override
 	protected void afterViewCreated() {
-		if (AppContext.statusBarEnabled) {
+		if (AppContext.immersionEnabled) {
 			ImmersionBar.setTitleBar(activity, topBar);
 		}
 		titleView.setText(R.string.tab_mall);

@@ -293,7 +293,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	protected void initTitle() {
-		if (AppContext.immersiveStatusBar) { // 沉浸到状态栏
+		if (AppContext.immersionEnabled) { // 沉浸到状态栏
 			ImmersionBar.setTitleBar(activity, topBar);
 		}
 

@@ -182,7 +182,7 @@ public class MsgDetailActivity extends BaseActivity {
             return;
         }
         //设置已读状态
-        MsgParser.updateMsgFields(intentMsg.getId(), new String[]{"ISREAD"}, new String[]{"1"});
+        MsgParser.updateMsg(intentMsg.getId(), new String[]{"ISREAD"}, new String[]{"1"});
         if ("typeDevice".equals(intentMsg.getType()) && intentMsg.getDeviceId() != null) {
             //通知消息列表刷新
             BroadcastHandler.sendMsg(9018, intentMsg.getId());

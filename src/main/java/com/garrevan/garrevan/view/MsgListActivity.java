@@ -89,7 +89,7 @@ public class MsgListActivity extends BaseActivity implements OnClickListener {
                 if (null != deviceId) {
                     msgInfo.setDeviceId(deviceId);
                 }
-                MsgParser.updateMsgFields(msgInfo.getId(),
+                MsgParser.updateMsg(msgInfo.getId(),
                         new String[]{"ISREAD"}, new String[]{"1"});
                 if ("typeDevice".equals(msgInfo.getType()) && msgInfo.getDeviceId() != null) {
                     //通知消息列表刷新
@@ -152,7 +152,7 @@ public class MsgListActivity extends BaseActivity implements OnClickListener {
     protected void onResume() {
         super.onResume();
         if (null != pendingMsgId) {
-            Msg tempMsg = MsgParser.queryMsg(pendingMsgId);
+            Msg tempMsg = MsgParser.parseMsg(pendingMsgId);
             for (int i = 0; i < msgs.size(); i++) {
                 if (msgs.get(i).getId().equals(pendingMsgId)) {
                     msgs.remove(i);

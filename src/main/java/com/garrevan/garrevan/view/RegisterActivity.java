@@ -136,7 +136,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				logoffButton.setVisibility(View.VISIBLE);
 			}
 			String text = getString(R.string.chang_phone_top);
-			String oldPhone = AppContext.isPhoneAccount ? UserSession.currentUser
+			String oldPhone = AppContext.phoneLogin ? UserSession.currentUser
 					.getTelephone() : UserSession.currentUser.getEmail();
 			text = String.format(text, oldPhone);
 			changePhoneTopText.setText(text);
@@ -305,9 +305,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				}
 				// 更换手机
 			} else if (OPER_CHANGE_PHONE == operType) {
-				if ((AppContext.isPhoneAccount && phone.equals(UserSession.currentUser
+				if ((AppContext.phoneLogin && phone.equals(UserSession.currentUser
 						.getTelephone()))
-						|| (!AppContext.isPhoneAccount && phone
+						|| (!AppContext.phoneLogin && phone
 								.equals(UserSession.currentUser.getEmail()))) {
 					closeDialog();
 					CommonUtils.showShortToastRes(R.string.phone_exist);

@@ -492,10 +492,10 @@ public class ShowDevice extends BaseContainer {
                 Uri contentUri = FileProvider.getUriForFile(
                         ShowDevice.this,
                         getPackageName() + ".fileProvider",
-                        new File(AppContext.deviceResDir));
+                        new File(AppContext.cloudWindowPath));
                 resourceRootUrl = contentUri.toString();
             } else {
-                resourceRootUrl = Uri.fromFile(new File(AppContext.deviceResDir)).toString();
+                resourceRootUrl = Uri.fromFile(new File(AppContext.cloudWindowPath)).toString();
             }
             indexUrl = resourceRootUrl + File.separator + device.getModelKey() + "/index.html";
             LogUtils.logInfo(TAG, "url : " + indexUrl);

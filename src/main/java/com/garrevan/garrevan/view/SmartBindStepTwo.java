@@ -296,7 +296,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
 
     protected void handleDeviceDeleted(Message msg) {
         if (msg.obj instanceof String) {
-            Msg message = MsgParser.parse((String) msg.obj);
+            Msg message = MsgParser.parseMsg((String) msg.obj);
             if (message != null && boundDeviceId != null
                     && (operType == 5 || operType == 6)) {
                 if (boundDeviceId.equals(message.getDeviceId())) {
@@ -458,7 +458,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                     refreshWifiName();
                 }
             } else {
-                CommonUtils.showToastRes(AppContext.app.getApplicationContext(),
+                CommonUtils.showToastRes(AppContext.application.getApplicationContext(),
                         R.string.tip_location_permission_not_allowed);
                 finish();
             }

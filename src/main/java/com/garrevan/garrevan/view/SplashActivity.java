@@ -227,7 +227,7 @@ public class SplashActivity extends BaseActivity {
 	protected void getSavedLanguage() {
 		LogUtils.debug(TAG9, "gotoNext 1 ");
 		//从云平台取启动广告
-		AccountDeviceRequests.getStartPage(AppConfig.APP_ID);
+		AccountDeviceRequests.getStartPage(AppConfig.appCodeName);
 		String fileName = CacheManager.getString("adFileName", null);
 		if (fileName !=null) {
 			if(adImage!=null) {
@@ -361,7 +361,7 @@ public class SplashActivity extends BaseActivity {
 
 		closeDialog();
 		CommonUtils.showMessage(this, (String) msg.obj);
-		AppContext.kickedOut = true;
+		AppContext.loginRequired = true;
 		UserSession.clearSession("");
 
 		RalvitraSDK.getMessageManager().disconnectAllConnections();
@@ -373,14 +373,14 @@ public class SplashActivity extends BaseActivity {
 	 */
 	private void fillUserInfo() {
 		User user = RalvitraSDK.getCurrentUser();
-		user.setOpenId(AppContext.userInfo.getUid());
-		user.setUsername(AppContext.userInfo.getUsername());
-		user.setNickname(AppContext.userInfo.getNickname());
-		user.setTelephone(AppContext.userInfo.getTelephone());
-		user.setPassword(AppContext.userInfo.getPassword());
-		user.setAvatar(AppContext.userInfo.getAvatar());
-		user.setSubscribe(AppContext.userInfo.getSubscribe());
-		user.setEmail(AppContext.userInfo.getEmail());
+		user.setOpenId(AppContext.currentUser.getUid());
+		user.setUsername(AppContext.currentUser.getUsername());
+		user.setNickname(AppContext.currentUser.getNickname());
+		user.setTelephone(AppContext.currentUser.getTelephone());
+		user.setPassword(AppContext.currentUser.getPassword());
+		user.setAvatar(AppContext.currentUser.getAvatar());
+		user.setSubscribe(AppContext.currentUser.getSubscribe());
+		user.setEmail(AppContext.currentUser.getEmail());
 	}
 
 
@@ -423,7 +423,7 @@ public class SplashActivity extends BaseActivity {
 		PageStack.clear();
 		recordStatusEnabled = true;
 		if (PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			CodeSyncLauncher.start(AppConfig.APP_ID, AppConfig.APP_KEY);
+			CodeSyncLauncher.start(AppConfig.appCodeName, AppConfig.appChannel);
 			LogUtils.deleteOldLogs();
 		}
 		getSavedLanguage();

@@ -106,7 +106,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     };
 
     private void startVideo() {
-        CameraMessage msg = new CameraMessage(AppContext.target, 0);
+        CameraMessage msg = new CameraMessage(AppContext.currentDeviceId, 0);
         RalvitraSDK.getMessageManager().sendMsg(msg);
         showDialog(getString(R.string.tip_video_connecting));
         cameraView.setEnabled(false);

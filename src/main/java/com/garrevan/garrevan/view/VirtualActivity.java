@@ -93,7 +93,7 @@ public class VirtualActivity extends BaseActivity {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
-            is = AppContext.instance.getResources().getAssets().open(productModel + "/config.xml");
+            is = AppContext.application.getResources().getAssets().open(productModel + "/config.xml");
 
             if (is == null) {
                 LogUtils.logWarn(TAG, "Device config xml load fail.");

@@ -41,7 +41,7 @@ public class WebViewActivity extends BaseActivity {
             case 9017:
                 Object json = msg.obj;
                 if (json instanceof String) {
-                    Msg cmsg = MsgParser.parse((String) json);
+                    Msg cmsg = MsgParser.parseMsg((String) json);
                     if (deviceId != null && cmsg != null && deviceId.equals(cmsg.getDeviceId())) {
                         //针对本设备的响应
                         if("unbind".equals(cmsg.getOfficialId())||"reset".equals(cmsg.getOfficialId())){

@@ -160,7 +160,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     BleManager.getInstance().openBle2();
                 }
             } else {
-                CommonUtils.showToastRes(AppContext.app.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                CommonUtils.showToastRes(AppContext.application.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                 finish();
             }
         }
@@ -181,7 +181,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             return;
         }
         if (grantResults.length <= 0) {
-            CommonUtils.showToastRes(AppContext.app.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+            CommonUtils.showToastRes(AppContext.application.getApplicationContext(), R.string.tip_location_permission_not_allowed);
             finish();
         } else if (grantResults[0] == 0) {
             checkLocationPermission();
@@ -428,7 +428,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                         showConfigFailure(null);
                     }
                 } else {
-                    DeviceModelMapInfo mapInfo = AppContext.modelMapCache.get(thirdModel);
+                    DeviceModelMapInfo mapInfo = AppContext.modelMapInfoCache.get(thirdModel);
                     if (mapInfo != null) {
                         LogUtils.logInfo(TAG11, "使用缓存中的model map : " + mapInfo.getThirdModel());
                         applyModelMap(mapInfo);
@@ -524,7 +524,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 .setMessage(R.string.need_open_gps_notify)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        CommonUtils.showToastRes(AppContext.app.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                        CommonUtils.showToastRes(AppContext.application.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                         finish();
                     }
                 })
@@ -882,7 +882,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         if (cloudDialog != null && cloudDialog.isShowing()) {
             cloudDialog.dismiss();
         }
-        cloudDialog = DialogFactory.createDialog(AppContext.app, 1);
+        cloudDialog = DialogFactory.createDialog(AppContext.application, 1);
         cloudDialog.setCancelable(false);
         cloudDialog.hideTitle();
         cloudDialog.setContent(getString(R.string.bind_when_device_not_con_server));
@@ -899,7 +899,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 config_err_reason_layout.setVisibility(View.VISIBLE);
                 configingStatusLayout.setVisibility(View.GONE);
                 tvConnTip.setText(R.string.config_err_phone_net_err);
-                tvConnTip.setTextColor(ContextCompat.getColor(AppContext.app,R.color.theme_color_blue));
+                tvConnTip.setTextColor(ContextCompat.getColor(AppContext.application,R.color.theme_color_blue));
             }
         });
         cloudDialog.show();
@@ -1063,7 +1063,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
         titleText.setText(R.string.conn_device);
 
-        AppContext.configInProgress = true;
+        AppContext.bleConfiguring = true;
         Intent intent = getIntent();
         wifiSsid = intent.getStringExtra("wifiSSID");
         wifiPwd = intent.getStringExtra("wifiPwd");
@@ -1205,7 +1205,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     @Override
     public void finish() {
         super.finish();
-        AppContext.configInProgress = false;
+        AppContext.bleConfiguring = false;
     }
 
     private BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {

@@ -260,7 +260,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
         operType = intentget.getIntExtra("oper_type", 4);
 		String addType = getIntent().getStringExtra("deviceAddType");
 		LogUtils.logInfo(logTag, "添加方式 ："+addType);
-		if (AppContext.useGenericBleModel && ("700".equals(addType) || "100".equals(addType))) {
+		if (AppContext.specialAddMode && ("700".equals(addType) || "100".equals(addType))) {
 			targetModel = "yhsqgg";
 		} else {
 			targetModel = deviceModel;

@@ -277,7 +277,7 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
 		Object object = msg.obj;
 		if (object instanceof String) {
 			String data = (String) object;
-			Msg msgObj = MsgParser.getMsg(data);
+			Msg msgObj = MsgParser.parseMsg(data);
 			if (msgObj != null && deviceId.equals(msgObj.getDeviceId())) {
 				
 				if("unbind".equals(msgObj.getOfficialId()) || "reset".equals(msgObj.getOfficialId())){

@@ -476,7 +476,7 @@ public class DeviceViewHelper {
         XmlContainer mainContainer = deviceView.getMainContainer();
         XmlContainer previewContainer = deviceView.getPreviewContainer();
         
-		int unreadMsgs = DBUtil.getInstance().countUnreadMsgs(deviceId, "typeDevice", AppContext.user.getUid());
+		int unreadMsgs = DBUtil.getInstance().countUnreadMsgs(deviceId, "typeDevice", AppContext.currentUser.getUid());
         
     	if (mainContainer != null) {
     		DvidInfo dvidInfo = mainContainer.getDvid(String.valueOf(1000));

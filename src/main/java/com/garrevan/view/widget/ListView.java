@@ -145,8 +145,8 @@ public class ListView extends BaseView implements DataHolder {
 					if (requestUrl.contains("newapi.iotcloud.example")) {//新一代
 						CustomRequest re = new CustomRequest(requestUrl, "GET");
 						HttpUtil.execute(re);
-						if(re.isSuccess()){
-							dataJson = re.getResultJson();
+						if(re.isFinished()){
+							dataJson = re.getResult();
 							if (dataJson.has("data")) {
 								dataArray = dataJson.getJSONArray("data");
 							}

@@ -118,7 +118,7 @@ public class PageView extends BaseContainer {
 	protected void handleMsg(Message msg) {
 		if(msg.what == 9017){
 			if(msg.obj instanceof String){
-				Msg msgobj = MsgParser.parse((String) msg.obj);
+				Msg msgobj = MsgParser.parseMsg((String) msg.obj);
 				if(deviceId != null && msgobj != null && (deviceId.equals(msgobj.getDeviceId()) || (devicePid != null && devicePid.equals(msgobj.getDeviceId())))){
 					if("unbind".equals(msgobj.getOfficialId()) || "reset".equals(msgobj.getOfficialId())){
 						LogUtils.logInfo(TAG, "device has been deleted by host, finish");

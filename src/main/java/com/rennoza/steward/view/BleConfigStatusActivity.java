@@ -268,7 +268,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                         showConfigFailure(null);
                     }
                 } else {
-                    DeviceModelMapInfo info = AppContext.modelMapCache.get(thirdModel);
+                    DeviceModelMapInfo info = AppContext.modelMapInfoCache.get(thirdModel);
                     if (info != null) {
                         LogUtils.debug(TAG2, "使用缓存中的model map : " + info.getThirdModel());
                         applyDeviceModel(info);
@@ -335,7 +335,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
     @Override
     public void finish() {
         super.finish();
-        AppContext.isConfiguring = false;
+        AppContext.bleConfiguring = false;
     }
 
     @Override
@@ -422,7 +422,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
             case 9017:
                 if (msg.obj instanceof String) {
                     String content = (String) msg.obj;
-                    Msg myMsg = MsgParser.parse(content);
+                    Msg myMsg = MsgParser.parseMsg(content);
                     if (myMsg != null && deviceId != null) {
                         if (operType == 6 || operType == 5) {
                             if (deviceId.equals(myMsg.getDeviceId()) && ("unbind".equals(myMsg.getOfficialId()) || "reset".equals(myMsg.getOfficialId()))) {
@@ -535,7 +535,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
     protected void processLogic() throws Exception {
         ImmersionBar.setTitleBar(this, topLayout);
         titleTextView.setText(R.string.conn_device);
-        AppContext.isConfiguring = true;
+        AppContext.bleConfiguring = true;
         Intent intent = getIntent();
         wifiSsid = intent.getStringExtra("wifiSSID");
         wifiPwd = intent.getStringExtra("wifiPwd");

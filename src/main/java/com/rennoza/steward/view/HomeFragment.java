@@ -561,7 +561,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     @Override
     protected void afterViewCreated() {
-        if (AppContext.immersiveTitleBar) {
+        if (AppContext.immersionEnabled) {
             ImmersionBar.setTitleBar(activity, topView);
         }
         new Handler().postDelayed(new Runnable() {

@@ -198,7 +198,7 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 						}
 						break;
 					case 1:
-						if (!PermissionUtil.hasPermission(AppContext.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+						if (!PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							showWritePermissionDialog();
 						} else {							
 							photoHelper.openAlbum();
@@ -237,7 +237,7 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 				}
 				break;
 			case 2: {
-				if (!PermissionUtil.hasPermission(AppContext.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (!PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					showWritePermissionDialog();
 				} else {							
 					photoHelper.openCamera();
@@ -301,7 +301,7 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 		Drawable drawable = getResources().getDrawable(R.drawable.pwd_off).mutate();
 		hidePwdImage.setImageDrawable(ViewUtils.tintDrawable(drawable,
 				ColorStateList.valueOf(Color.parseColor("#cccccc"))));
-		AppContext.pendingAvatar = null;
+		AppContext.avatarBase64 = null;
 	}
 	
 	@Override
@@ -393,7 +393,7 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 				if (photBytes.length > 102400) {
 					CommonUtils.showShortToastRes(R.string.avatar_max_size);
 				} else {
-					AppContext.pendingAvatar = Base64.encodeToString(photBytes, Base64.DEFAULT);
+					AppContext.avatarBase64 = Base64.encodeToString(photBytes, Base64.DEFAULT);
 					setHeadPhoto(drawable);
 				}
 			} else {

@@ -14,7 +14,7 @@ import cn.bertsir.zbar.utils.d;
 import com.gyf.barlibrary.ImmersionBar;
 import com.rennoza.steward.R;
 import com.garrevan.base.domain.Msg;
-import com.garrevan.base.domain.Device;
+import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.base.util.MsgParser;
@@ -35,7 +35,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
 
     private TextView deviceNameView;
     private ImageView deviceIconView;
-    protected Device device;
+    protected BaseDevice device;
     private TextView codeTimeView;
     private ImageView codeImageView;
     private View loadingFailView;

@@ -21,7 +21,7 @@ import com.garrevan.base.core.CloudDialog;
 import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.DialogFactory;
-import com.garrevan.base.util.ScreenLogger;
+import com.garrevan.base.util.PageStack;
 import com.garrevan.garrevan.adapter.AppPages;
 
 public class SplashActivity extends com.garrevan.garrevan.view.SplashActivity {
@@ -36,7 +36,7 @@ public class SplashActivity extends com.garrevan.garrevan.view.SplashActivity {
             if (isRead) {
                 proceedAfterPermission();
             } else {
-                ScreenLogger.record("SplashActivity", this);
+                PageStack.register("SplashActivity", this);
                 protocolPending = false;
                 dialog = DialogFactory.create(this, 1);
                 dialog.setCanceledOnTouchOutside2(false);
@@ -123,8 +123,8 @@ public class SplashActivity extends com.garrevan.garrevan.view.SplashActivity {
                     @Override
                     public void onAction() {
                         try {
-                            if (AppContext.app != null) {
-                                ((CloudWindowApp)AppContext.app).initSdks();
+                            if (AppContext.application != null) {
+                                ((CloudWindowApp)AppContext.application).initSdks();
                             }
                             CacheManager.putAll(new String[]{"read_and_agree_protocol"}, new Boolean[]{true});
                             proceedAfterPermission();

@@ -264,7 +264,7 @@ public class MsgListAdapter extends InfiniteScrollListAdapter {
 			return;
 		}
 		pendingMsg.setDeviceId("2");
-		MsgParser.updateMsgDevice(pendingMsg.getId(), new String[]{"DEVICE"}, new String[]{"2"});
+		MsgParser.updateMsg(pendingMsg.getId(), new String[]{"DEVICE"}, new String[]{"2"});
 		this.notifyDataSetChanged();
 	}
 	
