@@ -413,7 +413,7 @@ public class CommonUtils {
 	public static boolean matchesFormat(String str){
 		if( str == null )
 			return false;
-		Pattern pattern = Pattern.compile("");
+		Pattern pattern = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 		return pattern.matcher(str).matches();
 	}
 	
@@ -429,7 +429,7 @@ public class CommonUtils {
 	public static boolean isValidPattern(String psw){
 		if ( psw == null)
 			return false;
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 		return p.matcher(psw).matches();
 	}
 
