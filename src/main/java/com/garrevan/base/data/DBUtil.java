@@ -612,7 +612,7 @@ public class DBUtil implements DatabaseConstants {
 				+ "DID" + "=?", new String[] { user, deviceId });
 	}
 
-	public void updateDeviceOrder(String deviceId, int order, String user) {
+	public void updateSort(String deviceId, int order, String user) {
 		ContentValues values = new ContentValues();
 		values.put("ORDERNO", order);
 		updateDevice(deviceId, values, user);

@@ -13,6 +13,7 @@ import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.LogUtils;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -147,6 +148,7 @@ public class BaseDevice {
      */
     private String cardRemain;
     private String alias;
+    private Boolean virtual;
 
     /**
      * IoT的设备对象.
@@ -497,6 +499,40 @@ public class BaseDevice {
 
     public String getId() {
         return deviceId;
+    }
+
+    public String getDeviceId() {
+        return getId();
+    }
+
+    /**
+     * 是否是虚拟(体验)设备：资源内置在assets下以设备id命名的目录里.
+     *
+     * @return 是 true
+     */
+    public boolean isVirtual() {
+        if (virtual == null) {
+            virtual = deviceId != null && hasAssetDir(deviceId);
+        }
+        return virtual;
+    }
+
+    /**
+     * 是否是内置H5设备：页面内置在assets下以getModelKey()命名的目录里.
+     *
+     * @return 是 true
+     */
+    public boolean isBuiltIn() {
+        return hasAssetDir(getModelKey());
+    }
+
+    private static boolean hasAssetDir(String dir) {
+        try {
+            String[] files = AppContext.context.getAssets().list(dir);
+            return files != null && files.length > 0;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public void setLanOnline(boolean lanOnline) {

@@ -96,7 +96,6 @@ public class AppContext {
     public static boolean registerLogin = false;
     public static boolean splashShown = false;
     public static boolean initialized = false;
-    public static boolean needReconnect = false;
     public static boolean refreshPending = false;
     public static boolean fetchUserInfo = true;
     public static boolean phoneLogin = true;

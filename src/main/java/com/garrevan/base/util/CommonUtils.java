@@ -433,6 +433,10 @@ public class CommonUtils {
 		return p.matcher(psw).matches();
 	}
 
+	public static boolean isNumber(String str) {
+		return isNumeric(str);
+	}
+
 	public static boolean isDigitsOnly(String str) {
 		if (str == null)
 			return false;
@@ -459,7 +463,7 @@ public class CommonUtils {
 		MessageDigest digester = null;
 		String hashVal = null;
 		try {
-			digester = MessageDigest.getInstance("");
+			digester = MessageDigest.getInstance("MD5");
 			digester.update(input.getBytes());
 			byte[] bytesTmp = digester.digest();
 			StringBuffer hexStr = new StringBuffer();
@@ -522,6 +526,10 @@ public class CommonUtils {
 	 * @param dpValue
 	 * @return
 	 */
+	public static int dip2px(Context context, int dp) {
+		return dpToPx(context, dp);
+	}
+
 	public static int pxToDp(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		return (int) (dpValue / scale + 0.5f);
@@ -593,6 +601,10 @@ public class CommonUtils {
 
 	public static String getString3(int res) {
 		return AppContext.context.getString(res);
+	}
+
+	public static String getString(int res) {
+		return getString3(res);
 	}
 
 	public static void showToastRes(Context context, int resId) {
@@ -742,6 +754,10 @@ public class CommonUtils {
 		return AppContext.context.getString(resId, formatArgs);
 	}
 
+	public static String formatString(final int resId, Object... formatArgs) {
+		return getFormattedString(resId, formatArgs);
+	}
+
 	public static String formatDate(String pattern, Locale locale) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
 		Date date = new Date();
@@ -848,7 +864,7 @@ public class CommonUtils {
 	 * @param file
 	 * @return 
 	 */
-	public static String fileHash(File file) {
+	public static String fileMd5(File file) {
 		if (file == null || !file.exists() || !file.isFile()) {
 			return null;
 		}
@@ -859,7 +875,7 @@ public class CommonUtils {
 		int len;
 
 		try {
-			digest = MessageDigest.getInstance("");
+			digest = MessageDigest.getInstance("MD5");
 			in = new FileInputStream(file);
 
 			while ((len = in.read(buffer, 0, 1024)) != -1) {
@@ -873,7 +889,7 @@ public class CommonUtils {
 		BigInteger bigInt = new BigInteger(1, digest.digest());
 		String hash = bigInt.toString(16);
 		for (int i = 32 - hash.length(); i > 0; i--) {
-			hash = "" + hash;
+			hash = "0" + hash;
 		}
 		return hash;
 	}
@@ -956,7 +972,7 @@ public class CommonUtils {
        MessageDigest digester = null;  
        String hashVal = null;  
        try {  
-           digester = MessageDigest.getInstance("");  
+           digester = MessageDigest.getInstance("MD5");  
            digester.update(hashCode.getBytes());  
            byte[] bytesTmp = digester.digest();  
            StringBuffer hexStr = new StringBuffer();  
@@ -1691,7 +1707,7 @@ public class CommonUtils {
 	 * @param grantKey 签名密钥
 	 * @return 签名
 	 */
-	public static String hashSignParams(Map<String, String> params, String grantKey) {
+	public static String signParams(Map<String, String> params, String grantKey) {
 		// 0.升序排序
 		Set<String> set = params.keySet();
 		List<String> list= new ArrayList<String>(set);

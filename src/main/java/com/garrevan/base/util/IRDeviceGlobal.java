@@ -30,6 +30,13 @@ public class IRDeviceGlobal {
     public static boolean updating = false;
     public static boolean initialized = false;
     public static String pendingRid = null;
+    public static String currentSelfId = null;
+    // 正在配码
+    public static boolean isMatching = false;
+    // 红外码库不可用、缺失
+    public static boolean libraryDisabled = false;
+    public static boolean libraryMissing = false;
+    public static String libraryRequestParam = null;
 
     public static void loadSavedRids(List<BaseDevice> devices) {
         if (devices == null) {

@@ -741,7 +741,7 @@ public class ImageStorageUtils {
 			return null;
 		}
 		String key;
-		if (device.getId() != null && device.isLocalDevice()) {
+		if (device.getId() != null && device.isVirtual()) {
 			key = device.getId() + imgFile;
 		} else {
 			key = device.getModelId() + imgFile;
@@ -749,7 +749,7 @@ public class ImageStorageUtils {
 
 		Bitmap bitmap = BitmapCache.getInstance().get2(key);
 		if (bitmap == null) {
-			if (device.isLocalDevice()) {
+			if (device.isVirtual()) {
 				bitmap = loadAssetBitmap(device.getId() + "/images", imgFile);
 			} else {
 				File file = null;

@@ -786,14 +786,14 @@ public class AccountDeviceRequests {
                     @Override
                     public void run() {
                         if (appVersion.getErrorMd5() != null) {
-                            String text = ImageStorageUtils.readCachedText("", ErrorCodes.FILE_NAME);
+                            String text = ImageStorageUtils.readCachedText("", ErrorCodes.errorCodesFileName);
                             String localMd5 = CommonUtils.hashHexTrimmed(text, 32);
                             if (appVersion.getErrorMd5().equals(localMd5)) {
                                 LogUtils.logError(TAG, "本地错误码文件已经是最新版本.");
-                                ErrorCodes.getInstance().loadLocal();
+                                ErrorCodes.getInstance().loadProperties();
                             } else {
                                 LogUtils.logError(TAG, "错误码文件有更新，需要下载.");
-                                ErrorCodes.getInstance().download();
+                                ErrorCodes.getInstance().downloadErrorCodes();
                             }
                         }
 
@@ -824,10 +824,10 @@ public class AccountDeviceRequests {
                 ThreadPool.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        ErrorCodes.getInstance().loadFallback(appCodeName);
+                        ErrorCodes.getInstance().init(appCodeName);
 
                         if(ProductCatalog.getInstance().extractZip()) {
-                            ProductCatalog.getInstance().loadConfig();
+                            ProductCatalog.getInstance().refresh();
                         }
                     }
                 });

@@ -25,7 +25,7 @@ public class CodeSyncLauncher {
 		ThreadPool.getExecutor().withDelay(200L, TimeUnit.MILLISECONDS).execute(new Runnable() {
 			@Override
 			public void run() {
-				ProductCatalog.getInstance().reload();
+				ProductCatalog.getInstance().refreshIfExtracted();
 				AccountDeviceRequests.syncDeviceCodes(accountId, appVersion);
 			}
 		});
@@ -37,7 +37,7 @@ public class CodeSyncLauncher {
 		ThreadPool.getExecutor().withDelay(200L, TimeUnit.MILLISECONDS).execute(new Runnable() {
 			@Override
 			public void run() {
-				ProductCatalog.getInstance().reload();
+				ProductCatalog.getInstance().refreshIfExtracted();
 				AccountDeviceRequests.syncDeviceCodes(accountId, appVersion);
 			}
 		});

@@ -41,7 +41,7 @@ public class DeviceHelper {
     }
 
     public static Drawable loadIcon(String key, boolean onOff) {
-        return ProductCatalog.getInstance().getDrawable(key, onOff);
+        return ProductCatalog.getInstance().getIconDrawable(key, onOff);
     }
 
     // Moves the item at curIndex by preIndex positions, shifting the items in between
@@ -55,15 +55,15 @@ public class DeviceHelper {
         BaseDevice curItem = dataList.get(curIndex);
         synchronized (dataList) {
             BaseDevice newItem = dataList.get(newIndex);
-            int newOrder = newItem.getSort();
-            curItem.setSort(newOrder);
+            int newOrder = newItem.getOrder();
+            curItem.setOrder(newOrder);
             DBUtil.getInstance().updateSort(curItem.getId(), newOrder, UserSession.user.getOpenId());
             try {
                 if (preIndex > 0) {
                     for (int i = curIndex; i > newIndex; --i) {
                         BaseDevice temp = dataList.get(i - 1);
-                        int xorder = temp.getSort() - 1;
-                        temp.setSort(xorder);
+                        int xorder = temp.getOrder() - 1;
+                        temp.setOrder(xorder);
                         json.put(temp.getId(), xorder);
                         DBUtil.getInstance().updateSort(temp.getId(), xorder, UserSession.user.getOpenId());
                         dataList.set(i, temp);
@@ -71,8 +71,8 @@ public class DeviceHelper {
                 } else {
                     for (int i = curIndex; i < newIndex; i++) {
                         BaseDevice temp = dataList.get(i + 1);
-                        int xorder = temp.getSort() + 1;
-                        temp.setSort(xorder);
+                        int xorder = temp.getOrder() + 1;
+                        temp.setOrder(xorder);
                         json.put(temp.getId(), xorder);
                         DBUtil.getInstance().updateSort(temp.getId(), xorder, UserSession.user.getOpenId());
                         dataList.set(i, temp);
@@ -98,7 +98,7 @@ public class DeviceHelper {
     }
 
     public static Bitmap loadBitmap(String model, boolean pull) {
-        return ProductCatalog.getInstance().getBitmap(model, pull);
+        return ProductCatalog.getInstance().getIconBitmap(model, pull);
     }
 
     public static void applyIrConfig(final BaseDevice device, final JSONObject kvMap) {
@@ -117,8 +117,8 @@ public class DeviceHelper {
             if (Constant.IR_KTB_AID.CURRENT_THIRD_ID.getAid().equals(key)) {
                 //not ir library
                 if (Constant.IR_KTB_AID_VALUE.CURRENT_THIRD_ID_NONE.getValue().equals(value)) {
-                    if (IRDeviceGlobal.savedRids.containsKey(mmid)) {
-                        IRDeviceGlobal.savedRids.remove(mmid);
+                    if (IRDeviceGlobal.deviceRidMap.containsKey(mmid)) {
+                        IRDeviceGlobal.deviceRidMap.remove(mmid);
                         CacheManager.remove("ir_rcid_" + mmid);
                     }
                     continue;
@@ -126,18 +126,18 @@ public class DeviceHelper {
                     if (IRDeviceGlobal.libraryDisabled || IRDeviceGlobal.libraryMissing) {
                         continue;
                     }
-                    boolean isExist = ImageStorageUtils.fileExists("IRLibrary", value + ".json");
+                    boolean isExist = ImageStorageUtils.isCachedFileExists("IRLibrary", value + ".json");
                     if (!isExist) {
                         IRDeviceGlobal.libraryMissing = true;
                         continue;
                     }
-                    String key2 = IRDeviceGlobal.savedRids.get(mmid);
+                    String key2 = IRDeviceGlobal.deviceRidMap.get(mmid);
                     LogUtils.logInfo("handleIRlib", "savedRid" + key2);
                     if ((key2 == null) || (value.equals(key2) == false)) {
                         LogUtils.logInfo("handleIRlib", "reset savedRid");
                         CacheManager.save(new String[]{}, new String[]{});
                         // save
-                        IRDeviceGlobal.savedRids.put(mmid, value);
+                        IRDeviceGlobal.deviceRidMap.put(mmid, value);
                         RalvitraSDK.getMessageManager()
                                 .queryDeviceStatus(mmid);
                     }

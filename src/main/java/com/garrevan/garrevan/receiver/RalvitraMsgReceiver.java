@@ -129,12 +129,12 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
                 List<RequestParams> parsedMsg = FaultParser.parseFaults(device, false, faultJson.optJSONArray("fids"), isOfflineMsg);
                 if (parsedMsg != null) {
                     for (RequestParams requestParams : parsedMsg) {
-                        if (requestParams.getNotifyType() == 1) {
+                        if (requestParams.getType() == 1) {
                             // 持久化到本地
                             Msg msgMode = new Msg();
                             msgMode.setTitle(device.getName());
                             msgMode.setDeviceId(device.getId());
-                            msgMode.setDescription(requestParams.getDescription());
+                            msgMode.setDescription(requestParams.getTitle());
                             msgMode.setContent(requestParams.getContent());
                             msgMode.setIsRead("0");
 

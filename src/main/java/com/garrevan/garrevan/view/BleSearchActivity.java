@@ -125,10 +125,10 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                             foundAdapter.getItem(i).getDeviceMac(), bleType);
                 }
             });
-            CommonUtils.setHighlightText(getString(R.string.scanning_nearby_ble_device),
+            CommonUtils.highlightText(getString(R.string.scanning_nearby_ble_device),
                     getString(R.string.has_in), ContextCompat.getColor(AppContext.context, R.color.skip),
                     tipView);
-            CommonUtils.setHighlightText(getString(R.string.ble_device_out_config),
+            CommonUtils.highlightText(getString(R.string.ble_device_out_config),
                     getString(R.string.not_in), ContextCompat.getColor(AppContext.context, R.color.ble_device_bound_name_color),
                     notInConfigTipView);
         } else {
@@ -247,7 +247,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                     startScan();
                 }
             } else {
-                CommonUtils.showToastById(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                 finish();
             }
         }
@@ -288,7 +288,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                         checkLocationPermission();
                     }
                 } else {
-                    CommonUtils.showToastById(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
                 break;
@@ -310,7 +310,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            CommonUtils.showToastById(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                            CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                             finish();
                         }
                     }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {

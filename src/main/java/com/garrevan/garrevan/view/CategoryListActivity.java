@@ -102,7 +102,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
             ProductCatalog.getInstance().downloadCategoryZip();
         } else {
             // 有缓存则使用缓存文件并刷新
-            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedFile(path, filename), 1);
+            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedJsonArray(path, filename), 1);
 
             if (categories != null) {
                 adapter = new CategoryAdapter();
@@ -406,7 +406,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
         if (isSuccess) {
             String filename = AppConfig.appChannel + ".json";
             String path = "products" + File.separator + AppConfig.appChannel;
-            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedFile(path, filename), 1);
+            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedJsonArray(path, filename), 1);
             if (categories != null) {
                 adapter = new CategoryAdapter();
                 listView.setAdapter(adapter);

@@ -891,12 +891,12 @@ public class DeviceActivity extends BaseContainer {
         menuDialog.setTitle(getString(R.string.menu_edit));
         menuDialog.setContent(device.getName());
         ((MessageDialog) menuDialog).setMaxLength(40);
-        CommonUtils.addDecimalFilter(((MessageDialog) menuDialog).hideKeyboard(), 0);
+        CommonUtils.addDecimalFilter(((MessageDialog) menuDialog).getEditText(), 0);
         menuDialog.show();
         menuDialog.setConfirmButton((String) null, new ClickCallback() {
             @Override
             public void onAction() {
-                String newName = ((MessageDialog) menuDialog).hideKeyboard().getText().toString();
+                String newName = ((MessageDialog) menuDialog).getEditText().getText().toString();
                 if (DeviceHelper.isDeviceAvailable(newName)
                         && (!DeviceHelper.isDeviceAvailable(newName) || !newName.equals(device.getName()))) {
                     CommonUtils.showShortToastRes(R.string.same_name_tip);

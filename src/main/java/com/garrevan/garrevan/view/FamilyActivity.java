@@ -222,14 +222,14 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 		String remark = family.getRelationName();
 		editDialog.setContent(remark.equals(relation) ? "" : remark);
 		((MessageDialog) editDialog).setMaxLength(6);
-		((MessageDialog) editDialog).hideKeyboard().setSingleLine(true);
-		CommonUtils.addDecimalFilter(((MessageDialog) editDialog).hideKeyboard(), 0);
+		((MessageDialog) editDialog).getEditText().setSingleLine(true);
+		CommonUtils.addDecimalFilter(((MessageDialog) editDialog).getEditText(), 0);
 		editDialog.show();
 		editDialog.setConfirmButton(null, new ClickCallback() {
 
 			@Override
 			public void onAction() {
-				editedRelationName = ((MessageDialog) editDialog).hideKeyboard().getText().toString();
+				editedRelationName = ((MessageDialog) editDialog).getEditText().getText().toString();
 				if (!editedRelationName.equals(family.getRelationName())) {
 					AccountDeviceRequests.modFamilyMember(family.getUid(), editedRelationName);
 				}

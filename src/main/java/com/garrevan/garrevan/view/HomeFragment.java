@@ -976,8 +976,8 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         editDialog.setTitle(getString(R.string.menu_edit));
         editDialog.setContent(device.getName());
         ((MessageDialog) editDialog).setMaxLength(40);
-        ((MessageDialog) editDialog).hideKeyboard().setSingleLine(true);
-        CommonUtils.addDecimalFilter(((MessageDialog) editDialog).hideKeyboard(), 0);
+        ((MessageDialog) editDialog).getEditText().setSingleLine(true);
+        CommonUtils.addDecimalFilter(((MessageDialog) editDialog).getEditText(), 0);
         editDialog.show();
         editDialog.setConfirmButton(null, new ClickCallback() {
             @Override
@@ -986,7 +986,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                     return;
                 }
-                String msg = ((MessageDialog) editDialog).hideKeyboard().getText().toString();
+                String msg = ((MessageDialog) editDialog).getEditText().getText().toString();
                 if (DeviceHelper.isDeviceAvailable(msg) && !msg.equals(device.getName())) {
                     CommonUtils.showShortToastRes(R.string.same_name_tip);
                     editDialog.setDismissOnConfirm(false);

@@ -265,7 +265,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     protected void onDisconnect(Message msg) {
         serverDisconnected = true;
-        if (AppContext.needReconnect) {
+        if (AppContext.autoLogin) {
             UserSession.setToken("");
             RalvitraSDK.getMessageManager().disconnectAllConnections();
             BroadcastHandler.sendMsg(1021);
@@ -1065,8 +1065,8 @@ public class HomeFragmentNew extends BaseHomeFragment
         actionDialog.setTitle(getString(R.string.menu_edit));
         actionDialog.setContent(device.getName());
         ((MessageDialog) actionDialog).setMaxLength(40);
-        ((MessageDialog) actionDialog).hideKeyboard().setSingleLine(true);
-        CommonUtils.addDecimalFilter(((MessageDialog) actionDialog).hideKeyboard(), 0);
+        ((MessageDialog) actionDialog).getEditText().setSingleLine(true);
+        CommonUtils.addDecimalFilter(((MessageDialog) actionDialog).getEditText(), 0);
         actionDialog.show();
         actionDialog.setConfirmButton(null, new ClickCallback() {
             @Override
@@ -1075,7 +1075,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                     return;
                 }
-                String newName = ((MessageDialog) actionDialog).hideKeyboard().getText().toString();
+                String newName = ((MessageDialog) actionDialog).getEditText().getText().toString();
                 if (DeviceHelper.isDeviceAvailable(newName) && !newName.equals(device.getName())) {
                     CommonUtils.showShortToastRes(R.string.same_name_tip);
                     actionDialog.setDismissOnConfirm(false);
@@ -1241,7 +1241,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     private void showForegroundServiceDialog() {
         upgradeDialog = DialogFactory.createDialog(activity, 1);
-        upgradeDialog.setTitleRes(R.string.notify_title);
+        upgradeDialog.setTitle(R.string.notify_title);
         upgradeDialog.setContent(getString(R.string.tip_foreground_service));
         upgradeDialog.setConfirmButton(getString(R.string.confirm), new ClickCallback() {
             @Override
@@ -1425,7 +1425,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     private void confirmDelete(final BaseDevice device) {
         actionDialog = DialogFactory.createDialog(activity, 1);
-        actionDialog.setTitleRes(R.string.menu_del);
+        actionDialog.setTitle(R.string.menu_del);
         actionDialog.setContent(getString(R.string.tip_del, device.getName()));
         actionDialog.show();
         actionDialog.setConfirmButton(null, new ClickCallback() {
@@ -1444,10 +1444,10 @@ public class HomeFragmentNew extends BaseHomeFragment
     // The host asks to hand the device over to another user before it is removed
     private void showTransferHostDialog(final BaseDevice device, final List<User> users) {
         actionDialog = DialogFactory.createDialog(activity, 1);
-        actionDialog.setTitleRes(R.string.menu_del);
+        actionDialog.setTitle(R.string.menu_del);
         actionDialog.setContent(getString(R.string.host_delete_warn));
         actionDialog.show();
-        actionDialog.setConfirmButtonRes(R.string.go_tranfer, new ClickCallback() {
+        actionDialog.setConfirmButton(R.string.go_tranfer, new ClickCallback() {
             @Override
             public void onAction() {
                 int count = users.size() - 1;
@@ -1462,8 +1462,8 @@ public class HomeFragmentNew extends BaseHomeFragment
                     }
                 }
                 final CloudDialog transferDialog = DialogFactory.createDialog(activity, 3);
-                CommonUtils.setDialogWidth(activity, transferDialog.getDialog());
-                transferDialog.setTitleRes(R.string.title_transfer_host_to);
+                CommonUtils.setDialogSize(activity, transferDialog.getDialog());
+                transferDialog.setTitle(R.string.title_transfer_host_to);
                 transferDialog.setItems(nicknames);
                 transferDialog.show();
                 transferDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -84,7 +84,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
 
         IRDeviceGlobal.isMatching = false;
         CacheManager.putAll(new String[]{"ir_rcid_" + deviceId}, new String[]{currentRid});
-        IRDeviceGlobal.deviceRcIds.put(deviceId, currentRid);
+        IRDeviceGlobal.deviceRidMap.put(deviceId, currentRid);
 
         BroadcastHandler.sendMsg(2068);
 
@@ -191,7 +191,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
             if (ImageStorageUtils
                     .isCachedFileExists("IRLibrary", fileName)) {
                 boolean find = false;
-                for (JSONObject object : IRDeviceGlobal.irLibraries) {
+                for (JSONObject object : IRDeviceGlobal.loadedLibraries) {
                     if (object.optString("rid", "").equals(currentRid)) {
                         find = true;
                         break;
@@ -202,7 +202,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
                     String text = ImageStorageUtils.readCachedText(
                             "IRLibrary", fileName);
                     try {
-                        IRDeviceGlobal.irLibraries.add(new JSONObject(text));
+                        IRDeviceGlobal.loadedLibraries.add(new JSONObject(text));
                     } catch (JSONException e) {
                         LogUtils.logWarn(TAG, "matched load library error:" + e.getMessage());
                     }
@@ -608,13 +608,13 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
 
     private void showLoadingDialog(String message) {
         progressDialog = DialogFactory.createLoadingDialog(this);
-        progressDialog.setContentText(message);
-        progressDialog.showDialog();
+        progressDialog.setContent(message);
+        progressDialog.show();
     }
 
     private void dismissLoadingDialog() {
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }

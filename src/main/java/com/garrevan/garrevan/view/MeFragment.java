@@ -96,7 +96,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 		String newAvatar = UserSession.user.getAvatar();
 		if (!TextUtils.isEmpty(newAvatar)) {
 			String lastFileName = newAvatar.substring(newAvatar.lastIndexOf("/") + 1);
-			if (lastFileName != null && (lastFileName.equals((String) msg.obj) || CommonUtils.convertFileName(lastFileName).equals((String) msg.obj))) {
+			if (lastFileName != null && (lastFileName.equals((String) msg.obj) || CommonUtils.stripImageSuffix(lastFileName).equals((String) msg.obj))) {
 				loginImage.setImageDrawable(ImageStorageUtils.loadImageDrawable("Avatar", (String) msg.obj));
 			}
 		}

@@ -386,7 +386,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		dialog = DialogFactory.createDialog(this, 1);
 		dialog.setTitle(getResources().getString(R.string.me_logoff_notify));
 		dialog.setContent(getResources().getString(R.string.me_logoff_content));
-		dialog.setConfirmButton(null, new CloudDialog.CallBack() {
+		dialog.setConfirmButton(null, new CloudDialog.ClickCallback() {
 
 			@Override
 			public void onAction() {
@@ -400,7 +400,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		dialog = DialogFactory.createDialog(this, 1);
 		dialog.setTitle(getResources().getString(R.string.me_logout));
 		dialog.setContent(getResources().getString(R.string.me_logout_content));
-		dialog.setConfirmButton(null, new CloudDialog.CallBack() {
+		dialog.setConfirmButton(null, new CloudDialog.ClickCallback() {
 
 			@Override
 			public void onAction() {

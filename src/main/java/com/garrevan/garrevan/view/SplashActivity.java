@@ -360,7 +360,7 @@ public class SplashActivity extends BaseActivity {
 	protected void handleKickOut(Message msg){
 
 		closeDialog();
-		CommonUtils.showMessage(this, (String) msg.obj);
+		CommonUtils.showToast(this, (String) msg.obj);
 		AppContext.loginRequired = true;
 		UserSession.clearSession("");
 

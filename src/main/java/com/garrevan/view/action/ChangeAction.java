@@ -99,7 +99,7 @@ public class ChangeAction extends BaseAction {
 				BaseDevice device = container.getDevice();
 				if(device != null) {
 					String mValue = getRealValue(container, value, decimal, round, args);
-					device.setDvidValue(target, mValue);
+					device.putAsSetting(target, mValue);
 					info.setValue(mValue);
 				}
 				return true;

@@ -82,7 +82,7 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
                 || value == null) {
             return null;
         }
-        JSONObject codeJson = IRDeviceGlobal.getIRCodeJson(baseDevice);
+        JSONObject codeJson = IRDeviceGlobal.getIRLib(baseDevice);
         if (codeJson == null) {
             return null;
         }
@@ -299,7 +299,7 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
 
     private void requestData(final XmlContainer container, final Context ctx, final String url, final Object... objs) {
         if (!NetworkUtils.isNetworkAvailable(ctx)) {
-            value = CommonUtils.getResString(R.string.tip_network_unavailable);
+            value = CommonUtils.getString3(R.string.tip_network_unavailable);
             LogUtils.logError(TAG, "Request data fail:" + value);
             DeviceViewHelper.executeCondition(container, callbackCondition, name);
         } else {
@@ -333,7 +333,7 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
                             if (i <= 3) { //继续尝试
                                 request(i);
                             } else {
-                                value = CommonUtils.getResString(R.string.tip_server_unconnect);
+                                value = CommonUtils.getString3(R.string.tip_server_unconnect);
                                 LogUtils.logError(TAG, "Request data fail:" + value);
                                 DeviceViewHelper.executeCondition(container, callbackCondition, name);
                             }
@@ -356,7 +356,7 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
                                     if (i <= 3) { //继续尝试
                                         request(i);
                                     } else {
-                                        value = CommonUtils.getResString(R.string.tip_server_unconnect);
+                                        value = CommonUtils.getString3(R.string.tip_server_unconnect);
                                         LogUtils.logError(TAG, "Request data fail:" + value);
                                         DeviceViewHelper.executeCondition(container, callbackCondition, name);
                                     }

@@ -73,7 +73,7 @@ public class SendAction extends BaseAction {
 			return true;
 		}
 		if (this.dvid == null) {
-			devInfo.setLastCommand(null, null, null);
+			devInfo.setReportIds(null, null, null);
 		}
 		
 		if (TextUtils.isEmpty(cmd)) {
@@ -94,7 +94,7 @@ public class SendAction extends BaseAction {
 			if (this.wait.startsWith("@")) {
 				this.wait=I18nResources.getLocalizedString(container.getPageInfo(),this.wait);
 			}
-			progdialog.setMessage(this.wait);
+			progdialog.setContent(this.wait);
 			progdialog.show();
 			ViewGlobal.getInstance().setDialog(progdialog);
 		}

@@ -62,7 +62,7 @@ public class SendIRAction extends SendAction {
                     if (optStr != null) {
                         // 发送第三方命令
                         ViewGlobal.host.sendControls(devInfo.getId(), new String[] { Constant.IR_KTB_AID.SEND_THIRD_OPT_CODE
-                                .getAid() }, new String[] { CommonUtils.encode(optStr) });
+                                .getAid() }, new String[] { CommonUtils.escapeQuotes(optStr) });
                     }
                     return true;
                 }
@@ -82,7 +82,7 @@ public class SendIRAction extends SendAction {
     private String getOptCodeStr(BaseDevice devInfo, String aidStr, String value) {
         if (null == devInfo || null == aidStr || null == value) { return null; }
 
-        JSONObject jsonTemplate = IRDeviceGlobal.getTemplate(devInfo);
+        JSONObject jsonTemplate = IRDeviceGlobal.getIRLib(devInfo);
         if (null == jsonTemplate) { return null; }
         JSONObject rcCommandArray = jsonTemplate.optJSONObject("rc_command");
         JSONObject stautsJson = devInfo.getStatusJson();

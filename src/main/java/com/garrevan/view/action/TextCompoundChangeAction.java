@@ -27,7 +27,7 @@ public class TextCompoundChangeAction extends ChangeAction {
 	private Drawable loadImg(BaseDevice devInfo, String filename) {
 		Drawable img = null;
 		if (!TextUtils.isEmpty(filename)){
-			img = ImageStorageUtils.loadDrawable(devInfo, filename);
+			img = ImageStorageUtils.loadProductDrawable(devInfo, filename);
 		}
 		return img;
 	}

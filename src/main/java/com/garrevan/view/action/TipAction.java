@@ -28,7 +28,7 @@ public class TipAction extends BaseAction {
 		if (displayString == null) {
 			return false;
 		}
-		CommonUtils.showTip(ctx, displayString);
+		CommonUtils.showToast(ctx, displayString);
 		return false;
 	}
 }

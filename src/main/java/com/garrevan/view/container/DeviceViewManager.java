@@ -108,11 +108,11 @@ public class DeviceViewManager {
 		try {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			// 读Device设计文件xml
-			if (device.isFromAssets()) {
+			if (device.isVirtual()) {
 				is = AppContext.context.getResources().getAssets()
 						.open(device.getDeviceId() + "/design.xml");
 			} else {
-				is = ImageStorageUtils.openImageStream(device.getResourceDir(), "design.xml");
+				is = ImageStorageUtils.openImageStream(device.getModelKey(), "design.xml");
 			}
 			if (is == null) {
 				LogUtils.logWarn(TAG, "Device design xml load fail." + device);
@@ -172,21 +172,21 @@ public class DeviceViewManager {
 		try {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			// 读Device预览文件xml
-			if (device.isFromAssets()) {
+			if (device.isVirtual()) {
 				is = AppContext.context.getResources().getAssets()
 						.open(device.getDeviceId() + "/config.xml");
 			} else {
-				is = ImageStorageUtils.openImageStream(device.getResourceDir(), "config.xml");
+				is = ImageStorageUtils.openImageStream(device.getModelKey(), "config.xml");
 			}
 			if (is == null)
 			{
 				LogUtils.logWarn(TAG, "Device config xml load fail." + device);
 				deviceView.setPreviewContainer(null);
 			} else {
-				if (device.isFromAssets()) {
+				if (device.isVirtual()) {
 					deviceView.setIsHTML5(device.isIgnored());
 				} else {
-					deviceView.setIsHTML5(!ImageStorageUtils.isCachedFileExists(device.getResourceDir(), "design.xml"));
+					deviceView.setIsHTML5(!ImageStorageUtils.isCachedFileExists(device.getModelKey(), "design.xml"));
 				}
 
 				Document doc = dBuilder.parse(is);

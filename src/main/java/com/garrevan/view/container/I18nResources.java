@@ -19,7 +19,7 @@ public class I18nResources {
 
     public static String getLocalizedString(BaseDevice device, String label) {
         Properties properties;
-        if (device.hasDeviceResources()) {
+        if (device.isVirtual()) {
             properties = propertiesCache.get(device.getId());
             if (properties == null) {
                 properties = loadAssetProperties(device.getId());

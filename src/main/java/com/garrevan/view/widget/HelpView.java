@@ -36,7 +36,7 @@ public class HelpView extends BaseContainer implements View.OnClickListener
         {
             return;
         }
-        String fileName = container.getPageInfo().getFolderName();
+        String fileName = container.getPageInfo().getModelKey();
         WebSettings mWebSettings = webView.getSettings();
         String path = "file://" + Constant.cloudBaseDirAlt + "/" + fileName + "/help/help.html";
         mWebSettings.setDefaultTextEncodingName("utf-8");

@@ -178,7 +178,7 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 				viewHoler.card_bg.setImageResource(R.drawable.liuyan_y);
 				String pageName = info.getImageUrl().substring(info.getImageUrl().lastIndexOf("/")+1);
 				viewHoler.iv_content.setTag(pageName);
-				if(!ImageStorageUtils.isImageCached(pageName)){
+				if(!ImageStorageUtils.imageFileExists(pageName)){
 					HttpUtil.execute(new ImageDownloadRequest(info.getImageUrl()));
 				}else {
 					if(viewHoler.iv_content.getTag() != null && viewHoler.iv_content.getTag().equals(pageName)){

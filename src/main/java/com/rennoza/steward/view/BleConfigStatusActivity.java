@@ -584,7 +584,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
             }
         }
         BleManager.getInstance().addListener(bleConfigListener);
-        locationHelper = ((CloudWindowApp) getApplication()).locationService;
+        locationHelper = ((CloudWindowApp) getApplication()).appHelper;
         circleRotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         circleRotateAnim.setDuration(3000);
         circleRotateAnim.setInterpolator(new LinearInterpolator());

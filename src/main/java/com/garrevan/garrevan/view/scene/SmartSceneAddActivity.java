@@ -734,7 +734,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
     private void showConditionTypeDialog() {
         final String[] items = getResources().getStringArray(R.array.smart_scene_add_condition_menu);
         final CloudDialog dialog = DialogFactory.createDialog(this, 3);
-        dialog.setTitleRes(R.string.smart_scene_add_condition_title);
+        dialog.setTitle(R.string.smart_scene_add_condition_title);
         dialog.show();
         dialog.setItems(items);
         dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -170,7 +170,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
         dialog.setTitle(title);
         dialog.setContent(customScenes.get(position).getName());
         dialog.setMaxLength(40);
-        CommonUtils.addDecimalFilter(dialog.hideKeyboard(), 0);
+        CommonUtils.addDecimalFilter(dialog.getEditText(), 0);
         dialog.show();
         dialog.setConfirmButton(null, new ClickCallback() {
             @Override
@@ -180,7 +180,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                     return;
                 }
                 showLoading(activity.getString(R.string.operating));
-                requestRename(position, dialog.hideKeyboard().getText().toString());
+                requestRename(position, dialog.getEditText().getText().toString());
             }
         });
     }
