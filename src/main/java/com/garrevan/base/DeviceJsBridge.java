@@ -433,7 +433,7 @@ public class DeviceJsBridge {
 				e.printStackTrace();
 			}
 
-		}else if(device.isWifiDevice() || device.isSubDevice()){
+		}else if(device.isWifiDevice() || device.isPidUnknown()){
 			RalvitraSDK.getMessageManager().operateDevice(this.deviceId,numbers, values);
 		}else if(device.isBleDevice()){
 			String[] valueArray = values.split(",");

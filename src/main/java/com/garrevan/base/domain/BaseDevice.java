@@ -12,6 +12,7 @@ import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.LogUtils;
+import com.garrevan.bean.DeviceConfigType;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -524,6 +525,26 @@ public class BaseDevice {
      */
     public boolean isBuiltIn() {
         return hasAssetDir(getModelKey());
+    }
+
+    /**
+     * 是否是蓝牙设备：按产品型号的联网方式(DeviceConfigType).
+     *
+     * @return 是 true
+     */
+    public boolean isBleDevice() {
+        Integer type = AppContext.networkTypeMap.get(modelId);
+        return type != null && type == DeviceConfigType.TYPE_BLE;
+    }
+
+    /**
+     * 是否是wifi设备：按产品型号的联网方式(DeviceConfigType).
+     *
+     * @return 是 true
+     */
+    public boolean isWifiDevice() {
+        Integer type = AppContext.networkTypeMap.get(modelId);
+        return type != null && type == DeviceConfigType.TYPE_WIFI;
     }
 
     private static boolean hasAssetDir(String dir) {

@@ -120,7 +120,7 @@ public class ViewUtils {
         }
         DvidInfo dvidInfo = null;
         if (xmlContainer != null && xmlContainer.getDevice() != null) {
-            Config config = ConfigManager.getConfig(xmlContainer.getDevice().getSn8());
+            Config config = ConfigManager.getConfig(xmlContainer.getDevice().getModelId());
             if (config == null) {
                 return null;
             } else {
@@ -136,7 +136,7 @@ public class ViewUtils {
             return false;
         }
         String model = baseDevice.getModel();
-        String sn8 = baseDevice.getSn8();
+        String sn8 = baseDevice.getModelId();
         String list = "ttuzor,hajkbn,yzpvhl";//限制sn8
         String list2 = "040";//限制model
         return list.contains(sn8) || list2.equals(model);

@@ -471,11 +471,11 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                     BaseDevice device = (BaseDevice) adapter.getItem(position);
                     if (device != null) {
-                        if (device.isDisabled()) {
+                        if (device.isCardExpired()) {
                             return;
                         }
                         // 判断是否升级中
-                        if (device.isUpgrading()) {
+                        if (device.isOtaAvailable()) {
                             LogUtils.logInfo(TAG, "固件升级中");
                             return;
                         }
