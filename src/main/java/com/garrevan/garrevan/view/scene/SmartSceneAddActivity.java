@@ -31,8 +31,8 @@ import com.gyf.barlibrary.ImmersionBar;
 import com.garrevan.base.core.BroadcastHandler;
 import com.garrevan.base.core.CloudDialog;
 import com.garrevan.base.core.RootActivity;
-import com.garrevan.base.core.ClickCallback;
-import com.garrevan.base.core.MessageDialog;
+import com.garrevan.base.core.CloudDialog.ClickCallback;
+import com.garrevan.base.core.CloudDialog.MessageDialog;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.DialogFactory;
@@ -734,7 +734,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
     private void showConditionTypeDialog() {
         final String[] items = getResources().getStringArray(R.array.smart_scene_add_condition_menu);
         final CloudDialog dialog = DialogFactory.createDialog(this, 3);
-        dialog.setTitleRes(R.string.smart_scene_add_condition_title);
+        dialog.setTitle(R.string.smart_scene_add_condition_title);
         dialog.show();
         dialog.setItems(items);
         dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
