@@ -1125,7 +1125,7 @@ public class AccountDeviceRequests {
         final HttpCallback<List<Province>> callback = new HttpCallback<List<Province>>() {
             @Override
             public void onSuccess(List<Province> provinces) {
-                SceneDataCache.provinces = provinces;
+                com.garrevan.garrevan.adapter.AppConfig.provinces = provinces;
                 BroadcastHandler.sendMsg(10050);
             }
 
@@ -1343,7 +1343,7 @@ public class AccountDeviceRequests {
         final HttpCallback<City> callback = new HttpCallback<City>() {
             @Override
             public void onSuccess(City city) {
-                SceneDataCache.districtMap.put(page, city.getDistrictList());
+                com.garrevan.garrevan.adapter.AppConfig.districtMap.put(page, city.getDistrictList());
                 BroadcastHandler.sendMsg(100576, page);
             }
 
@@ -1415,7 +1415,7 @@ public class AccountDeviceRequests {
         final HttpCallback<List<Weather>> callback = new HttpCallback<List<Weather>>() {
             @Override
             public void onSuccess(List<Weather> weathers) {
-                SceneDataCache.weathers = weathers;
+                com.garrevan.garrevan.adapter.AppConfig.weathers = weathers;
                 BroadcastHandler.sendMsg(10054);
             }
 
@@ -1790,7 +1790,7 @@ public class AccountDeviceRequests {
         final HttpCallback<Province> callback = new HttpCallback<Province>() {
             @Override
             public void onSuccess(Province province) {
-                SceneDataCache.cityMap.put(page, province.getCityList());
+                com.garrevan.garrevan.adapter.AppConfig.cityMap.put(page, province.getCityList());
                 BroadcastHandler.sendMsg(10052, page);
             }
 

@@ -96,11 +96,11 @@ public class GroupAdapter extends BaseAdapter{
 							case 0:
 								final CloudDialog.MessageDialog msgDialog = (CloudDialog.MessageDialog) DialogFactory.createDialog(context, 6);
 								msgDialog.setTitle(context.getString(R.string.edit_group_name));
-								msgDialog.getInputView().setText(group.getName());
-								msgDialog.getInputView().setSingleLine(true);
-								msgDialog.getInputView().setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-								CommonUtils.moveCursorToEnd(msgDialog.getInputView());
-								CommonUtils.addDecimalFilter(msgDialog.getInputView(), 0);
+								msgDialog.getEditText().setText(group.getName());
+								msgDialog.getEditText().setSingleLine(true);
+								msgDialog.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+								CommonUtils.moveCursorToEnd(msgDialog.getEditText());
+								CommonUtils.addDecimalFilter(msgDialog.getEditText(), 0);
 								msgDialog.setDismissOnConfirm(false);
 								msgDialog.setConfirmButton("", new CloudDialog.ClickCallback() {
 									
@@ -113,7 +113,7 @@ public class GroupAdapter extends BaseAdapter{
 											CommonUtils.showShortToastRes(R.string.tip_server_unconnect);
 											return;
 										}
-										String name = msgDialog.getInputView().getText().toString();
+										String name = msgDialog.getEditText().getText().toString();
 										if(!TextUtils.isEmpty(name) && !"".equals(name.trim())){
 											MainActivity.pendingEditTip = true;
 											Group groupObj = new Group();

@@ -343,7 +343,7 @@ public class SplashActivity extends BaseActivity {
 			String adPicName = (String) msg.obj;
 			if (adImage != null){
 				Bitmap b = ImageStorageUtils.loadImageBitmap("AdPic",
-						adPicName, true);
+						adPicName);
 				adImage.setImageBitmap(b);
 			}
 			LogUtils.info(TAG9, "启动页广告获取成功！");
@@ -404,7 +404,7 @@ public class SplashActivity extends BaseActivity {
 				if (grantResults.length < 2
 						|| grantResults[0] != PackageManager.PERMISSION_GRANTED
 						|| grantResults[1] != PackageManager.PERMISSION_GRANTED) {
-					CommonUtils.showToast(R.string.no_store_permission);
+					CommonUtils.showShortToastRes(R.string.no_store_permission);
 				}
 				try {
 					proceedAfterPermission();

@@ -37,7 +37,7 @@ public class SplashActivity extends com.garrevan.garrevan.view.SplashActivity {
                 proceedAfterPermission();
             } else {
                 PageStack.register("SplashActivity", this);
-                protocolPending = false;
+                recordStatusEnabled = false;
                 dialog = DialogFactory.create(this, 1);
                 dialog.setCanceledOnTouchOutside2(false);
                 dialog.setCancelable(false);
