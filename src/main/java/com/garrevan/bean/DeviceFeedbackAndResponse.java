@@ -5,7 +5,7 @@ import java.util.List;
 public class DeviceFeedbackAndResponse {
   private String contact;
   private String createTime;
-  private List<DeviceFeedbackReplyInfo> deviceFeedbackReplies;
+  private List<AppFeedbackReplyInfo> deviceFeedbackReplies;
   private String id;
   private int isReply;
   private String opinion;
@@ -18,7 +18,7 @@ public class DeviceFeedbackAndResponse {
     return createTime;
   }
 
-  public List<DeviceFeedbackReplyInfo> getDeviceFeedbackReplies() {
+  public List<AppFeedbackReplyInfo> getDeviceFeedbackReplies() {
     return deviceFeedbackReplies;
   }
 
@@ -43,7 +43,7 @@ public class DeviceFeedbackAndResponse {
   }
 
   public void setDeviceFeedbackReplies(
-      List<DeviceFeedbackReplyInfo> deviceFeedbackReplies) {
+      List<AppFeedbackReplyInfo> deviceFeedbackReplies) {
     this.deviceFeedbackReplies = deviceFeedbackReplies;
   }
 

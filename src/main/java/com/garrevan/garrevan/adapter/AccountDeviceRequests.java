@@ -121,7 +121,7 @@ public class AccountDeviceRequests {
 
                 if(deviceAndGroup.getGroup()!=null){
                     List<Group> groups = deviceAndGroup.getGroup();
-                    List<DeviceGroup> deviceGroupList = new ArrayList<>();
+                    ArrayList<DeviceGroup> deviceGroupList = new ArrayList<>();
                     for(Group group2 : groups){
                         DeviceGroup deviceGroup = new DeviceGroup();
                         ListViewHelper.copyGroup(group2, deviceGroup);
@@ -1045,7 +1045,7 @@ public class AccountDeviceRequests {
 
                 List<String> members = group.getDids();
                 if (members != null) {
-                    Set<String> userSet = new HashSet<>();
+                    HashSet<String> userSet = new HashSet<>();
                     for(int i=0; i<members.size(); i++){
                         userSet.add(members.get(i));
                     }

@@ -1140,7 +1140,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     protected void updateDeviceInfo(DeviceGroup group, boolean refresh) {
         deviceFilter = group;
         if (group != null) {
-            filterIds = group.getDeviceIds();
+            filterIds = group.getMembers();
         } else if (filterIds != null) {
             filterIds = null;
         }

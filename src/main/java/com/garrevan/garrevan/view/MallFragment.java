@@ -201,7 +201,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
 		refreshButton.setColorFilter(tintColor);
 		titleView.setTextColor(tintColor);
 		if(AppContext.isLoggedIn()) {
-			homeUrl = getResources().getString(R.string.url_mall_logined) + AppConfig2.config.getLoginName();
+			homeUrl = getResources().getString(R.string.url_mall_logined) + AppConfig2.currentUser.getLoginName();
 		} else {
 			homeUrl = getResources().getString(R.string.url_mall);
 		}
@@ -271,9 +271,9 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
 			params.put("logout", "1");
 		} else {
 			String ts = String.valueOf(System.currentTimeMillis());
-			String key = CommonUtils.hashHexTrimmed(AppConfig2.config.getAPIkey() + ts, 32);
+			String key = CommonUtils.hashHexTrimmed(AppConfig2.currentUser.getAPIkey() + ts, 32);
 			params.put("ts", ts);
-			params.put("uid", AppConfig2.config.getUid());
+			params.put("uid", AppConfig2.currentUser.getUid());
 			params.put("key", key);
 		}
 		webView.loadUrl(url, params);
@@ -384,7 +384,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
 		if (getActivity() == null || webView == null || homeUrl == null) {
 			return;
 		}
-		loadPage(getResources().getString(R.string.url_mall_logined) + AppConfig2.config.getLoginName(), false);
+		loadPage(getResources().getString(R.string.url_mall_logined) + AppConfig2.currentUser.getLoginName(), false);
 	}
 
 	protected void handleLogoutMessage(Message msg) {

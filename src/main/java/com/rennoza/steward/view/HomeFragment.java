@@ -158,8 +158,8 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     @Override
     protected void initImmersionBar() {
-        mImmersionBar = ImmersionBar.with(this);
-        mImmersionBar.statusBarDarkFont(false)
+        immersionBar = ImmersionBar.with(this);
+        immersionBar.statusBarDarkFont(false)
                 .keyboardEnable(true, 51)
                 .navigationBarWithKitkatEnable(false)
                 .init();

@@ -315,10 +315,10 @@ public class SmartSceneAdapter extends BaseAdapter {
             }
             if (scenes.get(index).getStatus() == 0) {
                 int switchScene = 1;
-                List<Integer> conditionOrder = new ArrayList<>();
-                List<String> conditionDeviceId = new ArrayList<>();
-                List<Integer> actionOrder = new ArrayList<>();
-                List<String> actionDeviceId = new ArrayList<>();
+                ArrayList<Integer> conditionOrder = new ArrayList<>();
+                ArrayList<String> conditionDeviceId = new ArrayList<>();
+                ArrayList<Integer> actionOrder = new ArrayList<>();
+                ArrayList<String> actionDeviceId = new ArrayList<>();
                 for (SmartSceneCondition condition : scenes.get(index).getSceneFromVOS()) {
                     if (condition.getType() == 4) {
                         if (condition.getExtra() == null || condition.getExtra().size() == 0) {
