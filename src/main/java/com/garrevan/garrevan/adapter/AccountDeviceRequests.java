@@ -694,7 +694,7 @@ public class AccountDeviceRequests {
                 BroadcastHandler.sendMsg(2124, parseErrorMessage(errorMsg));
             }
         };
-        ApiClient.getDeviceConfig(modelId, callback);
+        ApiClient.getAgentNetwork(modelId, callback);
     }
     /**
      * 修改用户设备
@@ -2096,7 +2096,7 @@ public class AccountDeviceRequests {
                 BroadcastHandler.sendMsg(9041, parseErrorMessage(errorMsg));
             }
         };
-        ApiClient.getBaseInfo(uid, callback);
+        ApiClient.getBaseInfo(AppConfig.appCodeName, uid, callback);
     }
     /**
      * 绑定设备到用户上面
@@ -2797,7 +2797,7 @@ public class AccountDeviceRequests {
             }
         };
 
-        ApiClient.submitAgentApp(company, contacts, mobile, region, country, province, city, detailAddress, expectSaleCount, salePic, type, callback);
+        ApiClient.submitAgentApp(company, contacts, mobile, province, city, region, detailAddress, expectSaleCount, salePic, type, callback);
     }
     /**
      * 查询卡过期时间
