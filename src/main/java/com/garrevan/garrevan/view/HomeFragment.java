@@ -561,7 +561,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     private void checkAppVersion() {
         if (AppContext.appVersion != null && needsVersionCheck) {
-            int localVersion = AppUpdateService.getLocalVersionCode(activity);
+            int localVersion = CommonUtils.getVersionCode(activity);
             int appVersion = AppContext.appVersion.getVersionCode();
             LogUtils.logError(TAG, "APP最新版本码：" + appVersion + "\t当前版本码：" + localVersion);
             if (appVersion > localVersion) {

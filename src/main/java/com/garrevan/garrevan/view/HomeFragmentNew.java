@@ -605,7 +605,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     private void checkAppUpdate() {
         if (AppContext.appVersion != null && needCheckUpdate) {
-            int currentVersion = AppUpdateService.getLocalVersionCode(activity);
+            int currentVersion = CommonUtils.getVersionCode(activity);
             int latestVersion = AppContext.appVersion.getVersionCode();
             LogUtils.logError(TAG, "APP最新版本码：" + latestVersion
                     + "\t当前版本码：" + currentVersion);
@@ -615,7 +615,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                     upgradePending = true;
                 } else {
                     upgradePending = false;
-                    AppUpdateService.showUpdateDialog(activity);
+                    AppUpdateService.startUpdate(activity);
                 }
             } else {
                 AppContext.appVersion.setFindNewVersion(false);
@@ -631,7 +631,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     protected void onForceUpdate(Message msg) {
         if (AppContext.appVersion.getForce() == 1) {
-            AppUpdateService.showUpdateDialog(AppContext.context);
+            AppUpdateService.startUpdate(AppContext.context);
         }
     }
 
@@ -1259,7 +1259,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 upgradeDialog = null;
                 if (upgradePending) {
                     upgradePending = false;
-                    AppUpdateService.showUpdateDialog(activity);
+                    AppUpdateService.startUpdate(activity);
                 }
             }
         });

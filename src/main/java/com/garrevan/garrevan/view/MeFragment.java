@@ -390,11 +390,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 					loadingDialog.dismiss();
 				if (AppContext.appVersion == null)
 					return;
-				int localVersionCode = AppUpdateService.getVersionCode(activity);
+				int localVersionCode = CommonUtils.getVersionCode(activity);
 				int remoteVersionCode = AppContext.appVersion.getVersionCode();
 				LogUtils.logError(TAG, "APP最新版本码：" + remoteVersionCode + "\t当前版本码：" + localVersionCode);
 				if (remoteVersionCode > localVersionCode) {// 发现新版本
-					AppUpdateService.remindNewVersion(activity);
+					AppUpdateService.startUpdate(activity);
 					AppContext.appVersion.setFindNewVersion(true);
 				} else {
 					if (versionChecking) { // 用户点击了按钮检测版本信息

@@ -762,7 +762,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         // 检查是否需要进行版本升级，只执行一次
         if (AppContext.appVersion != null) {
             if (needUpdateCheck) {
-                int currentCode = AppUpdateService.getCurrentVersionCode(activity);
+                int currentCode = CommonUtils.getVersionCode(activity);
                 int newCode = AppContext.appVersion.getVersionCode();
                 LogUtils.logError(TAG, "APP最新版本码：" + newCode + "\t当前版本码：" + currentCode);
                 if (newCode > currentCode) {
