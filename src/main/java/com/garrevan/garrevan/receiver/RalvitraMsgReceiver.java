@@ -39,7 +39,7 @@ import com.garrevan.view.helper.ViewUtils;
 import com.garrevan.garrevan.adapter.AccountDeviceRequests;
 import com.garrevan.garrevan.adapter.AppPages;
 import com.garrevan.garrevan.helper.AccountManager;
-import com.garrevan.garrevan.helper.FaultParser;
+import com.garrevan.garrevan.helper.FaultHelper;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.manager.message.channel.UpdateMessage;
@@ -126,7 +126,7 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
                     Constant.cachedLabel = AppConfig.appChannel;
                 }
 
-                List<RequestParams> parsedMsg = FaultParser.parseFaults(device, false, faultJson.optJSONArray("fids"), isOfflineMsg);
+                List<RequestParams> parsedMsg = FaultHelper.updateFaults(device, false, faultJson.optJSONArray("fids"), isOfflineMsg);
                 if (parsedMsg != null) {
                     for (RequestParams requestParams : parsedMsg) {
                         if (requestParams.getType() == 1) {
