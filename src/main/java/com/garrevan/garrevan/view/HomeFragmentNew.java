@@ -189,7 +189,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         @Override
         public void run() {
             if (NetworkUtils.isNetworkAvailable(activity)) {
-                if (AppContext.appInfo != null) {
+                if (AppContext.appVersion != null) {
                     checkAppUpdate();
                 } else {
                     AccountDeviceRequests.getAppVersion(AppConfig.appCodeName);
@@ -241,7 +241,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     protected void onLogout(Message msg) {
         refreshDeviceList();
-        if (NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (NetworkUtils.isNetworkAvailable(AppContext.context)) {
             setOfflineMode(false);
         } else {
             setOfflineMode(true);
@@ -265,7 +265,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     protected void onDisconnect(Message msg) {
         serverDisconnected = true;
-        if (AppContext.needReconnect) {
+        if (AppContext.autoLogin) {
             UserSession.setToken("");
             RalvitraSDK.getMessageManager().disconnectAllConnections();
             BroadcastHandler.sendMsg(1021);
@@ -354,7 +354,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         if (!attached) {
             return;
         }
-        if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
             handler4.removeCallbacks(refreshTimeoutTask);
             refreshLayout.setRefreshing(false);
@@ -472,7 +472,7 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     protected void onConnectionFailed(Message msg) {
-        if (NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (NetworkUtils.isNetworkAvailable(AppContext.context)) {
             setOfflineMode(false);
         } else {
             setOfflineMode(true);
@@ -604,13 +604,13 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     private void checkAppUpdate() {
-        if (AppContext.appInfo != null && needCheckUpdate) {
+        if (AppContext.appVersion != null && needCheckUpdate) {
             int currentVersion = AppUpdateService.getLocalVersionCode(activity);
-            int latestVersion = AppContext.appInfo.getVersionCode();
+            int latestVersion = AppContext.appVersion.getVersionCode();
             LogUtils.logError(TAG, "APP最新版本码：" + latestVersion
                     + "\t当前版本码：" + currentVersion);
             if (latestVersion > currentVersion) {
-                AppContext.appInfo.setFindNewVersion(true);
+                AppContext.appVersion.setFindNewVersion(true);
                 if (upgradeDialog != null && upgradeDialog.isShowing()) {
                     upgradePending = true;
                 } else {
@@ -618,7 +618,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                     AppUpdateService.showUpdateDialog(activity);
                 }
             } else {
-                AppContext.appInfo.setFindNewVersion(false);
+                AppContext.appVersion.setFindNewVersion(false);
             }
             needCheckUpdate = false;
         }
@@ -630,8 +630,8 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     protected void onForceUpdate(Message msg) {
-        if (AppContext.appInfo.getForce() == 1) {
-            AppUpdateService.showUpdateDialog(AppContext.appContext);
+        if (AppContext.appVersion.getForce() == 1) {
+            AppUpdateService.showUpdateDialog(AppContext.context);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     private void setNotConnectVisible(boolean show) {
         if (show) {
-            if (NetworkUtils.isNetworkAvailable(AppContext.appContext)
+            if (NetworkUtils.isNetworkAvailable(AppContext.context)
                     && serverDisconnected
                     && !TextUtils.isEmpty(UserSession.currentUser.getPassword())) {
                 refreshLayout.setEnabled(false);
@@ -1065,8 +1065,8 @@ public class HomeFragmentNew extends BaseHomeFragment
         actionDialog.setTitle(getString(R.string.menu_edit));
         actionDialog.setContent(device.getName());
         ((MessageDialog) actionDialog).setMaxLength(40);
-        ((MessageDialog) actionDialog).hideKeyboard().setSingleLine(true);
-        CommonUtils.addDecimalFilter(((MessageDialog) actionDialog).hideKeyboard(), 0);
+        ((MessageDialog) actionDialog).getEditText().setSingleLine(true);
+        CommonUtils.addDecimalFilter(((MessageDialog) actionDialog).getEditText(), 0);
         actionDialog.show();
         actionDialog.setConfirmButton(null, new ClickCallback() {
             @Override
@@ -1075,7 +1075,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                     return;
                 }
-                String newName = ((MessageDialog) actionDialog).hideKeyboard().getText().toString();
+                String newName = ((MessageDialog) actionDialog).getEditText().getText().toString();
                 if (DeviceHelper.isDeviceAvailable(newName) && !newName.equals(device.getName())) {
                     CommonUtils.showShortToastRes(R.string.same_name_tip);
                     actionDialog.setDismissOnConfirm(false);
@@ -1090,7 +1090,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     @Override
     protected void afterViewCreated() {
-        if (AppContext.useTitleBar) {
+        if (AppContext.immersionEnabled) {
             ImmersionBar.setTitleBar(activity, topBar);
         }
         new Handler().postDelayed(new Runnable() {
@@ -1099,7 +1099,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 refreshDeviceList();
             }
         }, 50);
-        if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+        if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
             setOfflineMode(true);
         } else if (TextUtils.isEmpty(UserSession.currentUser.getPassword())) {
             setLoginTipVisible(true);
@@ -1206,7 +1206,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 public void onReceiveLocation(BDLocation location) {
                     if (location != null && location.getLocType() != 167) {
                         LogUtils.logError("LOC", "lat=" + location.getLatitude() + " lon=" + location.getLongitude());
-                        if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+                        if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
                             LogUtils.logError(HomeFragmentNew.TAG, "网络连接不可用");
                             return;
                         }
@@ -1241,7 +1241,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     private void showForegroundServiceDialog() {
         upgradeDialog = DialogFactory.createDialog(activity, 1);
-        upgradeDialog.setTitleRes(R.string.notify_title);
+        upgradeDialog.setTitle(R.string.notify_title);
         upgradeDialog.setContent(getString(R.string.tip_foreground_service));
         upgradeDialog.setConfirmButton(getString(R.string.confirm), new ClickCallback() {
             @Override
@@ -1425,13 +1425,13 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     private void confirmDelete(final BaseDevice device) {
         actionDialog = DialogFactory.createDialog(activity, 1);
-        actionDialog.setTitleRes(R.string.menu_del);
+        actionDialog.setTitle(R.string.menu_del);
         actionDialog.setContent(getString(R.string.tip_del, device.getName()));
         actionDialog.show();
         actionDialog.setConfirmButton(null, new ClickCallback() {
             @Override
             public void onAction() {
-                if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+                if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                 } else {
                     showLoading(activity.getString(R.string.operating));
@@ -1444,10 +1444,10 @@ public class HomeFragmentNew extends BaseHomeFragment
     // The host asks to hand the device over to another user before it is removed
     private void showTransferHostDialog(final BaseDevice device, final List<User> users) {
         actionDialog = DialogFactory.createDialog(activity, 1);
-        actionDialog.setTitleRes(R.string.menu_del);
+        actionDialog.setTitle(R.string.menu_del);
         actionDialog.setContent(getString(R.string.host_delete_warn));
         actionDialog.show();
-        actionDialog.setConfirmButtonRes(R.string.go_tranfer, new ClickCallback() {
+        actionDialog.setConfirmButton(R.string.go_tranfer, new ClickCallback() {
             @Override
             public void onAction() {
                 int count = users.size() - 1;
@@ -1462,8 +1462,8 @@ public class HomeFragmentNew extends BaseHomeFragment
                     }
                 }
                 final CloudDialog transferDialog = DialogFactory.createDialog(activity, 3);
-                CommonUtils.setDialogWidth(activity, transferDialog.getDialog());
-                transferDialog.setTitleRes(R.string.title_transfer_host_to);
+                CommonUtils.setDialogSize(activity, transferDialog.getDialog());
+                transferDialog.setTitle(R.string.title_transfer_host_to);
                 transferDialog.setItems(nicknames);
                 transferDialog.show();
                 transferDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1477,7 +1477,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                         confirmDialog.setConfirmButton(null, new ClickCallback() {
                             @Override
                             public void onAction() {
-                                if (!NetworkUtils.isNetworkAvailable(AppContext.appContext)) {
+                                if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
                                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                                 } else {
                                     showLoading(activity.getString(R.string.operating));
