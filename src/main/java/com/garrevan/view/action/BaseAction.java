@@ -6,7 +6,7 @@ import com.garrevan.base.util.LogUtils;
 import com.garrevan.view.container.I18nResources;
 import com.garrevan.view.container.XmlContainer;
 import com.garrevan.view.helper.ExpressionEvaluator;
-import com.garrevan.view.model.DataHolder;
+import com.garrevan.view.data.DataHolder;
 
 import java.lang.reflect.Field;
 

@@ -96,7 +96,7 @@ public class SendAction extends BaseAction {
 			}
 			progdialog.setContent(this.wait);
 			progdialog.show();
-			ViewGlobal.getInstance().setDialog(progdialog);
+			ViewGlobal.getInstance().setTask(progdialog);
 		}
 
 		if ((this.cmd.contains("acts"))) {
@@ -109,7 +109,7 @@ public class SendAction extends BaseAction {
 				} else {
 					String obj = ExpressionEvaluator.evaluateExpression(container, value,
 							Integer.parseInt(decimal), round);
-					ViewGlobal.host.sendActsCommand(devInfo.getId(), obj);
+					ViewGlobal.host.sendActsCommand(devInfo.getId(), cmd, obj);
 				}
 			}
 		} else if (cmd.equals("query")) {
@@ -118,7 +118,7 @@ public class SendAction extends BaseAction {
 			}
 		} else if (cmd.equals("localMsg")) {
 			if (devInfo.isVirtual()) {
-				ViewUtils.showToast(R.string.virtual_device_no_opera);
+				ViewUtils.showToastRes(R.string.virtual_device_no_opera);
 				return false;
 			}
 		    if (!TextUtils.isEmpty(value)) {

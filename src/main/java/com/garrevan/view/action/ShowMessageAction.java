@@ -20,7 +20,7 @@ public class ShowMessageAction extends BaseAction {
 			return false;
 		}
 		if (pageInfo.isVirtual()) {
-			CommonUtils.showToast(R.string.virtual_device_no_opera);
+			CommonUtils.showShortToastRes(R.string.virtual_device_no_opera);
 			return false;
 		}
 		BroadcastHandler.sendMsg(2033, container.getPageInfo().getId());

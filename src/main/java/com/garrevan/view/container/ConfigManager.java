@@ -44,6 +44,14 @@ public class ConfigManager {
 		return configs.get(modeId);
 	}
 
+	/**
+	 * 型号的帮助信息，没有时为null
+	 */
+	public static String getHelpInfo(String modeId) {
+		Config config = findConfig(modeId);
+		return config == null ? null : config.getHelp();
+	}
+
 	private static String getHelpText(Node node) {
 		String help = "";
 

@@ -142,19 +142,63 @@ public class DeviceTypeManager {
 		boolean needLoading = false;
 		if (type == null) {
 			// 如果未登记，则创建新的型号信息，并判断是否需要下载。
-			if (DeviceResourceLoader.prepareDeviceRes(device.getZipFileName(),
-					device.getFolder(), device.getModelId())) {
+			if (DeviceResourceLoader.prepareDeviceRes(device.getFirmwareFileName(),
+					device.getModelKey(), device.getModelId())) {
 				type = new DeviceType(device.getModelId(), device.getResVer(),
-						device.getFolder(), DeviceType.Status.Normal, false);
+						device.getModelKey(), DeviceType.Status.Normal, false);
 			} else {
 				type = new DeviceType(device.getModelId(), device.getResVer(),
-						device.getFolder(), DeviceType.Status.Loading, true);
+						device.getModelKey(), DeviceType.Status.Loading, true);
 				needLoading = true;
 			}
 			addType(type);
 		}
 		type.setVersion(device.getResVer());
 		return needLoading;
+	}
+
+	public DeviceType getDeviceType(String modeId) {
+		return findType(modeId);
+	}
+
+	public DeviceType findDeviceType(String modeId) {
+		return findType(modeId);
+	}
+
+	public boolean hasDeviceType(BaseDevice device) {
+		return device != null && findType(device.getModelId()) != null;
+	}
+
+	public boolean isDeviceTypeReady(BaseDevice device) {
+		return isNormal(device);
+	}
+
+	public boolean addDeviceType(BaseDevice device) {
+		return registerDevice(device);
+	}
+
+	public void addDeviceType(DeviceType type) {
+		addType(type);
+	}
+
+	public boolean isResourceMissing(BaseDevice device) {
+		return registerDevice(device);
+	}
+
+	public boolean shouldLoadDeviceType(BaseDevice device) {
+		return registerDevice(device);
+	}
+
+	public void loadDeviceType(String modeId) {
+		markLoading(modeId);
+	}
+
+	public void refreshDeviceTypes() {
+		refreshStatus();
+	}
+
+	public void removeAllDeviceTypes() {
+		clearTypes();
 	}
 
 	// 先确定要下载哪些，然后再逐个下载。

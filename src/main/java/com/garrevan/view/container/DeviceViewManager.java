@@ -639,6 +639,35 @@ public class DeviceViewManager {
 	}
 
 	/**
+	 * 设备推送的状态写入容器中的设备对象
+	 */
+	public static void applyStatus(BaseDevice device, JSONObject status) {
+		updateContainerDeviceStatus(device, status);
+	}
+
+	/**
+	 * 查询到的完整状态刷新界面
+	 */
+	public static boolean applyFullStatus(BaseDevice device, JSONObject status) throws JSONException {
+		return applyDeviceStatus(device, status);
+	}
+
+	/**
+	 * 状态变化刷新界面
+	 */
+	public static boolean applyStatusChange(BaseDevice device, JSONObject status) throws JSONException {
+		return updateDeviceValues(device, status);
+	}
+
+	/**
+	 * 设备离线：停止界面的定时动作，刷新电源状态dvid
+	 */
+	public static void handleDeviceOffline(BaseDevice device) {
+		releaseContainers(device);
+		DeviceViewHelper.updatePowerState(device);
+	}
+
+	/**
 	 * 刷新指定的dvid
 	 * @param deviceId
 	 * @param dvids

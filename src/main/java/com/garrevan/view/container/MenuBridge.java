@@ -107,7 +107,7 @@ public class MenuBridge {
     }
 
     public String getMenuJson(DeviceGuide mDeviceGuide, JSONObject object) {
-        return RalvitraSDK.getMenuManager().getMenuJson(mDeviceGuide, object);
+        return RalvitraSDK.getMenuManager().getStep(mDeviceGuide, object);
     }
 
     public boolean isMenuLoaded() {

@@ -9,7 +9,7 @@ import com.garrevan.base.util.LogUtils;
 import com.garrevan.view.action.BaseAction;
 import com.garrevan.view.action.TimerAction;
 import com.garrevan.view.action.VarAction;
-import com.garrevan.view.common.DataHolder;
+import com.garrevan.view.data.DataHolder;
 import com.garrevan.view.domain.DvidInfo;
 import com.garrevan.view.helper.ActionParser;
 import com.garrevan.view.helper.ViewGlobal;
@@ -540,6 +540,52 @@ public class XmlContainer {
 			view.trigger(string);
 		}
 
+	}
+
+	public BaseView findView(String key) {
+		return getView(key);
+	}
+
+	public BaseAction findAction(String name) {
+		return getAction(name);
+	}
+
+	public DvidInfo getDvidInfo(String dvid) {
+		return getDvid(dvid);
+	}
+
+	public BaseDevice getDevice() {
+		return pageInfo;
+	}
+
+	/**
+	 * 多语言文字所属的设备
+	 */
+	public BaseDevice getResourceContext() {
+		return pageInfo;
+	}
+
+	public BaseView getContentView() {
+		return getRoot();
+	}
+
+	public void dispatchEvent(String eventType, String name) {
+		trigger(eventType, name);
+	}
+
+	/**
+	 * 设计尺寸换算为屏幕尺寸
+	 */
+	public float parseDimension(String size) {
+		return scaleFont(size);
+	}
+
+	public float parseSize(String size) {
+		return scaleFont(size);
+	}
+
+	public int parseValue(String value) {
+		return (int) Float.parseFloat(value);
 	}
 
 	public void setTextAll(String str) {

@@ -73,14 +73,14 @@ public class CoverView extends View{
 				int bm_h = targetView.getView().getHeight() - 1;
 				Bitmap bm = null;
 				if(targetView.getBkImg() != null && !targetView.getBkImg().startsWith("#")){
-					Bitmap b = ImageStorageUtils.deleteCachedFile(container.getPageInfo(), targetView.getBkImg());
+					Bitmap b = ImageStorageUtils.loadProductBitmap(container.getPageInfo(), targetView.getBkImg());
 					if(b == null){
 						return;
 					}
 					bm = Bitmap.createScaledBitmap(b, bm_w, bm_h, true);
 				}else if(targetView instanceof ImageView){
 					if(bm == null && targetView.getImg() != null && !targetView.getImg().startsWith("#")){
-						Bitmap b = ImageStorageUtils.deleteCachedFile(container.getPageInfo(), targetView.getImg());
+						Bitmap b = ImageStorageUtils.loadProductBitmap(container.getPageInfo(), targetView.getImg());
 						if(b == null){
 							return;
 						}

@@ -218,6 +218,26 @@ public class DeviceResourceLoader {
 		return false;
 	}
 	
+	public static boolean checkLocalResource(String zipName, String folder, String modelId) {
+		return prepareDeviceRes(zipName, folder, modelId);
+	}
+
+	public static boolean isResourceReady(String zipName, DeviceType deviceType) {
+		return isZipDownloaded(zipName, deviceType);
+	}
+
+	public static void downloadDeviceZip(DeviceType deviceType) {
+		getDeviceZip(deviceType);
+	}
+
+	public static void downloadResource(DeviceType deviceType) {
+		getDeviceZip(deviceType);
+	}
+
+	public static void reloadDeviceResource(DeviceType deviceType, String fileName) {
+		reloadDeviceRes(deviceType, fileName);
+	}
+
 	/** 
 	* Check whether the zip exist in cached folder, and if not, then startup the get device zip process
 	* @param zipName

@@ -285,7 +285,7 @@ public class DeviceViewHelper {
 		String[] stepInfos;
 		if (deviceGuide != null && container != null && container.getPageInfo() != null) {
 			stepInfos = deviceGuide.getStepInfo(stepVal, status,
-					RalvitraSDK.getMenuManager().isMenuEnabled(
+					RalvitraSDK.getMenuManager().isOnlineMenu(
 							Integer.valueOf(deviceGuide.getId())) && !"dqrzuh,banfoo,gueqce".contains(container.getPageInfo().getModelId()));
 
 			setDvidValue(container, 3002, deviceGuide.getCurrentStep()+"");
@@ -318,6 +318,38 @@ public class DeviceViewHelper {
 		//菜单状态
 		setDvidValue(container, 3006, status);
 
+	}
+
+	/**
+	 * 设备状态中的菜单（acts）信息
+	 */
+	public static void handleActs(BaseDevice device, JSONObject acts) throws JSONException {
+		handleDeviceMessage(device, acts);
+	}
+
+	/**
+	 * 局域网在线状态变化
+	 */
+	public static void updateLanState(String deviceId, boolean lanOnline) {
+		updateOnlineState(deviceId, lanOnline);
+	}
+
+	/**
+	 * 设备在线状态变化后刷新界面的状态dvid
+	 */
+	public static void refreshDeviceView(BaseDevice device) {
+		updateStateFlag(device);
+		updatePowerState(device);
+	}
+
+	/**
+	 * dvid值更新后重绘界面
+	 */
+	public static void notifyUiUpdate() {
+		View view = ViewGlobal.getInstance().getView();
+		if (view != null) {
+			view.postInvalidate();
+		}
 	}
 
 	public static void setDvidValue(XmlContainer container, int dvid, String value) {

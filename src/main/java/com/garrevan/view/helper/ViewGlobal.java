@@ -168,6 +168,14 @@ public class ViewGlobal {
         this.dialog = null;
     }
 
+    public Dialog getPopup() {
+        return dialog;
+    }
+
+    public void dismissPopup() {
+        dismissDialog();
+    }
+
     public void setDialog(Dialog dialog) {
         this.dialog = dialog;
     }

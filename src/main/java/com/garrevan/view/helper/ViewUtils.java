@@ -142,6 +142,10 @@ public class ViewUtils {
         return list.contains(sn8) || list2.equals(model);
     }
 
+    public static boolean isInfraredDevice(BaseDevice baseDevice) {
+        return isSpecialDevice(baseDevice);
+    }
+
     public static Drawable tintDrawable(Drawable drawable, ColorStateList tint) {
         drawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTintList(drawable, tint);

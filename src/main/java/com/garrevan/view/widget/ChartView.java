@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -589,7 +590,7 @@ public class ChartView extends BaseView implements DataHolder
                             return;
                         }
                         operaValue = "0";
-                        DeviceViewHelper.showToastOnUi(ViewUtils.getString4(R.string.tip_server_unconnect));
+                        DeviceViewHelper.showToastOnUi(ViewUtils.getString(R.string.tip_server_unconnect));
                     }
                 }
             }.start();
@@ -626,7 +627,7 @@ public class ChartView extends BaseView implements DataHolder
                 {
                     LogUtils.logError(TAG, "Request data fail:" + errorMsg);
                     operaValue = "0";
-                    DeviceViewHelper.showToastOnUi(ViewUtils.getString4(R.string.tip_server_unconnect));
+                    DeviceViewHelper.showToastOnUi(ViewUtils.getString(R.string.tip_server_unconnect));
                 }
             };
             
@@ -773,7 +774,7 @@ public class ChartView extends BaseView implements DataHolder
         	 
         	if (xTextLabels.startsWith("@") ) 
         	{
-        		xTextLabels =  I18nResources.getLocalizedString(xmlContainer.getContext(), xTextLabels);
+        		xTextLabels =  I18nResources.getLocalizedString(xmlContainer.getPageInfo(), xTextLabels);
 			}
         	
         	if (xTextLabels == null) 
@@ -1121,7 +1122,7 @@ public class ChartView extends BaseView implements DataHolder
         }
         else
         {
-            Bitmap b = loadImg(bkImg);
+            Drawable b = loadImg(bkImg);
             ViewUtils.setBackground(mChartView, b);
         }
     }

@@ -74,7 +74,7 @@ public class CircleWaveView extends BaseView {
 	public void show() {
 		super.show();
 		CircleWave circleWave = (CircleWave) view;
-		circleWave.init(CommonUtils.getString3(width), CommonUtils.getString3(height));
+		circleWave.init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height));
 		if (!TextUtils.isEmpty(max)) {
 			circleWave.setMax(Integer.parseInt(max));
 		}

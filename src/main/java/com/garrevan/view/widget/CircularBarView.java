@@ -104,7 +104,7 @@ public class CircularBarView extends BaseView {
 	public void show() {
 		super.show();
         CircularSeekBar seekBarImpl = (CircularSeekBar) view;
-        seekBarImpl.init(CommonUtils.getString3(width), CommonUtils.getString3(height), CommonUtils.getString3(stroke), pointer);
+        seekBarImpl.init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height), CommonUtils.roundToInt(stroke), pointer);
         if(opera != null && !opera.equals("false")) seekBarImpl.setOpera(true);
         else seekBarImpl.setOpera(false);
         if(startAngle != null) seekBarImpl.setStartAngle(Integer.parseInt(startAngle));

@@ -63,8 +63,8 @@ public class HolderbarView extends BaseView {
 		if(!TextUtils.isEmpty(min)) {
 			hb.setMin(Float.parseFloat(min));
 		}
-		if(!TextUtils.isEmpty(colorValue)) {
-			hb.setColor(colorValue);
+		if(!TextUtils.isEmpty(color)) {
+			hb.setColor(color);
 		}
 		if(!TextUtils.isEmpty(value)) {
 			hb.setCurrData(Float.parseFloat(value));

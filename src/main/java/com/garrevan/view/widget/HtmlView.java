@@ -55,8 +55,8 @@ public class HtmlView extends BaseView {
         if (this.size != -100000.0F) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.size);
         }
-        if (null != this.colorValue) {
-            textView.setTextColor(Color.parseColor(this.colorValue));
+        if (null != this.color) {
+            textView.setTextColor(Color.parseColor(this.color));
         }
         if (null != style) {
 	        TextPaint paint = textView.getPaint();

@@ -111,7 +111,7 @@ public class ListView extends BaseView implements DataHolder {
 	private void processData(JSONArray data) throws JSONException {
 		synchronized (mDataList) {
 			mDataList.clear();
-			boolean isSpecialDevice = ViewUtils.isSpecialDevice(xmlContainer.getDeviceId());
+			boolean isSpecialDevice = ViewUtils.isSpecialDevice(xmlContainer.getDevice());
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject obj = data.getJSONObject(i);
 				// 特定设备的数据需要转换格式
@@ -355,7 +355,7 @@ public class ListView extends BaseView implements DataHolder {
 				if("null".equals(this.divider)){// 去除默认的分割线
 					lv.setDivider(null);
 				}else{
-					lv.setDivider(ImageStorageUtils.loadDrawable(xmlContainer.getDeviceId(), divider));
+					lv.setDivider(ImageStorageUtils.loadProductDrawable(xmlContainer.getDevice(), divider));
 				}				
 			}
 		}
@@ -431,7 +431,7 @@ public class ListView extends BaseView implements DataHolder {
 				ViewGroup.LayoutParams p = layout.getLayoutParams();
 				if (p != null) {
 					p.width = ViewGroup.LayoutParams.MATCH_PARENT;
-					p.height = CommonUtils.dip2px(xmlContainer.parseValue(itemHeight));
+					p.height = CommonUtils.dip2px(context, xmlContainer.parseValue(itemHeight));
 					layout.setLayoutParams(p);
 				}
 				holder = new ViewHolder();

@@ -325,7 +325,7 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 						bg.setBackgroundResource(R.drawable.leavemsg_none);
 					}
 					if (refreshWay == null && !isFirst) {
-						CommonUtils.showToast(R.string.leavemsg_none);
+						CommonUtils.showShortToastRes(R.string.leavemsg_none);
 					}
 					if (refreshWay != null && refreshWay.equals("drop-down")) {
 
@@ -385,11 +385,11 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 	public void showFail(boolean b) {
 		if (b) {
 			if(NetworkUtils.isNetworkAvailable(context)){
-				if(!ViewGlobal.ServerConnectionHelper.isConnected()){
-					CommonUtils.showToast(R.string.tip_server_unconnect);
+				if(!ViewGlobal.host.isConnected()){
+					CommonUtils.showShortToastRes(R.string.tip_server_unconnect);
 				}
 			}else {
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
 			}
 
 			failLayout.setVisibility(View.VISIBLE);
@@ -542,11 +542,11 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 			if (week1 == week2 && day1 != 1) {
 				if (day1 == day2) {
 					String time1 = null;
-					time1 = CommonUtils.formatDate(time, "hh:mm a");
+					time1 = CommonUtils.formatTimestamp(time, "hh:mm a");
 					return time1;
 				} else {
 					String time2 = null;
-					time2 = CommonUtils.formatDate(time, "yyyy.MM.dd EEEE hh:mm a");
+					time2 = CommonUtils.formatTimestamp(time, "yyyy.MM.dd EEEE hh:mm a");
 					if (time2.contains(CommonUtils.getString(R.string.msg_week))) {
 						time2 = time2.replaceFirst(CommonUtils.getString(R.string.msg_week), CommonUtils.getString(R.string.msg_week1));
 					}
@@ -554,18 +554,18 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 				}
 			} else if (week1 == week2 && day2 == 1) {
 				String time3 = null;
-				time3 = CommonUtils.formatDate(time, "hh:mm a");
+				time3 = CommonUtils.formatTimestamp(time, "hh:mm a");
 				return time3;
 			} else if (week1 == (week2 - 1) && day2 == 1 && day1 != 1) {
 				String time4 = null;
-				time4 = CommonUtils.formatDate(time, "yyyy.MM.dd EEEE hh:mm a");
+				time4 = CommonUtils.formatTimestamp(time, "yyyy.MM.dd EEEE hh:mm a");
 				if (time4.contains(CommonUtils.getString(R.string.msg_week))) {
 					time4 = time4.replaceFirst(CommonUtils.getString(R.string.msg_week), CommonUtils.getString(R.string.msg_week1));
 				}
 				return time4;
 			} else {
 				String time5 = null;
-				time5 = CommonUtils.formatDate(time, "yyyy.MM.dd EEEE HH:mm a");
+				time5 = CommonUtils.formatTimestamp(time, "yyyy.MM.dd EEEE HH:mm a");
 				if (time5.contains(CommonUtils.getString(R.string.msg_week))) {
 					time5 = time5.replaceFirst(CommonUtils.getString(R.string.msg_week), CommonUtils.getString(R.string.msg_week1));
 				}
@@ -573,7 +573,7 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 			}
 		} else {
 			String time6 = null;
-			time6 = CommonUtils.formatDate(time, "yyyy.MM.dd EEEE HH:mm a");
+			time6 = CommonUtils.formatTimestamp(time, "yyyy.MM.dd EEEE HH:mm a");
 			if (time6.contains(CommonUtils.getString(R.string.msg_week))) {
 				time6 = time6.replaceFirst(CommonUtils.getString(R.string.msg_week), CommonUtils.getString(R.string.msg_week1));
 			}

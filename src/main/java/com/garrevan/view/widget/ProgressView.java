@@ -166,8 +166,8 @@ public class ProgressView extends BaseView {
         super.show();
         ProgressBar commonProgressBar = (ProgressBar) view;
         commonProgressBar.setDevice(xmlContainer.getDevice());
-        commonProgressBar.init(CommonUtils.getString3(w), CommonUtils.getString3(height), CommonUtils
-                .getString3(stroke), pointer, showPointer);
+        commonProgressBar.init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height), CommonUtils
+                .roundToInt(stroke), pointer, showPointer);
 
         if (opera != null && !opera.equals("false")) {
             commonProgressBar.setOpera(true);

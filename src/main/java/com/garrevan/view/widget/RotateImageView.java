@@ -44,7 +44,7 @@ public class RotateImageView extends BaseView {
         super.show();
         com.garrevan.view.custom.RotateImageView imageView = (com.garrevan.view.custom.RotateImageView) view;
 
-        imageView.setSize(CommonUtils.getString3(w), CommonUtils.getString3(height));
+        imageView.setSize(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height));
 
         if (img != null) {
             imageView.setImageDrawable(loadImg(img));

@@ -147,7 +147,7 @@ public class RoundBarView extends BaseView {
     public void show() {
         super.show();
         RoundBar round = ((RoundBar) view);
-        round.init(CommonUtils.getString3(w), CommonUtils.getString3(height));
+        round.init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height));
 
         if (!TextUtils.isEmpty(bkImg)) {
             round.setmBgColor(bkImg);

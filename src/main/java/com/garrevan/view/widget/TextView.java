@@ -122,12 +122,12 @@ public class TextView extends BaseView {
 		if (this.size != -100000.0F) {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.size);
 		}
-		if ((this.colorValue != null) && (this.colorValue.startsWith("#"))) {
-			textView.setTextColor(Color.parseColor(this.colorValue));
+		if ((this.color != null) && (this.color.startsWith("#"))) {
+			textView.setTextColor(Color.parseColor(this.color));
 		}
-		if (this.styleValue != null) {
+		if (this.style != null) {
 			TextPaint paint = textView.getPaint();
-			if (this.styleValue.equals("bold")) {
+			if (this.style.equals("bold")) {
 				paint.setFakeBoldText(true);
 			}
 		}

@@ -217,12 +217,12 @@ public class TimeTextView extends BaseView {
 		if (this.size != -100000.0F) {
 			timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.size);
 		}
-		if (this.colorValue != null) {
-			timeTextView.setTextColor(Color.parseColor(this.colorValue));
+		if (this.color != null) {
+			timeTextView.setTextColor(Color.parseColor(this.color));
 		}
-		if (this.styleValue != null) {
+		if (this.style != null) {
 			TextPaint paint = timeTextView.getPaint();
-			if (this.styleValue.equals("bold")) {
+			if (this.style.equals("bold")) {
 				paint.setFakeBoldText(true);
 			}
 		}

@@ -64,8 +64,8 @@ public class WaterWaveView extends BaseView {
 		if (!TextUtils.isEmpty(src) && !TextUtils.isEmpty(puppleNum)) {
 			Drawable bitmap = loadImg(src);
 			// 先按宽高初始化
-			((WaterWave) view).init(CommonUtils.parseSize(w),
-					CommonUtils.parseSize(height));
+			((WaterWave) view).init(CommonUtils.roundToInt(w),
+					CommonUtils.roundToInt(height));
 			((WaterWave) view).changePupple(bitmap);
 		}
 	}
@@ -89,8 +89,8 @@ public class WaterWaveView extends BaseView {
 			}
 			Drawable bitmap = loadImg(pupple);
 			// 先按宽高初始化
-			((WaterWave) view).init(CommonUtils.parseSize(w),
-					CommonUtils.parseSize(height));
+			((WaterWave) view).init(CommonUtils.roundToInt(w),
+					CommonUtils.roundToInt(height));
 			((WaterWave) view).setPuppleList(bitmap, num);
 		}
 	}
@@ -107,7 +107,7 @@ public class WaterWaveView extends BaseView {
 	public void show() {
 		super.show();
 		WaterWave wave = (WaterWave) view;
-		wave.init(CommonUtils.parseSize(w), CommonUtils.parseSize(height));
+		wave.init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height));
 		if (!TextUtils.isEmpty(max)) {
 			wave.setMax(Integer.parseInt(max));
 		}
@@ -120,8 +120,8 @@ public class WaterWaveView extends BaseView {
 		if (!TextUtils.isEmpty(waveHeight)) {
 			wave.setmWaveWidth((int) xmlContainer.parseDimension(waveHeight));
 		}
-		if (!TextUtils.isEmpty(colorValue)) {
-			wave.setColor(colorValue);
+		if (!TextUtils.isEmpty(color)) {
+			wave.setColor(color);
 		}
 		if (!TextUtils.isEmpty(pupple)) {
 			int num = 1;
