@@ -94,7 +94,7 @@ public class ChangeAction extends BaseAction {
 			return false;
 		}
 		if(Character.isDigit(target.charAt(0))) {
-			DvidInfo info = container.getDvidInfo(target);
+			DvidInfo info = container.getDvid(target);
 			if(info != null) {
 				BaseDevice device = container.getDevice();
 				if(device != null) {

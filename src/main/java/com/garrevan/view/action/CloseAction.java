@@ -16,7 +16,7 @@ public class CloseAction extends BaseAction {
 		if(target != null) {
 			target.close();
 		}else {
-			BaseAction action = container.findAction(name);
+			BaseAction action = container.getAction(name);
 			if(action != null) {
 				action.clear();
 			}

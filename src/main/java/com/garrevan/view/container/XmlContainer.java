@@ -546,14 +546,6 @@ public class XmlContainer {
 		return getView(key);
 	}
 
-	public BaseAction findAction(String name) {
-		return getAction(name);
-	}
-
-	public DvidInfo getDvidInfo(String dvid) {
-		return getDvid(dvid);
-	}
-
 	public BaseDevice getDevice() {
 		return pageInfo;
 	}
@@ -577,10 +569,6 @@ public class XmlContainer {
 	 * 设计尺寸换算为屏幕尺寸
 	 */
 	public float parseDimension(String size) {
-		return scaleFont(size);
-	}
-
-	public float parseSize(String size) {
 		return scaleFont(size);
 	}
 

@@ -973,7 +973,7 @@ public class DeviceViewHelper {
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ViewGlobal.getInstance().dismissPopup();
+						ViewGlobal.getInstance().dismissDialog();
 					}
 				});
 			}

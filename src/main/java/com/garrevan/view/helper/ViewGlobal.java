@@ -172,10 +172,6 @@ public class ViewGlobal {
         return dialog;
     }
 
-    public void dismissPopup() {
-        dismissDialog();
-    }
-
     public void setDialog(Dialog dialog) {
         this.dialog = dialog;
     }

@@ -113,7 +113,7 @@ public class ViewUtils {
 
     public static DvidInfo findDvidInfo(XmlContainer xmlContainer, String name) {
         if (xmlContainer != null) {
-            DvidInfo dvidInfo = xmlContainer.getDvidInfo(name);
+            DvidInfo dvidInfo = xmlContainer.getDvid(name);
             if (dvidInfo != null) {
                 return dvidInfo;
             }

@@ -685,9 +685,9 @@ public class ChartView extends BaseView implements DataHolder
             renderer.setChartTitle(ExpressionEvaluator.evaluateText(xmlContainer, title, 0, null));
         }
         // 图表标题字体大小
-        renderer.setChartTitleTextSize(xmlContainer.parseSize(titleTextSize));
+        renderer.setChartTitleTextSize(xmlContainer.scaleFont(titleTextSize));
         // 坐标轴标题字体大小
-        renderer.setAxisTitleTextSize(xmlContainer.parseSize(axisTitleTextSize));
+        renderer.setAxisTitleTextSize(xmlContainer.scaleFont(axisTitleTextSize));
         // x轴标题
         if (xTitle != null)
         {
@@ -859,7 +859,7 @@ public class ChartView extends BaseView implements DataHolder
         // 坐标轴线颜色
         renderer.setAxesColor(Color.parseColor(axesColor));
         // 标签字体大小
-        renderer.setLabelsTextSize(xmlContainer.parseSize(labelsTextSize));
+        renderer.setLabelsTextSize(xmlContainer.scaleFont(labelsTextSize));
         // 标签颜色
         renderer.setLabelsColor(Color.parseColor(labelsColor));
         // 是否显示系列名称
