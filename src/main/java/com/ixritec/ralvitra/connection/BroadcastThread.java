@@ -110,7 +110,7 @@ public class BroadcastThread extends Thread{
 	}
 	@Override
 	public void run() {
-		if(NetworkUtil.isLanAvailable(AppConfig2.context)){
+		if(NetworkUtil.isWifiConnected(AppConfig2.context)){
 			this.broadcastBinary();
 			this.broadcastJson();
 		}

@@ -486,7 +486,7 @@ public class ConnectionManager extends PeriodicThread {
          */
         if (backgroundSince != -1 && lastWatchdogTime - backgroundSince > 2 * 60 * 1000) {
             Logger.info(TAG, "发送取消订阅消息");
-            MessageRouter.getInstance().sendUnsubscribe();
+            MessageRouter.getInstance().sendHeartbeat();
             intervalMs = BACKGROUND_DELAY;
             backgroundSince = -1;
             unsubscribeSent = true;

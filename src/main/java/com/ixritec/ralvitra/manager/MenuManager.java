@@ -242,7 +242,7 @@ public class MenuManager {
     }
 
     private boolean isInitialized() {
-        if (AppConfig2.client == null) {
+        if (AppConfig2.serviceClient == null) {
             Logger.warn("未初始化星河sdk");
             return false;
         }

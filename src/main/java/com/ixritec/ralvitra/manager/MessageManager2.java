@@ -33,7 +33,7 @@ public class MessageManager2 {
     private final List<CommandMessage> pendingMessages = new ArrayList<CommandMessage>();
 
     private boolean isSdkReady() {
-        if (AppConfig2.client == null) {
+        if (AppConfig2.serviceClient == null) {
             Logger.warn("未初始化星河sdk");
             return false;
         }
@@ -53,35 +53,35 @@ public class MessageManager2 {
 
     public void syncUser(User userInfo, int rr) {
         if (isSdkReady()) {
-            AppConfig2.client.syncUser(userInfo, rr);
+            AppConfig2.serviceClient.login(userInfo, rr);
         }
     }
 
     public boolean isSessionValid() {
         if (isSdkReady()) {
-            return AppConfig2.client.isSessionValid();
+            return AppConfig2.serviceClient.isLoggedIn();
         }
         return false;
     }
 
     public boolean isCloudConnected() {
         if (isSdkReady()) {
-            return AppConfig2.client.isCloudConnected();
+            return AppConfig2.serviceClient.isBackendLoggedIn();
         }
         return false;
     }
 
     public boolean isStarted() {
         if (isSdkReady()) {
-            return AppConfig2.client.isStarted();
+            return AppConfig2.serviceClient.isOnline();
         }
         return false;
     }
 
     public void logout() {
         if (isSdkReady()) {
-            AppConfig2.client.setToken("");
-            AppConfig2.client.reset();
+            AppConfig2.serviceClient.subscribe("");
+            AppConfig2.serviceClient.stopForeground();
             RalvitraSDK.getDeviceManager().clear();
             HttpProxy.instance().clearUrlList();
         }
@@ -102,38 +102,38 @@ public class MessageManager2 {
     /*************** 以下为sdk封装 ****************/
     public void connect() {
         if (isSdkReady()) {
-            AppConfig2.client.connect();
+            AppConfig2.serviceClient.reconnect();
         }
     }
 
     public void disconnect() {
         if (isSdkReady()) {
-            AppConfig2.client.disconnect();
+            AppConfig2.serviceClient.disconnect();
         }
     }
 
     public void pause() {
         if (isSdkReady()) {
-            AppConfig2.client.pause();
+            AppConfig2.serviceClient.resetConnection();
         }
     }
 
     public void resume() {
         if (isSdkReady()) {
-            AppConfig2.client.resume();
+            AppConfig2.serviceClient.register();
         }
     }
 
     public void setAutoReconnect(boolean needReconnectNow) {
         if (isSdkReady()) {
-            AppConfig2.client.setAutoReconnect(needReconnectNow);
+            AppConfig2.serviceClient.setDebugMode(needReconnectNow);
         }
     }
 
     public int queryStatus(String did) {
         int status = 0;
         if (isSdkReady()) {
-            status = AppConfig2.client.queryStatus(did);
+            status = AppConfig2.serviceClient.getConnectState(did);
         }
         return status;
     }
@@ -150,7 +150,7 @@ public class MessageManager2 {
 
     public void reset() {
         if (isSdkReady()) {
-            AppConfig2.client.reset();
+            AppConfig2.serviceClient.stopForeground();
         }
     }
 
@@ -179,21 +179,21 @@ public class MessageManager2 {
             Device dev = DeviceManager2.getInstance().getDevice(commandMessage.getTo());
             if (dev != null) {
                 if (dev.isLanOnline()) {
-                    AppConfig2.client.sendData(commandMessage.getData());
+                    AppConfig2.serviceClient.sendMessage(commandMessage.getData());
                     pendingMessages.add(commandMessage);
                     commandMessage.setTime(System.currentTimeMillis());
                 } else {
-                    if (AppConfig2.client.isCloudConnected()) {
+                    if (AppConfig2.serviceClient.isBackendLoggedIn()) {
                         if (dev.isOnline()) {
-                            AppConfig2.client.sendData(commandMessage.getData());
+                            AppConfig2.serviceClient.sendMessage(commandMessage.getData());
                             pendingMessages.add(commandMessage);
                             commandMessage.setTime(System.currentTimeMillis());
                         }
                     }
                 }
             } else {
-                if (AppConfig2.client.isCloudConnected()) {
-                    AppConfig2.client.sendData(commandMessage.getData());
+                if (AppConfig2.serviceClient.isBackendLoggedIn()) {
+                    AppConfig2.serviceClient.sendMessage(commandMessage.getData());
 
                     pendingMessages.add(commandMessage);
                     commandMessage.setTime(System.currentTimeMillis());

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.garrevan.base.util.AesCipher;
 import com.ixritec.ralvitra.service.MessageDispatcher;
 import com.ixritec.ralvitra.socket.result.Result;
 
@@ -90,7 +91,7 @@ public class Base64Util {
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
 			messageDigest.update(data.getBytes());
-			sha1 = CharClassifier.encodeHex(messageDigest.digest());
+			sha1 = HexEncoder.encodeHexString(messageDigest.digest());
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -112,7 +113,7 @@ public class Base64Util {
 		try {
 			byte[] part1 = aesKey.substring(0, 16).getBytes();
 			byte[] part2 = aesKey.substring(16).getBytes();
-			enCode = AesCrypto.encrypt(content, part1, part2);
+			enCode = AesCipher.encrypt(content, part1, part2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -135,7 +136,7 @@ public class Base64Util {
 		try {
 			byte[] part1 = aesKey.substring(0, 16).getBytes();
 			byte[] part2 = aesKey.substring(16).getBytes();
-			deCode = AesCrypto.decrypt(content, part1, part2);
+			deCode = AesCipher.decrypt(content, part1, part2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -474,7 +475,7 @@ public class Base64Util {
 	}
 
 	public static String getDeviceId(Context context, int determineShare) {
-		String realDeviceId = AppContextHolder.getDeviceId(true, context);
+		String realDeviceId = getAndroidId(context);
 		return realDeviceId;
 	}
 

@@ -19,7 +19,7 @@ public final class Logger {
 
     private static final String FILE_NAME = "ralvitra.log";
 
-    private static boolean debugMode = false;
+    public static boolean debugEnabled = false;
 
     private static boolean fileLogEnabled = false;
 
@@ -32,7 +32,7 @@ public final class Logger {
     }
 
     public static void setDebugMode(boolean enable) {
-        debugMode = enable;
+        debugEnabled = enable;
     }
 
     public static void setFileLogEnabled(boolean enable) {
@@ -98,7 +98,7 @@ public final class Logger {
         if (level < logLevel) {
             return;
         }
-        if (debugMode) {
+        if (debugEnabled) {
             Log.println(level, tag, String.valueOf(msg));
         }
         if ((fileLogEnabled || toFile) && fileLogPath != null) {

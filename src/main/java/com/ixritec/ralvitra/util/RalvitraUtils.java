@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * sdk工具类：摘要(请求签名、密码)、json拼装
  */
-public class RalvitraUtils {
+public class RalvitraUtils extends Base64Util {
 
     private static final String TAG = "RalvitraUtils";
 
