@@ -1,11 +1,14 @@
 /*
- * Stand-in for the cloud that the SDK com.ixritec.ralvitra talks to (its REST servers; the long
- * connection server is added beside it later). A plain server on 127.0.0.1 keeping users and devices
- * in memory, answering the paths and JSON shapes that the SDK's request classes (RequestManager2,
- * OKHttpProcessor's signed headers) build and HttpCallback parses. Not the real service.
+ * Stand-in for the cloud that the SDK com.ixritec.ralvitra talks to: its REST servers and its login and
+ * long connection servers. A plain server on 127.0.0.1 keeping users, devices and their status in memory,
+ * answering the paths and JSON shapes that the SDK's request classes (RequestManager2, OKHttpProcessor's
+ * signed headers) build and HttpCallback parses, and the packets that the SDK's ConnectionManager and
+ * socket messages write and read. Not the real service.
  *
- * Use: start(), then point the SDK at getHttpServer() through Server.resetServer(httpServer, tcp, port)
- * or the "httpAddr" entry of the SDK's "ralvitra_sp_file" preferences that RalvitraSDK.init reads.
+ * Use: start(), then point the SDK at getHttpServer() and 127.0.0.1:getTcpPort() the way the app does,
+ * RalvitraSDK.resetServer(httpServer, "127.0.0.1", tcpPort) (the app takes them from its API_ADDR and
+ * LOGIN_ADDR settings), or the "httpAddr" / "loginAddr" entries of the SDK's "ralvitra_sp_file"
+ * preferences that RalvitraSDK.init reads.
  *
  * Answers ({"code":0,"data":...} on success, {"code":n,"msg":...} otherwise):
  *   GET /v1/system/timestamp   ServerTime {ts}
@@ -15,6 +18,24 @@
  * + body + ts + APIkey) of a session opened by login(); an unknown session or a wrong sign is answered
  * with code 2.
  * A GET sends no body, so only its session is checked.
+ *
+ * TCP (one port serves as the login server and as the long connection server it hands out):
+ *   packet  AA BB type useLen check lenHi lenLo use[useLen] content[len]
+ *           content = AES/CBC/PKCS5 of (counter(2) + data), key = password[0..16), iv = password[16..32),
+ *           the password being the user's md5 password; check = low byte of the sum of lenHi, lenLo,
+ *           the use bytes and the plain content bytes. A heartbeat is AA BB 01 alone.
+ *   9  login          use = userType, clientType(2), loginName; answered by 11 with use = code(2) and, when
+ *                     code is 0, data = code(2) token(32) openId(32) APIkey(32) ip(4) port(2). A wrong name
+ *                     or password is answered with code CODE_AUTH and no content. Login opens the REST
+ *                     session (the openId and APIkey of the signed headers).
+ *   10 long connect   use = token, data = 0 0 heartbeat(2); answered by 11 with use = code(2), data =
+ *                     code(2) heartbeat(2) 0 0 0 0 0 offlineMessages(1).
+ *   1  heartbeat      answered by 2 (empty).
+ *   4, 5              subscribe, unsubscribe to device status.
+ *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
+ *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
+ *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
+ *   pushStatus, pushAlarm and dropConnections send a device's status, an alarm, or close every connection.
  */
 package stub.cloud;
 
@@ -27,11 +48,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -41,8 +65,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CloudServer {
 
@@ -78,6 +107,8 @@ public class CloudServer {
         public String hostUid;
         public final List<String> sharedUids = new ArrayList<>();
         public final long bindTime = System.currentTimeMillis();
+        /** The device's attributes (id -> value), set by commands and pushes. */
+        public final JsonObject status = new JsonObject();
 
         DeviceRecord(String did) {
             this.did = did;
@@ -125,6 +156,10 @@ public class CloudServer {
     private final Map<String, Boolean> needLogin = new LinkedHashMap<>();
     private HttpServer http;
     private ExecutorService executor;
+    private ServerSocket tcp;
+    private final List<Link> links = new CopyOnWriteArrayList<>();
+    /** Long connection token handed out at login -> account. */
+    private final Map<String, Account> tokens = new LinkedHashMap<>();
     private int nextUid = 10001;
 
     public CloudServer() {
@@ -154,6 +189,10 @@ public class CloudServer {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         http.start();
+        tcp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::accept, "CloudServer-tcp");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public synchronized void stop() {
@@ -161,7 +200,17 @@ public class CloudServer {
             http.stop(0);
             executor.shutdownNow();
             http = null;
+            dropConnections();
+            try {
+                tcp.close();
+            } catch (IOException ignored) {
+            }
         }
+    }
+
+    /** Port of the login server (and of the long connection server it hands out), on 127.0.0.1. */
+    public int getTcpPort() {
+        return tcp.getLocalPort();
     }
 
     public int getHttpPort() {
@@ -176,7 +225,8 @@ public class CloudServer {
     // ---- users and devices ----
 
     public synchronized Account addUser(String loginName, String password) {
-        Account account = new Account(String.valueOf(nextUid++), loginName, password);
+        // 32 characters: the login answer carries the uid in a field of that size
+        Account account = new Account(String.format("%032d", nextUid++), loginName, password);
         accounts.put(loginName, account);
         return account;
     }
@@ -245,6 +295,299 @@ public class CloudServer {
             devs.add(dev);
         }
         return devs;
+    }
+
+    // ---- tcp: login and long connection ----
+
+    /** One client connection; after a long connect it belongs to an account. */
+    private class Link {
+        final Socket socket;
+        final OutputStream out;
+        Account account;
+        boolean subscribed = true;
+        int counter = (int) (Math.random() * 10000);
+
+        Link(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        synchronized void send(int type, byte[] use, byte[] data, String key) throws IOException {
+            // the client takes each encrypted content's counter only as the next one or the one after
+            if (data != null) {
+                counter = (counter + 1) & 0xffff;
+            }
+            out.write(packet(type, use, data, key, counter));
+            out.flush();
+        }
+
+        void sendJson(JsonObject json) throws IOException {
+            send(17, null, json.toString().getBytes(StandardCharsets.UTF_8), account.password);
+        }
+    }
+
+    /** Sends a device's attributes as its status report to the subscribed connections of its users. */
+    public void pushStatus(String did, JsonObject as) throws IOException {
+        DeviceRecord device = getDevice(did);
+        synchronized (this) {
+            for (String key : as.keySet()) {
+                device.status.add(key, as.get(key));
+            }
+        }
+        JsonObject post = new JsonObject();
+        post.addProperty("cmd", "post");
+        post.addProperty("from", did);
+        post.add("as", as.deepCopy());
+        for (Link link : links) {
+            if (link.account != null && link.subscribed && canUse(link.account, device)) {
+                link.sendJson(post);
+            }
+        }
+    }
+
+    /** Sends an alarm of a device ({"cmd":"alarm","from":did} plus the given fields) to its users. */
+    public void pushAlarm(String did, JsonObject alarm) throws IOException {
+        DeviceRecord device = getDevice(did);
+        JsonObject message = alarm.deepCopy();
+        message.addProperty("cmd", "alarm");
+        message.addProperty("from", did);
+        for (Link link : links) {
+            if (link.account != null && canUse(link.account, device)) {
+                link.sendJson(message);
+            }
+        }
+    }
+
+    /** Closes every client connection, as a server going away does. */
+    public void dropConnections() {
+        for (Link link : links) {
+            try {
+                link.socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+        links.clear();
+    }
+
+    /** Number of open long connections of a user. */
+    public int connectionsOf(String loginName) {
+        int count = 0;
+        for (Link link : links) {
+            if (link.account != null && link.account.loginName.equals(loginName)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private synchronized boolean canUse(Account account, DeviceRecord device) {
+        return account.uid.equals(device.hostUid) || device.sharedUids.contains(account.uid);
+    }
+
+    private void accept() {
+        while (!tcp.isClosed()) {
+            try {
+                Socket socket = tcp.accept();
+                Link link = new Link(socket);
+                links.add(link);
+                Thread reader = new Thread(() -> serve(link), "CloudServer-link");
+                reader.setDaemon(true);
+                reader.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Link link) {
+        try {
+            DataInputStream in = new DataInputStream(link.socket.getInputStream());
+            while (true) {
+                if (in.readUnsignedByte() != 0xaa || in.readUnsignedByte() != 0xbb) {
+                    continue;
+                }
+                int type = in.readUnsignedByte();
+                if (type == 1) {
+                    link.send(2, null, null, null);
+                    continue;
+                }
+                byte[] use = new byte[in.readUnsignedByte()];
+                int check = in.readUnsignedByte();
+                byte[] content = new byte[in.readUnsignedShort()];
+                in.readFully(use);
+                in.readFully(content);
+                handlePacket(link, type, use, content, check);
+            }
+        } catch (IOException e) {
+            // the client or dropConnections closed it
+        } finally {
+            links.remove(link);
+            try {
+                link.socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private void handlePacket(Link link, int type, byte[] use, byte[] content, int check) throws IOException {
+        switch (type) {
+            case 9: {
+                String loginName = new String(use, 3, use.length - 3, StandardCharsets.UTF_8);
+                Account account;
+                synchronized (this) {
+                    account = accounts.get(loginName);
+                }
+                byte[] plain = account == null ? null : open(content, account.password, use, check);
+                // the body starts with the name's length and the name
+                if (plain == null || plain.length < 3 + use.length - 3 || (plain[2] & 0xff) != use.length - 3) {
+                    link.send(11, shortBytes(CODE_AUTH), null, null);
+                    return;
+                }
+                account = login(loginName, account.password);
+                String token = UUID.randomUUID().toString().replace("-", "");
+                synchronized (this) {
+                    tokens.put(token, account);
+                }
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                data.write(shortBytes(0));
+                data.write(token.getBytes(StandardCharsets.US_ASCII));
+                data.write(account.uid.getBytes(StandardCharsets.US_ASCII));
+                data.write(account.apiKey.getBytes(StandardCharsets.US_ASCII));
+                data.write(InetAddress.getLoopbackAddress().getAddress());
+                data.write(shortBytes(getTcpPort()));
+                link.send(11, shortBytes(0), data.toByteArray(), account.password);
+                return;
+            }
+            case 10: {
+                Account account;
+                synchronized (this) {
+                    account = tokens.get(new String(use, StandardCharsets.US_ASCII));
+                }
+                byte[] plain = account == null ? null : open(content, account.password, use, check);
+                if (plain == null) {
+                    link.send(11, shortBytes(CODE_AUTH), null, null);
+                    return;
+                }
+                link.account = account;
+                // keep the heartbeat interval the client asked for
+                byte[] data = {0, 0, plain[4], plain[5], 0, 0, 0, 0, 0, 0};
+                link.send(11, shortBytes(0), data, account.password);
+                return;
+            }
+            case 4:
+            case 5:
+                if (link.account != null && open(content, link.account.password, use, check) != null) {
+                    link.subscribed = type == 4;
+                }
+                return;
+            case 17:
+                if (link.account != null) {
+                    byte[] plain = open(content, link.account.password, use, check);
+                    if (plain != null) {
+                        String text = new String(plain, 2, plain.length - 2, StandardCharsets.UTF_8);
+                        link.sendJson(command(link.account, JsonParser.parseString(text).getAsJsonObject()));
+                    }
+                }
+                return;
+            default:
+                // not a packet this stand-in knows
+        }
+    }
+
+    /** Answers a device command: opt sets the attributes, query reads them. */
+    private JsonObject command(Account account, JsonObject json) {
+        String cmd = json.has("cmd") ? json.get("cmd").getAsString() : "";
+        String did = json.has("sid") ? json.get("sid").getAsString()
+                : json.has("to") ? json.get("to").getAsString() : "";
+        JsonObject answer = new JsonObject();
+        answer.addProperty("cmd", "query".equals(cmd) ? "resp" : "post");
+        answer.addProperty("from", did);
+        if (json.has("mid")) {
+            answer.add("mid", json.get("mid"));
+        }
+        synchronized (this) {
+            DeviceRecord device = devices.get(did);
+            if (device == null || !canUse(account, device)) {
+                answer.addProperty("code", String.valueOf(CODE_AUTH));
+                answer.addProperty("msg", "no such device");
+            } else if ("opt".equals(cmd) && json.has("as")) {
+                JsonObject as = json.getAsJsonObject("as");
+                for (String key : as.keySet()) {
+                    device.status.add(key, as.get(key));
+                }
+                answer.addProperty("code", "0");
+                answer.add("as", device.status.deepCopy());
+            } else if ("query".equals(cmd)) {
+                answer.addProperty("code", "0");
+                answer.add("as", device.status.deepCopy());
+            } else {
+                answer.addProperty("code", String.valueOf(CODE_INVALID));
+                answer.addProperty("msg", "not a command of this stand-in");
+            }
+        }
+        return answer;
+    }
+
+    /** Decrypts a packet's content and checks its sum; null when the key or the sum is wrong. */
+    private static byte[] open(byte[] content, String key, byte[] use, int check) {
+        try {
+            byte[] plain = aes(Cipher.DECRYPT_MODE, content, key);
+            int sum = (content.length >> 8 & 0xff) + (content.length & 0xff);
+            for (byte b : use) {
+                sum += b & 0xff;
+            }
+            for (byte b : plain) {
+                sum += b & 0xff;
+            }
+            return (sum & 0xff) == check && plain.length >= 2 ? plain : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] packet(int type, byte[] use, byte[] data, String key, int counter) throws IOException {
+        use = use == null ? new byte[0] : use;
+        byte[] content = new byte[0];
+        int sum = 0;
+        if (data != null) {
+            byte[] plain = new byte[data.length + 2];
+            plain[0] = (byte) (counter >> 8);
+            plain[1] = (byte) counter;
+            System.arraycopy(data, 0, plain, 2, data.length);
+            try {
+                content = aes(Cipher.ENCRYPT_MODE, plain, key);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            for (byte b : plain) {
+                sum += b & 0xff;
+            }
+        }
+        sum += (content.length >> 8 & 0xff) + (content.length & 0xff);
+        for (byte b : use) {
+            sum += b & 0xff;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0xaa);
+        out.write(0xbb);
+        out.write(type);
+        out.write(use.length);
+        out.write(sum & 0xff);
+        out.write(shortBytes(content.length));
+        out.write(use);
+        out.write(content);
+        return out.toByteArray();
+    }
+
+    private static byte[] aes(int mode, byte[] data, String key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key.substring(0, 16).getBytes(StandardCharsets.US_ASCII), "AES"),
+                new IvParameterSpec(key.substring(16, 32).getBytes(StandardCharsets.US_ASCII)));
+        return cipher.doFinal(data);
+    }
+
+    private static byte[] shortBytes(int value) {
+        return new byte[] {(byte) (value >> 8), (byte) value};
     }
 
     // ---- http ----

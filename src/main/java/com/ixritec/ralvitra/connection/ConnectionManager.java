@@ -182,7 +182,7 @@ public class ConnectionManager extends PeriodicThread {
                         connectionState = 0;
                         MessageDispatcher.dispatchWhat(9012);
                         if (loginResultCode != 10002) {
-                            AppConfig.user.setPassword("");
+                            AppConfig2.currentUser.setPassword("");
                         }
                         /**
                          * 第三返回参数
@@ -307,10 +307,10 @@ public class ConnectionManager extends PeriodicThread {
              */
             if (connectionState == 0 &&
                     System.currentTimeMillis() - lastReconnectTime > RECONNECT_INTERVAL &&
-                    AppConfig.user.canLogin()) {
+                    AppConfig2.currentUser.canLogin()) {
                 Logger.info(TAG, "正在重连中..");
                 lastReconnectTime = System.currentTimeMillis();
-                login(AppConfig.user, 10002);
+                login(AppConfig2.currentUser, 10002);
             }
         }
     }
@@ -342,7 +342,7 @@ public class ConnectionManager extends PeriodicThread {
                             Logger.info(TAG, "连接到登录服务器，发送登录握手消息！");
                             connectionState = 2;// 2 等待握手命令返回
                             // 添加登录握手消息
-                            connection.addMessage(new LoginMessage(AppConfig.user));
+                            connection.addMessage(new LoginMessage(AppConfig2.currentUser));
                             writeMessages(selectionKey);
                         } else if (connection.isServer()) {// 如果是长连接服务器
                             Logger.info(TAG, "连接到长连接服务器，发送连接握手消息！");
@@ -515,7 +515,7 @@ public class ConnectionManager extends PeriodicThread {
     }
 
     public void requestLogout() {
-        AppConfig.user.setPassword("");// 清除密码
+        AppConfig2.currentUser.setPassword("");// 清除密码
         logoutRequested = true;
     }
 
@@ -692,7 +692,7 @@ public class ConnectionManager extends PeriodicThread {
             return;
         }
 
-        AppConfig.user = user;
+        AppConfig2.currentUser = user;
         loginResultCode = code;
         connectionState = 1;
         MessageDispatcher.dispatchWhat(9004);
@@ -786,7 +786,7 @@ public class ConnectionManager extends PeriodicThread {
                     /**
                      * 登录失败清除密码
                      */
-                    AppConfig.user.setPassword("");
+                    AppConfig2.currentUser.setPassword("");
                 }
                 RalvitraUtils.sendResult(new LoginResult(loginResultCode, 1008, "{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"));
             }
@@ -801,7 +801,7 @@ public class ConnectionManager extends PeriodicThread {
                 connectionState = 0;
                 if (errorCode != 1004) {
                     if (loginResultCode != 10002) {
-                        AppConfig.user.setPassword("");
+                        AppConfig2.currentUser.setPassword("");
                     }
                     RalvitraUtils.sendResult(new LoginResult(loginResultCode, 1008, "{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"));
                 }
@@ -925,9 +925,9 @@ public class ConnectionManager extends PeriodicThread {
                                 bbReadData.get(dataBuffer);
 
                                 if ("loginServer".equals(attachedId)) {
-                                    resultBuffer = RalvitraUtils.decrypt(dataBuffer, AppConfig.user.getPassword());
+                                    resultBuffer = RalvitraUtils.decrypt(dataBuffer, AppConfig2.currentUser.getPassword());
                                 } else if ("server".equals(attachedId)) {
-                                    resultBuffer = RalvitraUtils.decrypt(dataBuffer, AppConfig.user.getPassword());
+                                    resultBuffer = RalvitraUtils.decrypt(dataBuffer, AppConfig2.currentUser.getPassword());
                                 } else {
                                     String devicePassword = devicePasswords.get(attachedId);
                                     if (devicePassword != null) {
@@ -1222,7 +1222,7 @@ public class ConnectionManager extends PeriodicThread {
                 break;
             case 3:
                 requestLogout();
-                AppConfig.user.setPassword("");
+                AppConfig2.currentUser.setPassword("");
                 MessageDispatcher.dispatchWithObject(10004, String.valueOf(dataBuffer[0] & 0xff));
                 break;
             default:

@@ -1,14 +1,9 @@
 package com.ixritec.ralvitra.util;
 
-import com.ixritec.ralvitra.bean.export.User;
-
 /**
  * sdk的目录与运行参数
  */
 public final class AppConfig {
-
-    // 长连接登录的用户
-    public static User user = new User();
 
     // 根目录，RalvitraSDK.init时设置
     public static String rootPath = null;
@@ -32,6 +27,6 @@ public final class AppConfig {
      * 是否可以使用局域网：有用户可以登录时才建立设备连接
      */
     public static boolean isActive() {
-        return user != null && user.canLogin();
+        return AppConfig2.currentUser != null && AppConfig2.currentUser.canLogin();
     }
 }
