@@ -13,7 +13,7 @@ public class MenuApi {
     }
 
     //用于校验，服务器返回的最新的版本的MD值的校验
-    public void updateMenu(String url, String menuId, String md5, final ICallback callback) {
+    public void requestMenu(String url, String menuId, String md5, final ICallback callback) {
         MenuManager.getInstance().updateMenu(url, menuId, md5, callback);
     }
 
@@ -22,20 +22,20 @@ public class MenuApi {
         MenuManager.getInstance().downloadMenu(url, callback);
     }
 
-    public void sendMenu(String menuId, String did) {
+    public void submitMenu(String menuId, String did) {
         MenuManager.getInstance().sendMenu(menuId, did);
     }
 
-    public void executeMenu(String did, String type, String menuId, String opt) {
+    public void sendMenu(String did, String type, String menuId, String opt) {
         MenuManager.getInstance().executeMenu(did, type, menuId, opt);
     }
 
-    public String getStep(DeviceGuide menu, JSONObject json) {
+    public String getMenuJson(DeviceGuide menu, JSONObject json) {
         return MenuManager.getInstance().getStep(menu, json);
     }
 
 
-    public boolean isOnlineMenu(int menuId) {
+    public boolean isMenuEnabled(int menuId) {
         return MenuManager.getInstance().isOnlineMenu(menuId);
     }
 }
