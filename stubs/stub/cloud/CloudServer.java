@@ -438,8 +438,8 @@ public class CloudServer {
                     account = accounts.get(loginName);
                 }
                 byte[] plain = account == null ? null : open(content, account.password, use, check);
-                // the body starts with the name's length and the name
-                if (plain == null || plain.length < 3 + use.length - 3 || (plain[2] & 0xff) != use.length - 3) {
+                // after the counter the body starts with the name's length and the name
+                if (plain == null || plain.length < use.length || (plain[2] & 0xff) != use.length - 3) {
                     link.send(11, shortBytes(CODE_AUTH), null, null);
                     return;
                 }

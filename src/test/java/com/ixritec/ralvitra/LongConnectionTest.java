@@ -17,6 +17,7 @@ import android.os.Message;
 import com.google.gson.JsonObject;
 import com.ixritec.ralvitra.bean.export.DeviceAndGroup;
 import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.connection.ConnectionManager;
 import com.ixritec.ralvitra.http.HttpCallback;
 import com.ixritec.ralvitra.manager.DeviceManager2;
 import com.ixritec.ralvitra.service.CloudService;
@@ -94,9 +95,11 @@ public class LongConnectionTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         service.destroy();
         cloud.stop();
+        // let the connection thread end, so that the next test's CloudService starts a new one
+        ConnectionManager.getInstance().join(5000);
         AppConfig2.serviceClient = null;
         AppConfig2.wanConnected = false;
         AppConfig2.currentUser = new User();

@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.connection.ConnectionManager;
 import com.ixritec.ralvitra.util.AppConfig2;
 
 import org.junit.After;
@@ -32,8 +33,9 @@ public class CloudServiceBinderTest {
     private final ServiceController<CloudService> service = Robolectric.buildService(CloudService.class).create();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         service.destroy();
+        ConnectionManager.getInstance().join(5000);
         AppConfig2.currentUser = new User();
         AppConfig2.context = null;
     }
