@@ -12,7 +12,9 @@ import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.LogUtils;
+import com.garrevan.bean.DeviceConfigType;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -147,6 +149,7 @@ public class BaseDevice {
      */
     private String cardRemain;
     private String alias;
+    private Boolean virtual;
 
     /**
      * IoT的设备对象.
@@ -499,6 +502,60 @@ public class BaseDevice {
         return deviceId;
     }
 
+    public String getDeviceId() {
+        return getId();
+    }
+
+    /**
+     * 是否是虚拟(体验)设备：资源内置在assets下以设备id命名的目录里.
+     *
+     * @return 是 true
+     */
+    public boolean isVirtual() {
+        if (virtual == null) {
+            virtual = deviceId != null && hasAssetDir(deviceId);
+        }
+        return virtual;
+    }
+
+    /**
+     * 是否是内置H5设备：页面内置在assets下以getModelKey()命名的目录里.
+     *
+     * @return 是 true
+     */
+    public boolean isBuiltIn() {
+        return hasAssetDir(getModelKey());
+    }
+
+    /**
+     * 是否是蓝牙设备：按产品型号的联网方式(DeviceConfigType).
+     *
+     * @return 是 true
+     */
+    public boolean isBleDevice() {
+        Integer type = AppContext.networkTypeMap.get(modelId);
+        return type != null && type == DeviceConfigType.TYPE_BLE;
+    }
+
+    /**
+     * 是否是wifi设备：按产品型号的联网方式(DeviceConfigType).
+     *
+     * @return 是 true
+     */
+    public boolean isWifiDevice() {
+        Integer type = AppContext.networkTypeMap.get(modelId);
+        return type != null && type == DeviceConfigType.TYPE_WIFI;
+    }
+
+    private static boolean hasAssetDir(String dir) {
+        try {
+            String[] files = AppContext.context.getAssets().list(dir);
+            return files != null && files.length > 0;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public void setLanOnline(boolean lanOnline) {
         putAsSetting(String.valueOf(1001), lanOnline ? "1" : "0");
         if (isOnline()) {
@@ -712,7 +769,7 @@ public class BaseDevice {
         //查询状态返回的数据，补充一些信息，比如局域网在线等
         JSONObject asJson = status.getJSONObject("as");
         asJson.put(String.valueOf(1001), isLanOnline() ? "1" : "0");
-        User user = AppContext.user;
+        User user = AppContext.currentUser;
         String uid = user != null ? user.getUid() : null;
         int msgCnt = DBUtil.getInstance().countUnreadMsgs(deviceId, "typeDevice", uid);
         asJson.put(String.valueOf(1000), String.valueOf(msgCnt));

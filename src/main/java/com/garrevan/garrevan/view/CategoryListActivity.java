@@ -94,15 +94,15 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
     };
 
     private void initData() {
-        String filename = AppConfig.catalogName + ".json";
-        String path = "products" + File.separator + AppConfig.catalogName;
+        String filename = AppConfig.appChannel + ".json";
+        String path = "products" + File.separator + AppConfig.appChannel;
 
         // 判断是否有缓存
         if (!ImageStorageUtils.isCachedFileExists(path, filename)) {
             ProductCatalog.getInstance().downloadCategoryZip();
         } else {
             // 有缓存则使用缓存文件并刷新
-            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedFile(path, filename), 1);
+            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedJsonArray(path, filename), 1);
 
             if (categories != null) {
                 adapter = new CategoryAdapter();
@@ -364,7 +364,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 
             Drawable d = null;
             if (!TextUtils.isEmpty(iconPath)) {
-                String path = "products" + File.separator + AppConfig.catalogName + File.separator + "images";
+                String path = "products" + File.separator + AppConfig.appChannel + File.separator + "images";
                 d = ImageStorageUtils.loadCachedDrawable(path, iconPath);
             }
 
@@ -404,9 +404,9 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 
     protected void handleResult(Message msg, boolean isSuccess) {
         if (isSuccess) {
-            String filename = AppConfig.catalogName + ".json";
-            String path = "products" + File.separator + AppConfig.catalogName;
-            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedFile(path, filename), 1);
+            String filename = AppConfig.appChannel + ".json";
+            String path = "products" + File.separator + AppConfig.appChannel;
+            categories = CommonUtils.filterJsonByFlag(ImageStorageUtils.readCachedJsonArray(path, filename), 1);
             if (categories != null) {
                 adapter = new CategoryAdapter();
                 listView.setAdapter(adapter);

@@ -471,11 +471,11 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                     BaseDevice device = (BaseDevice) adapter.getItem(position);
                     if (device != null) {
-                        if (device.isDisabled()) {
+                        if (device.isCardExpired()) {
                             return;
                         }
                         // 判断是否升级中
-                        if (device.isUpgrading()) {
+                        if (device.isOtaAvailable()) {
                             LogUtils.logInfo(TAG, "固件升级中");
                             return;
                         }
@@ -496,7 +496,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                         // 资源没有本地检查，进行本地检查
                         if (type.getStatus() == DeviceType.Status.None) {
                             LogUtils.logInfo(TAG, "type getStatus None");
-                            if (DeviceResourceLoader.checkLocalResource(device.getResourceId(), device.getResourceVersion(), device.getModelId())) {
+                            if (DeviceResourceLoader.checkLocalResource(device.getModelKey(), device.getResVer(), device.getModelId())) {
                                 LogUtils.logInfo(TAG, "localCheck done");
                                 type.localCheck();
                             } else {
@@ -509,7 +509,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                         }
 
 
-                        if (!DeviceResourceLoader.hasResource(device.getResourceVersion(), type)) {
+                        if (!DeviceResourceLoader.hasResource(device.getResVer(), type)) {
                             LogUtils.logInfo(TAG, "设备资源不存在，下载");
                             // 需要显示下载
                             pendingDownloadDeviceId = device.getId();
@@ -561,7 +561,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     @Override
     protected void afterViewCreated() {
-        if (AppContext.immersiveTitleBar) {
+        if (AppContext.immersionEnabled) {
             ImmersionBar.setTitleBar(activity, topView);
         }
         new Handler().postDelayed(new Runnable() {
@@ -789,7 +789,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     protected void onLogoutRequested(final Message msg) {
         logoutRequested = true;
-        if (AppContext.autoRelogin) {
+        if (AppContext.autoLogin) {
             UserSession.setPassword("");
             RalvitraSDK.getMessageManager().disconnectAllConnections();
             // 发送登录
