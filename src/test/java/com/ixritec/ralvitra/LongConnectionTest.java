@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
@@ -20,7 +18,6 @@ import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.connection.ConnectionManager;
 import com.ixritec.ralvitra.http.HttpCallback;
 import com.ixritec.ralvitra.manager.DeviceManager2;
-import com.ixritec.ralvitra.service.CloudService;
 import com.ixritec.ralvitra.util.AppConfig2;
 import com.ixritec.ralvitra.util.RalvitraUtils;
 
@@ -34,18 +31,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import stub.cloud.CloudServer;
 
 /**
  * The long connection as the app starts it: RalvitraSDK.resetServer with the cloud's addresses, RalvitraSDK.init,
- * a listener on the message manager, then login. Robolectric starts no service, so CloudService is built here
- * and its binder is what bindService hands to RalvitraServiceClient (one process, as the SDK allows).
+ * a listener on the message manager, then login. CloudService runs in the test's process: with
+ * robolectric.bindRealServices, Robolectric creates the service that RalvitraServiceClient binds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -56,7 +51,6 @@ public class LongConnectionTest {
     private static final String DID = "did-1";
 
     private CloudServer cloud;
-    private ServiceController<CloudService> service;
     private final List<Message> received = new CopyOnWriteArrayList<>();
 
     @Before
@@ -66,11 +60,9 @@ public class LongConnectionTest {
         cloud.addUser(PHONE, PASSWORD);
         cloud.addDevice(PHONE, DID, "Kitchen", "m100").online = true;
 
+        System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         RalvitraSDK.resetServer(cloud.getHttpServer(), "127.0.0.1", cloud.getTcpPort());
-        service = Robolectric.buildService(CloudService.class).create();
-        IBinder binder = service.get().onBind(new Intent(app, CloudService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudService.class), binder);
 
         AtomicReference<String> init = new AtomicReference<>();
         RalvitraSDK.init(app, "1", "1", app.getFilesDir().getPath(), new RalvitraSDK.IInitCallback() {
@@ -96,7 +88,10 @@ public class LongConnectionTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        service.destroy();
+        // unbinding ends the service (MessageManager.stopService would end the process, here the test's JVM)
+        RuntimeEnvironment.getApplication().unbindService(AppConfig2.serviceClient.serviceConnection);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("robolectric.bindRealServices");
         cloud.stop();
         // let the connection thread end, so that the next test's CloudService starts a new one
         ConnectionManager.getInstance().join(5000);
