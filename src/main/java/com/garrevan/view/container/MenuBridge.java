@@ -72,7 +72,7 @@ public class MenuBridge {
                 notifyMenuLoaded(false);
             }
         };
-        RalvitraSDK.getMenuManager().updateMenu(deviceId, menuCode, lang, callback);
+        RalvitraSDK.getMenuManager().requestMenu(deviceId, menuCode, lang, callback);
     }
 
     /**
@@ -83,7 +83,7 @@ public class MenuBridge {
      * @param callback 回调
      */
     public void requestMenu(String menuCode, String lang, String timeout, ICallback callback) {
-        RalvitraSDK.getMenuManager().updateMenu(menuCode, lang, timeout, callback);
+        RalvitraSDK.getMenuManager().requestMenu(menuCode, lang, timeout, callback);
     }
 
     /**
@@ -92,7 +92,7 @@ public class MenuBridge {
      * @param result   操作结果
      */
     public void submitMenu(String menuCode, String result) {
-        RalvitraSDK.getMenuManager().sendMenu(menuCode, result);
+        RalvitraSDK.getMenuManager().submitMenu(menuCode, result);
     }
 
     /**
@@ -103,11 +103,11 @@ public class MenuBridge {
      * @param data 设备数据
      */
     public void sendMenu(String deviceId, String topic, String msgId, String data) {
-        RalvitraSDK.getMenuManager().executeMenu(deviceId, topic, msgId, data);
+        RalvitraSDK.getMenuManager().sendMenu(deviceId, topic, msgId, data);
     }
 
     public String getMenuJson(DeviceGuide mDeviceGuide, JSONObject object) {
-        return RalvitraSDK.getMenuManager().getStep(mDeviceGuide, object);
+        return RalvitraSDK.getMenuManager().getMenuJson(mDeviceGuide, object);
     }
 
     public boolean isMenuLoaded() {

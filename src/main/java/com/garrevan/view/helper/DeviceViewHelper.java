@@ -285,7 +285,7 @@ public class DeviceViewHelper {
 		String[] stepInfos;
 		if (deviceGuide != null && container != null && container.getPageInfo() != null) {
 			stepInfos = deviceGuide.getStepInfo(stepVal, status,
-					RalvitraSDK.getMenuManager().isOnlineMenu(
+					RalvitraSDK.getMenuManager().isMenuEnabled(
 							Integer.valueOf(deviceGuide.getId())) && !"dqrzuh,banfoo,gueqce".contains(container.getPageInfo().getModelId()));
 
 			setDvidValue(container, 3002, deviceGuide.getCurrentStep()+"");
