@@ -320,6 +320,38 @@ public class DeviceViewHelper {
 
 	}
 
+	/**
+	 * 设备状态中的菜单（acts）信息
+	 */
+	public static void handleActs(BaseDevice device, JSONObject acts) throws JSONException {
+		handleDeviceMessage(device, acts);
+	}
+
+	/**
+	 * 局域网在线状态变化
+	 */
+	public static void updateLanState(String deviceId, boolean lanOnline) {
+		updateOnlineState(deviceId, lanOnline);
+	}
+
+	/**
+	 * 设备在线状态变化后刷新界面的状态dvid
+	 */
+	public static void refreshDeviceView(BaseDevice device) {
+		updateStateFlag(device);
+		updatePowerState(device);
+	}
+
+	/**
+	 * dvid值更新后重绘界面
+	 */
+	public static void notifyUiUpdate() {
+		View view = ViewGlobal.getInstance().getView();
+		if (view != null) {
+			view.postInvalidate();
+		}
+	}
+
 	public static void setDvidValue(XmlContainer container, int dvid, String value) {
 		DvidInfo dvidInfo = container.getDvid(String.valueOf(dvid));
 		if (dvidInfo != null) dvidInfo.updateValue(value);
@@ -941,7 +973,7 @@ public class DeviceViewHelper {
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ViewGlobal.getInstance().dismissPopup();
+						ViewGlobal.getInstance().dismissDialog();
 					}
 				});
 			}

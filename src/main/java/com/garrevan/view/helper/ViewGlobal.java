@@ -168,6 +168,10 @@ public class ViewGlobal {
         this.dialog = null;
     }
 
+    public Dialog getPopup() {
+        return dialog;
+    }
+
     public void setDialog(Dialog dialog) {
         this.dialog = dialog;
     }

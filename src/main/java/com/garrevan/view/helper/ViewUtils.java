@@ -113,7 +113,7 @@ public class ViewUtils {
 
     public static DvidInfo findDvidInfo(XmlContainer xmlContainer, String name) {
         if (xmlContainer != null) {
-            DvidInfo dvidInfo = xmlContainer.getDvidInfo(name);
+            DvidInfo dvidInfo = xmlContainer.getDvid(name);
             if (dvidInfo != null) {
                 return dvidInfo;
             }
@@ -140,6 +140,10 @@ public class ViewUtils {
         String list = "ttuzor,hajkbn,yzpvhl";//限制sn8
         String list2 = "040";//限制model
         return list.contains(sn8) || list2.equals(model);
+    }
+
+    public static boolean isInfraredDevice(BaseDevice baseDevice) {
+        return isSpecialDevice(baseDevice);
     }
 
     public static Drawable tintDrawable(Drawable drawable, ColorStateList tint) {
