@@ -55,6 +55,11 @@ public class ImmersionBar {
 		return this;
 	}
 
+	/** statusAlpha darkens the bar where the platform cannot draw dark icons; this platform can (API 23+) */
+	public ImmersionBar statusBarDarkFont(boolean darkFont, float statusAlpha) {
+		return statusBarDarkFont(darkFont);
+	}
+
 	public ImmersionBar fitsSystemWindows(boolean fits) {
 		this.fitsSystemWindows = fits;
 		return this;

@@ -509,7 +509,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                         }
 
 
-                        if (!DeviceResourceLoader.hasResource(device.getResVer(), type)) {
+                        if (!DeviceResourceLoader.isResourceReady(device.getResVer(), type)) {
                             LogUtils.logInfo(TAG, "设备资源不存在，下载");
                             // 需要显示下载
                             pendingDownloadDeviceId = device.getId();

@@ -1,0 +1,87 @@
+package com.garrevan.garrevan.adapter;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.garrevan.base.core.BroadcastHandler;
+import com.garrevan.base.util.LogUtils;
+import com.garrevan.garrevan.helper.AccountManager;
+import com.garrevan.garrevan.helper.UserSession;
+import com.garrevan.garrevan.service.DeviceManager2;
+import com.ixritec.ralvitra.RalvitraSDK;
+import com.ixritec.ralvitra.util.EnumData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 云平台消息的接收者(由 CloudWindowApp 注册到 SDK 的消息管理): 设备状态和上下线、账号事件先更新本地状态,
+ * 再以同样的消息码转给界面(BroadcastHandler).
+ */
+public class ServerMessageHandler extends Handler {
+	private static final String TAG = "ServerMessageHandler";
+
+	public ServerMessageHandler() {
+		super(Looper.getMainLooper());
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case 10000: // 设备的业务消息(json)
+				handleBusiness((String) msg.obj);
+				break;
+			case 10001: // 设备在局域网上线
+				DeviceStatusHelper.setDeviceOnlineState((String) msg.obj, false, false);
+				break;
+			case 10002: // 与服务器的连接全部断开
+				DeviceStatusHelper.setAllCloudOffline();
+				break;
+			case 10003: // 设备在局域网下线
+				DeviceStatusHelper.setDeviceOfflineState(DeviceManager2.getInstance().findDevice((String) msg.obj), false);
+				break;
+			case 10004: // 被其它端踢下线
+				AccountManager.handleKickout((EnumData.ClientType) msg.obj);
+				break;
+			case 1007: // 登录成功: 保存账号, 取设备列表
+				UserSession.login(RalvitraSDK.getCurrentUser());
+				AccountDeviceRequests.loadDeviceList();
+				break;
+			default:
+				break;
+		}
+		BroadcastHandler.sendMsg(msg.what, msg.obj);
+	}
+
+	private void handleBusiness(String message) {
+		try {
+			JSONObject json = new JSONObject(message);
+			if ("resp".equals(json.optString("cmd"))) {
+				onQuery(json.optString("from"), message);
+			} else {
+				onPost(json.optString("from"), message);
+			}
+		} catch (JSONException e) {
+			LogUtils.logWarn(TAG, "handleBusiness: " + e.getMessage());
+		}
+	}
+
+	/** 设备状态查询的结果(云端或蓝牙) */
+	public void onQuery(String did, String message) {
+		try {
+			DeviceStatusHelper.handleQueryResult(did, message);
+		} catch (JSONException e) {
+			LogUtils.logWarn(TAG, "onQuery: " + e.getMessage());
+		}
+	}
+
+	/** 设备上报的状态(云端或蓝牙) */
+	public void onPost(String did, String message) {
+		try {
+			DeviceStatusHelper.handleDeviceStatusUpdate(did, message);
+		} catch (JSONException e) {
+			LogUtils.logWarn(TAG, "onPost: " + e.getMessage());
+		}
+	}
+}
