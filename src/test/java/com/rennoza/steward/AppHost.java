@@ -1,0 +1,251 @@
+package com.rennoza.steward;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrevan.base.CloudWindowApp;
+import com.garrevan.base.core.BroadcastHandler;
+import com.garrevan.base.data.DBUtil;
+import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.connection.ConnectionManager;
+import com.ixritec.ralvitra.manager.MsgListenerManager;
+import com.ixritec.ralvitra.util.AppConfig2;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.cloud.CloudServer;
+
+/**
+ * What a phone does around the app, for the start command and the start's tests under Robolectric (with
+ * @LazyApplication, so that the app starts when asked): a fresh process, the server addresses kept in the
+ * app's own settings from an earlier run, the launcher starting activities by their intents, time passing.
+ */
+final class AppHost {
+
+    /** Print each screen reached (the start command) or not (the tests). */
+    static boolean print;
+
+    private AppHost() {
+    }
+
+    /** Stores the cloud's addresses as the app's server settings (DBUtil's SERVER table), then starts the app. */
+    static Application startApplication(CloudServer cloud) throws Exception {
+        return startApplication(cloud, null);
+    }
+
+    /** The same, after what an earlier run of the app kept (earlierRun). */
+    static Application startApplication(CloudServer cloud, TestMyApplication.BeforeStart earlierRun) throws Exception {
+        freshProcess();
+        TestMyApplication.beforeStart = context -> {
+            new DBUtil(context) { }.saveServerAddresses(cloud.getHttpServer(), "127.0.0.1:" + cloud.getTcpPort());
+            if (earlierRun != null) {
+                earlierRun.run(context);
+            }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        settle(1000);
+        return app;
+    }
+
+    /** A new process starts without the state that an earlier test's application left in static fields. */
+    private static void freshProcess() throws Exception {
+        Field db = DBUtil.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        dropMessageReceivers();
+        CloudWindowApp.isSdkReady = false;
+        CloudWindowApp.isForeground = false;
+    }
+
+    /** The SDK's listeners and the app's screens that receive its messages live as long as the process. */
+    private static void dropMessageReceivers() throws Exception {
+        Field listeners = MsgListenerManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(MsgListenerManager.getInstance())).clear();
+        Field handlers = BroadcastHandler.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        ((List<?>) handlers.get(null)).clear();
+    }
+
+    /** Ends the binding to CloudService and its connection thread, as the process's end would. */
+    static void stopApplication() throws Exception {
+        if (AppConfig2.serviceClient != null) {
+            RuntimeEnvironment.getApplication().unbindService(AppConfig2.serviceClient.serviceConnection);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ConnectionManager.getInstance().join(5000);
+        AppConfig2.serviceClient = null;
+        AppConfig2.wanConnected = false;
+        AppConfig2.currentUser = new User();
+        dropMessageReceivers();
+    }
+
+    /** The launcher's start of the app: the activity of its MAIN/LAUNCHER intent. */
+    static Activity launchApp(Application app) {
+        return launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity that the intent resolves to, as the system does. */
+    static Activity launch(Application app, Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new AssertionError("no activity for " + intent);
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(1000);
+        printScreen(activity);
+        return activity;
+    }
+
+    /** Lets the activity's delayed work run, then starts the activity it asked for, if any. */
+    static Activity follow(Activity from) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle(500);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            if (print) {
+                System.out.println("(" + from.getClass().getSimpleName() + " started nothing)");
+            }
+            return null;
+        }
+        return launch(from.getApplication(), next);
+    }
+
+    /** Runs the main looper while background threads (SDK, HTTP) answer. */
+    static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The dialog shown last and still showing, or null. */
+    static Dialog shownDialog() {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                shown = dialog;
+            }
+        }
+        return shown;
+    }
+
+    static void printScreen(Activity activity) {
+        if (!print) {
+            return;
+        }
+        System.out.println("== screen " + activity.getClass().getName());
+        for (String text : visibleTexts(activity.getWindow().getDecorView())) {
+            System.out.println("   " + text);
+        }
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            printDialog(dialog);
+        }
+    }
+
+    static void printDialog(Dialog dialog) {
+        if (!print) {
+            return;
+        }
+        System.out.println("== dialog");
+        for (String text : visibleTexts(dialog.getWindow().getDecorView())) {
+            System.out.println("   " + text);
+        }
+    }
+
+    /** The texts a user sees: shown text views inside the window. */
+    static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks the shown view with this text. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        if (print) {
+            System.out.println("-> click \"" + text + "\"");
+        }
+        view.performClick();
+        settle(500);
+    }
+
+    /** Clicks the view with this id. */
+    static void click(View root, int id) {
+        View view = root.findViewById(id);
+        if (print) {
+            System.out.println("-> click " + root.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        settle(500);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
