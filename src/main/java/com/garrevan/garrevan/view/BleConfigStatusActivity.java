@@ -314,7 +314,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                 break;
             case 2005:
                 if (isConfiguring && deviceId != null && operType == 4) {
-                    BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+                    BaseDevice device = DeviceManager2.getInstance().findDevice(deviceId);
                     if (device != null && device.isOnline()) {
                         exitConfig();
                     }
@@ -323,7 +323,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             case 2003:
                 if (isConfiguring && operType == 4) {
                     if (deviceId != null) {
-                        BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+                        BaseDevice device = DeviceManager2.getInstance().findDevice(deviceId);
                         if (device != null && device.isOnline()) {
                             exitConfig();
                         }else {
@@ -543,7 +543,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         deviceConfigType = intent.getIntExtra("deviceConfigType", 3);
         if (operType == 5 || operType == 6) {
             deviceId = intent.getStringExtra("deviceId");
-            BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+            BaseDevice device = DeviceManager2.getInstance().findDevice(deviceId);
             if (device != null) {
                 deviceMac = device.getFormattedMac();
             } else {
@@ -920,7 +920,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         searchRspInfo = info;
 
         String did = info.getDeviceId();
-        BaseDevice device = DeviceManager2.getInstance().getDevice(did);
+        BaseDevice device = DeviceManager2.getInstance().findDevice(did);
         if (operType == 4) {
             LogUtils.logInfo(TAG, "handleDeviceInfo 2 :" + currentModel + "," + oldModel + "," + info.getDeviceModel());
             if (!currentModel.equalsIgnoreCase(info.getDeviceModel())

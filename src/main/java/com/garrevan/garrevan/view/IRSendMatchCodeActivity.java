@@ -209,7 +209,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
                 }
 
                 showLoadingDialog(getString(R.string.operating));
-                BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+                BaseDevice device = DeviceManager2.getInstance().findDevice(deviceId);
                 JSONObject status = device.getStatusJson();
                 if (null != status) {
                     JSONObject as = status.optJSONObject("as");
@@ -225,7 +225,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
                         currentRid);
                 handler.postDelayed(matchTimeoutTask, 15000);
             } else {
-                BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+                BaseDevice device = DeviceManager2.getInstance().findDevice(deviceId);
                 JSONObject status = device.getStatusJson();
                 if (null != status) {
                     JSONObject as = status.optJSONObject("as");
@@ -462,7 +462,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
                 && msg.obj instanceof JSONObject) {
             JSONObject aidStatus = (JSONObject) msg.obj;
             if (aidStatus.has("aid") && aidStatus.has("value")) {
-                BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+                BaseDevice device = DeviceManager2.getInstance().findDevice(deviceId);
                 if (device != null) {
                     if (ViewUtils.isSpecialDevice(device)) {
                         LogUtils.logError(TAG, "handleMsg receive aid,value:" + aidStatus.optString("aid") + ","
@@ -495,7 +495,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
      * 发送配码
      */
     private void sendMatchedCode() {
-        BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+        BaseDevice device = DeviceManager2.getInstance().findDevice(deviceId);
         if (device == null) {
             return;
         }

@@ -81,7 +81,7 @@ public class ResetGuide extends BaseActivity implements View.OnClickListener {
 		int viewId = v.getId();
 		if (viewId == R.id.next_btn) {
 			Intent intent = AppPages.createIntent("app_add_guide");
-			BaseDevice deviceTemp = DeviceManager2.getInstance().getDevice(deviceId);
+			BaseDevice deviceTemp = DeviceManager2.getInstance().findDevice(deviceId);
 			if (null != deviceTemp) {
 				intent.putExtra("bleWifiModelType", deviceTemp.isAdmin() ? 2 : 1);
 			}

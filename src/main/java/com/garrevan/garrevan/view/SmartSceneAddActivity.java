@@ -220,7 +220,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
             fromData = sceneObj.getJSONArray("fromData");
             JSONObject fromObject = fromData.getJSONObject(0);
             String did = fromObject.getString("did");
-            BaseDevice device = DeviceManager2.getInstance().getDevice(did);
+            BaseDevice device = DeviceManager2.getInstance().findDevice(did);
             if (device != null) {
                 fromObj.put("fromData", fromData);
                 fromObj.put("dname", device.getName());
@@ -233,7 +233,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
             toData = sceneObj.getJSONArray("toData");
             JSONObject toObject = toData.getJSONObject(0);
             String did1 = toObject.getString("did");
-            BaseDevice device1 = DeviceManager2.getInstance().getDevice(did1);
+            BaseDevice device1 = DeviceManager2.getInstance().findDevice(did1);
             if (device1 != null) {
                 toObj.put("toData", toData);
                 toObj.put("dname", device1.getName());

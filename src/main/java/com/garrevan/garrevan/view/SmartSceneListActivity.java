@@ -259,12 +259,12 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
             JSONArray fromData = object.getJSONArray("fromData");
             JSONObject fromObject = fromData.getJSONObject(0);
             String did = fromObject.getString("did");
-            BaseDevice device = DeviceManager2.getInstance().getDevice(did);
+            BaseDevice device = DeviceManager2.getInstance().findDevice(did);
             if (device != null) {
                 JSONArray toData = object.getJSONArray("toData");
                 JSONObject toObject = toData.getJSONObject(0);
                 String toDeviceId = toObject.getString("did");
-                BaseDevice toDevice = DeviceManager2.getInstance().getDevice(toDeviceId);
+                BaseDevice toDevice = DeviceManager2.getInstance().findDevice(toDeviceId);
                 if (toDevice != null) {
                     return true;
                 }

@@ -411,7 +411,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				conditionIocnIv.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
 				//判断展示的是模组图片还是机型图片
 				if (conditionList.get(0).getDeviceId() != null) {
-					BaseDevice baseDevice = DeviceManager2.getInstance().getDevice(conditionList.get(0).getDeviceId());
+					BaseDevice baseDevice = DeviceManager2.getInstance().findDevice(conditionList.get(0).getDeviceId());
 					if (baseDevice != null) {
 						Bitmap bitmap = DeviceHelper.loadBitmap(baseDevice.getModelId(), true);
 						if (bitmap != null) {
@@ -467,7 +467,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 						iconArr[i].setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
 						//判断展示的是模组图片还是机型图片
 						if (resultList.get(i).getDeviceId() != null) {
-							BaseDevice baseDevice = DeviceManager2.getInstance().getDevice(resultList.get(i).getDeviceId());
+							BaseDevice baseDevice = DeviceManager2.getInstance().findDevice(resultList.get(i).getDeviceId());
 							if (baseDevice != null) {
 								Bitmap bitmap = DeviceHelper.loadBitmap(baseDevice.getModelId(), true);
 								if (bitmap != null) {
