@@ -4,7 +4,7 @@ package com.garrevan.base.domain;
  * 消息 (表MSG的一行)
  *
  */
-public class Msg {
+public class Msg implements java.io.Serializable {
 
 	private String id;
 	private String title;

@@ -159,7 +159,7 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
                                 showNotification(context, msgMode);
                             }
 
-                            DeviceViewHelper.refreshDevice(device.getId());
+                            DeviceViewHelper.updateDeviceType(device.getId());
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
         if (umsg.getStyle() == 9016) {
             boolean isOta = umsg.getFrom().equals(AppContext.otaDeviceId);
             if (isOta && CloudWindowApp.isSdkReady) {
-                DeviceViewHelper.updateDeviceFlag(AppContext.otaDeviceId, "1");
+                DeviceViewHelper.updateStatusText(AppContext.otaDeviceId, "1");
                 Intent i = AppPages.createIntent("app_module_view");
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
@@ -395,7 +395,7 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
                 }
             }
             if (msgCode == 9018)
-                DeviceViewHelper.refreshDevice(device.getId());
+                DeviceViewHelper.updateDeviceType(device.getId());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -696,7 +696,7 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
 
             //发送消息
             BroadcastHandler.sendMsg(9018, String.valueOf(id));
-            DeviceViewHelper.refreshDevice(device.getId());
+            DeviceViewHelper.updateDeviceType(device.getId());
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtils.logWarn(TAG, e.getMessage());
