@@ -146,7 +146,7 @@ public class MallWebViewActivity extends BaseActivity implements View.OnClickLis
 		currentUrl = initialUrl = getResources().getString(R.string.url_mall);
 		initRotateAnimation();
 		showDialog(getString(R.string.tip_wait));
-		AccountDeviceRequests.getMsgDetailList("1");
+		AccountDeviceRequests.getShareCodeByUser("1");
 
 	}
 

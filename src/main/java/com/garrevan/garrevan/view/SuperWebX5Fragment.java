@@ -90,7 +90,7 @@ public class SuperWebX5Fragment extends Fragment implements KeyEventHandler {
     }
 
     @Override
-    public boolean onKeyEvent(int keyCode, KeyEvent event) {
+    public boolean onKey(int keyCode, KeyEvent event) {
         return agentWeb.handleKeyEvent(keyCode, event);// 优先传递按键事件给AgentWeb 进行处理
     }
 

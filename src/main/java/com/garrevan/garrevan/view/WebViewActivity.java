@@ -71,7 +71,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(final int keyCode,final KeyEvent event) {
         if (webFragment != null) {
-            if (webFragment.onKeyEvent(keyCode, event)) {
+            if (webFragment.onKey(keyCode, event)) {
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
