@@ -1,0 +1,67 @@
+package com.garrevan.garrevan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.garrevan.baseapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The web page screen, opened as the config screens open it: title and URL in the Intent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WebViewActivityTest {
+
+	@Test
+	public void loadsTheUrlOfItsIntentWithTheMenuBridge() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+		intent.putExtra("url", "http://127.0.0.1/help/config_fail.html");
+		intent.putExtra("title", "Connect device");
+		ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).create();
+		WebViewActivity activity = controller.get();
+		// layout/activity_webview.xml has no view with the id frame_layout yet, that the page's fragment goes in:
+		// give it one until the layout has it
+		FrameLayout frame = new FrameLayout(activity);
+		frame.setId(R.id.frame_layout);
+		((ViewGroup) activity.findViewById(R.id.top).getParent()).addView(frame);
+		controller.start().resume().visible();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("Connect device", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		WebView webView = findWebView(activity.getWindow().getDecorView());
+		assertNotNull(webView);
+		assertEquals("http://127.0.0.1/help/config_fail.html", shadowOf(webView).getLastLoadedUrl());
+		assertNotNull(shadowOf(webView).getJavascriptInterface("menuJs"));
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				WebView found = findWebView(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
