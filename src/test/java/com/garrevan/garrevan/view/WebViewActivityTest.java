@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The web page screen, opened as the config screens open it: title and URL in the Intent. */
@@ -30,14 +28,7 @@ public class WebViewActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
 		intent.putExtra("url", "http://127.0.0.1/help/config_fail.html");
 		intent.putExtra("title", "Connect device");
-		ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).create();
-		WebViewActivity activity = controller.get();
-		// layout/activity_webview.xml has no view with the id frame_layout yet, that the page's fragment goes in:
-		// give it one until the layout has it
-		FrameLayout frame = new FrameLayout(activity);
-		frame.setId(R.id.frame_layout);
-		((ViewGroup) activity.findViewById(R.id.top).getParent()).addView(frame);
-		controller.start().resume().visible();
+		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("Connect device", ((TextView) activity.findViewById(R.id.title)).getText().toString());
