@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garrevan.base.core.BroadcastHandler;
+import com.garrevan.base.error.ErrorCodes;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.garrevan.helper.AccountManager;
 import com.garrevan.garrevan.helper.UserSession;
@@ -47,6 +48,13 @@ public class ServerMessageHandler extends Handler {
 			case 1007: // 登录成功: 保存账号, 取设备列表
 				UserSession.login(RalvitraSDK.getCurrentUser());
 				AccountDeviceRequests.loadDeviceList();
+				break;
+			case 1008: // 登录失败/被拒绝/超时: 界面显示的是错误码对应的提示
+			case 1009:
+			case 1010:
+				if (msg.obj instanceof Integer) {
+					msg.obj = ErrorCodes.getInstance().getMessageByCode((Integer) msg.obj);
+				}
 				break;
 			default:
 				break;

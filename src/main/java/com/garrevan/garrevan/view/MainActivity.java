@@ -472,7 +472,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	protected void handleAuthFailed(Message message) {
 		LogUtils.logError(tag, "授权失败");
-		if (!(AppContext.currentContext instanceof LoginActivity)) {
+		if (!(AppContext.currentActivity instanceof LoginActivity)) {
 			UserSession.setPassword("");
 			RalvitraSDK.getMessageManager().disconnectAllConnections();
 			startActivity(AppPages.createIntent("app_login"));
