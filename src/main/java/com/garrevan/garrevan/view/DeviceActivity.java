@@ -167,7 +167,7 @@ public class DeviceActivity extends BaseContainer {
                     container.removeAllViews();
                 }
                 if (device != null) {
-                    device.setActive(false);
+                    device.setConnected(false);
                 }
                 if (deviceView != null) {
                     deviceView.setMainContainer(null);
@@ -710,7 +710,7 @@ public class DeviceActivity extends BaseContainer {
                                     }
                                     deviceView.getMainContainer().dispatchEvent("init", (String) null);
                                     try {
-                                        DeviceStatusHelper.applyDeviceStatus(device.getId(), device.getStatusJson().toString());
+                                        DeviceStatusHelper.handleQueryResult(device.getId(), device.getStatusJson().toString());
                                         Thread.sleep(150);
 
                                         // 存在定时器，需要做特殊处理
@@ -962,9 +962,9 @@ public class DeviceActivity extends BaseContainer {
 
     protected void openShare() {
         shareManager = new ShareManager(this);
-        shareManager.showWebview();
+        shareManager.initShare();
         setupShare(shareManager);
-        shareManager.showShareDialog();
+        shareManager.openShare();
     }
 
     public void rebindDevice(BaseDevice device) {

@@ -620,12 +620,12 @@ public class ShowDevice extends BaseContainer {
         commonDialog.setTitle(getString(R.string.menu_edit));
         commonDialog.setContent(target.getName());
         ((CloudDialog.MessageDialog) commonDialog).setMaxLength(40);
-        CommonUtils.addDecimalFilter(((CloudDialog.MessageDialog) commonDialog).hideKeyboard(), 0);
+        CommonUtils.addDecimalFilter(((CloudDialog.MessageDialog) commonDialog).getEditText(), 0);
         commonDialog.show();
         commonDialog.setConfirmButton(null, new CloudDialog.ClickCallback() {
             @Override
             public void onAction() {
-                String name = ((CloudDialog.MessageDialog) commonDialog).hideKeyboard().getText().toString();
+                String name = ((CloudDialog.MessageDialog) commonDialog).getEditText().getText().toString();
                 if (DeviceHelper.isDeviceAvailable(name) && (!DeviceHelper.isDeviceAvailable(name) || !name.equals(target.getName()))) {
                     CommonUtils.showShortToastRes(R.string.same_name_tip);
                     commonDialog.setDismissOnConfirm(false);
