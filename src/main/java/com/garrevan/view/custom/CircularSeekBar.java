@@ -35,7 +35,7 @@ public class CircularSeekBar extends View {
 	private boolean opera;
 	private boolean showPointer = true;
 	private int min = 0;
-	private int max = 100;
+	protected int max = 100;
 	private int progress = 0;
 	/** 当前圈数，从1开始 */
 	private int rotate = 1;
@@ -151,9 +151,7 @@ public class CircularSeekBar extends View {
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (listener != null) {
-				listener.onStartTrackingTouch(this);
-			}
+			startTracking();
 			moveTo(event.getX(), event.getY());
 			return true;
 		case MotionEvent.ACTION_MOVE:
@@ -161,9 +159,7 @@ public class CircularSeekBar extends View {
 			return true;
 		case MotionEvent.ACTION_UP:
 			moveTo(event.getX(), event.getY());
-			if (listener != null) {
-				listener.onStopTrackingTouch(this, progress, true, rotate);
-			}
+			stopTracking();
 			return true;
 		default:
 			return false;
@@ -177,7 +173,23 @@ public class CircularSeekBar extends View {
 		if (offset > span) {
 			return;
 		}
-		int newProgress = min + (int) Math.round(offset * (max - min) / span);
+		moveProgress(min + (int) Math.round(offset * (max - min) / span));
+	}
+
+	protected void startTracking() {
+		if (listener != null) {
+			listener.onStartTrackingTouch(this);
+		}
+	}
+
+	protected void stopTracking() {
+		if (listener != null) {
+			listener.onStopTrackingTouch(this, progress, true, rotate);
+		}
+	}
+
+	/** 拖动到新进度：进度越过终点时圈数加一，退回时减一 */
+	protected void moveProgress(int newProgress) {
 		if (progress > max - (max - min) / 4 && newProgress < min + (max - min) / 4) {
 			rotate++;
 		} else if (progress < min + (max - min) / 4 && newProgress > max - (max - min) / 4 && rotate > 1) {

@@ -1,21 +1,11 @@
 package com.garrevan.view.custom;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
-import android.view.MotionEvent;
-import android.view.View;
-
-import com.garrevan.base.domain.BaseDevice;
-import com.garrevan.base.util.ImageStorageUtils;
 
 /**
  * 圆弧进度条：在起止角度之间画底弧与进度弧，可拖动改变进度；多圈计数时由使用者记录圈数
  */
-public class ProgressBar extends View {
+public class ProgressBar extends CircularSeekBar {
 
 	public interface OnProgressChangeListener {
 
@@ -26,33 +16,12 @@ public class ProgressBar extends View {
 		void onProgressChanged(ProgressBar seekBar, int progress, boolean fromUser);
 	}
 
-	private final Paint backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final RectF arcRect = new RectF();
-	private BaseDevice device;
-	private Drawable pointerDrawable;
 	private OnProgressChangeListener listener;
-	private boolean opera;
-	private boolean showPointer = true;
-	private int min = 0;
-	private int max = 100;
-	private int progress = 0;
 	/** 已走过的整圈数 */
 	private int circleNum = 0;
-	private int startAngle = 0;
-	private int endAngle = 360;
-	private float stroke = 10;
 
 	public ProgressBar(Context context) {
 		super(context);
-		backPaint.setStyle(Paint.Style.STROKE);
-		backPaint.setColor(Color.LTGRAY);
-		progressPaint.setStyle(Paint.Style.STROKE);
-		progressPaint.setColor(Color.parseColor("#3e93f5"));
-	}
-
-	public void setDevice(BaseDevice device) {
-		this.device = device;
 	}
 
 	/**
@@ -63,65 +32,12 @@ public class ProgressBar extends View {
 	 * @param showPointer 是否显示滑块
 	 */
 	public void init(int width, int height, int stroke, String pointer, String showPointer) {
-		this.showPointer = !"false".equals(showPointer);
-		if (stroke > 0) {
-			this.stroke = stroke;
-		}
-		backPaint.setStrokeWidth(this.stroke);
-		progressPaint.setStrokeWidth(this.stroke);
-		float inset = this.stroke;
-		arcRect.set(inset, inset, Math.max(width, 1) - inset, Math.max(height, 1) - inset);
-		if (pointer != null && device != null) {
-			pointerDrawable = ImageStorageUtils.loadProductDrawable(device, pointer);
-		}
-		invalidate();
-	}
-
-	public void setBkImg(String color) {
-		backPaint.setColor(Color.parseColor(color));
-		invalidate();
-	}
-
-	public void setOpera(boolean opera) {
-		this.opera = opera;
-	}
-
-	public void setShowPointer(boolean show) {
-		this.showPointer = show;
-		invalidate();
+		setShowPointer(!"false".equals(showPointer));
+		init(width, height, stroke, pointer);
 	}
 
 	public void setOnProgressChangeListener(OnProgressChangeListener listener) {
 		this.listener = listener;
-	}
-
-	public void setStartAngle(int startAngle) {
-		this.startAngle = startAngle;
-		invalidate();
-	}
-
-	public void setEndAngle(int endAngle) {
-		this.endAngle = endAngle;
-		invalidate();
-	}
-
-	public void setMin(int min) {
-		this.min = min;
-		invalidate();
-	}
-
-	public void setMax(int max) {
-		this.max = max;
-		invalidate();
-	}
-
-	public void setProgress(int progress) {
-		this.progress = Math.max(min, Math.min(max, progress));
-		invalidate();
-	}
-
-	public int getProgress() {
-		return progress;
 	}
 
 	public int getMax() {
@@ -136,66 +52,25 @@ public class ProgressBar extends View {
 		this.circleNum = circleNum;
 	}
 
-	private float sweep() {
-		int span = endAngle > startAngle ? endAngle - startAngle : 360 - startAngle + endAngle;
-		return max == min ? 0 : span * (progress - min) / (float) (max - min);
-	}
-
 	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
-		int span = endAngle > startAngle ? endAngle - startAngle : 360 - startAngle + endAngle;
-		canvas.drawArc(arcRect, startAngle, span, false, backPaint);
-		float sweep = sweep();
-		canvas.drawArc(arcRect, startAngle, sweep, false, progressPaint);
-		if (showPointer && pointerDrawable != null) {
-			double angle = Math.toRadians(startAngle + sweep);
-			int cx = (int) (arcRect.centerX() + arcRect.width() / 2 * Math.cos(angle));
-			int cy = (int) (arcRect.centerY() + arcRect.height() / 2 * Math.sin(angle));
-			int half = (int) stroke;
-			pointerDrawable.setBounds(cx - half, cy - half, cx + half, cy + half);
-			pointerDrawable.draw(canvas);
-		}
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (!opera || !isEnabled()) {
-			return false;
-		}
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			if (listener != null) {
-				listener.onStartTrackingTouch(this);
-			}
-			moveTo(event.getX(), event.getY());
-			return true;
-		case MotionEvent.ACTION_MOVE:
-			moveTo(event.getX(), event.getY());
-			return true;
-		case MotionEvent.ACTION_UP:
-			moveTo(event.getX(), event.getY());
-			if (listener != null) {
-				listener.onStopTrackingTouch(this);
-			}
-			return true;
-		default:
-			return false;
-		}
-	}
-
-	private void moveTo(float x, float y) {
-		int span = endAngle > startAngle ? endAngle - startAngle : 360 - startAngle + endAngle;
-		double angle = Math.toDegrees(Math.atan2(y - arcRect.centerY(), x - arcRect.centerX()));
-		double offset = ((angle - startAngle) % 360 + 360) % 360;
-		if (offset > span) {
-			return;
-		}
-		int newProgress = min + (int) Math.round(offset * (max - min) / span);
-		progress = newProgress;
-		invalidate();
+	protected void startTracking() {
 		if (listener != null) {
-			listener.onProgressChanged(this, progress, true);
+			listener.onStartTrackingTouch(this);
+		}
+	}
+
+	@Override
+	protected void stopTracking() {
+		if (listener != null) {
+			listener.onStopTrackingTouch(this);
+		}
+	}
+
+	@Override
+	protected void moveProgress(int newProgress) {
+		setProgress(newProgress);
+		if (listener != null) {
+			listener.onProgressChanged(this, getProgress(), true);
 		}
 	}
 }
