@@ -147,6 +147,40 @@ final class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** md5 of the plain text, as the app sends a password and the cloud keeps it. */
+    static String md5(String plain) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1,
+                java.security.MessageDigest.getInstance("MD5").digest(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+    }
+
+    /** From the app's start (protocol agreed, guide passed) to the main screen. */
+    static Activity startToMain(CloudServer cloud) throws Exception {
+        Application app = startApplication(cloud);
+        Activity splash = launchApp(app);
+        click(shownDialog().getWindow().getDecorView(), app.getString(R.string.agree));
+        Activity guide = follow(splash);
+        click(guide.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_enter);
+        return follow(guide);
+    }
+
+    /** On the sign-in screen: the name and password typed, the protocol agreed, sign-in tapped. */
+    static void signIn(Activity login, String name, String password) {
+        ((android.widget.EditText) login.findViewById(com.garrevan.baseapp.R.id.login_name_edit)).setText(name);
+        ((android.widget.EditText) login.findViewById(com.garrevan.baseapp.R.id.login_pwd_edit)).setText(password);
+        click(login.getWindow().getDecorView(), com.garrevan.baseapp.R.id.has_read_protocol_layout);
+        click(login.getWindow().getDecorView(), com.garrevan.baseapp.R.id.login_btn);
+        settle(3000);
+    }
+
+    /** From the app's start, through the home tab's sign-in, to the main screen of a signed-in user. */
+    static Activity signedIn(CloudServer cloud, String name, String password) throws Exception {
+        Activity main = startToMain(cloud);
+        click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
+        Activity login = follow(main);
+        signIn(login, name, password);
+        return main;
+    }
+
     /** The dialog shown last and still showing, or null. */
     static Dialog shownDialog() {
         Dialog shown = null;

@@ -2,23 +2,16 @@ package com.rennoza.steward;
 
 import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
-import static com.rennoza.steward.AppHost.launchApp;
-import static com.rennoza.steward.AppHost.shownDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.widget.EditText;
 
 import com.garrevan.base.error.ErrorCodes;
 import com.garrevan.garrevan.view.LoginActivity;
 import com.garrevan.garrevan.view.MainActivity;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +36,7 @@ public class SignInTest {
         cloud = new CloudServer();
         cloud.start();
         // the cloud keeps the password as the app sends it: md5 of the plain text
-        cloud.addUser("13800000001", String.format("%032x",
-                new BigInteger(1, MessageDigest.getInstance("MD5").digest("secret12".getBytes(StandardCharsets.UTF_8)))));
+        cloud.addUser("13800000001", AppHost.md5("secret12"));
         cloud.addDevice("13800000001", "0000000000000001", "Living room plug", "plug1");
     }
 
@@ -56,20 +48,11 @@ public class SignInTest {
 
     /** From the app's start to the sign-in screen, the name and password typed and the protocol agreed. */
     private Activity signIn(String name, String password) throws Exception {
-        Application app = AppHost.startApplication(cloud);
-        Activity splash = launchApp(app);
-        click(shownDialog().getWindow().getDecorView(), app.getString(R.string.agree));
-        Activity guide = follow(splash);
-        click(guide.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_enter);
-        main = follow(guide);
-        click(main.getWindow().getDecorView(), app.getString(R.string.me_login));
+        main = AppHost.startToMain(cloud);
+        click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
         Activity login = follow(main);
         assertTrue(login instanceof LoginActivity);
-        ((EditText) login.findViewById(com.garrevan.baseapp.R.id.login_name_edit)).setText(name);
-        ((EditText) login.findViewById(com.garrevan.baseapp.R.id.login_pwd_edit)).setText(password);
-        click(login.getWindow().getDecorView(), com.garrevan.baseapp.R.id.has_read_protocol_layout);
-        click(login.getWindow().getDecorView(), com.garrevan.baseapp.R.id.login_btn);
-        AppHost.settle(3000);
+        AppHost.signIn(login, name, password);
         return login;
     }
 
