@@ -161,6 +161,8 @@ public class CloudServer {
     /** Long connection token handed out at login -> account. */
     private final Map<String, Account> tokens = new LinkedHashMap<>();
     private int nextUid = 10001;
+    public final ChargingRoutes charging;
+    public final WeixinRoutes weixin;
 
     public CloudServer() {
         route("GET", "/v1/system/timestamp", false, call -> {
@@ -175,6 +177,8 @@ public class CloudServer {
             data.add("group", new JsonArray());
             return data;
         });
+        charging = ChargingRoutes.install(this);
+        weixin = WeixinRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. */

@@ -207,6 +207,9 @@ public class CloudWindowApp extends Application {
 					UserSession.currentUser.setType(AppContext.currentUser.getType());
 					UserSession.currentUser.setTelephone(AppContext.currentUser.getTelephone());
 					AppConfig.developModeFlag = info.metaData.getBoolean("use_youzan_mall", false);
+					if (AppConfig.developModeFlag) {
+						loadMallHomeUrl();
+					}
 					if (AppConfig.protocolAgreedFlag) {
 						LogUtils.logInfo(TAG, "um 预初始化");
 						UMConfigure.preInit(this.getApplicationContext(), null, null);

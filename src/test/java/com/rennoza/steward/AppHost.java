@@ -282,4 +282,19 @@ final class AppHost {
         }
         return null;
     }
+    /** WeChat's answer (sign-in, share or pay) sent back to the app's entry activity, as the WeChat app sends it. */
+    static Activity answerFromWeChat(Application app, String entry, com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi." + entry;
+        args.bundle = new android.os.Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString(com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_KEY,
+                com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        com.tencent.mm.opensdk.channel.MMessageActV2.send(app, args);
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        ResolveInfo info = app.getPackageManager().resolveActivity(answer, 0);
+        // the activity-alias that WeChat names leads to the app's entry activity
+        return launch(app, new Intent(answer).setClassName(app, info.activityInfo.targetActivity));
+    }
 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.garrevan.base.cache.CacheManager;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.util.CommonUtils;
@@ -111,9 +111,9 @@ public class CharingCenterDeviceSelActivity extends BaseActivity implements View
         adapter = new ChargingCenterSelDeviceAdapter(devices);
         deviceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         deviceRecyclerView.setAdapter(adapter);
-        adapter.a(new g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 selectedDevice = (BaseDevice) adapter.getItem(position);
                 LogUtils.logInfo(logTag, "onItemClick : " + selectedDevice.getId() + ","
                         + selectedDevice.getName());
@@ -173,7 +173,7 @@ public class CharingCenterDeviceSelActivity extends BaseActivity implements View
             }
             devices.add(d);
         }
-        adapter.c(devices);
+        adapter.setList(devices);
         if (devices.isEmpty()) {
             deviceRecyclerView.setVisibility(View.GONE);
             noSupportLayout.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class CharingCenterDeviceSelActivity extends BaseActivity implements View
                         }
                     }
                     if (adapter != null) {
-                        adapter.c(devices);
+                        adapter.setList(devices);
                     }
                 }
                 if (requestCount == 0 || requestCount != failCount) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.adapter.base.f.k;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.DeviceChargingRecord;
@@ -95,19 +95,19 @@ public class CharingCenterRecordActivity extends BaseActivity implements View.On
             record.setPayTime("");
             records.add(record);
         }
-        adapter.c(records);
+        adapter.setList(records);
 
     }
     private void initLoadMore(){
-        adapter.v().a(new DividerItemDecoration());
-        adapter.v().a(new k() {
+        adapter.getLoadMoreModule().setLoadMoreView(new DividerItemDecoration());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 requestRecords();
             }
         });
-        adapter.v().b(true);
-        adapter.v().e(false);
+        adapter.getLoadMoreModule().setEnableLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
     }
 
     private void requestRecords() {
@@ -130,11 +130,11 @@ public class CharingCenterRecordActivity extends BaseActivity implements View.On
     private void onRecordsLoaded(List<DeviceChargingRecord> body) {
         closeDialog();
         records.addAll(body);
-        adapter.c(records);
+        adapter.setList(records);
         if (body.size() < PAGE_SIZE){
-            adapter.v().n();
+            adapter.getLoadMoreModule().loadMoreEnd();
         } else{
-            adapter.v().m();
+            adapter.getLoadMoreModule().loadMoreComplete();
         }
 
         pageState.nextPage();

@@ -105,7 +105,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 if (baseResp instanceof SendAuth.Resp) {
                     SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                     String code = resp.code;
-                    AccountDeviceRequests.wxLogin(AppConfig.wxAppId, code);
+                    AccountDeviceRequests.wxLogin(code, AppConfig.wxAppId);
                 }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:

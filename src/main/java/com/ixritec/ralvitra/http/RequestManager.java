@@ -284,7 +284,7 @@ public class RequestManager {
 
     /** 微信登录 */
     public void getWXLoginAccessToken(String code, String appid, ICallback callback) {
-        RequestManager2.getInstance().getWeixinAccessToken(code, appid, callback);
+        RequestManager2.getInstance().getWeixinAccessToken(appid, code, callback);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.garrevan.garrevan.view.adapter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.g.e;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.baseapp.R;
@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class ChargingCenterRecordAdapter extends BaseQuickAdapter<DeviceChargingRecord, BaseViewHolder> implements e {
+public class ChargingCenterRecordAdapter extends BaseQuickAdapter<DeviceChargingRecord, BaseViewHolder> implements LoadMoreModule {
 
     public ChargingCenterRecordAdapter(List<DeviceChargingRecord> list) {
         super(R.layout.item_device_charging_record, list);

@@ -36,7 +36,7 @@ public class ChargingCenterSelDeviceAdapter extends BaseQuickAdapter<BaseDevice,
         }
     }
 
-    public void setSelectedDid(String did) {
+    public void setSelectedDeviceId(String did) {
         this.selectedDid = did;
         this.notifyDataSetChanged();
     }
