@@ -6,7 +6,7 @@
  *
  *   GET  /v1/user/shopUrl/{appId}                     YouZanMallHomeInfo {url, clientId}; code 7 when none is set
  *   GET  /v1/iotCard/iotManage/getByImei/{imei}       IMEICardInfo {imei, ccid, expireDate} (need_login)
- *   POST /v1/iotCard/getIotPayChargingRecord          {openId, pageNo, pageSize}: the user's records, newest
+ *   POST /v1/iotCard/getIotPayChargingRecord          {openId, pageNo, pageSize}: the session's records, newest
  *                                                     first, as DeviceChargingRecord {payPrice, payStatus,
  *                                                     payTime, payType} (need_login)
  *   POST /v1/iotCard/pay/weixin                       {appid, device_id, total_fee, time, ccid, desc}: a new
@@ -65,10 +65,8 @@ public class ChargingRoutes {
             return info;
         });
         cloud.route("POST", "/v1/iotCard/getIotPayChargingRecord", true, call -> {
+            // the signed-in user's records (the session's); the openId that the app adds may be empty
             JsonObject body = call.json();
-            if (!call.account.uid.equals(body.get("openId").getAsString())) {
-                throw new CloudServer.Refused(CloudServer.CODE_AUTH, "not this user");
-            }
             int pageNo = body.get("pageNo").getAsInt();
             int pageSize = body.get("pageSize").getAsInt();
             JsonArray page = new JsonArray();

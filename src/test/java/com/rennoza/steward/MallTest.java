@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.util.CommonUtils;
+import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.baseapp.R;
 
 import java.util.Map;
@@ -43,6 +44,7 @@ public class MallTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
+        UserSession.clear();
         cloud.stop();
     }
 
