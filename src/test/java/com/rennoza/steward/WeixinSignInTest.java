@@ -38,6 +38,7 @@ public class WeixinSignInTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
+        UserSession.clear();
         cloud.stop();
     }
 
@@ -63,5 +64,25 @@ public class WeixinSignInTest {
         assertFalse(login.isFinishing());
         assertFalse(UserSession.isLoggedIn());
         assertEquals(login.getString(com.garrevan.baseapp.R.string.tip_login_auth_fail), ShadowToast.getTextOfLatestToast());
+    }
+    @Test
+    public void acceptedCodeSignsTheWeChatUserIn() throws Exception {
+        // the cloud knows the WeChat user by its openid, with the md5 of WeChat's token as the password
+        cloud.addUser("wx-openid-1", AppHost.md5("wx-token-1"));
+        // the app id is the manifest's wx_app_id, left empty here
+        cloud.weixin.accept("", "code-from-wechat", "wx-openid-1", "wx-token-1");
+        Activity main = AppHost.startToMain(cloud);
+        click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
+        Activity login = follow(main);
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.code = "code-from-wechat";
+        AppHost.answerFromWeChat(login.getApplication(), "WXEntryActivity", resp);
+        AppHost.settle(3000);
+
+        assertTrue(login.isFinishing());
+        assertEquals(1, cloud.connectionsOf("wx-openid-1"));
+        assertTrue(UserSession.isLoggedIn());
     }
 }
