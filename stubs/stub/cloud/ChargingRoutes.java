@@ -26,18 +26,15 @@ import java.util.UUID;
 
 public class ChargingRoutes {
 
-    /** A WeChat pay order: unpaid until paid() is called for it. */
-    public static class Order {
+    /** A WeChat pay order, unpaid until paid() is called for it. */
+    private static class Order {
         public final String prepayId;
         public final String uid;
-        public final String imei;
         public final int totalFee;
-        public boolean paid;
 
-        Order(String prepayId, String uid, String imei, int totalFee) {
+        Order(String prepayId, String uid, int totalFee) {
             this.prepayId = prepayId;
             this.uid = uid;
-            this.imei = imei;
             this.totalFee = totalFee;
         }
     }
@@ -79,7 +76,7 @@ public class ChargingRoutes {
         cloud.route("POST", "/v1/iotCard/pay/weixin", true, call -> {
             JsonObject body = call.json();
             Order order = new Order(UUID.randomUUID().toString().replace("-", ""), call.account.uid,
-                    body.get("device_id").getAsString(), body.get("total_fee").getAsInt());
+                    body.get("total_fee").getAsInt());
             synchronized (routes) {
                 routes.orders.put(order.prepayId, order);
             }
@@ -114,18 +111,13 @@ public class ChargingRoutes {
 
     /** WeChat's notice that the order was paid: the test's own call; the order becomes a WeChat record. */
     public synchronized void paid(String prepayId, String payTime) {
-        Order order = orders.get(prepayId);
-        order.paid = true;
+        Order order = orders.remove(prepayId);
         JsonObject record = new JsonObject();
         record.addProperty("payPrice", order.totalFee);
         record.addProperty("payStatus", 1);
         record.addProperty("payTime", payTime);
         record.addProperty("payType", 2);
         recordsOf(order.uid).add(record);
-    }
-
-    public synchronized List<Order> orders() {
-        return new ArrayList<>(orders.values());
     }
 
     public synchronized List<JsonObject> recordsOf(String uid) {

@@ -78,8 +78,10 @@ public class MallTest {
     }
 
     @Test
-    public void withoutAShopAddressTheAppKeepsTheFailure() throws Exception {
+    public void signedOutTheMallTabLoadsTheMallAndWithoutAShopAddressTheAppKeepsTheFailure() throws Exception {
         Activity main = AppHost.startToMain(cloud);
+        click(main.getWindow().getDecorView(), R.id.indicator_mall);
+        assertEquals(main.getString(R.string.url_mall), shadowOf((WebView) main.findViewById(R.id.mall_web)).getLastLoadedUrl());
         CloudWindowApp app = (CloudWindowApp) main.getApplication();
         assertEquals(2, app.mallHomeState);
         assertTrue(app.mallHomeInfo == null);
