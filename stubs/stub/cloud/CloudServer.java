@@ -14,6 +14,7 @@
  *   GET /v1/system/timestamp   ServerTime {ts}
  *   GET /v1/user               the signed-in user (need_login)
  *   GET /v1/user/devices       DeviceAndGroup {devs, group} of the signed-in user (need_login)
+ *   GET /v1/errorcodes/file/*  the error-code file of a locale: "code=message" lines of MESSAGES
  * A request that needs login carries the headers ts, openId (the user's uid) and sign = sha1(method + path
  * + body + ts + APIkey) of a session opened by login(); an unknown session or a wrong sign is answered
  * with code 2.
@@ -25,8 +26,9 @@
  *           the password being the user's md5 password; check = low byte of the sum of lenHi, lenLo,
  *           the use bytes and the plain content bytes. A heartbeat is AA BB 01 alone.
  *   9  login          use = userType, clientType(2), loginName; answered by 11 with use = code(2) and, when
- *                     code is 0, data = code(2) token(32) openId(32) APIkey(32) ip(4) port(2). A wrong name
- *                     or password is answered with code CODE_AUTH and no content. Login opens the REST
+ *                     code is 0, data = code(2) token(32) openId(32) APIkey(32) ip(4) port(2). An unknown name
+ *                     is answered with code CODE_NO_USER, a wrong password with CODE_WRONG_PASSWORD, and no
+ *                     content. Login opens the REST
  *                     session (the openId and APIkey of the signed headers).
  *   10 long connect   use = token, data = 0 0 heartbeat(2); answered by 11 with use = code(2), data =
  *                     code(2) heartbeat(2) 0 0 0 0 0 offlineMessages(1).
@@ -79,6 +81,20 @@ public class CloudServer {
     public static final int CODE_AUTH = 2;
     /** Request answered: not a valid request. */
     public static final int CODE_INVALID = 7;
+    /** Login answered: no user of that name. */
+    public static final int CODE_NO_USER = 1001;
+    /** Login answered: the password is wrong. */
+    public static final int CODE_WRONG_PASSWORD = 1002;
+
+    /** The message of each code this cloud answers with, served as the error-code file. */
+    public static final Map<Integer, String> MESSAGES = new LinkedHashMap<>();
+
+    static {
+        MESSAGES.put(CODE_AUTH, "Please sign in again");
+        MESSAGES.put(CODE_INVALID, "Invalid request");
+        MESSAGES.put(CODE_NO_USER, "This account does not exist");
+        MESSAGES.put(CODE_WRONG_PASSWORD, "Wrong password");
+    }
 
     /** A user of the cloud. password is kept as the client sends it (md5 of the plain text). */
     public static class Account {
@@ -140,6 +156,17 @@ public class CloudServer {
         Object answer(Call call) throws Refused;
     }
 
+    /** A route's answer that is a file: sent as its bytes, with its name in Content-Disposition. */
+    public static class FileAnswer {
+        final String name;
+        final byte[] bytes;
+
+        public FileAnswer(String name, byte[] bytes) {
+            this.name = name;
+            this.bytes = bytes;
+        }
+    }
+
     public static class Refused extends Exception {
         final int code;
 
@@ -175,9 +202,18 @@ public class CloudServer {
             data.add("group", new JsonArray());
             return data;
         });
+        // the error-code file of a locale ("Errorcodes_<locale>.properties"), the same English messages for each
+        route("GET", "/v1/errorcodes/file/*", false, call -> {
+            StringBuilder text = new StringBuilder();
+            for (Map.Entry<Integer, String> message : MESSAGES.entrySet()) {
+                text.append(message.getKey()).append('=').append(message.getValue()).append('\n');
+            }
+            String locale = call.path.substring(call.path.lastIndexOf('/') + 1);
+            return new FileAnswer("Errorcodes_" + locale + ".properties", text.toString().getBytes(StandardCharsets.ISO_8859_1));
+        });
     }
 
-    /** Adds an answer; later jobs add theirs the same way. */
+    /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
     public synchronized void route(String method, String path, boolean login, Route route) {
         routes.put(method + " " + path, route);
         needLogin.put(method + " " + path, login);
@@ -440,7 +476,7 @@ public class CloudServer {
                 byte[] plain = account == null ? null : open(content, account.password, use, check);
                 // after the counter the body starts with the name's length and the name
                 if (plain == null || plain.length < use.length || (plain[2] & 0xff) != use.length - 3) {
-                    link.send(11, shortBytes(CODE_AUTH), null, null);
+                    link.send(11, shortBytes(account == null ? CODE_NO_USER : CODE_WRONG_PASSWORD), null, null);
                     return;
                 }
                 account = login(loginName, account.password);
@@ -603,8 +639,12 @@ public class CloudServer {
             Route route;
             boolean login;
             synchronized (this) {
-                route = routes.get(method + " " + path);
-                login = route != null && needLogin.get(method + " " + path);
+                String key = method + " " + path;
+                if (!routes.containsKey(key)) {
+                    key = method + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*";
+                }
+                route = routes.get(key);
+                login = route != null && needLogin.get(key);
             }
             if (route == null) {
                 status = 404;
@@ -613,6 +653,17 @@ public class CloudServer {
                     call.account = checkSession(exchange, call);
                 }
                 Object data = route.answer(call);
+                if (data instanceof FileAnswer) {
+                    FileAnswer file = (FileAnswer) data;
+                    exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                    exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + file.name);
+                    exchange.sendResponseHeaders(200, file.bytes.length == 0 ? -1 : file.bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(file.bytes);
+                    }
+                    exchange.close();
+                    return;
+                }
                 answer.addProperty("code", 0);
                 if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));

@@ -208,7 +208,7 @@ public class LongConnectionTest {
     public void refusedLoginIsReportedWithTheServersCodeAndNotRetried() throws Exception {
         RalvitraSDK.getMessageManager().login(new User(PHONE, RalvitraUtils.md5("wrong", 32)), 10001);
         Message refused = awaitMessage(1009, 10000);
-        assertEquals(CloudServer.CODE_AUTH, refused.obj);
+        assertEquals(CloudServer.CODE_WRONG_PASSWORD, refused.obj);
         assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
         // the refused password is dropped, so the connection thread has nobody to log in again
         assertFalse(RalvitraSDK.getCurrentUser().canLogin());

@@ -53,6 +53,8 @@ final class AppHost {
     /** The same, after what an earlier run of the app kept (earlierRun). */
     static Application startApplication(CloudServer cloud, TestMyApplication.BeforeStart earlierRun) throws Exception {
         freshProcess();
+        // a phone's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         TestMyApplication.beforeStart = context -> {
             new DBUtil(context) { }.saveServerAddresses(cloud.getHttpServer(), "127.0.0.1:" + cloud.getTcpPort());
             if (earlierRun != null) {

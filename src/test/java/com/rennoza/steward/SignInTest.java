@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.garrevan.base.error.ErrorCodes;
 import com.garrevan.garrevan.view.LoginActivity;
 import com.garrevan.garrevan.view.MainActivity;
 
@@ -66,12 +65,17 @@ public class SignInTest {
         assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains("Living room plug"));
     }
 
+    /** A refused sign-in shows the cloud's reason from the error-code file that the app fetched from it. */
     @Test
-    public void wrongPasswordStaysOnTheSignInScreenWithTheFailure() throws Exception {
+    public void refusedSignInShowsTheCloudsReason() throws Exception {
         Activity login = signIn("13800000001", "wrong123");
 
         assertFalse(login.isFinishing());
         assertEquals(0, cloud.connectionsOf("13800000001"));
-        assertEquals(ErrorCodes.getInstance().getMessageByCode(CloudServer.CODE_AUTH), ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+
+        AppHost.signIn(login, "13800000009", "secret12");
+        assertFalse(login.isFinishing());
+        assertEquals("This account does not exist", ShadowToast.getTextOfLatestToast());
     }
 }
