@@ -299,4 +299,9 @@ final class AppHost {
         // the activity-alias that WeChat names leads to the app's entry activity
         return launch(app, new Intent(answer).setClassName(app, info.activityInfo.targetActivity));
     }
+    /** A fresh process holds no signed-in user: drops the one an earlier test's app kept in static fields. */
+    static void nobodySignedIn() {
+        com.garrevan.garrevan.helper.UserSession.currentUser.setPassword("");
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
+    }
 }

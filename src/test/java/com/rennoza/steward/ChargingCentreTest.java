@@ -18,7 +18,6 @@ import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.view.CharingCenterRecordActivity;
 import com.garrevan.garrevan.view.ChargingCenterActivity;
 import com.garrevan.garrevan.view.ChargingCenterWebActivity;
-import com.garrevan.garrevan.helper.UserSession;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -44,6 +43,7 @@ public class ChargingCentreTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.nobodySignedIn();
         cloud = new CloudServer();
         cloud.start();
         account = cloud.addUser("13800000001", AppHost.md5("secret12"));
@@ -52,7 +52,7 @@ public class ChargingCentreTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        UserSession.clear();
+        AppHost.nobodySignedIn();
         cloud.stop();
     }
 

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.util.CommonUtils;
-import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.baseapp.R;
 
 import java.util.Map;
@@ -36,6 +35,7 @@ public class MallTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.nobodySignedIn();
         cloud = new CloudServer();
         cloud.start();
         account = cloud.addUser("13800000001", AppHost.md5("secret12"));
@@ -44,7 +44,7 @@ public class MallTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        UserSession.clear();
+        AppHost.nobodySignedIn();
         cloud.stop();
     }
 

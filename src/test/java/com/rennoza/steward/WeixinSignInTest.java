@@ -31,6 +31,7 @@ public class WeixinSignInTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.nobodySignedIn();
         cloud = new CloudServer();
         cloud.start();
     }
@@ -38,7 +39,7 @@ public class WeixinSignInTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        UserSession.clear();
+        AppHost.nobodySignedIn();
         cloud.stop();
     }
 
