@@ -175,6 +175,8 @@ public class CloudServer {
             data.add("group", new JsonArray());
             return data;
         });
+        FamilyRoutes.install(this);
+        AppRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. */
@@ -244,6 +246,16 @@ public class CloudServer {
     public synchronized Account findByOpenId(String openId) {
         for (Account account : accounts.values()) {
             if (account.uid.equals(openId) && account.apiKey != null) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account with this uid or login name, signed in or not; null when none. */
+    public synchronized Account findAccount(String uidOrLoginName) {
+        for (Account account : accounts.values()) {
+            if (account.uid.equals(uidOrLoginName) || account.loginName.equals(uidOrLoginName)) {
                 return account;
             }
         }
@@ -603,8 +615,9 @@ public class CloudServer {
             Route route;
             boolean login;
             synchronized (this) {
-                route = routes.get(method + " " + path);
-                login = route != null && needLogin.get(method + " " + path);
+                String key = routeKey(method + " " + path);
+                route = routes.get(key);
+                login = route != null && needLogin.get(key);
             }
             if (route == null) {
                 status = 404;
@@ -613,6 +626,16 @@ public class CloudServer {
                     call.account = checkSession(exchange, call);
                 }
                 Object data = route.answer(call);
+                if (data instanceof byte[]) {
+                    // a file download: the bytes as a package
+                    exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                    exchange.sendResponseHeaders(200, ((byte[]) data).length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write((byte[]) data);
+                    }
+                    exchange.close();
+                    return;
+                }
                 answer.addProperty("code", 0);
                 if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
@@ -634,6 +657,25 @@ public class CloudServer {
             }
         }
         exchange.close();
+    }
+
+    /** The key of the route that answers: the exact path, else a route whose "*" segments take any value. */
+    private String routeKey(String key) {
+        if (routes.containsKey(key)) {
+            return key;
+        }
+        String[] parts = key.split("/", -1);
+        for (String pattern : routes.keySet()) {
+            String[] expected = pattern.split("/", -1);
+            boolean match = expected.length == parts.length;
+            for (int i = 0; match && i < parts.length; i++) {
+                match = expected[i].equals("*") || expected[i].equals(parts[i]);
+            }
+            if (match) {
+                return pattern;
+            }
+        }
+        return key;
     }
 
     private Account checkSession(HttpExchange exchange, Call call) throws Refused {

@@ -282,4 +282,15 @@ final class AppHost {
         }
         return null;
     }
+
+    /**
+     * After stopApplication, for a test that signs in again in the same JVM: what a new process would not keep,
+     * the app's and UserSession's signed-in user (UserSession takes the SDK's new one) and the main screen's shown tab.
+     */
+    static void forgetSession() {
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
+        com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
+        com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
+        com.garrevan.garrevan.view.MainActivity.currentTab = 0;
+    }
 }

@@ -81,6 +81,9 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 		case 3050:
 			closeDialog();
 			break;
+		case 3045: // 分享了设备
+			AccountDeviceRequests.getFamilySharedDevices(familyUid);
+			break;
 		}
 	}
 

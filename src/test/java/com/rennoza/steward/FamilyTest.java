@@ -1,0 +1,143 @@
+package com.rennoza.steward;
+
+import static com.rennoza.steward.AppHost.click;
+import static com.rennoza.steward.AppHost.follow;
+import static com.rennoza.steward.AppHost.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garrevan.garrevan.view.AddFamilyActivity;
+import com.garrevan.garrevan.view.FamilyActivity;
+import com.garrevan.garrevan.view.FamilyDetailActivity;
+import com.garrevan.garrevan.view.FamilyShareDeviceActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.cloud.CloudServer;
+import stub.cloud.FamilyRoutes;
+
+/** A user asks another into the family from the Me tab, the other confirms, a device is shared with them. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class FamilyTest {
+
+    private static final String ME = "13800000001";
+    private static final String MEMBER = "13800000002";
+
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudServer();
+        cloud.start();
+        cloud.addUser(ME, AppHost.md5("secret12"));
+        cloud.addUser(MEMBER, AppHost.md5("secret34"));
+        cloud.addDevice(ME, "0000000000000001", "Living room plug", "plug1");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stopApplication();
+        AppHost.forgetSession();
+        cloud.stop();
+    }
+
+    private static Activity myFamily(Activity main) {
+        click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.indicator_me);
+        click(main.getWindow().getDecorView(), main.getString(com.garrevan.baseapp.R.string.my_family));
+        return follow(main);
+    }
+
+    /** Adds the account from the add screen that My family's add button opens. */
+    private static Activity addMember(Activity family, String account) {
+        click(family.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_fun1);
+        Activity add = follow(family);
+        assertTrue(add instanceof AddFamilyActivity);
+        ((EditText) add.findViewById(com.garrevan.baseapp.R.id.account_edit)).setText(account);
+        click(add.getWindow().getDecorView(), com.garrevan.baseapp.R.id.add_btn);
+        AppHost.settle(1500);
+        return add;
+    }
+
+    /** Taps the list row that shows this text. */
+    private static void tapRow(View root, String text) {
+        View row = find(root, text);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AppHost.settle(500);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addedMemberConfirmsAndSharedDeviceShowsUnderTheirDetail() throws Exception {
+        Activity main = AppHost.signedIn(cloud, ME, "secret12");
+        Activity family = myFamily(main);
+        assertTrue(family instanceof FamilyActivity);
+
+        Activity add = addMember(family, MEMBER);
+        assertTrue(add.isFinishing());
+        assertEquals(add.getString(com.garrevan.baseapp.R.string.tip_family_requested), ShadowToast.getTextOfLatestToast());
+        // the request waits for the member
+        assertTrue(visibleTexts(family.getWindow().getDecorView()).contains(MEMBER));
+        assertTrue(visibleTexts(family.getWindow().getDecorView())
+                .contains(family.getString(com.garrevan.baseapp.R.string.family_msg_send)));
+
+        // the member confirms on their phone; My family opened again shows them as family
+        FamilyRoutes.confirm(cloud, MEMBER, ME);
+        family.finish();
+        family = myFamily(main);
+        tapRow(family.getWindow().getDecorView(), MEMBER);
+        Activity detail = follow(family);
+        assertTrue(detail instanceof FamilyDetailActivity);
+        assertTrue(visibleTexts(detail.getWindow().getDecorView()).contains(MEMBER));
+
+        click(detail.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_share);
+        Activity share = follow(detail);
+        assertTrue(share instanceof FamilyShareDeviceActivity);
+        ListView devices = share.findViewById(com.garrevan.baseapp.R.id.category_list);
+        assertEquals(1, devices.getCount());
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        AppHost.settle(1500);
+
+        assertTrue(share.isFinishing());
+        assertTrue(visibleTexts(detail.getWindow().getDecorView()).contains("Living room plug"));
+        assertEquals(1, cloud.devicesOf(cloud.findAccount(MEMBER)).size());
+    }
+
+    @Test
+    public void unknownAccountIsNotAdded() throws Exception {
+        Activity main = AppHost.signedIn(cloud, ME, "secret12");
+        Activity add = addMember(myFamily(main), "13800000009");
+
+        assertTrue(!add.isFinishing());
+        assertEquals(add.getString(com.garrevan.baseapp.R.string.can_not_find_user), ShadowToast.getTextOfLatestToast());
+    }
+}

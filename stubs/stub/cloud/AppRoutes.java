@@ -1,0 +1,113 @@
+/*
+ * Stand-in for the cloud's app service (part of the CloudServer stand-in, not the real service): the app
+ * release published for download, the feedback users send and the information pages, in memory. Answers the
+ * paths and JSON of the app's ApiClient (ServerConfig.appUrl, infoUrl):
+ *   GET  /v1/app/version/{appId}/android   AppVersion {version, versionCode, note, url, md5, force} of the
+ *                                          published release; refused while none is published
+ *   GET  /v1/app/download/{file}.apk       the published package's bytes
+ *   POST /v1/app/feedback/{appId} {content, contact}   keeps the feedback (need_login); empty content is
+ *                                          refused
+ *   GET  /v1/info/content/{id}             InformationDetail {content} of a page that publishInfo() holds
+ */
+package stub.cloud;
+
+import com.google.gson.JsonObject;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class AppRoutes {
+
+    private static final Map<CloudServer, AppRoutes> INSTANCES = new WeakHashMap<>();
+
+    private final CloudServer cloud;
+    private JsonObject release;
+    private byte[] apk;
+    /** Feedback received: {appId, content, contact, uid}. */
+    public final List<JsonObject> feedbacks = new ArrayList<>();
+    private final Map<String, String> infos = new LinkedHashMap<>();
+
+    private AppRoutes(CloudServer cloud) {
+        this.cloud = cloud;
+    }
+
+    public static void install(CloudServer cloud) {
+        AppRoutes app = new AppRoutes(cloud);
+        synchronized (INSTANCES) {
+            INSTANCES.put(cloud, app);
+        }
+        cloud.route("GET", "/v1/app/version/*/android", false, app::version);
+        cloud.route("GET", "/v1/app/download/*", false, app::download);
+        cloud.route("POST", "/v1/app/feedback/*", true, app::feedback);
+        cloud.route("GET", "/v1/info/content/*", false, app::info);
+    }
+
+    public static AppRoutes of(CloudServer cloud) {
+        synchronized (INSTANCES) {
+            return INSTANCES.get(cloud);
+        }
+    }
+
+    /** Publishes a release: its version name and code, its note and its package. */
+    public synchronized void publish(String version, int versionCode, String note, byte[] apk) throws Exception {
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(apk)) {
+            md5.append(String.format("%02x", b));
+        }
+        release = new JsonObject();
+        release.addProperty("version", version);
+        release.addProperty("versionCode", versionCode);
+        release.addProperty("note", note);
+        release.addProperty("url", cloud.getHttpServer() + "/v1/app/download/app-" + version + ".apk");
+        release.addProperty("md5", md5.toString());
+        release.addProperty("force", 0);
+        this.apk = apk;
+    }
+
+    public synchronized void publishInfo(String id, String content) {
+        infos.put(id, content);
+    }
+
+    private synchronized Object version(CloudServer.Call call) throws CloudServer.Refused {
+        if (release == null) {
+            throw new CloudServer.Refused(CloudServer.CODE_INVALID, "no release");
+        }
+        return release;
+    }
+
+    private synchronized Object download(CloudServer.Call call) throws CloudServer.Refused {
+        if (apk == null || !call.path.endsWith(".apk")) {
+            throw new CloudServer.Refused(CloudServer.CODE_INVALID, "no such file");
+        }
+        return apk;
+    }
+
+    private synchronized Object feedback(CloudServer.Call call) throws CloudServer.Refused {
+        JsonObject json = call.json();
+        String content = json.has("content") ? json.get("content").getAsString().trim() : "";
+        if (content.isEmpty()) {
+            throw new CloudServer.Refused(CloudServer.CODE_INVALID, "empty feedback");
+        }
+        JsonObject kept = new JsonObject();
+        kept.addProperty("appId", call.path.substring(call.path.lastIndexOf('/') + 1));
+        kept.addProperty("content", content);
+        kept.addProperty("contact", json.has("contact") ? json.get("contact").getAsString() : "");
+        kept.addProperty("uid", call.account.uid);
+        feedbacks.add(kept);
+        return null;
+    }
+
+    private synchronized Object info(CloudServer.Call call) throws CloudServer.Refused {
+        String content = infos.get(call.path.substring(call.path.lastIndexOf('/') + 1));
+        if (content == null) {
+            throw new CloudServer.Refused(CloudServer.CODE_INVALID, "no such page");
+        }
+        JsonObject detail = new JsonObject();
+        detail.addProperty("content", content);
+        return detail;
+    }
+}
