@@ -7,6 +7,7 @@
  *   GET  /v1/app/download/{file}.apk       the published package's bytes
  *   POST /v1/app/feedback/{appId} {content, contact}   keeps the feedback (need_login); empty content is
  *                                          refused
+ *   POST /v1/device/feedback {opinion, contact, appId, deviceId, "": model}   the same for a device
  *   GET  /v1/info/content/{id}             InformationDetail {content} of a page that publishInfo() holds
  */
 package stub.cloud;
@@ -27,7 +28,7 @@ public class AppRoutes {
     private final CloudServer cloud;
     private JsonObject release;
     private byte[] apk;
-    /** Feedback received: {appId, content, contact, uid}. */
+    /** Feedback received: {appId, deviceId, content, contact, uid}. */
     public final List<JsonObject> feedbacks = new ArrayList<>();
     private final Map<String, String> infos = new LinkedHashMap<>();
 
@@ -43,6 +44,7 @@ public class AppRoutes {
         cloud.route("GET", "/v1/app/version/*/android", false, app::version);
         cloud.route("GET", "/v1/app/download/*", false, app::download);
         cloud.route("POST", "/v1/app/feedback/*", true, app::feedback);
+        cloud.route("POST", "/v1/device/feedback", true, app::feedback);
         cloud.route("GET", "/v1/info/content/*", false, app::info);
     }
 
@@ -88,12 +90,15 @@ public class AppRoutes {
 
     private synchronized Object feedback(CloudServer.Call call) throws CloudServer.Refused {
         JsonObject json = call.json();
-        String content = json.has("content") ? json.get("content").getAsString().trim() : "";
+        String key = json.has("opinion") ? "opinion" : "content";
+        String content = json.has(key) ? json.get(key).getAsString().trim() : "";
         if (content.isEmpty()) {
             throw new CloudServer.Refused(CloudServer.CODE_INVALID, "empty feedback");
         }
         JsonObject kept = new JsonObject();
-        kept.addProperty("appId", call.path.substring(call.path.lastIndexOf('/') + 1));
+        kept.addProperty("appId", json.has("appId") ? json.get("appId").getAsString()
+                : call.path.substring(call.path.lastIndexOf('/') + 1));
+        kept.addProperty("deviceId", json.has("deviceId") ? json.get("deviceId").getAsString() : null);
         kept.addProperty("content", content);
         kept.addProperty("contact", json.has("contact") ? json.get("contact").getAsString() : "");
         kept.addProperty("uid", call.account.uid);
