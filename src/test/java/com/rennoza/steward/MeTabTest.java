@@ -11,12 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import com.garrevan.base.define.Constant;
+import com.garrevan.garrevan.adapter.AppPages;
 import com.garrevan.garrevan.service.UpdateService;
 import com.rennoza.steward.view.AboutActivity;
 import com.rennoza.steward.view.Feedback;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.AppRoutes;
@@ -95,6 +101,55 @@ public class MeTabTest {
         assertEquals(1, AppRoutes.of(cloud).feedbacks.size());
         assertEquals("The plug goes offline at night", AppRoutes.of(cloud).feedbacks.get(0).get("content").getAsString());
         assertEquals("me@example.com", AppRoutes.of(cloud).feedbacks.get(0).get("contact").getAsString());
+    }
+
+    @Test
+    public void serviceTabOpensCommonProblemsAndDialsTheHotline() throws Exception {
+        Activity main = AppHost.startToMain(cloud);
+        click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.indicator_find);
+        click(main.getWindow().getDecorView(), main.getString(com.garrevan.baseapp.R.string.common_problem));
+        Intent problems = shadowOf(main).getNextStartedActivity();
+        assertEquals("app_web", problems.getAction());
+        assertEquals(main.getString(com.garrevan.baseapp.R.string.url_question), problems.getStringExtra("url"));
+
+        click(main.getWindow().getDecorView(), main.getString(com.garrevan.baseapp.R.string.service_hotline));
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + main.getString(com.garrevan.baseapp.R.string.service_hotline_num), dial.getDataString());
+    }
+
+    @Test
+    public void healthSetsTheDailyTargetWithinItsRange() throws Exception {
+        Application app = AppHost.startApplication(cloud);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        Activity health = AppHost.launch(app, AppPages.createIntent("app_me_health"));
+        assertTrue(AppHost.visibleTexts(health.getWindow().getDecorView()).contains("7000 steps"));
+
+        click(health.getWindow().getDecorView(), com.garrevan.baseapp.R.id.set_target_step);
+        Dialog dialog = AppHost.shownDialog();
+        EditText input = findEdit(dialog.getWindow().getDecorView());
+        input.setText("0");
+        click(dialog.getWindow().getDecorView(), app.getString(com.garrevan.baseapp.R.string.confirm));
+        assertEquals(app.getString(com.garrevan.baseapp.R.string.step_range), ShadowToast.getTextOfLatestToast());
+        input.setText("8000");
+        click(dialog.getWindow().getDecorView(), app.getString(com.garrevan.baseapp.R.string.confirm));
+        assertTrue(AppHost.visibleTexts(health.getWindow().getDecorView()).contains("8000 steps"));
+    }
+
+    private static EditText findEdit(android.view.View view) {
+        if (view instanceof EditText && view.getVisibility() == android.view.View.VISIBLE) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

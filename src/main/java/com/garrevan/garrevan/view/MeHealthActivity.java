@@ -68,7 +68,7 @@ public class MeHealthActivity extends BaseActivity {
             final String targetSteps = CacheManager.getString("_targetSteps_", "7000");
             final MessageDialog dialog = new MessageDialog(this, true);
             dialog.setTitle(R.string.dialog_title);
-            final EditText input = dialog.hideKeyboard();
+            final EditText input = dialog.getEditText();
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(targetSteps);
             //设置最大输入长度
