@@ -153,6 +153,25 @@ public class MeTabTest {
     }
 
     @Test
+    public void informationPageShowsItsContentOrItsFailure() throws Exception {
+        AppRoutes.of(cloud).publishInfo("42", "<p>Spring sale</p>");
+        Application app = AppHost.startApplication(cloud);
+        // as the home screen's information card opens a page
+        Intent intent = AppPages.createIntent("app_info_detail");
+        intent.putExtra("id", "42");
+        intent.putExtra("title", "News");
+        intent.putExtra("time", "1700000000");
+        Activity page = AppHost.launch(app, intent);
+        assertTrue(AppHost.visibleTexts(page.getWindow().getDecorView()).contains("News"));
+        assertEquals("<p>Spring sale</p>", shadowOf((android.webkit.WebView) page.findViewById(com.garrevan.baseapp.R.id.webView))
+                .getLastLoadDataWithBaseURL().data);
+
+        intent.putExtra("id", "43");
+        Activity missing = AppHost.launch(app, intent);
+        assertEquals(android.view.View.VISIBLE, missing.findViewById(com.garrevan.baseapp.R.id.load_fail).getVisibility());
+    }
+
+    @Test
     public void aboutShowsTheAppsVersion() throws Exception {
         Activity main = meTab(AppHost.startToMain(cloud), com.garrevan.baseapp.R.string.about);
         Activity about = follow(main);
