@@ -85,7 +85,7 @@ public class AppRoutes {
         if (apk == null || !call.path.endsWith(".apk")) {
             throw new CloudServer.Refused(CloudServer.CODE_INVALID, "no such file");
         }
-        return apk;
+        return new CloudServer.FileAnswer(call.path.substring(call.path.lastIndexOf('/') + 1), apk);
     }
 
     private synchronized Object feedback(CloudServer.Call call) throws CloudServer.Refused {
