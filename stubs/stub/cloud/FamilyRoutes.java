@@ -14,7 +14,7 @@
  *                                     shares each of the comma-separated dids that the caller hosts with fuid
  *   GET    /v1/family/devices/{fuid}  [FamilySharedDevice {deviceId, modelId, shareTime, deviceName}] that
  *                                     the caller shares with fuid
- * confirm() is the member's own phone confirming a request.
+ * ask() and confirm() stand for another user's own phone asking the user into their family and confirming.
  */
 package stub.cloud;
 
@@ -63,12 +63,23 @@ public class FamilyRoutes {
         cloud.route("GET", "/v1/family/devices/*", true, family::sharedDevices);
     }
 
+    private static FamilyRoutes of(CloudServer cloud) {
+        synchronized (INSTANCES) {
+            return INSTANCES.get(cloud);
+        }
+    }
+
+    /** requesterLogin asks memberLogin into their family on their own phone. */
+    public static void ask(CloudServer cloud, String requesterLogin, String memberLogin, String relationName) throws CloudServer.Refused {
+        FamilyRoutes family = of(cloud);
+        synchronized (family) {
+            family.ask(cloud.findAccount(requesterLogin).uid, cloud.findAccount(memberLogin).uid, relationName);
+        }
+    }
+
     /** The member (memberLogin) confirms on their own phone the request that requesterLogin sent. */
     public static void confirm(CloudServer cloud, String memberLogin, String requesterLogin) {
-        FamilyRoutes family;
-        synchronized (INSTANCES) {
-            family = INSTANCES.get(cloud);
-        }
+        FamilyRoutes family = of(cloud);
         synchronized (family) {
             String member = cloud.findAccount(memberLogin).uid;
             String requester = cloud.findAccount(requesterLogin).uid;
@@ -124,18 +135,22 @@ public class FamilyRoutes {
 
     private synchronized Object ask(CloudServer.Call call) throws CloudServer.Refused {
         JsonObject json = call.json();
-        String fuid = json.get("fuid").getAsString();
-        if (cloud.findAccount(fuid) == null || fuid.equals(call.account.uid)) {
+        ask(call.account.uid, json.get("fuid").getAsString(),
+                json.has("relationName") ? json.get("relationName").getAsString() : "");
+        return null;
+    }
+
+    private void ask(String uid, String fuid, String relationName) throws CloudServer.Refused {
+        if (cloud.findAccount(fuid) == null || fuid.equals(uid)) {
             throw new CloudServer.Refused(CloudServer.CODE_INVALID, "no such user");
         }
-        if (of(call.account.uid).containsKey(fuid)) {
+        if (of(uid).containsKey(fuid)) {
             throw new CloudServer.Refused(CloudServer.CODE_INVALID, "already in the family");
         }
         Member asked = new Member("0");
-        asked.relationName = json.has("relationName") ? json.get("relationName").getAsString() : "";
-        of(call.account.uid).put(fuid, asked);
-        of(fuid).put(call.account.uid, new Member("1"));
-        return null;
+        asked.relationName = relationName;
+        of(uid).put(fuid, asked);
+        of(fuid).put(uid, new Member("1"));
     }
 
     private synchronized Object rename(CloudServer.Call call) throws CloudServer.Refused {

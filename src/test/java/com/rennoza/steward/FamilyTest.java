@@ -4,13 +4,16 @@ import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
 import static com.rennoza.steward.AppHost.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garrevan.garrevan.adapter.AppPages;
 import com.garrevan.garrevan.view.AddFamilyActivity;
 import com.garrevan.garrevan.view.FamilyActivity;
 import com.garrevan.garrevan.view.FamilyDetailActivity;
@@ -133,11 +136,46 @@ public class FamilyTest {
     }
 
     @Test
+    public void requestOfAnotherUserIsConfirmed() throws Exception {
+        FamilyRoutes.ask(cloud, MEMBER, ME, "Son");
+        Activity main = AppHost.signedIn(cloud, ME, "secret12");
+        Activity family = myFamily(main);
+        click(family.getWindow().getDecorView(), family.getString(com.garrevan.baseapp.R.string.btn_family_confirm));
+        AppHost.settle(1500);
+
+        assertFalse(visibleTexts(family.getWindow().getDecorView())
+                .contains(family.getString(com.garrevan.baseapp.R.string.btn_family_confirm)));
+        // a confirmed member opens their detail
+        tapRow(family.getWindow().getDecorView(), MEMBER);
+        assertTrue(follow(family) instanceof FamilyDetailActivity);
+    }
+
+    @Test
+    public void memberAskedWhileSharingADeviceGetsTheDevice() throws Exception {
+        Activity main = AppHost.signedIn(cloud, ME, "secret12");
+        // what the account share of a device hands on for the user it found
+        Intent intent = AppPages.createIntent("app_me_add_family2");
+        intent.putExtra("fuid", cloud.findAccount(MEMBER).uid);
+        intent.putExtra("nickName", MEMBER);
+        intent.putExtra("avatar", "");
+        intent.putExtra("type", 2);
+        intent.putExtra("deviceName", "Living room plug");
+        intent.putExtra("did", "0000000000000001");
+        Activity add = AppHost.launch(main.getApplication(), intent);
+        assertTrue(visibleTexts(add.getWindow().getDecorView()).contains(MEMBER));
+        click(add.getWindow().getDecorView(), com.garrevan.baseapp.R.id.add_btn);
+        AppHost.settle(1500);
+
+        assertTrue(add.isFinishing());
+        assertEquals(1, cloud.devicesOf(cloud.findAccount(MEMBER)).size());
+    }
+
+    @Test
     public void unknownAccountIsNotAdded() throws Exception {
         Activity main = AppHost.signedIn(cloud, ME, "secret12");
         Activity add = addMember(myFamily(main), "13800000009");
 
-        assertTrue(!add.isFinishing());
+        assertFalse(add.isFinishing());
         assertEquals(add.getString(com.garrevan.baseapp.R.string.can_not_find_user), ShadowToast.getTextOfLatestToast());
     }
 }
