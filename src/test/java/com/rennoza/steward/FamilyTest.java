@@ -83,6 +83,21 @@ public class FamilyTest {
         AppHost.settle(500);
     }
 
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static View find(View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
             return view;
@@ -148,6 +163,38 @@ public class FamilyTest {
         // a confirmed member opens their detail
         tapRow(family.getWindow().getDecorView(), MEMBER);
         assertTrue(follow(family) instanceof FamilyDetailActivity);
+    }
+
+    @Test
+    public void removedMemberLosesTheSharedDevice() throws Exception {
+        FamilyRoutes.ask(cloud, MEMBER, ME, "Son");
+        FamilyRoutes.confirm(cloud, ME, MEMBER);
+        Activity main = AppHost.signedIn(cloud, ME, "secret12");
+        Activity family = myFamily(main);
+        tapRow(family.getWindow().getDecorView(), MEMBER);
+        Activity detail = follow(family);
+        click(detail.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_share);
+        Activity share = follow(detail);
+        ListView devices = share.findViewById(com.garrevan.baseapp.R.id.category_list);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        AppHost.settle(1500);
+        detail.finish();
+
+        // long press: the member's menu, Delete, then OK
+        View row = find(family.getWindow().getDecorView(), MEMBER);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        AppHost.settle(500);
+        ListView menu = list(AppHost.shownDialog().getWindow().getDecorView());
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        AppHost.settle(500);
+        click(AppHost.shownDialog().getWindow().getDecorView(), family.getString(com.garrevan.baseapp.R.string.confirm));
+        AppHost.settle(1500);
+
+        assertFalse(visibleTexts(family.getWindow().getDecorView()).contains(MEMBER));
+        assertEquals(0, cloud.devicesOf(cloud.findAccount(MEMBER)).size());
     }
 
     @Test
