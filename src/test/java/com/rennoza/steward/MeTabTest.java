@@ -172,6 +172,17 @@ public class MeTabTest {
     }
 
     @Test
+    public void afterSalesFeedbackAsksASignedOutUserToSignIn() throws Exception {
+        Activity main = meTab(AppHost.startToMain(cloud), com.garrevan.baseapp.R.string.sailed_service);
+        Activity service = follow(main);
+        assertTrue(service instanceof com.garrevan.garrevan.view.SailedServiceActivity);
+        assertTrue(AppHost.visibleTexts(service.getWindow().getDecorView()).contains(main.getString(com.garrevan.baseapp.R.string.sailed_service)));
+
+        click(service.getWindow().getDecorView(), main.getString(com.garrevan.baseapp.R.string.feedback));
+        assertEquals("app_login", shadowOf(service).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void aboutShowsTheAppsVersion() throws Exception {
         Activity main = meTab(AppHost.startToMain(cloud), com.garrevan.baseapp.R.string.about);
         Activity about = follow(main);
