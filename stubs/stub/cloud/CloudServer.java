@@ -188,6 +188,8 @@ public class CloudServer {
     /** Long connection token handed out at login -> account. */
     private final Map<String, Account> tokens = new LinkedHashMap<>();
     private int nextUid = 10001;
+    public final ChargingRoutes charging;
+    public final WeixinRoutes weixin;
 
     public CloudServer() {
         route("GET", "/v1/system/timestamp", false, call -> {
@@ -213,6 +215,8 @@ public class CloudServer {
         });
         FamilyRoutes.install(this);
         AppRoutes.install(this);
+        charging = ChargingRoutes.install(this);
+        weixin = WeixinRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
