@@ -14,7 +14,7 @@ import com.garrevan.base.cache.CacheManager;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.service.DeviceCategoryManager;
+import com.garrevan.garrevan.service.DeviceManager2;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class MessageSettingActivity extends BaseActivity implements CompoundButt
 			vibrateSwitch.setChecked(false);
 		}
 
-		DeviceCategoryManager deviceManager = DeviceCategoryManager.getInstance();
+		DeviceManager2 deviceManager = DeviceManager2.getInstance();
 		categories = deviceManager.getDevices();
 		if (categories == null || categories.isEmpty()) {
 			categoryList.setVisibility(View.GONE);

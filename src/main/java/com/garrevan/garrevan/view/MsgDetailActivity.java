@@ -149,7 +149,7 @@ public class MsgDetailActivity extends BaseActivity {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        AccountDeviceRequests.getOfficialDetail(intentMsg.getOfficialId());
+                        AccountDeviceRequests.getOfficialMsgDetail(intentMsg.getOfficialId());
                     }
                 });
             } else if ("levelOfficialUrl".equals(intentMsg.getLevel())) {

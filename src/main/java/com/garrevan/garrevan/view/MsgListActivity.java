@@ -201,7 +201,7 @@ public class MsgListActivity extends BaseActivity implements OnClickListener {
             titleTxt.setText(getResources().getString(R.string.mine_msg));
         }
         adapter = new MsgListAdapter(msgList, RootActivity.context, msgs, selectedIds, noMsgTxt,
-                msgType, deviceId);
+                deviceId, msgType);
         adapter.onScrollNext();
         msgList.setAdapter(adapter);
         msgList.setOnItemClickListener(new MsgItemClickListener());
