@@ -8,12 +8,18 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.MsgParser;
+import com.garrevan.garrevan.helper.UserSession;
+import com.garrevan.garrevan.service.DeviceManager2;
+import com.garrevan.garrevan.view.MessageSettingActivity;
 import com.garrevan.garrevan.view.MsgDetailActivity;
 import com.garrevan.garrevan.view.MsgListActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.ixritec.ralvitra.RalvitraSDK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +51,19 @@ public class MessagesTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
+        // the signed-in user of this process, as a new process starts without it
+        UserSession.currentUser = UserSession.user = RalvitraSDK.getCurrentUser();
+        AppContext.currentUser = new com.garrevan.base.domain.User();
+        DeviceManager2.getInstance().clearDevices();
         cloud.stop();
     }
 
     private void pushAlarm(String text) throws Exception {
+        pushAlarm(text, String.valueOf(System.currentTimeMillis()));
+        AppHost.settle(1500);
+    }
+
+    private void pushAlarm(String text, String ts) throws Exception {
         JsonObject alarm = new JsonObject();
         JsonArray aid = new JsonArray();
         aid.add(1);
@@ -56,8 +71,8 @@ public class MessagesTest {
         aid.add(6);
         alarm.add("aid", aid);
         alarm.addProperty("msg", text);
+        alarm.addProperty("ts", ts);
         cloud.pushAlarm(DID, alarm);
-        AppHost.settle(1500);
     }
 
     /** Taps a row of the message list. */
@@ -88,6 +103,46 @@ public class MessagesTest {
         assertTrue(detail instanceof MsgDetailActivity);
         assertTrue(AppHost.visibleTexts(detail.getWindow().getDecorView()).contains("Water tank empty"));
         assertEquals(0, MsgParser.getUnreadCount());
+        assertEquals(0, notifications(main));
+    }
+
+    @Test
+    public void listLoadsItsNextPageAtTheBottom() throws Exception {
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret16");
+        long start = System.currentTimeMillis() - 100000;
+        for (int i = 0; i < 25; i++) {
+            pushAlarm("Alarm " + i, String.valueOf(start + i * 1000));
+        }
+        AppHost.settle(3000);
+        assertEquals(25, MsgParser.getUnreadCount());
+
+        main.findViewById(com.garrevan.baseapp.R.id.btn_msg).performClick();
+        Activity list = AppHost.follow(main);
+        ListView rows = list.findViewById(com.garrevan.baseapp.R.id.msg_list);
+        assertEquals(20, rows.getAdapter().getCount() - rows.getFooterViewsCount());
+        assertTrue(AppHost.visibleTexts(list.getWindow().getDecorView()).contains("Alarm 24"));
+
+        rows.setSelection(19);
+        AppHost.settle(500);
+        assertEquals(25, rows.getAdapter().getCount() - rows.getFooterViewsCount());
+        rows.setSelection(24);
+        AppHost.settle(500);
+        assertTrue(AppHost.visibleTexts(list.getWindow().getDecorView()).contains("Alarm 0"));
+    }
+
+    @Test
+    public void deviceTurnedOffInTheSettingsRaisesNoNotification() throws Exception {
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret16");
+        AppHost.click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.indicator_me);
+        AppHost.click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.me_message_set_layout);
+        Activity settings = AppHost.follow(main);
+        assertTrue(settings instanceof MessageSettingActivity);
+        ListView devices = settings.findViewById(com.garrevan.baseapp.R.id.category_list);
+        assertEquals("Heater", ((TextView) devices.getChildAt(0).findViewById(com.garrevan.baseapp.R.id.category_name)).getText().toString());
+        AppHost.click(devices.getChildAt(0), com.garrevan.baseapp.R.id.switch_img);
+
+        pushAlarm("Water tank empty");
+        assertEquals(1, MsgParser.getUnreadCount());
         assertEquals(0, notifications(main));
     }
 }
