@@ -35,7 +35,9 @@
  *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
  *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
  *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
- *   pushStatus, pushAlarm and dropConnections send a device's status, an alarm, or close every connection.
+ *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the notice.
+ *   pushStatus, pushAlarm, pushMessage, pushFirmwareNotice and dropConnections send a device's status, an
+ *   alarm, a notice or official message, a firmware notice, or close every connection.
  */
 package stub.cloud;
 
@@ -109,6 +111,8 @@ public class CloudServer {
         public final long bindTime = System.currentTimeMillis();
         /** The device's attributes (id -> value), set by commands and pushes. */
         public final JsonObject status = new JsonObject();
+        /** The firmware notice pushed last ({ver, newVer, info, otaType}), which an upgrade command starts. */
+        public JsonObject firmware;
 
         DeviceRecord(String did) {
             this.did = did;
@@ -358,6 +362,43 @@ public class CloudServer {
         }
     }
 
+    /** Sends a notice, fault or official message (a JSON with its "cmd") to the connections of a user. */
+    public void pushMessage(String loginName, JsonObject message) throws IOException {
+        for (Link link : links) {
+            if (link.account != null && link.account.loginName.equals(loginName)) {
+                link.sendJson(message);
+            }
+        }
+    }
+
+    /** Keeps a device's new firmware and notifies its users ({"cmd":"notify","type":"upgrade"}). */
+    public void pushFirmwareNotice(String did, String ver, String newVer, String info) throws IOException {
+        DeviceRecord device = getDevice(did);
+        JsonObject firmware = new JsonObject();
+        firmware.addProperty("ver", ver);
+        firmware.addProperty("newVer", newVer);
+        firmware.addProperty("info", info);
+        firmware.addProperty("otaType", 1);
+        synchronized (this) {
+            device.firmware = firmware;
+        }
+        JsonObject notice = upgradeNotice(device);
+        for (Link link : links) {
+            if (link.account != null && canUse(link.account, device)) {
+                link.sendJson(notice);
+            }
+        }
+    }
+
+    private static JsonObject upgradeNotice(DeviceRecord device) {
+        JsonObject notice = device.firmware.deepCopy();
+        notice.addProperty("cmd", "notify");
+        notice.addProperty("type", "upgrade");
+        notice.addProperty("from", device.did);
+        notice.addProperty("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        return notice;
+    }
+
     /** Closes every client connection, as a server going away does. */
     public void dropConnections() {
         for (Link link : links) {
@@ -517,6 +558,9 @@ public class CloudServer {
                 }
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
+            } else if ("upgrade".equals(cmd) && device.firmware != null) {
+                // the device starts the upgrade and announces it to the user
+                return upgradeNotice(device);
             } else if ("query".equals(cmd)) {
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,11 +16,14 @@ import com.garrevan.base.util.MsgParser;
 import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.view.MessageSettingActivity;
+import com.garrevan.garrevan.view.ModuleUpdateActivity;
 import com.garrevan.garrevan.view.MsgDetailActivity;
 import com.garrevan.garrevan.view.MsgListActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixritec.ralvitra.RalvitraSDK;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,5 +148,33 @@ public class MessagesTest {
         pushAlarm("Water tank empty");
         assertEquals(1, MsgParser.getUnreadCount());
         assertEquals(0, notifications(main));
+    }
+
+    @Test
+    public void firmwareNoticeOpensTheModuleScreenAndItsUpgrade() throws Exception {
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret16");
+        cloud.pushFirmwareNotice(DID, "1.0.2", "1.1.0", "Quieter fan");
+        AppHost.settle(1500);
+
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Activity update = AppHost.launch(main.getApplication(), tapped);
+        assertTrue(update instanceof ModuleUpdateActivity);
+        List<String> texts = AppHost.visibleTexts(update.getWindow().getDecorView());
+        assertTrue(texts.contains("Heater"));
+        assertTrue(texts.contains(update.getString(com.garrevan.baseapp.R.string.module_version, "1.0.2", "1.1.0")));
+
+        AppHost.click(update.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_module_upgrade);
+        AppHost.settle(1500);
+        Intent next;
+        do {
+            next = shadowOf(main.getApplication()).getNextStartedActivity();
+        } while (next != null && !"app_module_view".equals(next.getAction()));
+        Activity view = AppHost.launch(main.getApplication(), next);
+        assertTrue(view instanceof ModuleUpdateActivity);
+        texts = AppHost.visibleTexts(view.getWindow().getDecorView());
+        assertTrue(texts.contains(view.getString(com.garrevan.baseapp.R.string.module_upgrading)));
+        assertTrue(texts.contains(view.getString(com.garrevan.baseapp.R.string.module_version, "1.0.2", "1.1.0")));
     }
 }

@@ -234,6 +234,8 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
                 }
                 UpgradeInfoCache.getInstance().cacheFromJson(umsg.getFrom(), json);
                 BroadcastHandler.sendMsg(9032, umsg.getFrom());
+            } else if (!isOta) {
+                showUpdateNotification(context, umsg.getName(), context.getString(R.string.module_new_version, umsg.getNewVersion()), umsg);
             }
         }
     }
