@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,5 +177,35 @@ public class MessagesTest {
         texts = AppHost.visibleTexts(view.getWindow().getDecorView());
         assertTrue(texts.contains(view.getString(com.garrevan.baseapp.R.string.module_upgrading)));
         assertTrue(texts.contains(view.getString(com.garrevan.baseapp.R.string.module_version, "1.0.2", "1.1.0")));
+    }
+
+    @Test
+    public void faultNoticeAndOfficialMessageAreKeptAndNotified() throws Exception {
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret16");
+        JsonObject fault = new JsonObject();
+        fault.addProperty("cmd", "fault");
+        fault.addProperty("from", DID);
+        JsonArray fids = new JsonArray();
+        fids.add(3);
+        fault.add("fids", fids);
+        cloud.pushMessage(PHONE, fault);
+        JsonObject notice = new JsonObject();
+        notice.addProperty("cmd", "notify");
+        notice.addProperty("type", "shareDevice");
+        notice.addProperty("nick", "Mum");
+        notice.addProperty("deviceName", "Lamp");
+        cloud.pushMessage(PHONE, notice);
+        JsonObject official = new JsonObject();
+        official.addProperty("cmd", "message");
+        official.addProperty("type", 3);
+        official.addProperty("title", "Reply to your feedback");
+        official.addProperty("param", "Fixed in the next version");
+        cloud.pushMessage(PHONE, official);
+        AppHost.settle(2000);
+
+        assertEquals(3, notifications(main));
+        assertEquals(3, MsgParser.getUnreadCount());
+        AppHost.click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.indicator_me);
+        assertEquals(View.VISIBLE, main.findViewById(com.garrevan.baseapp.R.id.iv_msg_flag).getVisibility());
     }
 }
