@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import stub.cloud.CloudServer;
+import stub.cloud.MessageRoutes;
 
 /** Messages that the cloud pushes over the long connection, from the app's start with a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,5 +209,22 @@ public class MessagesTest {
         assertEquals(3, MsgParser.getUnreadCount());
         AppHost.click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.indicator_me);
         assertEquals(View.VISIBLE, main.findViewById(com.garrevan.baseapp.R.id.iv_msg_flag).getVisibility());
+    }
+
+    @Test
+    public void officialMessageDetailIsReadFromTheCloud() throws Exception {
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret16");
+        MessageRoutes.pushOfficial(cloud, PHONE, "77", "Service paused tonight", "<p>From 1:00 to 2:00</p>");
+        AppHost.settle(1500);
+
+        AppHost.click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.indicator_me);
+        AppHost.click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.mine_msg);
+        Activity list = AppHost.follow(main);
+        tapItem(list, 0);
+        Activity detail = AppHost.follow(list);
+        AppHost.settle(1500);
+        WebView page = detail.findViewById(com.garrevan.baseapp.R.id.content_web);
+        assertEquals("<p>From 1:00 to 2:00</p>", shadowOf(page).getLastLoadData().data);
+        assertEquals(0, MsgParser.getUnreadCount());
     }
 }
