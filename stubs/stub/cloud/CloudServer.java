@@ -89,6 +89,9 @@ public class CloudServer {
         public String nickname;
         /** The APIkey of the session opened by login(), null while signed out. */
         public String apiKey;
+        /** The user's smart scenes and the records of their runs, newest first (SceneRoutes). */
+        public final JsonArray scenes = new JsonArray();
+        public final JsonArray sceneRecords = new JsonArray();
 
         Account(String uid, String loginName, String password) {
             this.uid = uid;
@@ -109,6 +112,8 @@ public class CloudServer {
         public final long bindTime = System.currentTimeMillis();
         /** The device's attributes (id -> value), set by commands and pushes. */
         public final JsonObject status = new JsonObject();
+        /** Descriptions of the attributes ({aid, name, type, cond, readOnly, min, max, vs}), as its product gives them. */
+        public final JsonArray attrs = new JsonArray();
 
         DeviceRecord(String did) {
             this.did = did;
@@ -138,6 +143,17 @@ public class CloudServer {
     /** Answers one path; returns the data of a success, or throws Refused. */
     public interface Route {
         Object answer(Call call) throws Refused;
+    }
+
+    /** A page of a list, answered as data with the list's total beside it. */
+    public static class Page {
+        final Object data;
+        final int total;
+
+        public Page(Object data, int total) {
+            this.data = data;
+            this.total = total;
+        }
     }
 
     public static class Refused extends Exception {
@@ -175,6 +191,7 @@ public class CloudServer {
             data.add("group", new JsonArray());
             return data;
         });
+        SceneRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. */
@@ -603,8 +620,19 @@ public class CloudServer {
             Route route;
             boolean login;
             synchronized (this) {
-                route = routes.get(method + " " + path);
-                login = route != null && needLogin.get(method + " " + path);
+                String key = method + " " + path;
+                if (!routes.containsKey(key)) {
+                    // else the longest route ending in "/" that the path starts with answers it (ids in the path)
+                    String found = key;
+                    for (String prefix : routes.keySet()) {
+                        if (prefix.endsWith("/") && key.startsWith(prefix) && (found == key || prefix.length() > found.length())) {
+                            found = prefix;
+                        }
+                    }
+                    key = found;
+                }
+                route = routes.get(key);
+                login = route != null && needLogin.get(key);
             }
             if (route == null) {
                 status = 404;
@@ -614,6 +642,10 @@ public class CloudServer {
                 }
                 Object data = route.answer(call);
                 answer.addProperty("code", 0);
+                if (data instanceof Page) {
+                    answer.addProperty("total", ((Page) data).total);
+                    data = ((Page) data).data;
+                }
                 if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }

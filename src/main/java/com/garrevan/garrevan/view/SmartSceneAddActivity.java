@@ -182,14 +182,14 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
                 dialog.setContent(sceneName);
             }
             ((CloudDialog.MessageDialog) dialog).setMaxLength(8);
-            ((CloudDialog.MessageDialog) dialog).hideKeyboard().setSingleLine(true);
-            CommonUtils.addDecimalFilter(((CloudDialog.MessageDialog) dialog).hideKeyboard(), 0);
+            ((CloudDialog.MessageDialog) dialog).getEditText().setSingleLine(true);
+            CommonUtils.addDecimalFilter(((CloudDialog.MessageDialog) dialog).getEditText(), 0);
             dialog.setConfirmButton(null, new CloudDialog.ClickCallback() {
 
                 @Override
                 public void onAction() {
 
-                    String name = ((CloudDialog.MessageDialog) dialog).hideKeyboard().getText().toString();
+                    String name = ((CloudDialog.MessageDialog) dialog).getEditText().getText().toString();
                     if (TextUtils.isEmpty(name)) {
                         CommonUtils.showShortToastRes(R.string.scene_name_not_null);
                         return;

@@ -653,6 +653,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         msgButton = (ImageView) view.findViewById(R.id.btn_msg);
         newFlagView = (ImageView) view.findViewById(R.id.img_new_flag);
         msgButton.setOnClickListener(this);
+        view.findViewById(R.id.smart_scence_layout).setOnClickListener(this);
     }
 
 

@@ -332,7 +332,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 	 * 获取用户定义的场景列表
 	 */
 	private void loadScenes() {
-		AccountDeviceRequests.querySceneList(switchOrExecute,pageIndex,pageSize);
+		AccountDeviceRequests.getSmartScenesByFlag(switchOrExecute, pageIndex, pageSize);
 	}
 	
 	private class SceneAdapter extends BaseAdapter {

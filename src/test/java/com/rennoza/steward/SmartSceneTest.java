@@ -1,0 +1,175 @@
+package com.rennoza.steward;
+
+import static com.rennoza.steward.AppHost.click;
+import static com.rennoza.steward.AppHost.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import stub.cloud.CloudServer;
+
+/** Smart scenes from the home tab of a signed-in user, against the scenes the cloud stand-in keeps and runs. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SmartSceneTest {
+
+    private static final String PHONE = "13800000002";
+    private static final String PLUG = "0000000000000011";
+    private static final String LAMP = "0000000000000012";
+
+    private CloudServer cloud;
+    private CloudServer.Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudServer();
+        cloud.start();
+        account = cloud.addUser(PHONE, AppHost.md5("secret12"));
+        switchable(cloud.addDevice(PHONE, PLUG, "Living room plug", "plug1"), "Power");
+        switchable(cloud.addDevice(PHONE, LAMP, "Hall lamp", "lamp1"), "Light");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stopApplication();
+        cloud.stop();
+    }
+
+    /** An online device with one on/off attribute (aid 1) that scenes may test and set. */
+    private static void switchable(CloudServer.DeviceRecord device, String name) {
+        device.online = true;
+        JsonObject attr = new JsonObject();
+        attr.addProperty("aid", 1);
+        attr.addProperty("name", name);
+        attr.addProperty("type", 2);
+        attr.addProperty("cond", 3);
+        device.attrs.add(attr);
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps the list row that shows this text, as a finger on the row does. */
+    static void tapRow(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        View row = view;
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppHost.settle(500);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Activity main;
+
+    private Activity openSceneList() throws Exception {
+        main = AppHost.signedIn(cloud, PHONE, "secret12");
+        return reopen();
+    }
+
+    /** The home tab's scenes entry tapped (again, after the list was left). */
+    private Activity reopen() {
+        AppHost.settle(500);
+        click(root(main), R.id.smart_scence_layout);
+        Activity list = follow(main);
+        assertTrue(list instanceof SmartSceneListActivity);
+        return list;
+    }
+
+    /** On the add screen: a device's on/off attribute chosen as a condition (condition) or an action. */
+    private void addDeviceItem(Activity add, boolean condition, String device, String attribute) {
+        click(root(add), condition ? R.id.condition_add_iv : R.id.action_add_iv);
+        Activity choose = follow(add);
+        tapRow(root(choose), device);
+        Activity attributes = follow(choose);
+        tapRow(root(attributes), attribute);
+        Dialog dialog = AppHost.shownDialog();
+        tapRow(dialog.getWindow().getDecorView(), "On");
+        click(root(attributes), R.id.btn_fun_text);
+    }
+
+    @Test
+    public void addedSceneIsListedAndItsRunSetsTheDeviceAndIsRecorded() throws Exception {
+        Activity list = openSceneList();
+        click(root(list), R.id.btn_fun1);
+        Activity add = follow(list);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("Evening");
+        addDeviceItem(add, true, "Living room plug", "Power");
+        addDeviceItem(add, false, "Hall lamp", "Light");
+        AppHost.printScreen(add);
+        click(root(add), R.id.btn_fun_text);
+        AppHost.settle(1500);
+        assertTrue(add.isFinishing());
+        assertEquals(1, account.scenes.size());
+        AppHost.printScreen(list);
+        assertTrue(AppHost.visibleTexts(root(list)).contains("Evening"));
+
+        click(root(list), list.getString(R.string.scene_run));
+        AppHost.settle(1500);
+        AppHost.printScreen(list);
+        assertEquals("1", cloud.getDevice(LAMP).status.get("1").getAsString());
+
+        // the records tab of the list opened again shows the run and what it set
+        list.onBackPressed();
+        Activity again = reopen();
+        click(root(again), again.getString(R.string.scene_records_title));
+        // the pager slides to the tab as the screen draws its frames
+        android.graphics.Canvas screen = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root(again).draw(screen);
+        }
+        AppHost.printScreen(again);
+        List<String> texts = AppHost.visibleTexts(root(again));
+        assertTrue(texts.contains("Evening"));
+        assertTrue(texts.contains("Hall lamp"));
+        assertTrue(texts.contains("Light " + again.getString(R.string.switch_on)));
+    }
+}
