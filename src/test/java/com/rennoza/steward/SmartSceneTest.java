@@ -3,6 +3,7 @@ package com.rennoza.steward;
 import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,11 @@ import java.time.Duration;
 import java.util.List;
 
 import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
+import com.garrevan.view.custom.NumberPicker;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.CloudServer;
 
@@ -55,6 +60,8 @@ public class SmartSceneTest {
 
     @After
     public void tearDown() throws Exception {
+        // signed out, as the next test's fresh start expects
+        UserSession.clear();
         AppHost.stopApplication();
         cloud.stop();
     }
@@ -171,5 +178,99 @@ public class SmartSceneTest {
         assertTrue(texts.contains("Evening"));
         assertTrue(texts.contains("Hall lamp"));
         assertTrue(texts.contains("Light " + again.getString(R.string.switch_on)));
+    }
+
+    @Test
+    public void timingConditionKeepsTheChosenDaysAndTime() throws Exception {
+        Activity list = openSceneList();
+        click(root(list), R.id.btn_fun1);
+        Activity add = follow(list);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("Wake up");
+        click(root(add), R.id.condition_add_iv);
+        Activity choose = follow(add);
+        tapRow(root(choose), "At a set time");
+        Activity timing = follow(choose);
+        ((NumberPicker) timing.findViewById(R.id.hour_np)).setValue(7);
+        ((NumberPicker) timing.findViewById(R.id.minute_np)).setValue(30);
+        click(root(timing), R.id.time_tv4);
+        View week = AppHost.shownDialog().getWindow().getDecorView();
+        tapRow(week, "Monday");
+        tapRow(week, "Wednesday");
+        click(week, R.id.confirm);
+        click(root(timing), R.id.btn_fun_text);
+        assertTrue(AppHost.visibleTexts(root(add)).contains("07:30"));
+        addDeviceItem(add, false, "Hall lamp", "Light");
+        click(root(add), R.id.btn_fun_text);
+        AppHost.settle(1500);
+
+        JsonObject condition = account.scenes.get(0).getAsJsonObject().getAsJsonArray("sceneFroms").get(0).getAsJsonObject();
+        assertEquals(1, condition.get("type").getAsInt());
+        assertEquals((7 * 60 + 30) * 60, condition.get("time").getAsInt());
+        // Sunday first: Monday and Wednesday
+        assertEquals(0b0101000, condition.get("period").getAsInt());
+        assertEquals(1, condition.get("timerType").getAsInt());
+    }
+
+    /** A scene of the user's as the cloud keeps it: run by hand, the lamp switched on. */
+    private void keep(String rid, String name) {
+        account.scenes.add(JsonParser.parseString("{\"rid\":\"" + rid + "\",\"name\":\"" + name
+                + "\",\"type\":0,\"status\":1,\"conditionType\":0,\"sceneFroms\":[{\"type\":0,\"orderNo\":0}],"
+                + "\"sceneTos\":[{\"type\":4,\"orderNo\":0,\"deviceId\":\"" + LAMP
+                + "\",\"dvid\":1,\"value\":\"1\",\"deviceTypeId\":2}]}"));
+    }
+
+    private static View row(View root, String text) {
+        View row = find(root, text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    @Test
+    public void switchedOffSceneDoesNotRunAndDeletedSceneLeavesTheList() throws Exception {
+        keep("r1", "Morning");
+        keep("r2", "Night");
+        Activity list = openSceneList();
+
+        row(root(list), "Morning").findViewById(R.id.item_scene_list_switch_iv).performClick();
+        AppHost.settle(1000);
+        assertEquals(0, account.scenes.get(0).getAsJsonObject().get("status").getAsInt());
+        row(root(list), "Morning").findViewById(R.id.item_scene_list_execute_tv).performClick();
+        AppHost.settle(1000);
+        assertEquals(list.getString(R.string.smart_scene_execute_scene_hint), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, account.sceneRecords.size());
+
+        View night = row(root(list), "Night");
+        AdapterView<?> scenes = (AdapterView<?>) night.getParent();
+        int position = scenes.getPositionForView(night);
+        scenes.getOnItemLongClickListener().onItemLongClick(scenes, night, position, position);
+        AppHost.settle(500);
+        tapRow(AppHost.shownDialog().getWindow().getDecorView(), "Delete");
+        click(AppHost.shownDialog().getWindow().getDecorView(), R.id.confirm);
+        AppHost.settle(1000);
+        assertEquals(1, account.scenes.size());
+        List<String> texts = AppHost.visibleTexts(root(list));
+        assertTrue(texts.contains("Morning"));
+        assertFalse(texts.contains("Night"));
+    }
+
+    @Test
+    public void sceneWithoutActionOrNameIsRefused() throws Exception {
+        Activity list = openSceneList();
+        click(root(list), R.id.btn_fun1);
+        Activity add = follow(list);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("Half done");
+        click(root(add), R.id.condition_add_iv);
+        tapRow(root(follow(add)), "Run by hand");
+        View finish = add.findViewById(R.id.btn_fun_text);
+        assertFalse(finish.isEnabled());
+
+        addDeviceItem(add, false, "Hall lamp", "Light");
+        assertTrue(finish.isEnabled());
+        ((EditText) add.findViewById(R.id.name_edit)).setText("");
+        // a disabled button takes no tap
+        assertFalse(finish.isEnabled());
+        assertEquals(0, account.scenes.size());
     }
 }
