@@ -273,4 +273,28 @@ public class SmartSceneTest {
         assertFalse(finish.isEnabled());
         assertEquals(0, account.scenes.size());
     }
+
+    @Test
+    public void sceneWhoseActionRunsAnotherSceneRunsBoth() throws Exception {
+        keep("r1", "Morning");
+        Activity list = openSceneList();
+        click(root(list), R.id.btn_fun1);
+        Activity add = follow(list);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("Everything");
+        click(root(add), R.id.condition_add_iv);
+        tapRow(root(follow(add)), "Run by hand");
+        click(root(add), R.id.action_add_iv);
+        Activity choose = follow(add);
+        tapRow(root(choose), "Run a scene");
+        Activity scenes = follow(choose);
+        tapRow(root(scenes), "Morning");
+        assertTrue(AppHost.visibleTexts(root(add)).contains("Morning"));
+        click(root(add), R.id.btn_fun_text);
+        AppHost.settle(1500);
+
+        row(root(list), "Everything").findViewById(R.id.item_scene_list_execute_tv).performClick();
+        AppHost.settle(1500);
+        assertEquals("1", cloud.getDevice(LAMP).status.get("1").getAsString());
+        assertEquals(2, account.sceneRecords.size());
+    }
 }
