@@ -211,10 +211,10 @@ public class SmartSceneTest {
         assertEquals(1, condition.get("timerType").getAsInt());
     }
 
-    /** A scene of the user's as the cloud keeps it: run by hand, the lamp switched on. */
-    private void keep(String rid, String name) {
+    /** A scene of the user's as the cloud keeps it, on (1) or off: run by hand, the lamp switched on. */
+    private void keep(String rid, String name, int status) {
         account.scenes.add(JsonParser.parseString("{\"rid\":\"" + rid + "\",\"name\":\"" + name
-                + "\",\"type\":0,\"status\":1,\"conditionType\":0,\"sceneFroms\":[{\"type\":0,\"orderNo\":0}],"
+                + "\",\"type\":0,\"status\":" + status + ",\"conditionType\":0,\"sceneFroms\":[{\"type\":0,\"orderNo\":0}],"
                 + "\"sceneTos\":[{\"type\":4,\"orderNo\":0,\"deviceId\":\"" + LAMP
                 + "\",\"dvid\":1,\"value\":\"1\",\"deviceTypeId\":2}]}"));
     }
@@ -229,8 +229,8 @@ public class SmartSceneTest {
 
     @Test
     public void switchedOffSceneDoesNotRunAndDeletedSceneLeavesTheList() throws Exception {
-        keep("r1", "Morning");
-        keep("r2", "Night");
+        keep("r1", "Morning", 1);
+        keep("r2", "Night", 1);
         Activity list = openSceneList();
 
         row(root(list), "Morning").findViewById(R.id.item_scene_list_switch_iv).performClick();
@@ -276,7 +276,7 @@ public class SmartSceneTest {
 
     @Test
     public void sceneWhoseActionRunsAnotherSceneRunsBoth() throws Exception {
-        keep("r1", "Morning");
+        keep("r1", "Morning", 1);
         Activity list = openSceneList();
         click(root(list), R.id.btn_fun1);
         Activity add = follow(list);
@@ -296,5 +296,25 @@ public class SmartSceneTest {
         AppHost.settle(1500);
         assertEquals("1", cloud.getDevice(LAMP).status.get("1").getAsString());
         assertEquals(2, account.sceneRecords.size());
+    }
+
+    @Test
+    public void editedSceneKeepsItsNewNameAndItsAction() throws Exception {
+        keep("r1", "Morning", 0);
+        Activity list = openSceneList();
+        tapRow(root(list), "Morning");
+        Activity look = follow(list);
+        assertTrue(AppHost.visibleTexts(root(look)).contains("Hall lamp"));
+        click(root(look), look.getString(R.string.edit));
+        Activity edit = follow(look);
+        ((EditText) edit.findViewById(R.id.name_edit)).setText("Morning light");
+        click(root(edit), edit.getString(R.string.save));
+        AppHost.settle(1500);
+
+        assertTrue(edit.isFinishing());
+        JsonObject scene = account.scenes.get(0).getAsJsonObject();
+        assertEquals("Morning light", scene.get("name").getAsString());
+        assertEquals(LAMP, scene.getAsJsonArray("sceneTos").get(0).getAsJsonObject().get("deviceId").getAsString());
+        assertTrue(AppHost.visibleTexts(root(list)).contains("Morning light"));
     }
 }
