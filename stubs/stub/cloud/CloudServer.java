@@ -14,6 +14,8 @@
  *   GET /v1/system/timestamp   ServerTime {ts}
  *   GET /v1/user               the signed-in user (need_login)
  *   GET /v1/user/devices       DeviceAndGroup {devs, group} of the signed-in user (need_login)
+ *   the smart-scene paths of SceneRoutes (a route ending in "/" answers the paths under it; a Page answer
+ *   carries the list's total beside its data)
  * A request that needs login carries the headers ts, openId (the user's uid) and sign = sha1(method + path
  * + body + ts + APIkey) of a session opened by login(); an unknown session or a wrong sign is answered
  * with code 2.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,5 +317,49 @@ public class SmartSceneTest {
         assertEquals("Morning light", scene.get("name").getAsString());
         assertEquals(LAMP, scene.getAsJsonArray("sceneTos").get(0).getAsJsonObject().get("deviceId").getAsString());
         assertTrue(AppHost.visibleTexts(root(list)).contains("Morning light"));
+    }
+
+    @Test
+    public void numberConditionTakesOnlyAValueInItsRange() throws Exception {
+        JsonObject temperature = new JsonObject();
+        temperature.addProperty("aid", 2);
+        temperature.addProperty("name", "Temperature");
+        temperature.addProperty("type", 1);
+        temperature.addProperty("cond", 1);
+        temperature.addProperty("min", 0);
+        temperature.addProperty("max", 40);
+        cloud.getDevice(PLUG).attrs.add(temperature);
+        Activity list = openSceneList();
+        click(root(list), R.id.btn_fun1);
+        Activity add = follow(list);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("Too warm");
+        click(root(add), R.id.condition_add_iv);
+        Activity choose = follow(add);
+        tapRow(root(choose), "Living room plug");
+        Activity attributes = follow(choose);
+        tapRow(root(attributes), "Temperature");
+        Intent asked = shadowOf(attributes).getNextStartedActivity();
+        Activity number = AppHost.launch(attributes.getApplication(), new Intent(asked));
+        click(root(number), R.id.opt_tv1);
+        ((EditText) number.findViewById(R.id.value_et)).setText("50");
+        click(root(number), R.id.btn_fun_text);
+        assertEquals(number.getString(R.string.smart_scene_number_hint, 0, 40), ShadowToast.getTextOfLatestToast());
+        assertFalse(number.isFinishing());
+        ((EditText) number.findViewById(R.id.value_et)).setText("30");
+        click(root(number), R.id.btn_fun_text);
+        assertTrue(number.isFinishing());
+        // the system hands the number screen's result back to the screen that asked for it
+        shadowOf(attributes).receiveResult(asked, shadowOf(number).getResultCode(), shadowOf(number).getResultIntent());
+        click(root(attributes), R.id.btn_fun_text);
+        assertTrue(AppHost.visibleTexts(root(add)).contains("Temperature > 30"));
+        addDeviceItem(add, false, "Hall lamp", "Light");
+        click(root(add), R.id.btn_fun_text);
+        AppHost.settle(1500);
+
+        JsonObject condition = account.scenes.get(0).getAsJsonObject().getAsJsonArray("sceneFroms").get(0).getAsJsonObject();
+        assertEquals(2, condition.get("dvid").getAsInt());
+        assertEquals("30", condition.get("value").getAsString());
+        assertEquals(4, condition.get("optTypeId").getAsInt());
+        assertEquals(1, condition.get("deviceTypeId").getAsInt());
     }
 }
