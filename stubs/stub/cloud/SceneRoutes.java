@@ -61,17 +61,17 @@ final class SceneRoutes {
             }
             return list;
         });
-        cloud.route("GET", "/v1/device/desc/", true, call -> {
+        cloud.route("GET", "/v1/device/desc/*", true, call -> {
             JsonObject info = new JsonObject();
             info.add("attrs", scenes.device(call.account, tail(call, 0)).attrs.deepCopy());
             return info;
         });
         cloud.route("POST", "/v1/scene", true, scenes::create);
-        cloud.route("GET", "/v1/scene/", true, call -> scenes.describe(call.account, scenes.find(call.account, tail(call, 0))));
-        cloud.route("PUT", "/v1/scene/", true, scenes::update);
-        cloud.route("DELETE", "/v1/scene/", true, scenes::delete);
-        cloud.route("POST", "/v1/scene/switch/", true, scenes::switchScene);
-        cloud.route("GET", "/v1/scene/apply/", true, call -> {
+        cloud.route("GET", "/v1/scene/*", true, call -> scenes.describe(call.account, scenes.find(call.account, tail(call, 0))));
+        cloud.route("PUT", "/v1/scene/*", true, scenes::update);
+        cloud.route("DELETE", "/v1/scene/*", true, scenes::delete);
+        cloud.route("POST", "/v1/scene/switch/*/*/*", true, scenes::switchScene);
+        cloud.route("GET", "/v1/scene/apply/*/*", true, call -> {
             JsonObject scene = scenes.find(call.account, tail(call, 0));
             if (scene.get("status").getAsInt() != 1) {
                 throw new Refused(CloudServer.CODE_INVALID, "the scene is off");
@@ -99,8 +99,8 @@ final class SceneRoutes {
             data.add("devs", devs);
             return data;
         });
-        cloud.route("GET", "/v1/scenes/devices/", true, call -> new JsonArray());
-        cloud.route("GET", "/v1/scenes/recommend/", true, call -> new JsonArray());
+        cloud.route("GET", "/v1/scenes/devices/*/*", true, call -> new JsonArray());
+        cloud.route("GET", "/v1/scenes/recommend/*", true, call -> new JsonArray());
     }
 
     /** The path's part n places from its end (0 the last). */

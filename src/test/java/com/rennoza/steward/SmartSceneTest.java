@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.List;
 
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
 import com.garrevan.view.custom.NumberPicker;
 import com.google.gson.JsonObject;
@@ -61,9 +60,8 @@ public class SmartSceneTest {
 
     @After
     public void tearDown() throws Exception {
-        // signed out, as the next test's fresh start expects
-        UserSession.clear();
         AppHost.stopApplication();
+        AppHost.forgetSession();
         cloud.stop();
     }
 
