@@ -15,6 +15,7 @@
  *   GET /v1/user               the signed-in user (need_login)
  *   GET /v1/user/devices       DeviceAndGroup {devs, group} of the signed-in user (need_login)
  *   GET /v1/errorcodes/file/*  the error-code file of a locale: "code=message" lines of MESSAGES
+ *   the smart-scene paths of SceneRoutes (a Page answer carries the list's total beside its data)
  * A request that needs login carries the headers ts, openId (the user's uid) and sign = sha1(method + path
  * + body + ts + APIkey) of a session opened by login(); an unknown session or a wrong sign is answered
  * with code 2.
@@ -107,6 +108,9 @@ public class CloudServer {
         public String nickname;
         /** The APIkey of the session opened by login(), null while signed out. */
         public String apiKey;
+        /** The user's smart scenes and the records of their runs, newest first (SceneRoutes). */
+        public final JsonArray scenes = new JsonArray();
+        public final JsonArray sceneRecords = new JsonArray();
 
         Account(String uid, String loginName, String password) {
             this.uid = uid;
@@ -129,6 +133,8 @@ public class CloudServer {
         public final JsonObject status = new JsonObject();
         /** The firmware notice pushed last ({ver, newVer, info, otaType}), which an upgrade command starts. */
         public JsonObject firmware;
+        /** Descriptions of the attributes ({aid, name, type, cond, readOnly, min, max, vs}), as its product gives them. */
+        public final JsonArray attrs = new JsonArray();
 
         DeviceRecord(String did) {
             this.did = did;
@@ -158,6 +164,17 @@ public class CloudServer {
     /** Answers one path; returns the data of a success, or throws Refused. */
     public interface Route {
         Object answer(Call call) throws Refused;
+    }
+
+    /** A page of a list, answered as data with the list's total beside it. */
+    public static class Page {
+        final Object data;
+        final int total;
+
+        public Page(Object data, int total) {
+            this.data = data;
+            this.total = total;
+        }
     }
 
     /** A route's answer that is a file: sent as its bytes, with its name in Content-Disposition. */
@@ -221,6 +238,7 @@ public class CloudServer {
         AppRoutes.install(this);
         charging = ChargingRoutes.install(this);
         weixin = WeixinRoutes.install(this);
+        SceneRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
@@ -728,6 +746,10 @@ public class CloudServer {
                     return;
                 }
                 answer.addProperty("code", 0);
+                if (data instanceof Page) {
+                    answer.addProperty("total", ((Page) data).total);
+                    data = ((Page) data).data;
+                }
                 if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }
