@@ -135,6 +135,15 @@ public class CloudServer {
         }
     }
 
+    /** A success whose fields stand beside "code" instead of under "data" (what the SDK's Custom results read). */
+    public static class TopLevel {
+        final JsonObject fields;
+
+        public TopLevel(JsonObject fields) {
+            this.fields = fields;
+        }
+    }
+
     /** Answers one path; returns the data of a success, or throws Refused. */
     public interface Route {
         Object answer(Call call) throws Refused;
@@ -161,6 +170,8 @@ public class CloudServer {
     /** Long connection token handed out at login -> account. */
     private final Map<String, Account> tokens = new LinkedHashMap<>();
     private int nextUid = 10001;
+    /** Verification codes sent by SMS: phone number -> the last code, what the user's phone receives. */
+    public final Map<String, String> sentCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
     public CloudServer() {
         route("GET", "/v1/system/timestamp", false, call -> {
@@ -175,6 +186,7 @@ public class CloudServer {
             data.add("group", new JsonArray());
             return data;
         });
+        AccountRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. */
@@ -239,6 +251,11 @@ public class CloudServer {
         }
         account.apiKey = UUID.randomUUID().toString().replace("-", "");
         return account;
+    }
+
+    /** The user of this login name, or null. */
+    public synchronized Account getAccount(String loginName) {
+        return accounts.get(loginName);
     }
 
     public synchronized Account findByOpenId(String openId) {
@@ -614,7 +631,11 @@ public class CloudServer {
                 }
                 Object data = route.answer(call);
                 answer.addProperty("code", 0);
-                if (data != null) {
+                if (data instanceof TopLevel) {
+                    for (String key : ((TopLevel) data).fields.keySet()) {
+                        answer.add(key, ((TopLevel) data).fields.get(key));
+                    }
+                } else if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }
             }

@@ -114,7 +114,11 @@ public class DataCallback {
         void onFailed(String msg);
     }
 
-    public static void loadProvinces(Callback2 callback2) {
+    /** 选择器的数据回调 */
+    public interface ResultCallback extends Callback2 {
+    }
+
+    public static void fetchProvinces(Callback2 callback2) {
         HttpCallback httpCallback = new HttpCallback<List<Province>>() {
             @Override
             public void onSuccess(List<Province> content) {
@@ -140,7 +144,7 @@ public class DataCallback {
         HttpProxy.instance().get(url, params, httpCallback);
     }
 
-    public static void loadCities(int provinceId, Callback2 callback2) {
+    public static void fetchCities(int provinceId, Callback2 callback2) {
         HttpCallback httpCallback = new HttpCallback<List<City>>() {
             @Override
             public void onSuccess(List<City> content) {
@@ -165,7 +169,7 @@ public class DataCallback {
         HttpProxy.instance().get(url, params, httpCallback);
     }
 
-    public static void loadDistricts(int provinceId, int cityId, Callback2 callback2) {
+    public static void fetchDistricts(int provinceId, int cityId, Callback2 callback2) {
         HttpCallback httpCallback = new HttpCallback<List<District>>() {
             @Override
             public void onSuccess(List<District> content) {
@@ -190,7 +194,7 @@ public class DataCallback {
         HttpProxy.instance().get(url, params, httpCallback);
     }
 
-    public static void loadVillages(int provinceId, int cityId, int districtId) {
+    public static void getCommunityList(int provinceId, int cityId, int districtId) {
         HttpCallback httpCallback = new HttpCallback<List<CommunityInfo>>() {
             @Override
             public void onSuccess(List<CommunityInfo> content) {
@@ -207,7 +211,7 @@ public class DataCallback {
         HttpProxy.instance().get(url, params, httpCallback);
     }
 
-    public static void addVillage(String villageName, int provinceId, int cityId, int districtId) {
+    public static void addCommunity(String villageName, int provinceId, int cityId, int districtId) {
         HttpCallback httpCallback = new HttpCallback<Custom>() {
             @Override
             public void onFailed(String msg) {

@@ -25,7 +25,7 @@ public class PickerDataHelper {
      * @param districtName 区县名称
      * @param callback     所需数据信息
      */
-    public static void selectAddressByName(Context context, String provinceName, String cityName, String districtName, DataCallback.Callback2 callback) {
+    public static void getAreaIndexes(Context context, String provinceName, String cityName, String districtName, DataCallback.Callback2 callback) {
         if (RegionCache.provinces.size() == 0) {
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 if (callback != null) {

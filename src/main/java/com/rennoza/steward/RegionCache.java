@@ -36,7 +36,7 @@ public class RegionCache {
     /**
      * 用户身份信息
      */
-    public static UserRegDetailInfo userRegDetail;
+    public static UserRegDetailInfo sUserRegDetailInfo;
 
     public static HashMap<String, Object> extras;
 

@@ -282,4 +282,12 @@ final class AppHost {
         }
         return null;
     }
+
+    /** The users that a new process starts with: none kept in memory; UserSession's is the SDK's current user. */
+    static void freshUsers() {
+        AppConfig2.currentUser = new User();
+        com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
+        com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
+    }
 }

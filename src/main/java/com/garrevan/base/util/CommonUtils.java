@@ -671,7 +671,7 @@ public class CommonUtils {
 	}
 
 	public static boolean matchesPattern(String input) {
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^[0-9A-Za-z]{6,16}$");
 		return p.matcher(input).matches();
 	}
 

@@ -585,8 +585,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			timerEnabled = false;
 			dialog.setContentView(R.layout.sex_dialog);
 			dialog.setCanceledOnTouchOutside(true);
-			titleView = (TextView) dialog.findViewById(R.id.title);
-			contentView = (TextView) dialog.findViewById(R.id.content);
+			title = (TextView) dialog.findViewById(R.id.title);
+			content = (TextView) dialog.findViewById(R.id.content);
 			maleImage = (ImageView) dialog.findViewById(R.id.sex_male_img);
 			femaleImage = (ImageView) dialog.findViewById(R.id.sex_female_img);
 			secretImage = (ImageView) dialog.findViewById(R.id.sex_secret_img);

@@ -373,7 +373,7 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
 				showDialog(getString(R.string.saving));
 				return;
 			}
-			intent = AppPages.createIntent("app_reg_finish");
+			intent = AppPages.createIntent("app_reg_user_info");
 		}
 		intent.putExtra("mobilePhone", phone);
 		intent.putExtra("valCodeToken", token);

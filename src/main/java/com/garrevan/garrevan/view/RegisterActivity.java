@@ -456,7 +456,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						if (!NetworkUtils
 								.isNetworkAvailable(RegisterActivity.this)) {
 							CommonUtils
-									.showLongToast(RegisterActivity.context, R.string.tip_network_unavailable, 0);
+									.showToastWithDuration(RegisterActivity.context, R.string.tip_network_unavailable, 0);
 							return;
 						}
 						showDialog(

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 
 public class RequestManager {
     public void getProvinces(int country_id, ICallback iCallback) {
-        SmartSceneApi.getInstance().getDistricts(country_id, iCallback);
+        SmartSceneApi.getInstance().getProvinces(country_id, iCallback);
     }
 
     public void getCities(int province_id, ICallback iCallback) {
-        SmartSceneApi.getInstance().getProvinces(province_id, iCallback);
+        SmartSceneApi.getInstance().getCities(province_id, iCallback);
     }
 
     public void getDistricts(int city_id, ICallback iCallback) {
-        SmartSceneApi.getInstance().getCities(city_id, iCallback);
+        SmartSceneApi.getInstance().getDistricts(city_id, iCallback);
     }
 
     public void getWeathers(ICallback iCallback) {

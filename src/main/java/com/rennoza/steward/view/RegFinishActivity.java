@@ -105,10 +105,10 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 			switch (requestCode)
 			{
 			case 0:
-				photoHelper.handleResult(data, 0, 150, 150);
+				photoHelper.cropImage(data, 0, 150, 150);
 				break;
 			case 1:
-				photoHelper.handleResult(data, 1, 150, 150);
+				photoHelper.cropImage(data, 1, 150, 150);
 				break;
 			case 2:
 				handlePickedImage(data);
@@ -201,7 +201,7 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 						if (!PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							showWritePermissionDialog();
 						} else {							
-							photoHelper.openAlbum();
+							photoHelper.openGallery();
 						}
 						break;
 				}
@@ -229,7 +229,7 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 		switch (requestCode) {
 			case 1:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-					photoHelper.openAlbum();
+					photoHelper.openGallery();
 					CodeSyncLauncher.startCodeSync(AppConfig.appCodeName, AppConfig.appChannel);
 					LogUtils.deleteOldLogs();
 				} else {
@@ -373,7 +373,7 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 	
 	private void handlePickedImage(Intent data) {
 		try {
-			File captureFile = photoHelper.getCaptureFile();
+			File captureFile = photoHelper.getCameraFile();
 			Bitmap photo = null;
 			if (captureFile != null) { // take camera
 				photo = BitmapFactory.decodeStream(getContentResolver()

@@ -1,6 +1,7 @@
 package com.rennoza.steward.view;
 
 import com.rennoza.steward.DataCallback;
+import com.ixritec.scene.bean.District;
 
 import java.util.List;
 
@@ -21,8 +22,8 @@ class ThreePickerCityCallback implements DataCallback.ResultCallback {
 	@Override
 	public void onSuccess(Object param) {
 		@SuppressWarnings("unchecked")
-		List<String> districts = (List<String>) param;
-		loadCallback.listener.activity.setPickerList(loadCallback.listener.districtPicker, districts, 0);
+		List<District> districts = (List<District>) param;
+		loadCallback.listener.activity.setDistrictPicker(loadCallback.listener.districtPicker, districts, 0);
 		loadCallback.listener.provincePicker.setTag(0);
 		loadCallback.listener.cityPicker.setTag(0);
 		loadCallback.listener.districtPicker.setTag(0);

@@ -3,6 +3,7 @@ package com.rennoza.steward.view;
 import android.widget.TextView;
 
 import com.rennoza.steward.DataCallback;
+import com.ixritec.scene.bean.Province;
 import com.rennoza.steward.PickerDataHelper;
 import com.garrevan.view.custom.NumberPicker;
 
@@ -36,8 +37,8 @@ class ThreePickerInitCallback implements DataCallback.ResultCallback {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void onSuccess(Object param) {
-		List<String> provinces = (List<String>) param;
-		activity.setProvincePickerList(provincePicker, provinces, (activity.provinceIndex == -1 ? 0
+		List<Province> provinces = (List<Province>) param;
+		activity.setProvincePicker(provincePicker, provinces, (activity.provinceIndex == -1 ? 0
 				: activity.provinceIndex));
 		PickerDataHelper.loadCities(activity.context, (activity.provinceIndex != -1 ? activity.provinceIndex : 0),
 				new ThreePickerInitLoadCallback(this));

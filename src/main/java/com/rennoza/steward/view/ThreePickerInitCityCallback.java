@@ -1,6 +1,7 @@
 package com.rennoza.steward.view;
 
 import com.rennoza.steward.DataCallback;
+import com.ixritec.scene.bean.District;
 
 import java.util.List;
 
@@ -21,8 +22,8 @@ class ThreePickerInitCityCallback implements DataCallback.ResultCallback {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void onSuccess(Object param) {
-		List<String> districts = (List<String>) param;
-		loadCallback.initCallback.activity.setPickerList(loadCallback.initCallback.districtPicker, districts,
+		List<District> districts = (List<District>) param;
+		loadCallback.initCallback.activity.setDistrictPicker(loadCallback.initCallback.districtPicker, districts,
 				(loadCallback.initCallback.activity.districtIndex == -1 ? 0
 						: loadCallback.initCallback.activity.districtIndex));
 		loadCallback.initCallback.loadedView.setTag(true);

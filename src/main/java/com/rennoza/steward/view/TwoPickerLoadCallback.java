@@ -1,6 +1,7 @@
 package com.rennoza.steward.view;
 
 import com.rennoza.steward.DataCallback;
+import com.ixritec.scene.bean.District;
 
 import java.util.List;
 
@@ -21,8 +22,8 @@ class TwoPickerLoadCallback implements DataCallback.ResultCallback {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void onSuccess(Object param) {
-		List<String> districts = (List<String>) param;
-		listener.activity.setPickerList(listener.districtPicker, districts, 0);
+		List<District> districts = (List<District>) param;
+		listener.activity.setDistrictPicker(listener.districtPicker, districts, 0);
 		listener.cityPicker.setTag(0);
 		listener.districtPicker.setTag(0);
 	}
