@@ -290,4 +290,11 @@ final class AppHost {
         com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
         com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
     }
+
+    /** The screen shown again when the one above it closes: paused and resumed, as Android does. */
+    static void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        settle(500);
+    }
 }

@@ -129,9 +129,9 @@ public class UserSession {
         currentUser.setType(user.getType());
         currentUser.setUserType(user.getUserType());
 
-        PrefsHelper.save(new String[]{}, new String[]{});
-        PrefsHelper.save(new String[]{}, new String[]{});
-        PrefsHelper.save(new String[]{}, new Integer[]{});
+        PrefsHelper.save(new String[]{"username"}, new String[]{user.getLoginName()});
+        PrefsHelper.save(new String[]{"userId"}, new String[]{user.getUid()});
+        PrefsHelper.save(new String[]{"userType"}, new Integer[]{user.getType().getType()});
         com.garrevan.base.domain.User mUser = toDomainUser(currentUser);
         DBUtil.getInstance().saveUser(mUser);
         AppContext.currentUser = mUser;
