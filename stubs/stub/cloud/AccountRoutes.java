@@ -14,7 +14,8 @@
  *   GET  /v1/address/1[/province[/city]]  the provinces, a province's cities, a city's districts
  *   GET  /v1/yr/userInfo/getVillageList/p/c/d, POST /v1/yr/userInfo/village/add {name, provinceId, cityId,
  *                                         districtId} -> {"id":...}: a district's communities
- * A token serves once. Passwords are kept as the client sends them (md5 of the plain text).
+ * A token serves once; the codes' messages join CloudServer.MESSAGES. Passwords are kept as the client
+ * sends them (md5 of the plain text).
  */
 package stub.cloud;
 
@@ -31,9 +32,14 @@ import java.util.UUID;
 public final class AccountRoutes {
 
     public static final int CODE_EXISTS = 20001;
-    public static final int CODE_NO_USER = 20002;
     public static final int CODE_VALCODE = 20003;
     public static final int CODE_PASSWORD = 20004;
+
+    static {
+        CloudServer.MESSAGES.put(CODE_EXISTS, "This account already exists");
+        CloudServer.MESSAGES.put(CODE_VALCODE, "Wrong verification code");
+        CloudServer.MESSAGES.put(CODE_PASSWORD, "Wrong current password");
+    }
 
     private static final String[][] PROVINCES = {{"1", "Guangdong"}, {"2", "Zhejiang"}};
     private static final String[][] CITIES = {{"101", "1", "Shenzhen"}, {"102", "1", "Guangzhou"},
@@ -73,7 +79,7 @@ public final class AccountRoutes {
             JsonObject json = call.json();
             CloudServer.Account account = cloud.getAccount(routes.use(json, "value", 2));
             if (account == null) {
-                throw new CloudServer.Refused(CODE_NO_USER, "no such user");
+                throw new CloudServer.Refused(CloudServer.CODE_NO_USER, "no such user");
             }
             account.password = json.get("newPassword").getAsString();
             return null;

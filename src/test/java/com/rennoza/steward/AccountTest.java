@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.garrevan.base.cache.CacheManager;
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.error.ErrorCodes;
 import com.garrevan.garrevan.view.FindPwdActivity;
 import com.garrevan.garrevan.view.LoginActivity;
 import com.garrevan.garrevan.view.ModifyPwdActivity;
@@ -115,7 +114,7 @@ public class AccountTest {
         type(signIn, R.id.login_name_edit, PHONE);
         click(signIn.getWindow().getDecorView(), R.id.has_read_protocol_layout);
         assertFalse("old password refused", signInWith(signIn, "secret12"));
-        assertEquals(ErrorCodes.getInstance().getMessageByCode(CloudServer.CODE_AUTH), ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertTrue("found password signs in", signInWith(signIn, "found123"));
         assertEquals(1, cloud.connectionsOf(PHONE));
     }

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garrevan.base.error.ErrorCodes;
 import com.garrevan.garrevan.view.RegConfirmActivity;
 import com.rennoza.steward.view.RegFinishActivity;
 import com.rennoza.steward.view.RegUserInfoDetailActivity;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.cloud.AccountRoutes;
 import stub.cloud.CloudServer;
 
 /** A new user registers from the sign-in screen: phone, the code the cloud sent, the details, name and password. */
@@ -125,7 +123,7 @@ public class RegisterTest {
         click(confirm.getWindow().getDecorView(), R.id.done);
         AppHost.settle(1000);
 
-        assertEquals(ErrorCodes.getInstance().getMessageByCode(AccountRoutes.CODE_VALCODE), ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
         assertFalse(confirm.isFinishing());
         assertEquals(null, follow(confirm));
     }
