@@ -10,6 +10,7 @@
  *   PUT  /v1/user/forgetpassword          {value, newPassword, token of flag 2}
  *   PUT  /v1/user/editpassword            {oldPassword, newPassword} of the signed-in user (need_login)
  *   PUT  /v1/user                         {nickname} of the signed-in user (need_login)
+ *   PUT  /v1/user/avatar                  {filename, base64}: the signed-in user's avatar -> {"avatarPath":...}
  *   GET  /v1/user/logout                  ends the REST session (need_login)
  *   GET  /v1/address/1[/province[/city]]  the provinces, a province's cities, a city's districts
  *   GET  /v1/yr/userInfo/getVillageList/p/c/d, POST /v1/yr/userInfo/village/add {name, provinceId, cityId,
@@ -98,6 +99,12 @@ public final class AccountRoutes {
                 call.account.nickname = json.get("nickname").getAsString();
             }
             return null;
+        });
+        cloud.route("PUT", "/v1/user/avatar", true, call -> {
+            call.account.avatar = call.json().get("base64").getAsString();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("avatarPath", "/v1/user/avatar/" + call.json().get("filename").getAsString());
+            return new CloudServer.TopLevel(answer);
         });
         cloud.route("GET", "/v1/user/logout", true, call -> {
             call.account.apiKey = null;

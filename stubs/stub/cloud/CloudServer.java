@@ -103,6 +103,8 @@ public class CloudServer {
         public final String loginName;
         public String password;
         public String nickname;
+        /** The avatar image's base64, null until one is uploaded. */
+        public String avatar;
         /** The APIkey of the session opened by login(), null while signed out. */
         public String apiKey;
 

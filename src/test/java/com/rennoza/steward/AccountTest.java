@@ -7,8 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import stub.cloud.CloudServer;
 
@@ -158,6 +167,31 @@ public class AccountTest {
         assertEquals("Grandpa Li", cloud.getAccount(PHONE).nickname);
         AppHost.resume(account);
         assertEquals("Grandpa Li", ((TextView) account.findViewById(R.id.account_nick_txt)).getText().toString());
+    }
+
+    @Test
+    public void avatarFromTheAlbumIsUploaded() throws Exception {
+        Activity account = openMyAccount(AppHost.signedIn(cloud, PHONE, "secret12"));
+        click(account.getWindow().getDecorView(), R.id.account_icon_layout);
+        android.widget.ListView sources = AppHost.shownDialog().findViewById(R.id.dialog_listview);
+        assertTrue(sources.getItemAtPosition(1).toString().contains(account.getResources().getStringArray(R.array.photo_from)[1]));
+        sources.performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        // the album hands back a photo, the cropper its 150x150 crop
+        File photo = new File(account.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult crop = shadowOf(account).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(Uri.fromFile(photo), crop.intent.getData());
+        shadowOf(account).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppHost.settle(2000);
+
+        assertTrue(cloud.getAccount(PHONE).avatar != null && cloud.getAccount(PHONE).avatar.length() > 0);
     }
 
     @Test
