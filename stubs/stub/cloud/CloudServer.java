@@ -224,6 +224,8 @@ public class CloudServer {
             String locale = call.path.substring(call.path.lastIndexOf('/') + 1);
             return new FileAnswer("Errorcodes_" + locale + ".properties", text.toString().getBytes(StandardCharsets.ISO_8859_1));
         });
+        FamilyRoutes.install(this);
+        AppRoutes.install(this);
         AccountRoutes.install(this);
     }
 
@@ -299,6 +301,16 @@ public class CloudServer {
     public synchronized Account findByOpenId(String openId) {
         for (Account account : accounts.values()) {
             if (account.uid.equals(openId) && account.apiKey != null) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account with this uid or login name, signed in or not; null when none. */
+    public synchronized Account findAccount(String uidOrLoginName) {
+        for (Account account : accounts.values()) {
+            if (account.uid.equals(uidOrLoginName) || account.loginName.equals(uidOrLoginName)) {
                 return account;
             }
         }
@@ -663,6 +675,9 @@ public class CloudServer {
                 if (!routes.containsKey(key)) {
                     key = method + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*";
                 }
+                if (!routes.containsKey(key)) {
+                    key = routeKey(method + " " + path);
+                }
                 route = routes.get(key);
                 login = route != null && needLogin.get(key);
             }
@@ -709,6 +724,22 @@ public class CloudServer {
             }
         }
         exchange.close();
+    }
+
+    /** The key of a route whose "*" segments, inside the path too, take any value; else the key itself. */
+    private String routeKey(String key) {
+        String[] parts = key.split("/", -1);
+        for (String pattern : routes.keySet()) {
+            String[] expected = pattern.split("/", -1);
+            boolean match = expected.length == parts.length;
+            for (int i = 0; match && i < parts.length; i++) {
+                match = expected[i].equals("*") || expected[i].equals(parts[i]);
+            }
+            if (match) {
+                return pattern;
+            }
+        }
+        return key;
     }
 
     private Account checkSession(HttpExchange exchange, Call call) throws Refused {

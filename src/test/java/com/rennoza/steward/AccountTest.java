@@ -53,7 +53,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.freshUsers();
+        AppHost.forgetSession();
         cloud = new CloudServer();
         cloud.start();
         cloud.addUser(PHONE, AppHost.md5("secret12"));
@@ -227,7 +227,9 @@ public class AccountTest {
             User login = new User(PHONE, AppHost.md5("secret12"));
             login.setOpenId(cloud.getAccount(PHONE).uid);
             UserSession.login(login);
-            AppHost.freshUsers();
+            // a new process keeps nothing of it in memory
+            com.ixritec.ralvitra.util.AppConfig2.currentUser = new User();
+            AppHost.forgetSession();
             // and the SDK's login kept its own (its service reads them; here it runs in the app's process)
             context.getSharedPreferences("ralvitra_sp_service_file", Context.MODE_PRIVATE).edit()
                     .putString("username", PHONE).putString("userId", login.getOpenId())

@@ -36,7 +36,7 @@ public class RegisterTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.freshUsers();
+        AppHost.forgetSession();
         cloud = new CloudServer();
         cloud.start();
     }
