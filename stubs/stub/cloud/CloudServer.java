@@ -106,6 +106,8 @@ public class CloudServer {
         public final String loginName;
         public String password;
         public String nickname;
+        /** The avatar image's base64, null until one is uploaded. */
+        public String avatar;
         /** The APIkey of the session opened by login(), null while signed out. */
         public String apiKey;
         /** The user's smart scenes and the records of their runs, newest first (SceneRoutes). */
@@ -161,6 +163,15 @@ public class CloudServer {
         }
     }
 
+    /** A success whose fields stand beside "code" instead of under "data" (what the SDK's Custom results read). */
+    public static class TopLevel {
+        final JsonObject fields;
+
+        public TopLevel(JsonObject fields) {
+            this.fields = fields;
+        }
+    }
+
     /** Answers one path; returns the data of a success, or throws Refused. */
     public interface Route {
         Object answer(Call call) throws Refused;
@@ -211,6 +222,8 @@ public class CloudServer {
     private int nextUid = 10001;
     public final ChargingRoutes charging;
     public final WeixinRoutes weixin;
+    /** Verification codes sent by SMS: phone number -> the last code, what the user's phone receives. */
+    public final Map<String, String> sentCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
     public CloudServer() {
         route("GET", "/v1/system/timestamp", false, call -> {
@@ -239,6 +252,7 @@ public class CloudServer {
         charging = ChargingRoutes.install(this);
         weixin = WeixinRoutes.install(this);
         SceneRoutes.install(this);
+        AccountRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
@@ -305,6 +319,11 @@ public class CloudServer {
         return account;
     }
 
+    /** The user of this login name, or null. */
+    public synchronized Account getAccount(String loginName) {
+        return accounts.get(loginName);
+    }
+
     public synchronized Account findByOpenId(String openId) {
         for (Account account : accounts.values()) {
             if (account.uid.equals(openId) && account.apiKey != null) {
@@ -350,6 +369,7 @@ public class CloudServer {
     private JsonObject userJson(Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("uid", account.uid);
+        user.addProperty("openId", account.uid);
         user.addProperty("loginName", account.loginName);
         user.addProperty("nickname", account.nickname);
         user.addProperty("telephone", account.loginName);
@@ -750,7 +770,11 @@ public class CloudServer {
                     answer.addProperty("total", ((Page) data).total);
                     data = ((Page) data).data;
                 }
-                if (data != null) {
+                if (data instanceof TopLevel) {
+                    for (String key : ((TopLevel) data).fields.keySet()) {
+                        answer.add(key, ((TopLevel) data).fields.get(key));
+                    }
+                } else if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }
             }

@@ -312,4 +312,11 @@ final class AppHost {
         // the activity-alias that WeChat names leads to the app's entry activity
         return launch(app, new Intent(answer).setClassName(app, info.activityInfo.targetActivity));
     }
+
+    /** The screen shown again when the one above it closes: paused and resumed, as Android does. */
+    static void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        settle(500);
+    }
 }
