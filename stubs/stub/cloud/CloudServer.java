@@ -34,8 +34,12 @@
  *   4, 5              subscribe, unsubscribe to device status.
  *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
  *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
- *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
- *   pushStatus, pushAlarm and dropConnections send a device's status, an alarm, or close every connection.
+ *                     answered {"cmd":"resp",...} the same way; {"cmd":"upgrade","to","type"} of a device
+ *                     with a new version is answered with its progress (HomeRoutes); another device or
+ *                     command gets a code.
+ *   pushStatus, pushAlarm, pushOnline, push and dropConnections send a device's status, an alarm, its online
+ *   state, another message of a device (a fault), or close every connection.
+ * Paths that end in an id are answered by the route of their folder ("/v1/user/device/users/").
  */
 package stub.cloud;
 
@@ -89,6 +93,8 @@ public class CloudServer {
         public String nickname;
         /** The APIkey of the session opened by login(), null while signed out. */
         public String apiKey;
+        /** The user's device groups. */
+        public final List<GroupRecord> groups = new ArrayList<>();
 
         Account(String uid, String loginName, String password) {
             this.uid = uid;
@@ -107,11 +113,26 @@ public class CloudServer {
         public String hostUid;
         public final List<String> sharedUids = new ArrayList<>();
         public final long bindTime = System.currentTimeMillis();
+        /** Its firmware version, and the version an upgrade brings (null: none offered). */
+        public String version = "1.0";
+        public String newVersion;
         /** The device's attributes (id -> value), set by commands and pushes. */
         public final JsonObject status = new JsonObject();
 
         DeviceRecord(String did) {
             this.did = did;
+        }
+    }
+
+    /** A user's group of devices. */
+    public static class GroupRecord {
+        public final int id;
+        public String name;
+        public final List<String> dids = new ArrayList<>();
+
+        public GroupRecord(int id, String name) {
+            this.id = id;
+            this.name = name;
         }
     }
 
@@ -122,6 +143,8 @@ public class CloudServer {
         public final Map<String, String> query;
         public final String body;
         public Account account;
+        /** Fields a route answers beside code and data, e.g. the new group's id that the app reads there. */
+        public final JsonObject top = new JsonObject();
 
         Call(String method, String path, Map<String, String> query, String body) {
             this.method = method;
@@ -172,9 +195,10 @@ public class CloudServer {
         route("GET", "/v1/user/devices", true, call -> {
             JsonObject data = new JsonObject();
             data.add("devs", devicesJson(call.account));
-            data.add("group", new JsonArray());
+            data.add("group", gson.toJsonTree(call.account.groups));
             return data;
         });
+        HomeRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. */
@@ -257,6 +281,16 @@ public class CloudServer {
         device.hostUid = accounts.get(loginName).uid;
         devices.put(did, device);
         return device;
+    }
+
+    /** The user with this uid, or null. */
+    public synchronized Account accountOf(String uid) {
+        for (Account account : accounts.values()) {
+            if (account.uid.equals(uid)) {
+                return account;
+            }
+        }
+        return null;
     }
 
     public synchronized DeviceRecord getDevice(String did) {
@@ -347,9 +381,22 @@ public class CloudServer {
 
     /** Sends an alarm of a device ({"cmd":"alarm","from":did} plus the given fields) to its users. */
     public void pushAlarm(String did, JsonObject alarm) throws IOException {
+        push(did, "alarm", alarm);
+    }
+
+    /** Sets a device online or offline and tells its users ({"cmd":"online"|"offline","from":did}). */
+    public void pushOnline(String did, boolean online) throws IOException {
+        synchronized (this) {
+            getDevice(did).online = online;
+        }
+        push(did, online ? "online" : "offline", new JsonObject());
+    }
+
+    /** Sends a message of a device ({"cmd":cmd,"from":did} plus the given fields, e.g. "fault" with "fids"). */
+    public void push(String did, String cmd, JsonObject fields) throws IOException {
         DeviceRecord device = getDevice(did);
-        JsonObject message = alarm.deepCopy();
-        message.addProperty("cmd", "alarm");
+        JsonObject message = fields.deepCopy();
+        message.addProperty("cmd", cmd);
         message.addProperty("from", did);
         for (Link link : links) {
             if (link.account != null && canUse(link.account, device)) {
@@ -517,6 +564,9 @@ public class CloudServer {
                 }
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
+            } else if ("upgrade".equals(cmd) && device.newVersion != null) {
+                // the device starts the upgrade at once and reports its end (HomeRoutes.upgrade)
+                HomeRoutes.upgrade(this, device, json.has("type") ? json.get("type").getAsInt() : 1, answer);
             } else if ("query".equals(cmd)) {
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
@@ -602,9 +652,14 @@ public class CloudServer {
                     read(exchange.getRequestBody()));
             Route route;
             boolean login;
+            String key = method + " " + path;
             synchronized (this) {
-                route = routes.get(method + " " + path);
-                login = route != null && needLogin.get(method + " " + path);
+                if (!routes.containsKey(key)) {
+                    // a path ending in an id (/v1/user/device/users/{did}) is answered by the route of its folder
+                    key = key.substring(0, key.lastIndexOf('/') + 1);
+                }
+                route = routes.get(key);
+                login = route != null && needLogin.get(key);
             }
             if (route == null) {
                 status = 404;
@@ -614,6 +669,9 @@ public class CloudServer {
                 }
                 Object data = route.answer(call);
                 answer.addProperty("code", 0);
+                for (String field : call.top.keySet()) {
+                    answer.add(field, call.top.get(field));
+                }
                 if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }

@@ -264,7 +264,7 @@ final class AppHost {
         settle(500);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -281,5 +281,40 @@ final class AppHost {
             }
         }
         return null;
+    }
+
+    /** Taps the row of a list (a ListView's item, as in a dialog's menu) that shows this text. */
+    static void clickItem(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no row shows \"" + text + "\"");
+        }
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        if (print) {
+            System.out.println("-> tap row \"" + text + "\"");
+        }
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        settle(500);
+    }
+
+    /** Lets time pass frame by frame while the screen draws, so that animated views (a drawer) move. */
+    static void frames(Activity activity, long ms) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** A new process reads the signed-in user afresh: the user an earlier test signed in is forgotten. */
+    static void forgetUser() {
+        com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
+        com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
     }
 }

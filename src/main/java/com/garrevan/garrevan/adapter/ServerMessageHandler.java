@@ -5,14 +5,17 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garrevan.base.core.BroadcastHandler;
+import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.error.ErrorCodes;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.garrevan.helper.AccountManager;
 import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.ixritec.ralvitra.RalvitraSDK;
+import com.ixritec.ralvitra.manager.message.channel.UpdateProgressMessage;
 import com.ixritec.ralvitra.util.EnumData;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,7 +68,17 @@ public class ServerMessageHandler extends Handler {
 	private void handleBusiness(String message) {
 		try {
 			JSONObject json = new JSONObject(message);
-			if ("resp".equals(json.optString("cmd"))) {
+			if ("online".equals(json.optString("cmd"))) { // 云端: 设备上线/下线
+				DeviceStatusHelper.setDeviceOnlineState(json.optString("from"), true, false);
+			} else if ("offline".equals(json.optString("cmd"))) {
+				BaseDevice device = DeviceManager2.getInstance().findDevice(json.optString("from"));
+				if (device != null) {
+					device.setOnline(false);
+					DeviceStatusHelper.setDeviceOffline(device);
+				}
+			} else if ("upgrade".equals(json.optString("cmd")) && json.has("status")) { // 固件升级的进度
+				onUpgradeProgress(json);
+			} else if ("resp".equals(json.optString("cmd"))) {
 				onQuery(json.optString("from"), message);
 			} else {
 				onPost(json.optString("from"), message);
@@ -73,6 +86,20 @@ public class ServerMessageHandler extends Handler {
 		} catch (JSONException e) {
 			LogUtils.logWarn(TAG, "handleBusiness: " + e.getMessage());
 		}
+	}
+
+	/** 升级进度: 记入设备的 otaStatus [type, status, percent], 以 9009 转给界面 */
+	private void onUpgradeProgress(JSONObject json) throws JSONException {
+		UpdateProgressMessage progress = new UpdateProgressMessage();
+		progress.setFrom(json.optString("from"));
+		progress.setType(json.optInt("type"));
+		progress.setStatus(json.optInt("status"));
+		progress.setPercent(json.optInt("percent"));
+		BaseDevice device = DeviceManager2.getInstance().findDevice(progress.getFrom());
+		if (device != null) {
+			device.setOtaStatus(new JSONArray(new int[]{progress.getType(), progress.getStatus(), progress.getPercent()}));
+		}
+		BroadcastHandler.sendMsg(9009, progress);
 	}
 
 	/** 设备状态查询的结果(云端或蓝牙) */

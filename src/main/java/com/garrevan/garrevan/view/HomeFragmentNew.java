@@ -1301,7 +1301,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final JSONObject w = WeatherApi.getWeather(String.valueOf(location.getLatitude()),
+                final JSONObject w = WeatherApi.fetchWeather(String.valueOf(location.getLatitude()),
                         String.valueOf(location.getLongitude()));
                 if (w != null) {
                     ViewGlobal.getInstance().setWeather(w, System.currentTimeMillis());
@@ -1481,7 +1481,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                                     CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                                 } else {
                                     showLoading(activity.getString(R.string.operating));
-                                    AccountDeviceRequests.unbindDevice(device.getId(),
+                                    AccountDeviceRequests.unbindDeviceByRole(device.getId(),
                                             EnumData.UnbindType.HOST_UNBIND, uids[position]);
                                 }
                             }
