@@ -131,4 +131,30 @@ public class HomeListTest {
         assertEquals("Nursery", texts(main).get(0));
         assertTrue(visibleTexts(groups).contains("Nursery"));
     }
+
+    @Test
+    public void aNewGroupHoldsTheDevicesChosenForIt() throws Exception {
+        Activity main = AppHost.signedIn(cloud, ME, "secret12");
+        click(main.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_group);
+        AppHost.frames(main, 600);
+        click(main.getWindow().getDecorView(), main.getString(com.garrevan.baseapp.R.string.create_new_group));
+        Activity name = AppHost.follow(main);
+        ((EditText) name.findViewById(com.garrevan.baseapp.R.id.group_name)).setText("Hall");
+        click(name.getWindow().getDecorView(), com.garrevan.baseapp.R.id.add_group_btn);
+        AppHost.settle(1500);
+        Activity select = AppHost.follow(name);
+        assertTrue(name.isFinishing());
+        clickItem(select.getWindow().getDecorView(), "Heater");
+        click(select.getWindow().getDecorView(), "Finish");
+        AppHost.settle(1500);
+
+        assertTrue(select.isFinishing());
+        assertEquals("Hall", me.groups.get(1).name);
+        assertEquals(Arrays.asList(HEATER), me.groups.get(1).dids);
+        ListView groups = main.findViewById(com.garrevan.baseapp.R.id.group_list);
+        clickItem(groups, "Hall");
+        List<String> texts = texts(main);
+        assertTrue(texts.contains("Heater"));
+        assertFalse(texts.contains("Lamp"));
+    }
 }
