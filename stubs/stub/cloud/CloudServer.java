@@ -310,6 +310,7 @@ public class CloudServer {
     private JsonObject userJson(Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("uid", account.uid);
+        user.addProperty("openId", account.uid);
         user.addProperty("loginName", account.loginName);
         user.addProperty("nickname", account.nickname);
         user.addProperty("telephone", account.loginName);

@@ -115,7 +115,7 @@ public class UserSession {
             LogUtils.logWarn(TAG, "登录user error");
             return;
         }
-        currentUser.setOpenId(user.getUid());
+        currentUser.setOpenId(user.getOpenId());
         currentUser.setAPIkey(user.getAPIkey());
         currentUser.setLoginName(user.getLoginName());
         if (CommonUtils.isValidPattern(user.getLoginName())) {
