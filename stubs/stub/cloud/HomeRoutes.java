@@ -121,7 +121,7 @@ final class HomeRoutes {
         answer.addProperty("percent", 0);
         Thread done = new Thread(() -> {
             try {
-                Thread.sleep(500);
+                Thread.sleep(1500);
                 synchronized (cloud) {
                     device.version = device.newVersion;
                     device.newVersion = null;
