@@ -42,7 +42,7 @@ final class HomeRoutes {
             call.top.addProperty("", id);
             return null;
         });
-        cloud.route("PUT", "/v1/user/device/group/", true, call -> {
+        cloud.route("PUT", "/v1/user/device/group/*", true, call -> {
             CloudServer.GroupRecord group = group(call);
             JsonObject json = call.json();
             if (json.has("name")) {
@@ -51,20 +51,20 @@ final class HomeRoutes {
             setDids(group, json);
             return null;
         });
-        cloud.route("DELETE", "/v1/user/device/group/", true, call -> {
+        cloud.route("DELETE", "/v1/user/device/group/*", true, call -> {
             call.account.groups.remove(group(call));
             return null;
         });
-        cloud.route("GET", "/v1/user/device/users/", true, call -> {
+        cloud.route("GET", "/v1/user/device/users/*", true, call -> {
             CloudServer.DeviceRecord device = device(cloud, call);
             JsonArray users = new JsonArray();
-            users.add(user(cloud.accountOf(device.hostUid), 1));
+            users.add(user(cloud.findAccount(device.hostUid), 1));
             for (String uid : device.sharedUids) {
-                users.add(user(cloud.accountOf(uid), 0));
+                users.add(user(cloud.findAccount(uid), 0));
             }
             return users;
         });
-        cloud.route("POST", "/v1/user/device/unbind/", true, call -> {
+        cloud.route("POST", "/v1/user/device/unbind/*", true, call -> {
             CloudServer.DeviceRecord device = device(cloud, call);
             JsonObject json = call.json();
             if (json.has("") && call.account.uid.equals(device.hostUid)) {
@@ -76,7 +76,7 @@ final class HomeRoutes {
             }
             return null;
         });
-        cloud.route("GET", "/v1/user/device/share/", true, call -> {
+        cloud.route("GET", "/v1/user/device/share/*", true, call -> {
             CloudServer.DeviceRecord device = device(cloud, call);
             if (!call.account.uid.equals(device.hostUid)) {
                 throw new CloudServer.Refused(CloudServer.CODE_INVALID, "only the host shares a device");
@@ -86,7 +86,7 @@ final class HomeRoutes {
             call.top.addProperty("sk", sk);
             return null;
         });
-        cloud.route("POST", "/v1/user/device/share/bind/", true, call -> {
+        cloud.route("POST", "/v1/user/device/share/bind/*", true, call -> {
             String did = shareCodes.get(last(call));
             CloudServer.DeviceRecord device = did == null ? null : cloud.getDevice(did);
             if (device == null) {
@@ -97,7 +97,7 @@ final class HomeRoutes {
             }
             return null;
         });
-        cloud.route("GET", "/v1/device/version/", true, call -> {
+        cloud.route("GET", "/v1/device/version/*", true, call -> {
             CloudServer.DeviceRecord device = device(cloud, call);
             JsonObject ver = new JsonObject();
             ver.addProperty("ver", device.version);

@@ -53,6 +53,8 @@ final class AppHost {
     /** The same, after what an earlier run of the app kept (earlierRun). */
     static Application startApplication(CloudServer cloud, TestMyApplication.BeforeStart earlierRun) throws Exception {
         freshProcess();
+        // a phone's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         TestMyApplication.beforeStart = context -> {
             new DBUtil(context) { }.saveServerAddresses(cloud.getHttpServer(), "127.0.0.1:" + cloud.getTcpPort());
             if (earlierRun != null) {
@@ -311,10 +313,14 @@ final class AppHost {
         }
     }
 
-    /** A new process reads the signed-in user afresh: the user an earlier test signed in is forgotten. */
-    static void forgetUser() {
+    /**
+     * After stopApplication, for a test that signs in again in the same JVM: what a new process would not keep,
+     * the app's and UserSession's signed-in user (UserSession takes the SDK's new one) and the main screen's shown tab.
+     */
+    static void forgetSession() {
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
         com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
         com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
-        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
+        com.garrevan.garrevan.view.MainActivity.currentTab = 0;
     }
 }

@@ -50,7 +50,7 @@ public class DeviceAboutTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        AppHost.forgetUser();
+        AppHost.forgetSession();
         cloud.stop();
     }
 

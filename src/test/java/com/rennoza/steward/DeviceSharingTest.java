@@ -64,7 +64,7 @@ public class DeviceSharingTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        AppHost.forgetUser();
+        AppHost.forgetSession();
         cloud.stop();
     }
 

@@ -60,7 +60,7 @@ public class HomeListTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        AppHost.forgetUser();
+        AppHost.forgetSession();
         cloud.stop();
     }
 
