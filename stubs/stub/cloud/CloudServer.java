@@ -38,9 +38,11 @@
  *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
  *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
  *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
- *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the notice.
- *   pushStatus, pushAlarm, pushMessage, pushFirmwareNotice and dropConnections send a device's status, an
- *   alarm, a notice or official message, a firmware notice, or close every connection.
+ *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the
+ *                     notice; of a device with a new version it is answered with its progress (HomeRoutes).
+ *   pushStatus, pushAlarm, pushMessage, pushFirmwareNotice, pushOnline, push and dropConnections send a
+ *   device's status, an alarm, a notice or official message, a firmware notice, its online state, another
+ *   message of a device (a fault), or close every connection.
  */
 package stub.cloud;
 
@@ -113,6 +115,8 @@ public class CloudServer {
         /** The user's smart scenes and the records of their runs, newest first (SceneRoutes). */
         public final JsonArray scenes = new JsonArray();
         public final JsonArray sceneRecords = new JsonArray();
+        /** The user's device groups. */
+        public final List<GroupRecord> groups = new ArrayList<>();
 
         Account(String uid, String loginName, String password) {
             this.uid = uid;
@@ -131,6 +135,9 @@ public class CloudServer {
         public String hostUid;
         public final List<String> sharedUids = new ArrayList<>();
         public final long bindTime = System.currentTimeMillis();
+        /** Its firmware version, and the version an upgrade brings (null: none offered). */
+        public String version = "1.0";
+        public String newVersion;
         /** The device's attributes (id -> value), set by commands and pushes. */
         public final JsonObject status = new JsonObject();
         /** The firmware notice pushed last ({ver, newVer, info, otaType}), which an upgrade command starts. */
@@ -143,6 +150,18 @@ public class CloudServer {
         }
     }
 
+    /** A user's group of devices. */
+    public static class GroupRecord {
+        public final int id;
+        public String name;
+        public final List<String> dids = new ArrayList<>();
+
+        public GroupRecord(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
     /** What a route gets: the request and, when it needs login, the signed-in account. */
     public static class Call {
         public final String method;
@@ -150,6 +169,8 @@ public class CloudServer {
         public final Map<String, String> query;
         public final String body;
         public Account account;
+        /** Fields a route answers beside code and data, e.g. the new group's id that the app reads there. */
+        public final JsonObject top = new JsonObject();
 
         Call(String method, String path, Map<String, String> query, String body) {
             this.method = method;
@@ -235,7 +256,7 @@ public class CloudServer {
         route("GET", "/v1/user/devices", true, call -> {
             JsonObject data = new JsonObject();
             data.add("devs", devicesJson(call.account));
-            data.add("group", new JsonArray());
+            data.add("group", gson.toJsonTree(call.account.groups));
             return data;
         });
         // the error-code file of a locale ("Errorcodes_<locale>.properties"), the same English messages for each
@@ -253,6 +274,7 @@ public class CloudServer {
         weixin = WeixinRoutes.install(this);
         SceneRoutes.install(this);
         AccountRoutes.install(this);
+        HomeRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
@@ -441,9 +463,22 @@ public class CloudServer {
 
     /** Sends an alarm of a device ({"cmd":"alarm","from":did} plus the given fields) to its users. */
     public void pushAlarm(String did, JsonObject alarm) throws IOException {
+        push(did, "alarm", alarm);
+    }
+
+    /** Sets a device online or offline and tells its users ({"cmd":"online"|"offline","from":did}). */
+    public void pushOnline(String did, boolean online) throws IOException {
+        synchronized (this) {
+            getDevice(did).online = online;
+        }
+        push(did, online ? "online" : "offline", new JsonObject());
+    }
+
+    /** Sends a message of a device ({"cmd":cmd,"from":did} plus the given fields, e.g. "fault" with "fids"). */
+    public void push(String did, String cmd, JsonObject fields) throws IOException {
         DeviceRecord device = getDevice(did);
-        JsonObject message = alarm.deepCopy();
-        message.addProperty("cmd", "alarm");
+        JsonObject message = fields.deepCopy();
+        message.addProperty("cmd", cmd);
         message.addProperty("from", did);
         for (Link link : links) {
             if (link.account != null && canUse(link.account, device)) {
@@ -651,6 +686,9 @@ public class CloudServer {
             } else if ("upgrade".equals(cmd) && device.firmware != null) {
                 // the device starts the upgrade and announces it to the user
                 return upgradeNotice(device);
+            } else if ("upgrade".equals(cmd) && device.newVersion != null) {
+                // the device starts the upgrade at once and reports its end (HomeRoutes.upgrade)
+                HomeRoutes.upgrade(this, device, json.has("type") ? json.get("type").getAsInt() : 1, answer);
             } else if ("query".equals(cmd)) {
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
@@ -766,6 +804,9 @@ public class CloudServer {
                     return;
                 }
                 answer.addProperty("code", 0);
+                for (String field : call.top.keySet()) {
+                    answer.add(field, call.top.get(field));
+                }
                 if (data instanceof Page) {
                     answer.addProperty("total", ((Page) data).total);
                     data = ((Page) data).data;
