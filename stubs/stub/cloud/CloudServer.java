@@ -103,6 +103,8 @@ public class CloudServer {
         public final String did;
         public String name;
         public String modelId;
+        /** Maker, product and model (the resource package's folder) and the package version. */
+        public String firm, product, model, resVer;
         public boolean online;
         public String hostUid;
         public final List<String> sharedUids = new ArrayList<>();
@@ -289,6 +291,10 @@ public class CloudServer {
             dev.addProperty("did", device.did);
             dev.addProperty("name", device.name);
             dev.addProperty("modelId", device.modelId);
+            dev.addProperty("firm", device.firm);
+            dev.addProperty("product", device.product);
+            dev.addProperty("model", device.model);
+            dev.addProperty("resVer", device.resVer);
             dev.addProperty("online", device.online ? 1 : 0);
             dev.addProperty("host", account.uid.equals(device.hostUid));
             dev.addProperty("bindTime", String.valueOf(device.bindTime));

@@ -282,4 +282,26 @@ final class AppHost {
         }
         return null;
     }
+
+    /** What a phone's user allowed at an earlier start: storage mounted, the storage and location permissions granted. */
+    static void grantPermissions(android.content.Context context) {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** signedIn on a phone that an earlier run left as earlierRun says. */
+    static Activity signedIn(CloudServer cloud, String name, String password, TestMyApplication.BeforeStart earlierRun)
+            throws Exception {
+        Application app = startApplication(cloud, earlierRun);
+        Activity splash = launchApp(app);
+        click(shownDialog().getWindow().getDecorView(), app.getString(R.string.agree));
+        Activity guide = follow(splash);
+        click(guide.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_enter);
+        Activity main = follow(guide);
+        click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
+        signIn(follow(main), name, password);
+        return main;
+    }
 }

@@ -167,6 +167,7 @@ public class RootActivity extends FragmentActivity {
         context = (Context) this;
 
         AppContext.currentActivity = this;
+        AppContext.context = this;
         inflater = LayoutInflater.from(this);
 
         addSelf();
@@ -179,6 +180,7 @@ public class RootActivity extends FragmentActivity {
         super.onResume();
 
         AppContext.currentActivity = this;
+        AppContext.context = this;
 
     }
 

@@ -129,7 +129,7 @@ public class DeviceStatusHelper {
             dataObj.remove("acts");    //remove acts from status
         }
 
-        JSONObject deviceObj = dataObj.getJSONObject("");
+        JSONObject deviceObj = dataObj.getJSONObject("as");
         if (deviceObj != null) {
             if (!deviceObj.has(String.valueOf(3006))) {
                 deviceObj.put(String.valueOf(3006), "0");
@@ -140,8 +140,8 @@ public class DeviceStatusHelper {
 
         DeviceViewManager.applyFullStatus(device, dataObj);
 
-        if (dataObj.has("")) {
-            JSONArray otaStatus = dataObj.getJSONArray("");
+        if (dataObj.has("otaStatus")) {
+            JSONArray otaStatus = dataObj.getJSONArray("otaStatus");
             if (otaStatus != null) {
                 device.setOtaStatus(otaStatus);
             }
@@ -222,9 +222,9 @@ public class DeviceStatusHelper {
         JSONObject dataObj = new JSONObject(dataStr);
         normalizeDeviceJson(device, dataObj);
 
-        if (dataObj.has("")) {
-            JSONObject valueObj = dataObj.getJSONObject("");
-            JSONObject deviceValue = device.getStatusJson().getJSONObject("");
+        if (dataObj.has("as")) {
+            JSONObject valueObj = dataObj.getJSONObject("as");
+            JSONObject deviceValue = device.getStatusJson().getJSONObject("as");
             for (Iterator<String> keys = valueObj.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 deviceValue.put(key, valueObj.getString(key));
@@ -268,7 +268,7 @@ public class DeviceStatusHelper {
         applyDeviceList(dataObj);
         DeviceViewHelper.notifyUiUpdate();
 
-        if (!dataObj.has("")) {
+        if (!dataObj.has("as")) {
             LogUtils.logWarn(LOG_TAG, "无效的查询结果返回.");
             device.setQueryFailed(true);
 

@@ -218,12 +218,15 @@ public class DeviceResourceLoader {
 		return false;
 	}
 	
-	public static boolean checkLocalResource(String zipName, String folder, String modelId) {
-		return prepareDeviceRes(zipName, folder, modelId);
+	/** The package of the model's type (its folder and version), whichever of their names the caller hands in. */
+	public static boolean checkLocalResource(String name, String folder, String modelId) {
+		DeviceType type = DeviceTypeManager.getInstance().getDeviceType(modelId);
+		return type != null && prepareDeviceRes(type.getZipFileName(), type.getFolder(), modelId);
 	}
 
-	public static boolean isResourceReady(String zipName, DeviceType deviceType) {
-		return isZipDownloaded(zipName, deviceType);
+	/** Whether the type's package (its folder and version) is downloaded, whichever of its names the caller hands in. */
+	public static boolean isResourceReady(String name, DeviceType deviceType) {
+		return isZipDownloaded(deviceType.getZipFileName(), deviceType);
 	}
 
 	public static void downloadDeviceZip(DeviceType deviceType) {
