@@ -285,9 +285,8 @@ final class AppHost {
         return null;
     }
 
-    /** What a phone's user allowed at an earlier start: storage mounted, the storage and location permissions granted. */
+    /** What a phone's user allowed at an earlier start: the storage and location permissions. */
     static void grantPermissions(android.content.Context context) {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf((Application) context.getApplicationContext()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -305,5 +304,16 @@ final class AppHost {
         click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
         signIn(follow(main), name, password);
         return main;
+    }
+
+    /** stopApplication after a sign-in: a new process holds no signed-in user in UserSession either. */
+    static void stopSignedInApplication() throws Exception {
+        stopApplication();
+        com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
+        com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
+        // nor the devices, their types and their views
+        com.garrevan.garrevan.service.DeviceManager2.getInstance().clearDevices();
+        com.garrevan.view.container.DeviceViewManager.clearAllViews();
     }
 }

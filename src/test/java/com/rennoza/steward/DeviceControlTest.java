@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import stub.cloud.CloudServer;
+import stub.cloud.ControlRoutes;
 
 /** A signed-in user opens a device from the home list and controls it through its panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +38,14 @@ public class DeviceControlTest {
     private static final String DID = "0000000000000012";
 
     private CloudServer cloud;
+    private CloudServer.DeviceRecord socket;
 
     @Before
     public void setUp() throws Exception {
         cloud = new CloudServer();
         cloud.start();
         cloud.addUser(PHONE, AppHost.md5("secret12"));
-        CloudServer.DeviceRecord socket = cloud.addDevice(PHONE, DID, "Socket", "virm02");
+        socket = cloud.addDevice(PHONE, DID, "Socket", "virm02");
         socket.firm = "SCT";
         socket.product = "007";
         socket.model = "P06";
@@ -55,7 +57,7 @@ public class DeviceControlTest {
 
     @After
     public void tearDown() throws Exception {
-        AppHost.stopApplication();
+        AppHost.stopSignedInApplication();
         cloud.stop();
     }
 
@@ -128,5 +130,23 @@ public class DeviceControlTest {
 
         assertEquals("1", cloud.getDevice(DID).status.get("1").getAsString());
         assertTrue(AppHost.visibleTexts(panel.getWindow().getDecorView()).contains("ON"));
+    }
+
+    @Test
+    public void aTypeNotShippedIsDownloadedFromTheCloudAndOpens() throws Exception {
+        // another model, whose package the cloud builds from the shipped one
+        socket.modelId = "virm05";
+        socket.product = "008";
+        socket.model = "P01";
+        socket.resVer = "2";
+        ControlRoutes.servePackage(cloud, "virm05", "SCT_008_P01", "2", new File("src/main/assets/SCT_007_P06"));
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret12", AppHost::grantPermissions);
+
+        Activity panel = openFromHomeList(main, "Socket");
+
+        assertTrue(panel instanceof DeviceActivity);
+        assertTrue(AppHost.visibleTexts(panel.getWindow().getDecorView()).containsAll(Arrays.asList("OFF", "24")));
+        assertTrue(new File(ImageStorageUtils.getExternalDir(main, "").getAbsolutePath(),
+                "garrevan/cloudWindow/SCT_008_P01/design.xml").exists());
     }
 }
