@@ -347,4 +347,36 @@ final class AppHost {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         settle(500);
     }
+
+    /** What a phone's user allowed at an earlier start: the storage and location permissions. */
+    static void grantPermissions(android.content.Context context) {
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** signedIn on a phone that an earlier run left as earlierRun says. */
+    static Activity signedIn(CloudServer cloud, String name, String password, TestMyApplication.BeforeStart earlierRun)
+            throws Exception {
+        Application app = startApplication(cloud, earlierRun);
+        Activity splash = launchApp(app);
+        click(shownDialog().getWindow().getDecorView(), app.getString(R.string.agree));
+        Activity guide = follow(splash);
+        click(guide.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_enter);
+        Activity main = follow(guide);
+        click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
+        signIn(follow(main), name, password);
+        return main;
+    }
+
+    /** stopApplication after a sign-in: a new process holds no signed-in user in UserSession either. */
+    static void stopSignedInApplication() throws Exception {
+        stopApplication();
+        com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
+        com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
+        // nor the devices, their types and their views
+        com.garrevan.garrevan.service.DeviceManager2.getInstance().clearDevices();
+        com.garrevan.view.container.DeviceViewManager.clearAllViews();
+    }
 }
