@@ -43,7 +43,7 @@ public class ChargingCentreTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.nobodySignedIn();
+        AppHost.stopSignedInApplication(); // a new process: nobody signed in by an earlier test
         cloud = new CloudServer();
         cloud.start();
         account = cloud.addUser("13800000001", AppHost.md5("secret12"));
@@ -51,8 +51,7 @@ public class ChargingCentreTest {
 
     @After
     public void tearDown() throws Exception {
-        AppHost.stopApplication();
-        AppHost.nobodySignedIn();
+        AppHost.stopSignedInApplication();
         cloud.stop();
     }
 

@@ -35,7 +35,7 @@ public class MallTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.nobodySignedIn();
+        AppHost.stopSignedInApplication(); // a new process: nobody signed in by an earlier test
         cloud = new CloudServer();
         cloud.start();
         account = cloud.addUser("13800000001", AppHost.md5("secret12"));
@@ -43,8 +43,7 @@ public class MallTest {
 
     @After
     public void tearDown() throws Exception {
-        AppHost.stopApplication();
-        AppHost.nobodySignedIn();
+        AppHost.stopSignedInApplication();
         cloud.stop();
     }
 

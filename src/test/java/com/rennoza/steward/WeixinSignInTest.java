@@ -31,15 +31,14 @@ public class WeixinSignInTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.nobodySignedIn();
+        AppHost.stopSignedInApplication(); // a new process: nobody signed in by an earlier test
         cloud = new CloudServer();
         cloud.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        AppHost.stopApplication();
-        AppHost.nobodySignedIn();
+        AppHost.stopSignedInApplication();
         cloud.stop();
     }
 
