@@ -15,6 +15,7 @@
  *   GET /v1/user               the signed-in user (need_login)
  *   GET /v1/user/devices       DeviceAndGroup {devs, group} of the signed-in user (need_login)
  *   GET /v1/errorcodes/file/*  the error-code file of a locale: "code=message" lines of MESSAGES
+ *   the smart-scene paths of SceneRoutes (a Page answer carries the list's total beside its data)
  * A request that needs login carries the headers ts, openId (the user's uid) and sign = sha1(method + path
  * + body + ts + APIkey) of a session opened by login(); an unknown session or a wrong sign is answered
  * with code 2.
@@ -36,11 +37,12 @@
  *   4, 5              subscribe, unsubscribe to device status.
  *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
  *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
- *                     answered {"cmd":"resp",...} the same way; {"cmd":"upgrade","to","type"} of a device
- *                     with a new version is answered with its progress (HomeRoutes); another device or
- *                     command gets a code.
- *   pushStatus, pushAlarm, pushOnline, push and dropConnections send a device's status, an alarm, its online
- *   state, another message of a device (a fault), or close every connection.
+ *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
+ *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the
+ *                     notice; of a device with a new version it is answered with its progress (HomeRoutes).
+ *   pushStatus, pushAlarm, pushMessage, pushFirmwareNotice, pushOnline, push and dropConnections send a
+ *   device's status, an alarm, a notice or official message, a firmware notice, its online state, another
+ *   message of a device (a fault), or close every connection.
  */
 package stub.cloud;
 
@@ -106,8 +108,13 @@ public class CloudServer {
         public final String loginName;
         public String password;
         public String nickname;
+        /** The avatar image's base64, null until one is uploaded. */
+        public String avatar;
         /** The APIkey of the session opened by login(), null while signed out. */
         public String apiKey;
+        /** The user's smart scenes and the records of their runs, newest first (SceneRoutes). */
+        public final JsonArray scenes = new JsonArray();
+        public final JsonArray sceneRecords = new JsonArray();
         /** The user's device groups. */
         public final List<GroupRecord> groups = new ArrayList<>();
 
@@ -124,6 +131,8 @@ public class CloudServer {
         public final String did;
         public String name;
         public String modelId;
+        /** Maker, product and model (the resource package's folder) and the package version. */
+        public String firm, product, model, resVer;
         public boolean online;
         public String hostUid;
         public final List<String> sharedUids = new ArrayList<>();
@@ -138,6 +147,10 @@ public class CloudServer {
         public String newVersion;
         /** The device's attributes (id -> value), set by commands and pushes. */
         public final JsonObject status = new JsonObject();
+        /** The firmware notice pushed last ({ver, newVer, info, otaType}), which an upgrade command starts. */
+        public JsonObject firmware;
+        /** Descriptions of the attributes ({aid, name, type, cond, readOnly, min, max, vs}), as its product gives them. */
+        public final JsonArray attrs = new JsonArray();
 
         DeviceRecord(String did) {
             this.did = did;
@@ -178,9 +191,29 @@ public class CloudServer {
         }
     }
 
+    /** A success whose fields stand beside "code" instead of under "data" (what the SDK's Custom results read). */
+    public static class TopLevel {
+        final JsonObject fields;
+
+        public TopLevel(JsonObject fields) {
+            this.fields = fields;
+        }
+    }
+
     /** Answers one path; returns the data of a success, or throws Refused. */
     public interface Route {
         Object answer(Call call) throws Refused;
+    }
+
+    /** A page of a list, answered as data with the list's total beside it. */
+    public static class Page {
+        final Object data;
+        final int total;
+
+        public Page(Object data, int total) {
+            this.data = data;
+            this.total = total;
+        }
     }
 
     /** A route's answer that is a file: sent as its bytes, with its name in Content-Disposition. */
@@ -215,6 +248,10 @@ public class CloudServer {
     /** Long connection token handed out at login -> account. */
     private final Map<String, Account> tokens = new LinkedHashMap<>();
     private int nextUid = 10001;
+    public final ChargingRoutes charging;
+    public final WeixinRoutes weixin;
+    /** Verification codes sent by SMS: phone number -> the last code, what the user's phone receives. */
+    public final Map<String, String> sentCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
     public CloudServer() {
         route("GET", "/v1/system/timestamp", false, call -> {
@@ -240,6 +277,10 @@ public class CloudServer {
         });
         FamilyRoutes.install(this);
         AppRoutes.install(this);
+        charging = ChargingRoutes.install(this);
+        weixin = WeixinRoutes.install(this);
+        SceneRoutes.install(this);
+        AccountRoutes.install(this);
         HomeRoutes.install(this);
     }
 
@@ -307,6 +348,11 @@ public class CloudServer {
         return account;
     }
 
+    /** The user of this login name, or null. */
+    public synchronized Account getAccount(String loginName) {
+        return accounts.get(loginName);
+    }
+
     public synchronized Account findByOpenId(String openId) {
         for (Account account : accounts.values()) {
             if (account.uid.equals(openId) && account.apiKey != null) {
@@ -366,6 +412,10 @@ public class CloudServer {
             dev.addProperty("did", device.did);
             dev.addProperty("name", device.name);
             dev.addProperty("modelId", device.modelId);
+            dev.addProperty("firm", device.firm);
+            dev.addProperty("product", device.product);
+            dev.addProperty("model", device.model);
+            dev.addProperty("resVer", device.resVer);
             dev.addProperty("online", device.online ? 1 : 0);
             dev.addProperty("host", account.uid.equals(device.hostUid));
             dev.addProperty("bindTime", String.valueOf(device.bindTime));
@@ -450,6 +500,43 @@ public class CloudServer {
                 link.sendJson(message);
             }
         }
+    }
+
+    /** Sends a notice, fault or official message (a JSON with its "cmd") to the connections of a user. */
+    public void pushMessage(String loginName, JsonObject message) throws IOException {
+        for (Link link : links) {
+            if (link.account != null && link.account.loginName.equals(loginName)) {
+                link.sendJson(message);
+            }
+        }
+    }
+
+    /** Keeps a device's new firmware and notifies its users ({"cmd":"notify","type":"upgrade"}). */
+    public void pushFirmwareNotice(String did, String ver, String newVer, String info) throws IOException {
+        DeviceRecord device = getDevice(did);
+        JsonObject firmware = new JsonObject();
+        firmware.addProperty("ver", ver);
+        firmware.addProperty("newVer", newVer);
+        firmware.addProperty("info", info);
+        firmware.addProperty("otaType", 1);
+        synchronized (this) {
+            device.firmware = firmware;
+        }
+        JsonObject notice = upgradeNotice(device);
+        for (Link link : links) {
+            if (link.account != null && canUse(link.account, device)) {
+                link.sendJson(notice);
+            }
+        }
+    }
+
+    private static JsonObject upgradeNotice(DeviceRecord device) {
+        JsonObject notice = device.firmware.deepCopy();
+        notice.addProperty("cmd", "notify");
+        notice.addProperty("type", "upgrade");
+        notice.addProperty("from", device.did);
+        notice.addProperty("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        return notice;
     }
 
     /** Closes every client connection, as a server going away does. */
@@ -611,6 +698,9 @@ public class CloudServer {
                 }
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
+            } else if ("upgrade".equals(cmd) && device.firmware != null) {
+                // the device starts the upgrade and announces it to the user
+                return upgradeNotice(device);
             } else if ("upgrade".equals(cmd) && device.newVersion != null) {
                 // the device starts the upgrade at once and reports its end (HomeRoutes.upgrade)
                 HomeRoutes.upgrade(this, device, json.has("type") ? json.get("type").getAsInt() : 1, answer);
@@ -732,7 +822,15 @@ public class CloudServer {
                 for (String field : call.top.keySet()) {
                     answer.add(field, call.top.get(field));
                 }
-                if (data != null) {
+                if (data instanceof Page) {
+                    answer.addProperty("total", ((Page) data).total);
+                    data = ((Page) data).data;
+                }
+                if (data instanceof TopLevel) {
+                    for (String key : ((TopLevel) data).fields.keySet()) {
+                        answer.add(key, ((TopLevel) data).fields.get(key));
+                    }
+                } else if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }
             }
