@@ -137,11 +137,6 @@ public class CloudServer {
         public String hostUid;
         public final List<String> sharedUids = new ArrayList<>();
         public final long bindTime = System.currentTimeMillis();
-        /** Maker, product, model and resource version: the package its screen is drawn from (firm_product_model_resVer.zip). */
-        public String firm;
-        public String product;
-        public String model;
-        public String resVer;
         /** Its firmware version, and the version an upgrade brings (null: none offered). */
         public String version = "1.0";
         public String newVersion;
@@ -419,10 +414,6 @@ public class CloudServer {
             dev.addProperty("online", device.online ? 1 : 0);
             dev.addProperty("host", account.uid.equals(device.hostUid));
             dev.addProperty("bindTime", String.valueOf(device.bindTime));
-            dev.addProperty("firm", device.firm);
-            dev.addProperty("product", device.product);
-            dev.addProperty("model", device.model);
-            dev.addProperty("resVer", device.resVer);
             devs.add(dev);
         }
         return devs;

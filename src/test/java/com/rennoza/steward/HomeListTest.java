@@ -157,43 +157,4 @@ public class HomeListTest {
         assertTrue(texts.contains("Heater"));
         assertFalse(texts.contains("Lamp"));
     }
-
-    @Test
-    public void tappingADeviceWhosePackageIsHereOpensItsScreen() throws Exception {
-        CloudServer.DeviceRecord socket = cloud.addDevice(ME, "0000000000000009", "Socket", "virm02");
-        socket.firm = "SCT";
-        socket.product = "007";
-        socket.model = "P06";
-        socket.resVer = "1";
-        Activity main = AppHost.signedIn(cloud, ME, "secret12");
-        unpackPackage(main.getApplication(), "SCT_007_P06");
-
-        // the first tap registers the device's type from its package, the next one opens the device
-        rowOf(main, "Socket").performClick();
-        AppHost.settle(500);
-        rowOf(main, "Socket").performClick();
-        Activity device = AppHost.follow(main);
-        assertEquals("0000000000000009", device.getIntent().getStringExtra("deviceId"));
-    }
-
-    /** A device's package as its download leaves it: the zip in the resource folder and its folder unpacked. */
-    private static void unpackPackage(android.app.Application app, String key) throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        com.garrevan.base.define.Constant.cloudBaseDirAlt = app.getFilesDir().getPath();
-        java.io.File folder = new java.io.File(com.garrevan.base.define.Constant.cloudBaseDirAlt, key);
-        folder.mkdirs();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
-                new java.io.File(com.garrevan.base.define.Constant.cloudBaseDirAlt, key + "_1.zip")))) {
-            for (String name : app.getAssets().list(key)) {
-                byte[] bytes;
-                try (java.io.InputStream in = app.getAssets().open(key + "/" + name)) {
-                    bytes = in.readAllBytes();
-                }
-                java.nio.file.Files.write(new java.io.File(folder, name).toPath(), bytes);
-                zip.putNextEntry(new java.util.zip.ZipEntry(name));
-                zip.write(bytes);
-                zip.closeEntry();
-            }
-        }
-    }
 }

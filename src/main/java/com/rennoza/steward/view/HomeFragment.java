@@ -496,7 +496,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                         // 资源没有本地检查，进行本地检查
                         if (type.getStatus() == DeviceType.Status.None) {
                             LogUtils.logInfo(TAG, "type getStatus None");
-                            if (DeviceResourceLoader.checkLocalResource(device.getFirmwareFileName(), device.getModelKey(), device.getModelId())) {
+                            if (DeviceResourceLoader.checkLocalResource(device.getModelKey(), device.getResVer(), device.getModelId())) {
                                 LogUtils.logInfo(TAG, "localCheck done");
                                 type.localCheck();
                             } else {
@@ -509,7 +509,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                         }
 
 
-                        if (!DeviceResourceLoader.isResourceReady(device.getModelKey(), type)) {
+                        if (!DeviceResourceLoader.isResourceReady(device.getResVer(), type)) {
                             LogUtils.logInfo(TAG, "设备资源不存在，下载");
                             // 需要显示下载
                             pendingDownloadDeviceId = device.getId();
