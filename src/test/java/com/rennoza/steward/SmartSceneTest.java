@@ -19,8 +19,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import com.garrevan.base.core.BroadcastHandler;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
 import com.garrevan.view.custom.NumberPicker;
@@ -148,18 +150,21 @@ public class SmartSceneTest {
         ((EditText) add.findViewById(R.id.name_edit)).setText("Evening");
         addDeviceItem(add, true, "Living room plug", "Power");
         addDeviceItem(add, false, "Hall lamp", "Light");
-        AppHost.printScreen(add);
         click(root(add), R.id.btn_fun_text);
         AppHost.settle(1500);
         assertTrue(add.isFinishing());
         assertEquals(1, account.scenes.size());
-        AppHost.printScreen(list);
         assertTrue(AppHost.visibleTexts(root(list)).contains("Evening"));
 
+        // the device's status reaches the app as the cloud's status messages do
+        List<String> posts = new ArrayList<>();
+        BroadcastHandler app = new BroadcastHandler(msg -> posts.add(msg.what + " " + msg.obj));
+        app.addSelf(app);
         click(root(list), list.getString(R.string.scene_run));
         AppHost.settle(1500);
-        AppHost.printScreen(list);
+        assertTrue(AppHost.visibleTexts(root(list)).contains(list.getString(R.string.scene_execute_success, "Evening")));
         assertEquals("1", cloud.getDevice(LAMP).status.get("1").getAsString());
+        assertTrue(posts.toString(), posts.stream().anyMatch(post -> post.startsWith("10000 ") && post.contains(LAMP)));
 
         // the records tab of the list opened again shows the run and what it set
         list.onBackPressed();
@@ -172,7 +177,6 @@ public class SmartSceneTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root(again).draw(screen);
         }
-        AppHost.printScreen(again);
         List<String> texts = AppHost.visibleTexts(root(again));
         assertTrue(texts.contains("Evening"));
         assertTrue(texts.contains("Hall lamp"));
