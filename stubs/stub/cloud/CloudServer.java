@@ -38,7 +38,11 @@
  *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
  *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
  *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
- *   pushStatus, pushAlarm and dropConnections send a device's status, an alarm, or close every connection.
+ *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the
+ *                     notice; of a device with a new version it is answered with its progress (HomeRoutes).
+ *   pushStatus, pushAlarm, pushMessage, pushFirmwareNotice, pushOnline, push and dropConnections send a
+ *   device's status, an alarm, a notice or official message, a firmware notice, its online state, another
+ *   message of a device (a fault), or close every connection.
  */
 package stub.cloud;
 
@@ -104,11 +108,15 @@ public class CloudServer {
         public final String loginName;
         public String password;
         public String nickname;
+        /** The avatar image's base64, null until one is uploaded. */
+        public String avatar;
         /** The APIkey of the session opened by login(), null while signed out. */
         public String apiKey;
         /** The user's smart scenes and the records of their runs, newest first (SceneRoutes). */
         public final JsonArray scenes = new JsonArray();
         public final JsonArray sceneRecords = new JsonArray();
+        /** The user's device groups. */
+        public final List<GroupRecord> groups = new ArrayList<>();
 
         Account(String uid, String loginName, String password) {
             this.uid = uid;
@@ -123,17 +131,36 @@ public class CloudServer {
         public final String did;
         public String name;
         public String modelId;
+        /** Maker, product and model (the resource package's folder) and the package version. */
+        public String firm, product, model, resVer;
         public boolean online;
         public String hostUid;
         public final List<String> sharedUids = new ArrayList<>();
         public final long bindTime = System.currentTimeMillis();
+        /** Its firmware version, and the version an upgrade brings (null: none offered). */
+        public String version = "1.0";
+        public String newVersion;
         /** The device's attributes (id -> value), set by commands and pushes. */
         public final JsonObject status = new JsonObject();
+        /** The firmware notice pushed last ({ver, newVer, info, otaType}), which an upgrade command starts. */
+        public JsonObject firmware;
         /** Descriptions of the attributes ({aid, name, type, cond, readOnly, min, max, vs}), as its product gives them. */
         public final JsonArray attrs = new JsonArray();
 
         DeviceRecord(String did) {
             this.did = did;
+        }
+    }
+
+    /** A user's group of devices. */
+    public static class GroupRecord {
+        public final int id;
+        public String name;
+        public final List<String> dids = new ArrayList<>();
+
+        public GroupRecord(int id, String name) {
+            this.id = id;
+            this.name = name;
         }
     }
 
@@ -144,6 +171,8 @@ public class CloudServer {
         public final Map<String, String> query;
         public final String body;
         public Account account;
+        /** Fields a route answers beside code and data, e.g. the new group's id that the app reads there. */
+        public final JsonObject top = new JsonObject();
 
         Call(String method, String path, Map<String, String> query, String body) {
             this.method = method;
@@ -154,6 +183,15 @@ public class CloudServer {
 
         public JsonObject json() {
             return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        }
+    }
+
+    /** A success whose fields stand beside "code" instead of under "data" (what the SDK's Custom results read). */
+    public static class TopLevel {
+        final JsonObject fields;
+
+        public TopLevel(JsonObject fields) {
+            this.fields = fields;
         }
     }
 
@@ -205,6 +243,10 @@ public class CloudServer {
     /** Long connection token handed out at login -> account. */
     private final Map<String, Account> tokens = new LinkedHashMap<>();
     private int nextUid = 10001;
+    public final ChargingRoutes charging;
+    public final WeixinRoutes weixin;
+    /** Verification codes sent by SMS: phone number -> the last code, what the user's phone receives. */
+    public final Map<String, String> sentCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
     public CloudServer() {
         route("GET", "/v1/system/timestamp", false, call -> {
@@ -216,7 +258,7 @@ public class CloudServer {
         route("GET", "/v1/user/devices", true, call -> {
             JsonObject data = new JsonObject();
             data.add("devs", devicesJson(call.account));
-            data.add("group", new JsonArray());
+            data.add("group", gson.toJsonTree(call.account.groups));
             return data;
         });
         // the error-code file of a locale ("Errorcodes_<locale>.properties"), the same English messages for each
@@ -230,7 +272,11 @@ public class CloudServer {
         });
         FamilyRoutes.install(this);
         AppRoutes.install(this);
+        charging = ChargingRoutes.install(this);
+        weixin = WeixinRoutes.install(this);
         SceneRoutes.install(this);
+        AccountRoutes.install(this);
+        HomeRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
@@ -297,6 +343,11 @@ public class CloudServer {
         return account;
     }
 
+    /** The user of this login name, or null. */
+    public synchronized Account getAccount(String loginName) {
+        return accounts.get(loginName);
+    }
+
     public synchronized Account findByOpenId(String openId) {
         for (Account account : accounts.values()) {
             if (account.uid.equals(openId) && account.apiKey != null) {
@@ -342,6 +393,7 @@ public class CloudServer {
     private JsonObject userJson(Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("uid", account.uid);
+        user.addProperty("openId", account.uid);
         user.addProperty("loginName", account.loginName);
         user.addProperty("nickname", account.nickname);
         user.addProperty("telephone", account.loginName);
@@ -355,6 +407,10 @@ public class CloudServer {
             dev.addProperty("did", device.did);
             dev.addProperty("name", device.name);
             dev.addProperty("modelId", device.modelId);
+            dev.addProperty("firm", device.firm);
+            dev.addProperty("product", device.product);
+            dev.addProperty("model", device.model);
+            dev.addProperty("resVer", device.resVer);
             dev.addProperty("online", device.online ? 1 : 0);
             dev.addProperty("host", account.uid.equals(device.hostUid));
             dev.addProperty("bindTime", String.valueOf(device.bindTime));
@@ -413,15 +469,65 @@ public class CloudServer {
 
     /** Sends an alarm of a device ({"cmd":"alarm","from":did} plus the given fields) to its users. */
     public void pushAlarm(String did, JsonObject alarm) throws IOException {
+        push(did, "alarm", alarm);
+    }
+
+    /** Sets a device online or offline and tells its users ({"cmd":"online"|"offline","from":did}). */
+    public void pushOnline(String did, boolean online) throws IOException {
+        synchronized (this) {
+            getDevice(did).online = online;
+        }
+        push(did, online ? "online" : "offline", new JsonObject());
+    }
+
+    /** Sends a message of a device ({"cmd":cmd,"from":did} plus the given fields, e.g. "fault" with "fids"). */
+    public void push(String did, String cmd, JsonObject fields) throws IOException {
         DeviceRecord device = getDevice(did);
-        JsonObject message = alarm.deepCopy();
-        message.addProperty("cmd", "alarm");
+        JsonObject message = fields.deepCopy();
+        message.addProperty("cmd", cmd);
         message.addProperty("from", did);
         for (Link link : links) {
             if (link.account != null && canUse(link.account, device)) {
                 link.sendJson(message);
             }
         }
+    }
+
+    /** Sends a notice, fault or official message (a JSON with its "cmd") to the connections of a user. */
+    public void pushMessage(String loginName, JsonObject message) throws IOException {
+        for (Link link : links) {
+            if (link.account != null && link.account.loginName.equals(loginName)) {
+                link.sendJson(message);
+            }
+        }
+    }
+
+    /** Keeps a device's new firmware and notifies its users ({"cmd":"notify","type":"upgrade"}). */
+    public void pushFirmwareNotice(String did, String ver, String newVer, String info) throws IOException {
+        DeviceRecord device = getDevice(did);
+        JsonObject firmware = new JsonObject();
+        firmware.addProperty("ver", ver);
+        firmware.addProperty("newVer", newVer);
+        firmware.addProperty("info", info);
+        firmware.addProperty("otaType", 1);
+        synchronized (this) {
+            device.firmware = firmware;
+        }
+        JsonObject notice = upgradeNotice(device);
+        for (Link link : links) {
+            if (link.account != null && canUse(link.account, device)) {
+                link.sendJson(notice);
+            }
+        }
+    }
+
+    private static JsonObject upgradeNotice(DeviceRecord device) {
+        JsonObject notice = device.firmware.deepCopy();
+        notice.addProperty("cmd", "notify");
+        notice.addProperty("type", "upgrade");
+        notice.addProperty("from", device.did);
+        notice.addProperty("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        return notice;
     }
 
     /** Closes every client connection, as a server going away does. */
@@ -583,6 +689,12 @@ public class CloudServer {
                 }
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
+            } else if ("upgrade".equals(cmd) && device.firmware != null) {
+                // the device starts the upgrade and announces it to the user
+                return upgradeNotice(device);
+            } else if ("upgrade".equals(cmd) && device.newVersion != null) {
+                // the device starts the upgrade at once and reports its end (HomeRoutes.upgrade)
+                HomeRoutes.upgrade(this, device, json.has("type") ? json.get("type").getAsInt() : 1, answer);
             } else if ("query".equals(cmd)) {
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
@@ -698,11 +810,18 @@ public class CloudServer {
                     return;
                 }
                 answer.addProperty("code", 0);
+                for (String field : call.top.keySet()) {
+                    answer.add(field, call.top.get(field));
+                }
                 if (data instanceof Page) {
                     answer.addProperty("total", ((Page) data).total);
                     data = ((Page) data).data;
                 }
-                if (data != null) {
+                if (data instanceof TopLevel) {
+                    for (String key : ((TopLevel) data).fields.keySet()) {
+                        answer.add(key, ((TopLevel) data).fields.get(key));
+                    }
+                } else if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }
             }

@@ -74,6 +74,7 @@ final class AppHost {
         dropMessageReceivers();
         CloudWindowApp.isSdkReady = false;
         CloudWindowApp.isForeground = false;
+        forgetSession();
     }
 
     /** The SDK's listeners and the app's screens that receive its messages live as long as the process. */
@@ -266,7 +267,7 @@ final class AppHost {
         settle(500);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -285,6 +286,34 @@ final class AppHost {
         return null;
     }
 
+    /** Taps the row of a list (a ListView's item, as in a dialog's menu) that shows this text. */
+    static void clickItem(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no row shows \"" + text + "\"");
+        }
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        if (print) {
+            System.out.println("-> tap row \"" + text + "\"");
+        }
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        settle(500);
+    }
+
+    /** Lets time pass frame by frame while the screen draws, so that animated views (a drawer) move. */
+    static void frames(Activity activity, long ms) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     /**
      * After stopApplication, for a test that signs in again in the same JVM: what a new process would not keep,
      * the app's and UserSession's signed-in user (UserSession takes the SDK's new one) and the main screen's shown tab.
@@ -294,5 +323,60 @@ final class AppHost {
         com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
         com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
         com.garrevan.garrevan.view.MainActivity.currentTab = 0;
+    }
+
+    /** WeChat's answer (sign-in, share or pay) sent back to the app's entry activity, as the WeChat app sends it. */
+    static Activity answerFromWeChat(Application app, String entry, com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi." + entry;
+        args.bundle = new android.os.Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString(com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_KEY,
+                com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        com.tencent.mm.opensdk.channel.MMessageActV2.send(app, args);
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        ResolveInfo info = app.getPackageManager().resolveActivity(answer, 0);
+        // the activity-alias that WeChat names leads to the app's entry activity
+        return launch(app, new Intent(answer).setClassName(app, info.activityInfo.targetActivity));
+    }
+
+    /** The screen shown again when the one above it closes: paused and resumed, as Android does. */
+    static void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        settle(500);
+    }
+
+    /** What a phone's user allowed at an earlier start: the storage and location permissions. */
+    static void grantPermissions(android.content.Context context) {
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** signedIn on a phone that an earlier run left as earlierRun says. */
+    static Activity signedIn(CloudServer cloud, String name, String password, TestMyApplication.BeforeStart earlierRun)
+            throws Exception {
+        Application app = startApplication(cloud, earlierRun);
+        Activity splash = launchApp(app);
+        click(shownDialog().getWindow().getDecorView(), app.getString(R.string.agree));
+        Activity guide = follow(splash);
+        click(guide.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_enter);
+        Activity main = follow(guide);
+        click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
+        signIn(follow(main), name, password);
+        return main;
+    }
+
+    /** stopApplication after a sign-in: a new process holds no signed-in user in UserSession either. */
+    static void stopSignedInApplication() throws Exception {
+        stopApplication();
+        com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
+        com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
+        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
+        // nor the devices, their types and their views
+        com.garrevan.garrevan.service.DeviceManager2.getInstance().clearDevices();
+        com.garrevan.view.container.DeviceViewManager.clearAllViews();
     }
 }
