@@ -508,6 +508,9 @@ public class DeviceResourceLoader {
 			LogUtils.logWarn(tag, "checkDeviceRes device null");
 			return false;
 		}
+		if (device.isVirtual()) {// 体验设备的资源在assets里(loadMainView从那里读)
+			return true;
+		}
 		
 		boolean fileExist = false;
 		if(isIndex){
