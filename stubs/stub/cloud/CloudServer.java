@@ -187,6 +187,8 @@ public class CloudServer {
     private ExecutorService executor;
     private ServerSocket tcp;
     private final List<Link> links = new CopyOnWriteArrayList<>();
+    /** Every device command received over the long connections, as sent. */
+    public final List<JsonObject> commands = new CopyOnWriteArrayList<>();
     /** Long connection token handed out at login -> account. */
     private final Map<String, Account> tokens = new LinkedHashMap<>();
     private int nextUid = 10001;
@@ -527,6 +529,7 @@ public class CloudServer {
                     byte[] plain = open(content, link.account.password, use, check);
                     if (plain != null) {
                         String text = new String(plain, 2, plain.length - 2, StandardCharsets.UTF_8);
+                        commands.add(JsonParser.parseString(text).getAsJsonObject());
                         link.sendJson(command(link.account, JsonParser.parseString(text).getAsJsonObject()));
                     }
                 }
