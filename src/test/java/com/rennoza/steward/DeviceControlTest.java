@@ -149,4 +149,20 @@ public class DeviceControlTest {
         assertTrue(new File(ImageStorageUtils.getExternalDir(main, "").getAbsolutePath(),
                 "garrevan/cloudWindow/SCT_008_P01/design.xml").exists());
     }
+
+    @Test
+    public void anOfflineDeviceShowsItIsOfflineAndSendsNothing() throws Exception {
+        socket.online = false;
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret12", context -> {
+            AppHost.grantPermissions(context);
+            keepShippedPackage(context);
+        });
+        Activity panel = openFromHomeList(main, "Socket");
+
+        assertEquals(View.VISIBLE, panel.findViewById(com.garrevan.baseapp.R.id.offline_status_layout).getVisibility());
+        AppHost.click(panel.getWindow().getDecorView(), "Switch");
+        AppHost.settle(1000);
+        assertTrue(cloud.commands.isEmpty());
+        assertEquals("0", cloud.getDevice(DID).status.get("1").getAsString());
+    }
 }
