@@ -369,13 +369,9 @@ final class AppHost {
         return main;
     }
 
-    /** stopApplication after a sign-in: a new process holds no signed-in user in UserSession either. */
+    /** stopApplication, and what else a new process would not keep: the devices, their types and their views. */
     static void stopSignedInApplication() throws Exception {
         stopApplication();
-        com.garrevan.garrevan.helper.UserSession.currentUser = AppConfig2.currentUser;
-        com.garrevan.garrevan.helper.UserSession.user = AppConfig2.currentUser;
-        com.garrevan.base.util.AppContext.currentUser = new com.garrevan.base.domain.User();
-        // nor the devices, their types and their views
         com.garrevan.garrevan.service.DeviceManager2.getInstance().clearDevices();
         com.garrevan.view.container.DeviceViewManager.clearAllViews();
     }

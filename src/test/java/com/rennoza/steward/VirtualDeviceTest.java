@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.garrevan.garrevan.adapter.AppPages;
 import com.garrevan.garrevan.service.LocalDeviceManager;
 import com.garrevan.garrevan.view.VirtualActivity;
 import com.rennoza.steward.view.DeviceActivity;
@@ -47,7 +46,8 @@ public class VirtualDeviceTest {
     public void theVirtualSocketRunsWithTheCloudStopped() throws Exception {
         Activity main = AppHost.startToMain(cloud);
         cloud.stop();
-        Activity virtual = AppHost.launch(main.getApplication(), AppPages.createIntent("app_virtual"));
+        AppHost.click(main.getWindow().getDecorView(), main.getString(com.garrevan.baseapp.R.string.experience_device));
+        Activity virtual = AppHost.follow(main);
         assertTrue(virtual instanceof VirtualActivity);
 
         // the first experience device: the socket of the shipped SCT_007_P06 package

@@ -654,6 +654,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         newFlagView = (ImageView) view.findViewById(R.id.img_new_flag);
         msgButton.setOnClickListener(this);
         view.findViewById(R.id.smart_scence_layout).setOnClickListener(this);
+        view.findViewById(R.id.visual_layout).setOnClickListener(this);
     }
 
 
