@@ -14,6 +14,7 @@
  *   GET /v1/system/timestamp   ServerTime {ts}
  *   GET /v1/user               the signed-in user (need_login)
  *   GET /v1/user/devices       DeviceAndGroup {devs, group} of the signed-in user (need_login)
+ * A route registered with a path ending in "/*" answers every path under it that ends in an id.
  * A request that needs login carries the headers ts, openId (the user's uid) and sign = sha1(method + path
  * + body + ts + APIkey) of a session opened by login(); an unknown session or a wrong sign is answered
  * with code 2.
@@ -175,6 +176,7 @@ public class CloudServer {
             data.add("group", new JsonArray());
             return data;
         });
+        AddDeviceRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. */
@@ -276,6 +278,7 @@ public class CloudServer {
     private JsonObject userJson(Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("uid", account.uid);
+        user.addProperty("openId", account.uid);
         user.addProperty("loginName", account.loginName);
         user.addProperty("nickname", account.nickname);
         user.addProperty("telephone", account.loginName);
@@ -603,8 +606,13 @@ public class CloudServer {
             Route route;
             boolean login;
             synchronized (this) {
-                route = routes.get(method + " " + path);
-                login = route != null && needLogin.get(method + " " + path);
+                String key = method + " " + path;
+                if (!routes.containsKey(key)) {
+                    // a path that ends in an id: the route registered as ".../*"
+                    key = method + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*";
+                }
+                route = routes.get(key);
+                login = route != null && needLogin.get(key);
             }
             if (route == null) {
                 status = 404;

@@ -10,7 +10,7 @@ class ConnectCancelTask implements Runnable {
     @Override
     public void run() {
         FileLogger.info(SmartConfigManager.TAG, "cancel connect ssid: " + session.routeSsid);
-        session.wifiUtil.cancelConnect(session.routeSsid, null);
+        session.wifiUtil.connectWifi(session.routeSsid, null);
     }
 
 }

@@ -3,6 +3,8 @@ package com.garrevan.util;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.garrevan.base.util.Base64Util;
+
 public class DeviceSearchRequest {
     private static final String TAG = "f";
 
@@ -143,7 +145,12 @@ public class DeviceSearchRequest {
             }
             final byte[] key = new byte[keyLength];
             System.arraycopy(random, index, key, 0, key.length);
-            String k = Base64Encoder.encode(key);
+            String k;
+            try {
+                k = Base64Util.encodeBase64(key);
+            } catch (Exception e) {
+                return false;
+            }
             ConfigResult result = new ConfigResult(deviceId, k, String.valueOf(timestamp), model);
             listener.onDeviceAdded(result);
 

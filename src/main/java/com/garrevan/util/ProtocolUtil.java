@@ -2,6 +2,8 @@ package com.garrevan.util;
 
 import android.util.Log;
 
+import com.garrevan.base.util.Base64Util;
+
 /**
  * SDK工具类
  */
@@ -61,7 +63,7 @@ public class ProtocolUtil {
             if (orignalKey != null && cipherKeyPT1 != null
                     && cipherKeyPT1.length() == 32) {
                 byte[] ivParameter = cipherKeyPT1.substring(16, 32).getBytes();
-                return Base64Encoder.encode(AesCipher.encrypt(orignalKey,
+                return Base64Util.encodeBase64(AesCipher.encrypt(orignalKey,
                         cipherKeyPT1.substring(16, 32).getBytes(), ivParameter));
             }
         } catch (Exception e) {

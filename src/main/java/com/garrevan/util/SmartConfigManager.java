@@ -15,6 +15,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.garrevan.base.util.WifiUtil;
+
 public class SmartConfigManager {
 	public static Context appContext;
 	private boolean stopped = false; // 标记结束
@@ -67,7 +69,7 @@ public class SmartConfigManager {
 	 */
 	public void startBroadcastConfigMode0(String scanCode, String ssid,
 										  String password) {
-		ConfigType.mode = 0;
+		ConfigConstants.configFlags = 0;
 		if (ssid == null) {
 			stopped = false;
 			Thread searchDevice = new SearchDeviceThread(scanCode);
@@ -86,7 +88,7 @@ public class SmartConfigManager {
 	 */
 	public void startBroadcastConfigMode1(String scanCode, String ssid,
 										  String password) {
-		ConfigType.mode = 1;
+		ConfigConstants.configFlags = 1;
 		if (ssid == null) {
 			stopped = false;
 			Thread searchDevice = new SearchDeviceThread(scanCode);
@@ -99,8 +101,8 @@ public class SmartConfigManager {
 	public WifiUtil getWifiUtil() {
 		if (wifiUtil == null) {
 			wifiUtil = new WifiUtil(appContext);
-			wifiUtil.init();
-			wifiUtil.refresh();
+			wifiUtil.createWifiLock();
+			wifiUtil.refreshScanResults();
 		}
 		return wifiUtil;
 	}
@@ -151,7 +153,7 @@ public class SmartConfigManager {
 		}
 
 		if (!routeSsid.equals(wifiUtil.getCurrentSsid())){
-			Thread taskThread = new Thread(new RouteRestoreRunnable(this));
+			Thread taskThread = new Thread(new ConnectCancelTask(this));
 			taskThread.start();
 		}
 	}
@@ -161,13 +163,13 @@ public class SmartConfigManager {
 
 		byte[] ba1 = new byte[prefix > 128 ? 64 + index : index];
 		probe[0] = new DatagramPacket(ba1, ba1.length,
-				InetAddress.getByName("255.255.255.255"), 7683);
+				InetAddress.getByName(broadcastAddress()), 7683);
 		byte[] ba2 = new byte[prefix < 128 ? 128 + prefix : prefix];
 		probe[1] = new DatagramPacket(ba2, ba2.length,
-				InetAddress.getByName("255.255.255.255"), 7683);
+				InetAddress.getByName(broadcastAddress()), 7683);
 		byte[] ba3 = new byte[128 | ((ba2.length ^ ba1.length) & 0x7f)];
 		probe[2] = new DatagramPacket(ba3, ba3.length,
-				InetAddress.getByName("255.255.255.255"), 7683);
+				InetAddress.getByName(broadcastAddress()), 7683);
 
 		return probe;
 	}
@@ -178,7 +180,7 @@ public class SmartConfigManager {
 			socket = new DatagramSocket();
 			byte[] ba = new byte[0];
 			DatagramPacket packet = new DatagramPacket(ba, ba.length,
-					InetAddress.getByName("255.255.255.255"), 7683);
+					InetAddress.getByName(broadcastAddress()), 7683);
 			socket.send(packet);
 			socket.send(packet);
 			socket.send(packet);
@@ -276,7 +278,7 @@ public class SmartConfigManager {
 
 		payload[randomHeader.length + password.getBytes().length] = 0;
 		payload[randomHeader.length + password.getBytes().length + 1] = (byte)
-				((255 & ConfigType.mode | ((this.configMode == 1 ? 1 : 0) << 5)));
+				((255 & ConfigConstants.configFlags | ((this.configMode == 1 ? 1 : 0) << 5)));
 
 		// 最后一位为前面所有数据的异或校验
 		for (int i = 0; i < payload.length - 1; i++) {
@@ -347,7 +349,7 @@ public class SmartConfigManager {
 	 */
 	public void startConfigWithMode(String scanCode, String ssid,
 									String password, int mode) {
-		ConfigType.mode = mode;
+		ConfigConstants.configFlags = mode;
 		if (ssid == null) {
 			stopped = false;
 			Thread searchDevice = new SearchDeviceThread(scanCode);
@@ -379,7 +381,7 @@ public class SmartConfigManager {
 				+ scanCode + "," + routeSsid + ",***," + deviceSsid);
 		if (TextUtils.isEmpty(scanCode) || TextUtils.isEmpty(routeSsid)) {
 			if(listener != null){
-				listener.onApConfigMessage(ConfigListener.ApConfigCodeMessage.PARAM_ERROR);
+				listener.onStatusChanged(ConfigListener.ApConfigCodeMessage.PARAM_ERROR);
 			}
 			return;
 		}
@@ -393,7 +395,7 @@ public class SmartConfigManager {
 
 		if (wifiUtil == null) {
 			wifiUtil = new WifiUtil(appContext);
-			wifiUtil.init();
+			wifiUtil.createWifiLock();
 		}
 
 		// 中断已经在运行的任务
@@ -447,7 +449,7 @@ public class SmartConfigManager {
 			if (0 == localPort) {
 				stopped = true;
 				FileLogger.error(TAG, "启动配网错误，配网失败！");
-				listener.onConfigFailed();
+				listener.onFinish();
 				return;
 			}
 
@@ -469,7 +471,7 @@ public class SmartConfigManager {
 				if (System.currentTimeMillis() - begin > 60 * 1000) {
 					stopped = true;
 					FileLogger.error(TAG, "Smart配网方式超时！");
-					listener.onConfigFailed();
+					listener.onFinish();
 					break;
 				}
 				if ((broadcastTimes % 4) != 0) {
@@ -519,7 +521,7 @@ public class SmartConfigManager {
 					JSONObject jsonObject = new JSONObject(strReceive);
 
 					FileLogger.info(TAG, "Receive add success broadcast.");
-					listener.onConfigSuccess(buildDeviceInfo(jsonObject));
+					listener.onDeviceAdded(buildDeviceInfo(jsonObject));
 
 					stopped = true;
 					// Smart config complete, release serverSocket
@@ -559,9 +561,9 @@ public class SmartConfigManager {
 		private void sendSearchBroadcast(DatagramSocket client, DeviceSearchRequest request)
 				throws IOException, InterruptedException {
 			FileLogger.info(TAG, "发送搜索设备广播包");
-			byte[] datas = request.build();
+			byte[] datas = request.encodeBroadcast();
 			DatagramPacket sendDatagramPacket = new DatagramPacket(datas,
-					datas.length, InetAddress.getByName("255.255.255.255"),
+					datas.length, InetAddress.getByName(broadcastAddress()),
 					7680);
 			client.send(sendDatagramPacket);
 		}
@@ -579,7 +581,7 @@ public class SmartConfigManager {
 				bSearchDevice = false;
 				DatagramPacket recvPacket = new DatagramPacket(recvBuf, recvBuf.length);
 				server.receive(recvPacket);
-				request.onResponseAddress(recvPacket.getAddress().getHostAddress());
+				request.setPendingSsid(recvPacket.getAddress().getHostAddress());
 				// 校验包头和命令码
 				if (recvBuf[0] != (byte) 0xAA || recvBuf[1] != (byte) 0xBB) {
 					FileLogger.error(TAG, "广播包数据头错误.");
@@ -603,7 +605,7 @@ public class SmartConfigManager {
 					FileLogger.error(TAG, "广播包数据校验和错误" + sumCheck + "  " + dataCrc8);
 					continue;
 				}
-				if (request.handleResponse(data, null)) {
+				if (request.parseBroadcast(data, null)) {
 					bSearchDevice = true;
 					stopped = true;
 				}
@@ -649,7 +651,7 @@ public class SmartConfigManager {
 		 * @param client 设备socket
 		 */
 		private int sendAndReceive(SocketClient client) {
-			int secType = wifiUtil.getSecurityType(routeSsid); // 加密方式
+			int secType = wifiUtil.getSecurityTypeBySsid(routeSsid); // 加密方式
 			byte[] request = buildDataPacket(routeSsid, routePassword, secType, scanCode);
 			if (request == null) {
 				client.close();
@@ -687,9 +689,9 @@ public class SmartConfigManager {
 			long t = System.currentTimeMillis();
 			FileLogger.info(TAG, "Device wifi is online: " + deviceSsid);
 
-			if (!wifiUtil.isWifiAvailable(routeSsid)) {
+			if (!wifiUtil.isSsidScanned(routeSsid)) {
 				if (isTaskRunning(getName()) && listener != null) {
-					listener.onApConfigMessage(ConfigListener.ApConfigCodeMessage.ROUTE_WIFI_NOT_OPEN);
+					listener.onStatusChanged(ConfigListener.ApConfigCodeMessage.ROUTE_WIFI_NOT_OPEN);
 				}
 
 				return;
@@ -711,10 +713,10 @@ public class SmartConfigManager {
 
 			if (!connectToAp) {
 				if (isTaskRunning(getName())) {
-					wifiUtil.switchTo(routeSsid, null);
+					wifiUtil.connectWifi(routeSsid, null);
 					FileLogger.info(TAG, "Connect to ap failed: " + deviceSsid);
 					if (listener != null) {
-						listener.onApConfigMessage(ConfigListener.ApConfigCodeMessage.CONNECT_DEVICE_WIFI_FAILED);
+						listener.onStatusChanged(ConfigListener.ApConfigCodeMessage.CONNECT_DEVICE_WIFI_FAILED);
 					}
 				}
 				return;
@@ -722,7 +724,7 @@ public class SmartConfigManager {
 			FileLogger.info(TAG, "Connect to ap success: " + deviceSsid);
 			long switchEnd = System.currentTimeMillis();
 			FileLogger.info(TAG, "切换到设备ap用时：" + (switchEnd - t));
-			FileLogger.info(TAG, "ap 分配 ip=" + ProtocolUtil.ipToString(wifiUtil.getConnectionInfo().getIpAddress()));
+			FileLogger.info(TAG, "ap 分配 ip=" + ProtocolUtil.ipToString(wifiUtil.getConnectionInfo2().getIpAddress()));
 			SocketClient client = new SocketClient();
 			String serverIp = ProtocolUtil.ipToString(wifiUtil.getDhcpInfo().serverAddress);
 
@@ -734,9 +736,9 @@ public class SmartConfigManager {
 
 			if (!connected) {
 				if (isTaskRunning(getName())) {
-					wifiUtil.switchTo(routeSsid, null);
+					wifiUtil.connectWifi(routeSsid, null);
 					if (listener != null) {
-						listener.onApConfigMessage(ConfigListener.ApConfigCodeMessage.CONNECT_DEVICE_WIFI_FAILED);
+						listener.onStatusChanged(ConfigListener.ApConfigCodeMessage.CONNECT_DEVICE_WIFI_FAILED);
 					}
 				}
 				return;
@@ -759,7 +761,7 @@ public class SmartConfigManager {
 
 					if (isTaskRunning(getName())) {
 						if (listener != null) {
-							listener.onApConfigMessage(connectToAp ? ConfigListener.ApConfigCodeMessage.RESTORE_WIFI_SUCCESS
+							listener.onStatusChanged(connectToAp ? ConfigListener.ApConfigCodeMessage.RESTORE_WIFI_SUCCESS
 									: ConfigListener.ApConfigCodeMessage.RESTORE_WIFI_FAIL);
 						}
 						FileLogger.info(TAG, "是否成功还原WiFi:" + connectToAp);
@@ -774,9 +776,9 @@ public class SmartConfigManager {
 					waitForWifiConnect(routeSsid, null, getName());
 					if (listener != null) {
 						if (MODEL_NOT_MATCH_CODE == errorCode) {
-							listener.onApConfigMessage(ConfigListener.ApConfigCodeMessage.DEVICE_WIFI_CONFIG_MODEL_NOT_MATCH);
+							listener.onStatusChanged(ConfigListener.ApConfigCodeMessage.DEVICE_WIFI_CONFIG_MODEL_NOT_MATCH);
 						} else {
-							listener.onApConfigMessage(ConfigListener.ApConfigCodeMessage.CONNECT_DEVICE_WIFI_FAILED);
+							listener.onStatusChanged(ConfigListener.ApConfigCodeMessage.CONNECT_DEVICE_WIFI_FAILED);
 						}
 					}
 					return;
@@ -796,7 +798,7 @@ public class SmartConfigManager {
 	public boolean waitForWifiConnect(String targetSsid, String targetPassword,
 									  String taskName) {
 		int retry = 0;
-		while (!wifiUtil.connect(targetSsid, targetPassword) && retry < 10) {
+		while (!wifiUtil.connectWifi(targetSsid, targetPassword) && retry < 10) {
 			retry++;
 			try {
 				Thread.sleep(1 * 1000L);
@@ -847,7 +849,7 @@ public class SmartConfigManager {
 	 * @return whether an ip address was assigned
 	 */
 	public boolean isIpAssigned(String taskName) {
-		int ip = wifiUtil.getConnectionInfo().getIpAddress();
+		int ip = wifiUtil.getConnectionInfo2().getIpAddress();
 		FileLogger.info(TAG, "isGetIpSuccess Address 1 =" + ip);
 		String s = ProtocolUtil.ipToString(wifiUtil.getDhcpInfo().serverAddress);
 		FileLogger.info(TAG, "AP server address :" + s);
@@ -856,7 +858,7 @@ public class SmartConfigManager {
 			retry++;
 			try {
 				Thread.sleep(1 * 1000L);
-				ip = wifiUtil.getConnectionInfo().getIpAddress();
+				ip = wifiUtil.getConnectionInfo2().getIpAddress();
 				FileLogger.info(TAG, "isGetIpSuccess Address 2 =" + ip);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -889,5 +891,13 @@ public class SmartConfigManager {
 	}
 
 	private static final int DEVICE_TCP_PORT = 7681; // Device connect port
+
+	/**
+	 * 设备广播地址：默认为局域网广播，可在配置"device_config"的"broadcastAddr"中指定
+	 */
+	private static String broadcastAddress() {
+		return appContext.getSharedPreferences("device_config", Context.MODE_PRIVATE)
+				.getString("broadcastAddr", "255.255.255.255");
+	}
 
 }

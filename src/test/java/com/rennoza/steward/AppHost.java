@@ -282,4 +282,18 @@ final class AppHost {
         }
         return null;
     }
+
+    /** signedIn, after what an earlier run of the app kept (earlierRun). */
+    static Activity signedIn(CloudServer cloud, String name, String password, TestMyApplication.BeforeStart earlierRun)
+            throws Exception {
+        Application app = startApplication(cloud, earlierRun);
+        Activity splash = launchApp(app);
+        click(shownDialog().getWindow().getDecorView(), app.getString(R.string.agree));
+        Activity guide = follow(splash);
+        click(guide.getWindow().getDecorView(), com.garrevan.baseapp.R.id.btn_enter);
+        Activity main = follow(guide);
+        click(main.getWindow().getDecorView(), main.getString(R.string.me_login));
+        signIn(follow(main), name, password);
+        return main;
+    }
 }

@@ -2841,7 +2841,7 @@ public class AccountDeviceRequests {
     /**
      *  Device Bind by MAC
      */
-    public void bindDeviceByMac2(final String did, String mac) {
+    public static void bindDeviceByMac2(final String did, String mac) {
 
         final HttpCallback<Integer> callback = new HttpCallback<Integer>() {
             @Override
@@ -2857,6 +2857,26 @@ public class AccountDeviceRequests {
         };
 
         RalvitraSDK.getRequestManager().bindDeviceByMac(did, mac, callback);
+    }
+
+    /**
+     * 配网后绑定设备，并上报绑定时的位置
+     */
+    public static void bindDevice(final String did, String model, String key, String timestamp, String name,
+                                  String lat, String lon) {
+        final HttpCallback<Integer> callback = new HttpCallback<Integer>() {
+            @Override
+            public void onSuccess(Integer integer) {
+                BroadcastHandler.sendMsg(3014, did);
+                loadDeviceList();
+            }
+
+            @Override
+            public void onFailed(String errorMsg) {
+                BroadcastHandler.sendMsg(3015, parseErrorMessage(errorMsg));
+            }
+        };
+        RalvitraSDK.getRequestManager().bindDevice(did, model, key, timestamp, name, lat, lon, callback);
     }
 
 }

@@ -8,7 +8,7 @@ import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.util.ConfigListener;
 import com.garrevan.util.SmartConfigManager;
-import com.garrevan.util.WifiUtil;
+import com.garrevan.base.util.WifiUtil;
 import com.ixritec.ralvitra.bean.export.Category;
 
 import java.util.regex.Matcher;
@@ -169,7 +169,7 @@ public class DeviceConfig {
 	 * 启动配网,带默认AP密码配网
 	 */
 	public void startConfig(String deviceKey, String email, String accessToken, int timeout, ConfigListener listener){
-		wifiHelper.startConfigWithListener(deviceKey, email, accessToken, AppContext.defaultApPassword, timeout, listener);
+		wifiHelper.startConfigWithListener(deviceKey, email, accessToken, timeout, listener);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class DeviceConfig {
 	 * 停止WiFi扫描
 	 */
 	public void stopWifiScan() {
-		wifiHelper.getWifiUtil().stopScan();
+		wifiHelper.getWifiUtil().refreshScanResults();
 	}
 
 	/**
@@ -278,9 +278,9 @@ public class DeviceConfig {
 	public static String waitForWifiCode(WifiUtil wifiUtil, String strId1, String strId2){
 		String wifiName = null;
 		int timeout = 0;
-		wifiName = wifiUtil.findWifiName(strId1);
+		wifiName = wifiUtil.findScannedSsidBySuffix(strId1);
 		if (wifiName == null && strId2 != null) {
-			wifiName = wifiUtil.findWifiName(strId2);
+			wifiName = wifiUtil.findScannedSsidBySuffix(strId2);
 		}
 
 		while (wifiName == null && timeout < 30) {
@@ -290,9 +290,9 @@ public class DeviceConfig {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			wifiName = wifiUtil.findWifiName(strId1);
+			wifiName = wifiUtil.findScannedSsidBySuffix(strId1);
 			if (wifiName == null && strId2 != null) {
-				wifiName = wifiUtil.findWifiName(strId2);
+				wifiName = wifiUtil.findScannedSsidBySuffix(strId2);
 			}
 		}
 

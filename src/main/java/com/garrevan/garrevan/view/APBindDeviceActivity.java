@@ -705,8 +705,8 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 
             progressBar.setProgress(174000);
             
-            AccountDeviceRequests.bindDevice(result.getDeviceId(), result.getDeviceCode(),
-                result.getDeviceKey(),result.getDeviceToken(), null,AppContext.latitude,AppContext.longitude);//添加经纬度
+            AccountDeviceRequests.bindDevice(result.getDid(), result.getModel(),
+                result.getKey(),result.getRandom(), null,AppContext.latitude,AppContext.longitude);//添加经纬度
         }
     }
     
@@ -767,7 +767,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                 if (isScan)
                 {
                     bindManager.stopWifiScan();
-                    LogUtils.logInfo(TAG18, "onReceive scan result: " + bindManager.getWifiUtil().getScanSsidList());
+                    LogUtils.logInfo(TAG18, "onReceive scan result: " + bindManager.getWifiUtil().getSsidList());
                     String apwifi = findMatchingScanWifi(deviceModel);
 					if (apwifi == null) {
 						String def = "yhsqgg";
@@ -860,8 +860,8 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 									return;
 								}
 								isRest = true;
-								AccountDeviceRequests.resetDevice2(result.getDeviceId(),
-										result.getDeviceKey(), result.getDeviceToken());
+								AccountDeviceRequests.resetDevice2(result.getDid(),
+										result.getKey(), result.getRandom());
 								showDialog(
 										getString(R.string.reset_loading), 60, false);// 重置弹出对话框
 								dialog.dismiss();
@@ -889,7 +889,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 		if (TextUtils.isEmpty(deviceModel)) {
 			return null;
 		}
-		List<String> list = bindManager.getWifiUtil().getScanSsidList();
+		List<String> list = bindManager.getWifiUtil().getSsidList();
 		if (null != list) {
 			for (String ssId : list) {
 				String[] ss = ssId.split("_");
@@ -903,8 +903,8 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
     
 	private ConfigListener configListener = new ConfigListener() {
 		@Override
-		public void onSuccess(ConfigResult configResult) {
-			final String did = configResult.getDeviceId();
+		public void onDeviceAdded(ConfigResult configResult) {
+			final String did = configResult.getDid();
 			LogUtils.logInfo(TAG18, "configListener onSuccess did : " + did);
 			if ( DeviceManager2.getInstance().findDevice(did) == null){
 				BroadcastHandler.sendMsg(3019, configResult);
@@ -913,12 +913,12 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onConfigCode(ConfigListener.ApConfigCodeMessage apConfigCode) {
+		public void onStatusChanged(ConfigListener.ApConfigCodeMessage apConfigCode) {
 			BroadcastHandler.sendMsg(2094, apConfigCode);
 		}
 
 		@Override
-		public void onFailure() {
+		public void onFinish() {
 		}
 		
 	};
@@ -958,15 +958,15 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			BroadcastHandler.sendMsg(3005);
 			CommonUtils.showShortToastRes(R.string.tip_update_wifi_success);
 		} else if ("reset".equals(bindType)) {
-			if (result.getDeviceId() != null
-					&& result.getDeviceId().equals(boundDeviceId)) {
-				AccountDeviceRequests.resetDevice2(result.getDeviceId(),
-						result.getDeviceKey(), result.getDeviceToken());
+			if (result.getDid() != null
+					&& result.getDid().equals(boundDeviceId)) {
+				AccountDeviceRequests.resetDevice2(result.getDid(),
+						result.getKey(), result.getRandom());
 			}
 		}
 		if(result != null){
 			if (bindManager != null) {
-				bindManager.cancelConfigWithReason(deviceModel, result.getDeviceId());
+				bindManager.cancelConfigWithReason(deviceModel, result.getDid());
 			}
 		}
 		if (!"reset".equals(bindType)) {// 不是"reset"，则关闭此Activity
@@ -1010,18 +1010,18 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 	}
     
 	private void onConfigResult(ConfigResult configResult) {
-		if (configResult.getDeviceId() == null) {// 无效的did
+		if (configResult.getDid() == null) {// 无效的did
 			showBindFailure(null);
 		} else {
 			if (deviceCode == null) {// 直接添加无二维码
 				deviceCode = deviceModel;
 			}
-			if (DeviceConfig.isValidCode(configResult.getDeviceCode())) {// 扫码设备是否匹配
-				String realDriverCode = DeviceConfig.matchDeviceCode(deviceCode, configResult.getDeviceCode());
+			if (DeviceConfig.hasDeviceCategory(configResult.getModel())) {// 扫码设备是否匹配
+				String realDriverCode = DeviceConfig.getRealCode(deviceCode, configResult.getModel());
 				if (realDriverCode != null) {
-					boundDeviceId = configResult.getDeviceId();
+					boundDeviceId = configResult.getDid();
 					result = configResult;
-					result.setDeviceCode(realDriverCode);
+					result.setModel(realDriverCode);
 					if (RalvitraSDK.getMessageManager().isServerConnected()) {
 						sendBindRequest();
 					}

@@ -88,7 +88,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
                         }
                     }
                 }
-                searchResultAdapter.c(searchResults);
+                searchResultAdapter.setList(searchResults);
             }
         }
     };
@@ -267,7 +267,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
         searchResultAdapter = new CategorySearchResultAdapter(null);
         searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchRecyclerView.setAdapter(searchResultAdapter);
-        searchResultAdapter.a((adapter1, view, position) -> {
+        searchResultAdapter.setOnItemClickListener((adapter1, view, position) -> {
             LogUtils.logInfo(TAG21, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
             openCategory(searchResultAdapter.getItem(position));
         });

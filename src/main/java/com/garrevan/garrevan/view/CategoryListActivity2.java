@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ralvitra.bleconfig.FoundDevice;
 import com.ralvitra.bleconfig.SteshBleManager;
@@ -181,8 +181,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                     {
                         inConfigDevices.clear();
                         outConfigDevices.clear();
-                        inConfigAdapter.c(filterInConfig(inConfigDevices));
-                        outConfigAdapter.c(filterOutConfig(outConfigDevices));
+                        inConfigAdapter.setList(filterInConfig(inConfigDevices));
+                        outConfigAdapter.setList(filterOutConfig(outConfigDevices));
                         bleSearchRootLayout.setVisibility(View.GONE);
                         bleCanNotScanLayout.setVisibility(View.VISIBLE);
                         searchImage.clearAnimation();
@@ -480,10 +480,10 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         searchResultAdapter = new CategorySearchResultAdapter(null);
         searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchRecyclerView.setAdapter(searchResultAdapter);
-        searchResultAdapter.a(new g()
+        searchResultAdapter.setOnItemClickListener(new OnItemClickListener()
         {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
             {
                 LogUtils.logInfo(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
                 toConfig(searchResultAdapter.getItem(position), searchResultAdapter.getItem(position).getType(), null, -1);
@@ -526,10 +526,10 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         categoryAdapter = new CategoryListAdapter2(null);
         categoryListView.setLayoutManager(new LinearLayoutManager(this));
         categoryListView.setAdapter(categoryAdapter);
-        categoryAdapter.a(new g()
+        categoryAdapter.setOnItemClickListener(new OnItemClickListener()
         {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
             {
                 onCategoryClick((Category) adapter.getItem(position));
             }
@@ -560,18 +560,18 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
             {
                 ProductCatalog.getInstance().refresh();
             }
-            categoryAdapter.d(categories);
+            categoryAdapter.setList(categories);
 
             inConfigDevices.clear();
             outConfigDevices.clear();
-            inConfigAdapter.c(filterInConfig(inConfigDevices));
-            outConfigAdapter.c(filterOutConfig(outConfigDevices));
+            inConfigAdapter.setList(filterInConfig(inConfigDevices));
+            outConfigAdapter.setList(filterOutConfig(outConfigDevices));
 
             // 扫描到的设备点击后进入配网
-            inConfigAdapter.a(new g()
+            inConfigAdapter.setOnItemClickListener(new OnItemClickListener()
             {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
                 {
                     int type = 1;
                     if (inConfigAdapter2.getItem(position).isCanBleControl())
@@ -582,10 +582,10 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                             type);
                 }
             });
-            inConfigAdapter2.a(new g()
+            inConfigAdapter2.setOnItemClickListener(new OnItemClickListener()
             {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
                 {
                     int type = 1;
                     if (inConfigAdapter2.getItem(position).isCanBleControl())
@@ -855,8 +855,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
             outConfigDevices.add(bean);
         }
 
-        inConfigAdapter.c(filterInConfig(inConfigDevices));
-        outConfigAdapter.c(filterOutConfig(outConfigDevices));
+        inConfigAdapter.setList(filterInConfig(inConfigDevices));
+        outConfigAdapter.setList(filterOutConfig(outConfigDevices));
 
         if (bleRescanLayout.isShown())
         {
@@ -926,7 +926,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         searchMatches.add(child);
                     }
                 }
-                searchResultAdapter.c(searchMatches);
+                searchResultAdapter.setList(searchMatches);
             }
         }
     };
@@ -935,7 +935,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
     {
         if (isSuccess)
         {
-            categoryAdapter.d(ProductCatalog.getInstance().getPublishedCategory().getChildren());
+            categoryAdapter.setList(ProductCatalog.getInstance().getPublishedCategory().getChildren());
             if (allChildrenCategories == null || allChildrenCategories.isEmpty())
             {
                 allChildrenCategories = ProductCatalog.getInstance().getAllCategories();
@@ -1110,8 +1110,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
     {
         inConfigDevices.clear();
         outConfigDevices.clear();
-        inConfigAdapter.d(inConfigDevices);
-        outConfigAdapter.d(outConfigDevices);
+        inConfigAdapter.setList(inConfigDevices);
+        outConfigAdapter.setList(outConfigDevices);
 
         BleManager.getInstance().stopFindDevice2();
         BleManager.getInstance().startFindDevice();

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ralvitra.bleconfig.FoundDevice;
 import com.ralvitra.bleconfig.SteshBleManager;
@@ -343,9 +343,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 		searchResultAdapter = new CategorySearchResultAdapter(null);
 		searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		searchRecyclerView.setAdapter(searchResultAdapter);
-		searchResultAdapter.a(new g() {
+		searchResultAdapter.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+			public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
 				LogUtils.logInfo(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
 				startDeviceAdd(searchResultAdapter.getItem(position), searchResultAdapter.getItem(position).getType(), false);
 			}
@@ -404,9 +404,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 				return false;
 			}
 		});
-		rightListAdapter.a(new g() {
+		rightListAdapter.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+			public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
 				CategorySection item = rightListAdapter.getItem(position);
 				if (!item.isHeader()) {
  					LogUtils.logInfo(TAG, "onItemClick name,modelId:" + item.getObject().getName() + "," + item.getObject().getModelId());
@@ -574,8 +574,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
     private void startBleScan() {
         scanBleDevices.clear();
-        scanDeviceAdapter.d(scanBleDevices);
-        scanDeviceAdapter2.d(scanBleDevices);
+        scanDeviceAdapter.setList(scanBleDevices);
+        scanDeviceAdapter2.setList(scanBleDevices);
         bleSearchImg.startAnimation(rotateAnimation);
 
 		BleManager.getInstance().stopFindDevice2();
@@ -864,8 +864,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 						bleCanNotScanLayout.setVisibility(View.GONE);//搜到设备，隐藏无法搜到设备的提示
 						scanBleDeviceBean.setParentCategory(parent);
 						scanBleDevices.add(scanBleDeviceBean);
-						scanDeviceAdapter.c(scanBleDevices);
-                        scanDeviceAdapter2.c(scanBleDevices);
+						scanDeviceAdapter.setList(scanBleDevices);
+                        scanDeviceAdapter2.setList(scanBleDevices);
                         if (bleRescanLayout.isShown()) {//如果是刷新页面扫出新设备
                             researchRecyclerView.setVisibility(View.VISIBLE);
                             bleRescanTipLayout.setVisibility(View.GONE);
@@ -882,8 +882,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 				public void run() {
 					if (msg == SteshBleManager.ConfigMessage.BLE_OFF) {//关闭蓝牙
 						scanBleDevices.clear();
-                        scanDeviceAdapter.c(scanBleDevices);
-                        scanDeviceAdapter2.c(scanBleDevices);
+                        scanDeviceAdapter.setList(scanBleDevices);
+                        scanDeviceAdapter2.setList(scanBleDevices);
                         bleSearchRootLayout.setVisibility(View.GONE);
 						bleCanNotScanLayout.setVisibility(View.VISIBLE);
 						bleSearchImg.clearAnimation();
@@ -907,7 +907,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 						searchResults.add(category);
 					}
 				}
-				searchResultAdapter.c(searchResults);
+				searchResultAdapter.setList(searchResults);
 			}
 		}
 
@@ -1000,16 +1000,16 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             });
             showCategory(root);
             scanBleDevices.clear();
-            scanDeviceAdapter.c(scanBleDevices);
-            scanDeviceAdapter.a(new g() {
+            scanDeviceAdapter.setList(scanBleDevices);
+            scanDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                     startDeviceAdd(scanDeviceAdapter.getItem(position).getCategory(), scanDeviceAdapter.getItem(position).getTypeForConfig(), true);
                 }
             });
-            scanDeviceAdapter2.a(new g() {
+            scanDeviceAdapter2.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                     startDeviceAdd(scanDeviceAdapter2.getItem(position).getCategory(), scanDeviceAdapter.getItem(position).getTypeForConfig(), true);
                 }
             });

@@ -171,8 +171,8 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
     private ConfigListener configListener = new ConfigListener() {
 
         @Override
-        public void onConfigSuccess(ConfigResult result) {
-            String deviceId = result.getDeviceId();
+        public void onDeviceAdded(ConfigResult result) {
+            String deviceId = result.getDid();
             if (DeviceManager2.getInstance().findDevice(deviceId) == null) {
                 // 设备列表中尚无此设备时走绑定流程
                 BroadcastHandler.sendMsg(3019, result);
@@ -182,10 +182,10 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onApConfigCode(ConfigListener.ApConfigCodeMessage message) {}
+        public void onStatusChanged(ConfigListener.ApConfigCodeMessage message) {}
 
         @Override
-        public void onConfigFail() {
+        public void onFinish() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -655,8 +655,8 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         } else if ("rebind".equals(bindType)) {
             BroadcastHandler.sendMsg(3005);
             CommonUtils.showShortToastRes(R.string.tip_update_wifi_success); // wifi更换成功
-        } else if ("reset".equals(bindType) && rs.getDeviceId() != null && rs.getDeviceId().equals(boundDeviceId)) {
-            AccountDeviceRequests.resetDevice(rs.getDeviceId(), rs.getDeviceModel(), rs.getImei());
+        } else if ("reset".equals(bindType) && rs.getDid() != null && rs.getDid().equals(boundDeviceId)) {
+            AccountDeviceRequests.resetDevice2(rs.getDid(), rs.getKey(), rs.getRandom());
         }
         if (!"reset".equals(bindType)) {
             finish();
@@ -669,16 +669,16 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         bindProgress.setProgress(PROGRESS_MAX_MS - PROGRESS_MAX_MS / 10);
 
         ConfigResult rs = (ConfigResult) msg.obj;
-        if ((rs.getDeviceId() != null && DeviceConfig.hasDeviceCategory(rs.getScanCode())) || "noScan".equals(deviceCode)) {
+        if ((rs.getDid() != null && DeviceConfig.hasDeviceCategory(rs.getModel())) || "noScan".equals(deviceCode)) {
             if (deviceCode == null) {
                 deviceCode = deviceModel; // 设备型号
             }
-            String realCode = DeviceConfig.getRealCode(deviceCode, rs.getScanCode());
+            String realCode = DeviceConfig.getRealCode(deviceCode, rs.getModel());
 
             if (realCode != null) {
-                deviceId = rs.getDeviceId();
+                deviceId = rs.getDid();
                 // 完成绑定
-                bindDevice(rs.getDeviceId(), realCode, rs.getDeviceModel(), rs.getImei());
+                bindDevice(rs.getDid(), realCode, rs.getKey(), rs.getRandom());
             } else {
                 showBindFailure((String) null);
                 CommonUtils.showToastRes(context, R.string.tip_device_type_not_matching);
@@ -688,7 +688,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
             showBindFailure((String) null);
         }
         if (bindController != null) {
-            bindController.cancelConfigWithReason(deviceCode, rs.getDeviceId());
+            bindController.cancelConfigWithReason(deviceCode, rs.getDid());
         }
     }
 
@@ -705,7 +705,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
     }
 
     protected void bindDevice(String deviceId, String scanCode, String deviceModel, String imei) {
-        AccountDeviceRequests.bindDeviceWithLocation(deviceId, scanCode, deviceModel, imei, null, AppContext.latitude,
+        AccountDeviceRequests.bindDevice(deviceId, scanCode, deviceModel, imei, null, AppContext.latitude,
                 AppContext.longitude);
     }
 

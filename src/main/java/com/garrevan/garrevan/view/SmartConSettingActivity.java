@@ -617,8 +617,8 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
 			titleView = (TextView) dialog.findViewById(R.id.title);
 			symbolView = (TextView) dialog.findViewById(R.id.symbol);
 
-			confirmButton = (TextView) dialog.findViewById(R.id.confirm);
-			confirmButton.setOnClickListener(this);
+			confirm = (TextView) dialog.findViewById(R.id.confirm);
+			confirm.setOnClickListener(this);
 
 			relationPicker = (NumberPicker) dialog
 					.findViewById(R.id.relation_picker);

@@ -119,8 +119,8 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
     private ConfigListener configListener = new ConfigListener() {
 
         @Override
-        public void onSuccess(ConfigResult result) {
-            String onlName = result.getDeviceId();
+        public void onDeviceAdded(ConfigResult result) {
+            String onlName = result.getDid();
             LogUtils.logInfo(TAG, "configListener onSuccess did : " + onlName);
             BaseDevice device = DeviceManager2.getInstance().findDevice(onlName);
             if (device == null) {
@@ -131,12 +131,12 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void onCodeMessage(ApConfigCodeMessage msg) {
+        public void onStatusChanged(ApConfigCodeMessage msg) {
             BroadcastHandler.sendMsg(2094, msg);
         }
 
         @Override
-        public void onComplete() {
+        public void onFinish() {
         }
     };
 
@@ -165,7 +165,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
                 ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
                 if (wifi != null && NetworkInfo.State.CONNECTED == wifi) {
-                    String connWifiSsid = configManager.getWifiUtil().getConnectedSsid();
+                    String connWifiSsid = configManager.getWifiUtil().getCurrentSsid();
                     if (wifiSsid != null && wifiSsid.equals(connWifiSsid) && restoreFailed) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -419,7 +419,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
             configuring = false;
             handler.removeCallbacks(timeoutRunnable);
             elapsedSeconds = 0;
-            AccountDeviceRequests.bindDevice(configResult.getDeviceId(), configResult.getCategoryCode(), configResult.getDeviceKey(), configResult.getDeviceToken(), null, AppContext.latitude, AppContext.longitude);
+            AccountDeviceRequests.bindDevice(configResult.getDid(), configResult.getModel(), configResult.getKey(), configResult.getRandom(), null, AppContext.latitude, AppContext.longitude);
         }
     }
 
@@ -536,7 +536,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
                             }
 
                             resetting = true;
-                            AccountDeviceRequests.resetDevice(configResult.getDeviceId(), configResult.getDeviceKey(), configResult.getDeviceToken());
+                            AccountDeviceRequests.resetDevice2(configResult.getDid(), configResult.getKey(), configResult.getRandom());
                             showDialog(getString(R.string.reset_loading), 60, false);
                             dialog.dismiss();
                         }
@@ -559,7 +559,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
         if (TextUtils.isEmpty(did)) {
             return null;
         }
-        List<String> scanResults = configManager.getWifiUtil().getScanResults();
+        List<String> scanResults = configManager.getWifiUtil().getSsidList();
         if (scanResults != null) {
             for (String w : scanResults) {
                 String[] params = w.split("_");
@@ -574,13 +574,13 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
     }
 
     private void handleConfigResult(ConfigResult result) {
-        if (result.getDeviceId() != null) {
-            if (DeviceConfig.hasDeviceCategory(result.getCategoryCode())) {
-                String deviceCategory = DeviceConfig.getRealCode(deviceModel, result.getCategoryCode());
+        if (result.getDid() != null) {
+            if (DeviceConfig.hasDeviceCategory(result.getModel())) {
+                String deviceCategory = DeviceConfig.getRealCode(deviceModel, result.getModel());
                 if (deviceCategory != null) {
-                    deviceId = result.getDeviceId();
+                    deviceId = result.getDid();
                     configResult = result;
-                    configResult.setCategoryCode(deviceCategory);
+                    configResult.setModel(deviceCategory);
                     if (RalvitraSDK.getMessageManager().isServerConnected()) {
                         sendDeviceInfo();
                     }
@@ -607,15 +607,15 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
             BroadcastHandler.sendMsg(3005);
             CommonUtils.showShortToastRes(R.string.tip_update_wifi_success);
         } else if (operType == 6) {
-            if (result.getDeviceId() != null && result.getDeviceId().equals(deviceId)) {
-                AccountDeviceRequests.resetDevice(result.getDeviceId(), result.getDeviceKey(), result.getDeviceToken());
+            if (result.getDid() != null && result.getDid().equals(deviceId)) {
+                AccountDeviceRequests.resetDevice2(result.getDid(), result.getKey(), result.getRandom());
             } else {
                 LogUtils.logError(TAG, "不该走到的地方，finish");
                 onConfigFailed((Object) null);
             }
         }
         if (configManager != null) {
-            configManager.cancelConfigWithReason(deviceModel, result.getDeviceId());
+            configManager.cancelConfigWithReason(deviceModel, result.getDid());
         }
         if (operType != 6) {
             finish();

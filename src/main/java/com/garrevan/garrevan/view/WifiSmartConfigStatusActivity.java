@@ -237,7 +237,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 if (isBinding && configWifiMac != null) {
                     String boundMac = (String) msg.obj;
                     if (boundMac != null && boundMac.replace("MT-", "").equalsIgnoreCase(configWifiMac)) {
-                        CommonUtils.showToastRes(R.string.share_device_success);
+                        CommonUtils.showShortToastRes(R.string.share_device_success);
                         closeDialog();
                         finish();
                     }
@@ -259,7 +259,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 handleResult(msg, false);
                 break;
             default:
-                handleCommonMsg(msg);
+                handleExtraMsg(msg);
                 break;
         }
     }
@@ -339,13 +339,13 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     // 本地配网结果的回调
     private ConfigListener configListener = new ConfigListener() {
         @Override
-        public void onApCodeMessage(ConfigListener.ApConfigCodeMessage codeMessage) {
+        public void onStatusChanged(ConfigListener.ApConfigCodeMessage codeMessage) {
         }
 
         @Override
-        public void onSuccess(ConfigResult result) {
+        public void onDeviceAdded(ConfigResult result) {
             LogUtils.logInfo(TAG11, "ConfigListener onSuccess : " + result.toString());
-            String addedDeviceId = result.getDeviceId();
+            String addedDeviceId = result.getDid();
             if (DeviceManager2.getInstance().findDevice(addedDeviceId) == null) {
                 BroadcastHandler.sendMsg(3019, result);
             } else {
@@ -354,7 +354,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         }
 
         @Override
-        public void onFailure() {
+        public void onFinish() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -580,15 +580,15 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             finish();
         } else if (id == R.id.retry_btn) {
             if (!NetworkUtils.isWifiConnected(this)) {
-                CommonUtils.showToastRes(R.string.tip_wifi_not_open);
+                CommonUtils.showShortToastRes(R.string.tip_wifi_not_open);
                 return;
             }
             if(!NetworkUtils.isNetworkAvailable(this)){
-                CommonUtils.showToastRes(R.string.tip_network_unavailable);
+                CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                 return;
             }
             if (!RalvitraSDK.getMessageManager().isServerConnected() && operType != 5) {
-                CommonUtils.showToastRes(R.string.tip_server_unconnect);
+                CommonUtils.showShortToastRes(R.string.tip_server_unconnect);
                 return;
             }
 
@@ -687,7 +687,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             startActivity(intent);
         }
 
-        CommonUtils.showToastRes(R.string.share_device_success);
+        CommonUtils.showShortToastRes(R.string.share_device_success);
         addedDeviceId = null;
         isDeviceAdding = false;
 
@@ -700,11 +700,11 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         handler.removeCallbacks(timeoutRunnable);
         configElapsedSec = 0;
         ConfigResult result = (ConfigResult) msg.obj;
-        if (result.getDeviceId() != null && DeviceConfig.isValidLongKey(result.getDeviceModel())) {
-            String matchedModel = DeviceConfig.matchModel(deviceModel, result.getDeviceModel());
+        if (result.getDid() != null && DeviceConfig.isValidLongKey(result.getModel())) {
+            String matchedModel = DeviceConfig.getRealCode(deviceModel, result.getModel());
             if (matchedModel != null) {
-                addedDeviceId = result.getDeviceId();
-                sendConfig(result.getDeviceId(), matchedModel, result.getKey(), result.getTimestamp());
+                addedDeviceId = result.getDid();
+                sendConfig(result.getDid(), matchedModel, result.getKey(), result.getRandom());
                 scanResult = result;
             } else {
                 showConfigFailure(null);
@@ -715,7 +715,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             showConfigFailure(null);
         }
         if (configHelper != null) {
-            configHelper.finishConfig(deviceModel, result.getDeviceId());
+            configHelper.cancelConfigWithReason(deviceModel, result.getDid());
         }
     }
 
@@ -723,13 +723,13 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         markConfigDone();
         ConfigResult result = (ConfigResult) msg.obj;
         if (operType == 4) {
-            CommonUtils.showToastRes(R.string.tip_user_device_binded);
+            CommonUtils.showShortToastRes(R.string.tip_user_device_binded);
         } else if (operType == 5) {
             BroadcastHandler.sendMsg(3005);
-            CommonUtils.showToastRes(R.string.tip_update_wifi_success);
+            CommonUtils.showShortToastRes(R.string.tip_update_wifi_success);
         } else if (operType == 6) {
-            if (result.getDeviceId() != null && result.getDeviceId().equals(deviceId)) {
-                AccountDeviceRequests.resetDevice2(result.getDeviceId(), result.getKey(), result.getTimestamp());
+            if (result.getDid() != null && result.getDid().equals(deviceId)) {
+                AccountDeviceRequests.resetDevice2(result.getDid(), result.getKey(), result.getRandom());
             } else {
                 LogUtils.logError(TAG11, "不该走到的地方，finish");
                 showConfigFailure(null);
@@ -737,7 +737,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         }
         if (result != null) {
             if (configHelper != null) {
-                configHelper.finishConfig(deviceModel, result.getDeviceId());
+                configHelper.cancelConfigWithReason(deviceModel, result.getDid());
             }
         }
         if (operType != 6) {
@@ -833,7 +833,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             }
 
             if (device != null) {
-                CommonUtils.showToastRes(R.string.tip_user_device_binded);
+                CommonUtils.showShortToastRes(R.string.tip_user_device_binded);
                 BroadcastHandler.sendMsg(3022, null);
                 finish();
             } else {
@@ -842,7 +842,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 if (result.getDeviceId() != null && DeviceConfig.isValidLongKey(result.getDeviceModel())) {
                     addedDeviceId = result.getDeviceId();
                     isBinding = false;
-                    AccountDeviceRequests.bindDevice2(result.getDeviceId(),
+                    AccountDeviceRequests.bindDevice(result.getDeviceId(),
                             result.getDeviceModel(), result.getKey(), String.valueOf(result.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
                 } else {
                     LogUtils.logInfo(TAG11, "handleDeviceInfo 4 : ");
@@ -852,7 +852,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             }
         } else if (operType == 5) {
             BroadcastHandler.sendMsg(3005);
-            CommonUtils.showToastRes(R.string.tip_update_wifi_success);
+            CommonUtils.showShortToastRes(R.string.tip_update_wifi_success);
             BroadcastHandler.sendMsg(3022, null);
             finish();
         } else if (operType == 6) {
@@ -920,7 +920,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     private void showConfigFailure(Object errMsg) {
         isDeviceAdding = false;
         configElapsedSec = 0;
-        CommonUtils.showToastRes(R.string.tip_add_device_fail);
+        CommonUtils.showShortToastRes(R.string.tip_add_device_fail);
         pulseAnimatorSet.cancel();
         circle3Img.clearAnimation();
         configingIcon.setVisibility(View.GONE);
@@ -989,9 +989,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         tvConnTip.setTextColor(ContextCompat.getColor(this,R.color.theme_color_blue));
 
         if (operType == 5) {
-            CommonUtils.showToastRes(R.string.tip_update_wifi_fail);
+            CommonUtils.showShortToastRes(R.string.tip_update_wifi_fail);
         } else if (operType == 6) {
-            CommonUtils.showToastRes(R.string.tip_reset_device_fail);
+            CommonUtils.showShortToastRes(R.string.tip_reset_device_fail);
         } else if (errMsg instanceof String) {
             CommonUtils.showShortToast((String) errMsg);
         } else if (errMsg instanceof JSONObject) {
@@ -1007,18 +1007,18 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     e.printStackTrace();
                 }
                 resetDialog.setContent(getString(R.string.tip_add_max_count, maxCount));
-                ((CloudDialog.MessageDialog) resetDialog).hideKeyboard();
+                ((CloudDialog.MessageDialog) resetDialog).centerTitleLayout();
                 resetDialog.setDismissOnConfirm(false);
                 resetDialog.setConfirmButton(getString(R.string.reset), new CloudDialog.ClickCallback() {
                     @Override
                     public void onAction() {
                         if (!NetworkUtils.isNetworkAvailable(WifiSmartConfigStatusActivity.this)) {
-                            CommonUtils.showToastRes(R.string.tip_network_unavailable);
+                            CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                         } else if (!RalvitraSDK.getMessageManager().isServerConnected()) {
-                            CommonUtils.showToastRes(R.string.reset_fail);
+                            CommonUtils.showShortToastRes(R.string.reset_fail);
                         } else {
                             isResetting = true;
-                            AccountDeviceRequests.resetDevice2(scanResult.getDeviceId(), scanResult.getKey(), scanResult.getTimestamp());
+                            AccountDeviceRequests.resetDevice2(scanResult.getDid(), scanResult.getKey(), scanResult.getRandom());
                             showDialog(getString(R.string.reset_loading), 60, false);
                             resetDialog.dismiss();
                         }
@@ -1028,18 +1028,18 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             }
         } else {
             if (isResetting) {
-                CommonUtils.showToastRes(R.string.reset_fail);
+                CommonUtils.showShortToastRes(R.string.reset_fail);
                 isResetting = false;
                 closeDialog();
             } else {
-                CommonUtils.showToastRes(R.string.tip_add_device_fail);
+                CommonUtils.showShortToastRes(R.string.tip_add_device_fail);
             }
         }
     }
 
     protected void sendConfig(String valueOf, String configModel2,
                               String key, String timeStamp) {
-        AccountDeviceRequests.bindDevice2(valueOf, configModel2, key, timeStamp, null, AppContext.latitude, AppContext.longitude);
+        AccountDeviceRequests.bindDevice(valueOf, configModel2, key, timeStamp, null, AppContext.latitude, AppContext.longitude);
     }
 
     private void applyModelMap(DeviceModelMapInfo result) {

@@ -581,15 +581,15 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 			BroadcastHandler.sendMsg(3005);
     		CommonUtils.showShortToastRes(R.string.tip_update_wifi_success);
     	} else if(operType == 6) {
-			if(result.getDeviceId() != null && result.getDeviceId().equals(targetDeviceId)) {
-				AccountDeviceRequests.resetDevice2(result.getDeviceId(), result.getKey(), result.getTimestamp());
+			if(result.getDid() != null && result.getDid().equals(targetDeviceId)) {
+				AccountDeviceRequests.resetDevice2(result.getDid(), result.getKey(), result.getRandom());
 			} else {
 				LogUtils.logError(logTag, "不该走到的地方，finish");
 				onConfigFailed(null);
 			}
 		}
     	if(result != null && configHelper != null) {
-    		configHelper.cancelConfig(deviceModel, result.getDeviceId());
+    		configHelper.cancelConfigWithReason(deviceModel, result.getDid());
 		}
     	
     	if(operType != 6) {
@@ -599,7 +599,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
     
     /* 提交配网成功的设备，服务器处理 */
     protected void submitAddDevice(String deviceId, String productKey, String model, String timestamp) {
-		AccountDeviceRequests.addDevice(deviceId, productKey, model, timestamp, null, AppContext.latitude, AppContext.longitude);
+		AccountDeviceRequests.bindDevice(deviceId, productKey, model, timestamp, null, AppContext.latitude, AppContext.longitude);
     }
     
     protected void handleScanResultMsg(Message msgObj) {
@@ -607,11 +607,11 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
         handler.removeCallbacks(timeoutRunnable);
         configElapsedSeconds = 0;
         ConfigResult result = (ConfigResult) msgObj.obj;
-        if(result.getDeviceId() != null && DeviceConfig.hasDeviceCategory(result.getModelCode())) {
-            String realModel = DeviceConfig.getRealCode(deviceModel, result.getModelCode());
+        if(result.getDid() != null && DeviceConfig.hasDeviceCategory(result.getModel())) {
+            String realModel = DeviceConfig.getRealCode(deviceModel, result.getModel());
 			if (realModel != null) {
-				addedDeviceId = result.getDeviceId();
-				submitAddDevice(result.getDeviceId(), realModel, result.getKey(), result.getTimestamp());
+				addedDeviceId = result.getDid();
+				submitAddDevice(result.getDid(), realModel, result.getKey(), result.getRandom());
                 this.configResult = result;
             } else {
                 onConfigFailed(null);
@@ -623,7 +623,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 		}
 		
     	if(configHelper != null) {
-    		configHelper.cancelConfig(deviceModel, result.getDeviceId());
+    		configHelper.cancelConfigWithReason(deviceModel, result.getDid());
 		}
     }
 
@@ -672,9 +672,9 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 	
 	private ConfigListener configListener = new ConfigListener() {
 		@Override
-		public void onSuccess(ConfigResult result) {
+		public void onDeviceAdded(ConfigResult result) {
 			LogUtils.logInfo(logTag, "ConfigListener onSuccess : " + result.toString());
-			String deviceId = result.getDeviceId();
+			String deviceId = result.getDid();
 			if (DeviceManager2.getInstance().findDevice(deviceId) == null) {
 				BroadcastHandler.sendMsg(3019, result);
 			} else {
@@ -683,7 +683,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 		}
 
 		@Override
-		public void onFailure() {
+		public void onFinish() {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -694,7 +694,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 		}
 
 	    @Override
-	    public void onApConfigCode(ApConfigCodeMessage apConfigCodeMessage) {
+	    public void onStatusChanged(ApConfigCodeMessage apConfigCodeMessage) {
 	    }
 	};
     
@@ -827,7 +827,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 	    			LogUtils.logInfo(logTag, "handleDeviceInfo 3 : ");
 					if (info.getDeviceId() != null && DeviceConfig.hasDeviceCategory(info.getDeviceModel())) {
 						addedDeviceId = info.getDeviceId();
-						AccountDeviceRequests.addDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
+						AccountDeviceRequests.bindDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
 	    			} else {
 						LogUtils.logInfo(logTag, "handleDeviceInfo 4 : ");
 	    				onConfigFailed(null);
@@ -913,7 +913,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 						}
 
 						isReset = true;
-						AccountDeviceRequests.resetDevice2(configResult.getDeviceId(), configResult.getKey(), configResult.getTimestamp());
+						AccountDeviceRequests.resetDevice2(configResult.getDid(), configResult.getKey(), configResult.getRandom());
 						showDialog(getString(R.string.reset_loading), 60, false);
 
 						dialog.dismiss();

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
 import com.gyf.barlibrary.ImmersionBar;
 import com.rennoza.steward.R;
 import com.garrevan.base.core.RootActivity;
@@ -198,9 +197,9 @@ public class CategoryListActivity extends BaseActivity implements
         searchResultAdapter = new CategorySearchResultAdapter(null);
         searchResultList.setLayoutManager(new LinearLayoutManager(this));
         searchResultList.setAdapter(searchResultAdapter);
-        searchResultAdapter.a(new g() {
+        searchResultAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 LogUtils.logInfo(TAG4, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
                 openCategory(searchResultAdapter.getItem(position));
             }
@@ -464,7 +463,7 @@ public class CategoryListActivity extends BaseActivity implements
                         searchResults.add(category);
                     }
             }
-            searchResultAdapter.c(searchResults);
+            searchResultAdapter.setList(searchResults);
         }
     };
 

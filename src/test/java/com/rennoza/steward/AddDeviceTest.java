@@ -1,0 +1,127 @@
+package com.rennoza.steward;
+
+import static com.rennoza.steward.AppHost.click;
+import static com.rennoza.steward.AppHost.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garrevan.base.util.ImageStorageUtils;
+import com.garrevan.baseapp.R;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stub.cloud.CloudServer;
+import stub.device.WifiDevice;
+
+/** Adding a device from the app's start: its type chosen, its Wi-Fi handed over, bound and on the home list. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AddDeviceTest {
+
+    private static final String USER = "13800000002";
+    private static final String PIN = "0123456789abcdef0123456789abcdef";
+
+    private CloudServer cloud;
+    private WifiDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudServer();
+        cloud.start();
+        cloud.addUser(USER, AppHost.md5("secret12"));
+        device = new WifiDevice("0000000000000042", PIN, "200kaiyuan01");
+        device.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stopApplication();
+        device.stop();
+        cloud.stop();
+    }
+
+    /** What the phone kept and is connected to: the product catalog of an earlier run, the home Wi-Fi. */
+    private Activity signedInOnHomeWifi() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity main = AppHost.signedIn(cloud, USER, "secret12", context -> {
+            File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
+                    "garrevan/cloudWindow/products/1/1.json");
+            catalog.getParentFile().mkdirs();
+            Files.write(catalog.toPath(), ("{\"data\":[{\"children\":["
+                    + "{\"name\":\"Air conditioner\",\"modelId\":\"200kaiyuan01\",\"addType\":\"200\",\"publishFlag\":1},"
+                    + "{\"name\":\"AP plug\",\"modelId\":\"900plug01\",\"addType\":\"900\",\"publishFlag\":1}]}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+            context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
+                    .putString("broadcastAddr", "127.0.0.1").commit();
+        });
+        Application app = main.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("HomeWifi");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setFrequency(2412);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setConnectionInfo(wifi);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        return main;
+    }
+
+    @Test
+    public void smartConfigBindsTheDeviceAndTheHomeListShowsIt() throws Exception {
+        Activity main = signedInOnHomeWifi();
+        click(main.getWindow().getDecorView(), R.id.btn_add);
+        Activity categories = follow(main);
+        tapItem(categories, "Air conditioner");
+        Activity scan = follow(categories);
+        click(scan.getWindow().getDecorView(), R.id.btn_skip);
+        Activity bind = follow(scan);
+        ((EditText) bind.findViewById(R.id.bind_wifi_password)).setText("wifi-pass-1");
+        click(bind.getWindow().getDecorView(), R.id.bind_step2_btn);
+        AppHost.settle(8000);
+        assertEquals("HomeWifi", device.getSsid());
+        assertEquals("wifi-pass-1", device.getPassword());
+        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).toString(),
+                AppHost.visibleTexts(main.getWindow().getDecorView()).contains("200kaiyuan01"));
+    }
+
+    /** Taps the list item that shows this text, as a finger on its text reaches the item. */
+    private static void tapItem(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (view != null && !view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppHost.settle(500);
+    }
+}
