@@ -3,6 +3,8 @@ package com.rennoza.steward;
 import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,31 +12,44 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.ImageStorageUtils;
 import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.helper.UserSession;
+import com.garrevan.garrevan.view.AddFailReasonActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.ixritec.ralvitra.RalvitraSDK;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.cloud.CloudServer;
@@ -63,12 +78,15 @@ public class AddDeviceTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
+        // the next test's process starts without this one's session
+        UserSession.currentUser = UserSession.user = RalvitraSDK.getCurrentUser();
+        AppContext.currentUser = new com.garrevan.base.domain.User();
         device.stop();
         cloud.stop();
     }
 
     /** What the phone kept and is connected to: the product catalog of an earlier run, the home Wi-Fi. */
-    private Activity signedInOnHomeWifi() throws Exception {
+    private Activity signedInOnWifi(String ssid) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity main = AppHost.signedIn(cloud, USER, "secret12", context -> {
             File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
@@ -80,37 +98,97 @@ public class AddDeviceTest {
                     .getBytes(StandardCharsets.UTF_8));
             context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
                     .putString("broadcastAddr", "127.0.0.1").commit();
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            if (ssid != null) {
+                shadowOf(wifi).setSSID(ssid);
+            }
+            shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            shadowOf(wifi).setFrequency(2412);
+            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wm).setConnectionInfo(wifi);
+            shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         });
-        Application app = main.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("HomeWifi");
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setFrequency(2412);
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wm).setConnectionInfo(wifi);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         return main;
     }
 
-    @Test
-    public void smartConfigBindsTheDeviceAndTheHomeListShowsIt() throws Exception {
-        Activity main = signedInOnHomeWifi();
+    /** From the home tab's add button, the type chosen, the QR scan skipped: the smart config step. */
+    private Activity bindStep(Activity main) {
         click(main.getWindow().getDecorView(), R.id.btn_add);
         Activity categories = follow(main);
         tapItem(categories, "Air conditioner");
         Activity scan = follow(categories);
         click(scan.getWindow().getDecorView(), R.id.btn_skip);
-        Activity bind = follow(scan);
+        return follow(scan);
+    }
+
+    @Test
+    public void smartConfigBindsTheDeviceAndTheHomeListShowsIt() throws Exception {
+        Activity main = signedInOnWifi("HomeWifi");
+        Activity bind = bindStep(main);
         ((EditText) bind.findViewById(R.id.bind_wifi_password)).setText("wifi-pass-1");
         click(bind.getWindow().getDecorView(), R.id.bind_step2_btn);
         AppHost.settle(8000);
         assertEquals("HomeWifi", device.getSsid());
         assertEquals("wifi-pass-1", device.getPassword());
-        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).toString(),
-                AppHost.visibleTexts(main.getWindow().getDecorView()).contains("200kaiyuan01"));
+        assertNotNull(cloud.getDevice("0000000000000042"));
+        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains("200kaiyuan01"));
+    }
+
+    @Test
+    public void anEmptyWifiNameIsRefusedAndNothingIsSent() throws Exception {
+        Activity main = signedInOnWifi(null);
+        Activity bind = bindStep(main);
+        ((EditText) bind.findViewById(R.id.bind_wifi_password)).setText("");
+        click(bind.getWindow().getDecorView(), R.id.bind_step2_btn);
+        AppHost.settle(3000);
+        assertEquals(bind.getString(R.string.tip_wifi_SSID_null), ShadowToast.getTextOfLatestToast());
+        assertNull(device.getSsid());
+        assertNull(cloud.getDevice("0000000000000042"));
+    }
+
+    @Test
+    public void aDeviceThatNeverAnswersEndsOnTheFailReasonScreen() throws Exception {
+        device.setAnswers(false);
+        Activity main = signedInOnWifi("HomeWifi");
+        Activity bind = bindStep(main);
+        click(bind.getWindow().getDecorView(), R.id.bind_step2_btn);
+        // smart config gives up after a minute without an answer
+        AppHost.settle(65000);
+        assertEquals("HomeWifi", device.getSsid());
+        assertEquals(bind.getString(R.string.tip_add_device_fail), ShadowToast.getTextOfLatestToast());
+        click(bind.getWindow().getDecorView(), bind.getString(R.string.txt_fail_reason));
+        Activity reason = follow(bind);
+        assertTrue(reason instanceof AddFailReasonActivity);
+        assertTrue(AppHost.visibleTexts(reason.getWindow().getDecorView()).contains(reason.getString(R.string.txt_fail_reason)));
+        assertNull(cloud.getDevice("0000000000000042"));
+    }
+
+    @Test
+    public void aPictureOfADeviceCodeOpensItsAddPage() throws Exception {
+        Activity main = signedInOnWifi("HomeWifi");
+        click(main.getWindow().getDecorView(), R.id.btn_add);
+        Activity categories = follow(main);
+        tapItem(categories, "Air conditioner");
+        Activity scan = follow(categories);
+        click(scan.getWindow().getDecorView(), R.id.tv_album);
+        File picture = new File(scan.getCacheDir(), "code.png");
+        BitMatrix code = new QRCodeWriter().encode("200kaiyuan01", BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        ImageIO.write(image, "png", picture);
+        Intent picked = shadowOf(scan).getNextStartedActivityForResult().intent;
+        shadowOf(scan).receiveResult(picked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppHost.settle(3000);
+        Activity guide = follow(scan);
+        assertEquals("app_add_guide", guide.getIntent().getAction());
+        assertEquals("200kaiyuan01", guide.getIntent().getStringExtra("deviceModel"));
     }
 
     /** Taps the list item that shows this text, as a finger on its text reaches the item. */
