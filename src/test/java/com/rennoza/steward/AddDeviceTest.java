@@ -22,15 +22,12 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.ImageStorageUtils;
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.view.AddFailReasonActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.ixritec.ralvitra.RalvitraSDK;
 
 import java.awt.image.BufferedImage;
 
@@ -77,10 +74,7 @@ public class AddDeviceTest {
 
     @After
     public void tearDown() throws Exception {
-        AppHost.stopApplication();
-        // the next test's process starts without this one's session
-        UserSession.currentUser = UserSession.user = RalvitraSDK.getCurrentUser();
-        AppContext.currentUser = new com.garrevan.base.domain.User();
+        AppHost.stopSignedInApplication();
         device.stop();
         cloud.stop();
     }
