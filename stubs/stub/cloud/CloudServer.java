@@ -279,6 +279,7 @@ public class CloudServer {
         SceneRoutes.install(this);
         AccountRoutes.install(this);
         HomeRoutes.install(this);
+        AddDeviceRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */

@@ -356,6 +356,7 @@ final class AppHost {
     }
 
     /** signedIn on a phone that an earlier run left as earlierRun says. */
+    /** signedIn, after what an earlier run of the app kept (earlierRun). */
     static Activity signedIn(CloudServer cloud, String name, String password, TestMyApplication.BeforeStart earlierRun)
             throws Exception {
         Application app = startApplication(cloud, earlierRun);
