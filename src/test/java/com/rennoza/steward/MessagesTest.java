@@ -13,9 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.MsgParser;
-import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.view.MessageSettingActivity;
 import com.garrevan.garrevan.view.ModuleUpdateActivity;
@@ -23,7 +21,6 @@ import com.garrevan.garrevan.view.MsgDetailActivity;
 import com.garrevan.garrevan.view.MsgListActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.ixritec.ralvitra.RalvitraSDK;
 
 import java.util.List;
 
@@ -58,9 +55,8 @@ public class MessagesTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        // the signed-in user of this process, as a new process starts without it
-        UserSession.currentUser = UserSession.user = RalvitraSDK.getCurrentUser();
-        AppContext.currentUser = new com.garrevan.base.domain.User();
+        AppHost.forgetSession();
+        // nor the device list of this process
         DeviceManager2.getInstance().clearDevices();
         cloud.stop();
     }
