@@ -46,6 +46,8 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process has no device list yet
+        DeviceManager2.getInstance().clearDevices();
         cloud = new CloudServer();
         cloud.start();
         cloud.addUser(PHONE, AppHost.md5("secret16"));
@@ -56,7 +58,6 @@ public class MessagesTest {
     public void tearDown() throws Exception {
         AppHost.stopApplication();
         AppHost.forgetSession();
-        // nor the device list of this process
         DeviceManager2.getInstance().clearDevices();
         cloud.stop();
     }
