@@ -46,7 +46,9 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process has no device list yet
+        // a new process has no signed-in user nor device list that an earlier test in this JVM left
+        AppHost.stopApplication();
+        AppHost.forgetSession();
         DeviceManager2.getInstance().clearDevices();
         cloud = new CloudServer();
         cloud.start();
