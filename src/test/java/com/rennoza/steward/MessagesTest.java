@@ -13,9 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.MsgParser;
-import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.view.MessageSettingActivity;
 import com.garrevan.garrevan.view.ModuleUpdateActivity;
@@ -23,7 +21,6 @@ import com.garrevan.garrevan.view.MsgDetailActivity;
 import com.garrevan.garrevan.view.MsgListActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.ixritec.ralvitra.RalvitraSDK;
 
 import java.util.List;
 
@@ -49,6 +46,10 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process has no signed-in user nor device list that an earlier test in this JVM left
+        AppHost.stopApplication();
+        AppHost.forgetSession();
+        DeviceManager2.getInstance().clearDevices();
         cloud = new CloudServer();
         cloud.start();
         cloud.addUser(PHONE, AppHost.md5("secret16"));
@@ -58,9 +59,7 @@ public class MessagesTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopApplication();
-        // the signed-in user of this process, as a new process starts without it
-        UserSession.currentUser = UserSession.user = RalvitraSDK.getCurrentUser();
-        AppContext.currentUser = new com.garrevan.base.domain.User();
+        AppHost.forgetSession();
         DeviceManager2.getInstance().clearDevices();
         cloud.stop();
     }
