@@ -102,9 +102,8 @@ public final class AccountRoutes {
         });
         cloud.route("PUT", "/v1/user/avatar", true, call -> {
             call.account.avatar = call.json().get("base64").getAsString();
-            JsonObject answer = new JsonObject();
-            answer.addProperty("avatarPath", "/v1/user/avatar/" + call.json().get("filename").getAsString());
-            return new CloudServer.TopLevel(answer);
+            call.top.addProperty("avatarPath", "/v1/user/avatar/" + call.json().get("filename").getAsString());
+            return null;
         });
         cloud.route("GET", "/v1/user/logout", true, call -> {
             call.account.apiKey = null;
@@ -136,9 +135,8 @@ public final class AccountRoutes {
         codes.remove(key);
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, key);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("token", token);
-        return new CloudServer.TopLevel(answer);
+        call.top.addProperty("token", token);
+        return null;
     }
 
     private Object register(CloudServer.Call call) throws CloudServer.Refused {
@@ -154,9 +152,8 @@ public final class AccountRoutes {
         if (json.has("nickname")) {
             account.nickname = json.get("nickname").getAsString();
         }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("openId", account.uid);
-        return new CloudServer.TopLevel(answer);
+        call.top.addProperty("openId", account.uid);
+        return null;
     }
 
     /** The phone of a token given for this flag, which serves only once. */
@@ -208,9 +205,8 @@ public final class AccountRoutes {
             if (!villages.containsKey(district)) {
                 throw new CloudServer.Refused(CloudServer.CODE_INVALID, "no such district");
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("id", village(district, json.get("name").getAsString()));
-            return new CloudServer.TopLevel(answer);
+            call.top.addProperty("id", village(district, json.get("name").getAsString()));
+            return null;
         });
     }
 

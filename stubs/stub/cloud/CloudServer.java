@@ -15,7 +15,7 @@
  *   GET /v1/user               the signed-in user (need_login)
  *   GET /v1/user/devices       DeviceAndGroup {devs, group} of the signed-in user (need_login)
  *   GET /v1/errorcodes/file/*  the error-code file of a locale: "code=message" lines of MESSAGES
- *   the smart-scene paths of SceneRoutes (a Page answer carries the list's total beside its data)
+ *   the smart-scene paths of SceneRoutes (a page of a list carries the total beside its data)
  * A request that needs login carries the headers ts, openId (the user's uid) and sign = sha1(method + path
  * + body + ts + APIkey) of a session opened by login(); an unknown session or a wrong sign is answered
  * with code 2.
@@ -171,7 +171,7 @@ public class CloudServer {
         public final Map<String, String> query;
         public final String body;
         public Account account;
-        /** Fields a route answers beside code and data, e.g. the new group's id that the app reads there. */
+        /** Fields a route answers beside code and data, e.g. the new group's id or a list's total that the app reads there. */
         public final JsonObject top = new JsonObject();
 
         Call(String method, String path, Map<String, String> query, String body) {
@@ -186,29 +186,9 @@ public class CloudServer {
         }
     }
 
-    /** A success whose fields stand beside "code" instead of under "data" (what the SDK's Custom results read). */
-    public static class TopLevel {
-        final JsonObject fields;
-
-        public TopLevel(JsonObject fields) {
-            this.fields = fields;
-        }
-    }
-
     /** Answers one path; returns the data of a success, or throws Refused. */
     public interface Route {
         Object answer(Call call) throws Refused;
-    }
-
-    /** A page of a list, answered as data with the list's total beside it. */
-    public static class Page {
-        final Object data;
-        final int total;
-
-        public Page(Object data, int total) {
-            this.data = data;
-            this.total = total;
-        }
     }
 
     /** A route's answer that is a file: sent as its bytes, with its name in Content-Disposition. */
@@ -817,15 +797,7 @@ public class CloudServer {
                 for (String field : call.top.keySet()) {
                     answer.add(field, call.top.get(field));
                 }
-                if (data instanceof Page) {
-                    answer.addProperty("total", ((Page) data).total);
-                    data = ((Page) data).data;
-                }
-                if (data instanceof TopLevel) {
-                    for (String key : ((TopLevel) data).fields.keySet()) {
-                        answer.add(key, ((TopLevel) data).fields.get(key));
-                    }
-                } else if (data != null) {
+                if (data != null) {
                     answer.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
                 }
             }

@@ -82,7 +82,7 @@ final class SceneRoutes {
         cloud.route("POST", "/v1/scenes", true, scenes::list);
         cloud.route("POST", "/v1/scenes/apply/records", true, call -> {
             synchronized (call.account) {
-                return page(call.account.sceneRecords, call.json());
+                return page(call, call.account.sceneRecords);
             }
         });
         cloud.route("GET", "/v1/scenes/self/devices", true, call -> {
@@ -182,17 +182,20 @@ final class SceneRoutes {
                 }
             }
         }
-        return page(chosen, query);
+        return page(call, chosen);
     }
 
-    private static CloudServer.Page page(JsonArray all, JsonObject query) {
+    /** A page of a list, answered as data with the list's total beside it. */
+    private static JsonArray page(Call call, JsonArray all) {
+        JsonObject query = call.json();
         int size = query.has("pageSize") ? query.get("pageSize").getAsInt() : all.size();
         int from = (query.has("pageNo") ? query.get("pageNo").getAsInt() - 1 : 0) * size;
         JsonArray page = new JsonArray();
         for (int i = from; i < Math.min(all.size(), from + size); i++) {
             page.add(all.get(i).deepCopy());
         }
-        return new CloudServer.Page(page, all.size());
+        call.top.addProperty("total", all.size());
+        return page;
     }
 
     /**
