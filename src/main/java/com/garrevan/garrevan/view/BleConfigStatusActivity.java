@@ -223,11 +223,11 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                     if ("yhsqgg".equals(BleConfigStatusActivity.this.deviceModel)) {
                         waitingModelInfo = true;
                         currentModel = "hdkkyq";
-                        AccountDeviceRequests.requestDeviceConfigType("hdkkyq");
+                        AccountDeviceRequests.getDeviceConfigType("hdkkyq");
                     } else if ("iyiilc".equals(BleConfigStatusActivity.this.deviceModel)) {
                         waitingModelInfo = true;
                         currentModel = "iyiilc";
-                        AccountDeviceRequests.requestDeviceConfigType("iyiilc");
+                        AccountDeviceRequests.getDeviceConfigType("iyiilc");
                     } else {
                         onConfigFailed(null);
                     }
@@ -237,7 +237,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                         LogUtils.logInfo(TAG, "使用缓存中的model map : " + mapInfo.getThirdModel());
                         applyModelMap(mapInfo);
                     } else {
-                        AccountDeviceRequests.requestModelMap(deviceModel, thirdModelPin);
+                        AccountDeviceRequests.getModelInfoByThirdModel2(deviceModel, thirdModelPin);
                     }
 
                 }
@@ -744,7 +744,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             showDialog(getString(R.string.tip_wait));
             isSharing = true;
             configStep = stepBound;
-            AccountDeviceRequests.bindDeviceByMac("MT-"+deviceMac.toLowerCase(), deviceModel);
+            AccountDeviceRequests.bindDeviceByMac2("MT-"+deviceMac.toLowerCase(), deviceModel);
         } else {
             LogUtils.logInfo(TAG, "toBindDeviceByMac mCurrentConfigDeviceMac or currentConfigModel null");
         }
@@ -795,7 +795,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         if ("iyiilc".equals(deviceModel)) {
             waitingModelInfo = true;
             currentModel = "iyiilc";
-            AccountDeviceRequests.requestDeviceConfigType("iyiilc");
+            AccountDeviceRequests.getDeviceConfigType("iyiilc");
         } else {
             CommonUtils.showShortToast(errorMsg);
             cancelBleConfig();
@@ -890,7 +890,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                                 return;
                             }
                             resetRequested = true;
-                            AccountDeviceRequests.resetDevice(searchRspInfo.getDeviceId(), searchRspInfo.getKey(), String.valueOf(searchRspInfo.getTimestamp()));
+                            AccountDeviceRequests.resetDevice2(searchRspInfo.getDeviceId(), searchRspInfo.getKey(), String.valueOf(searchRspInfo.getTimestamp()));
                             showDialog(getString(R.string.reset_loading), 60, false);
                             dialog1.dismiss();
                         }
@@ -933,7 +933,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             } else {
                 configStep = stepBound;
                 LogUtils.logInfo(TAG, "handleDeviceInfo 3 : ");
-                if (info.getDeviceId() != null && DeviceConfig.isSupportedModel(info.getDeviceModel() )) {
+                if (info.getDeviceId() != null && DeviceConfig.hasDeviceCategory(info.getDeviceModel() )) {
                     deviceId = info.getDeviceId();
                     addDeviceToCloud(info);
                 } else {
@@ -951,7 +951,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                 LogUtils.logError(TAG, "不该走到的地方，finish");
                 onConfigFailed(null);
             } else {
-                AccountDeviceRequests.resetDevice(deviceId, info.getKey(), String.valueOf(info.getTimestamp()));
+                AccountDeviceRequests.resetDevice2(deviceId, info.getKey(), String.valueOf(info.getTimestamp()));
             }
         }
 
@@ -959,7 +959,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
 
     protected void addDeviceToCloud(DeviceSearchRspInfo info) {
         isSharing = false;
-        AccountDeviceRequests.addDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
+        AccountDeviceRequests.bindDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
     }
 
     private void onConfigStatus(String mac, SteshBleManager.ConfigMessage status) {

@@ -690,7 +690,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
     }
 
     protected void sendDeviceInfo(DeviceSearchRspInfo info) {
-        AccountDeviceRequests.bindDeviceWithLocation(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
+        AccountDeviceRequests.bindDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
     }
 
     private void handleConfigMessage(String mac, SteshBleManager.ConfigMessage message) {

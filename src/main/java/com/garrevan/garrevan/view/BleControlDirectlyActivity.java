@@ -356,7 +356,7 @@ public class BleControlDirectlyActivity extends BaseContainer {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ViewGlobal.currentContext = this;
+		ViewGlobal.context = this;
 		WebViewHelper.resumeWebView(webView);
 		if (!CloudWindowApp.isSdkReady) {
 			CloudWindowApp.isSdkReady = true;

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.ralvitra.bleconfig.FoundDevice;
 import com.ralvitra.bleconfig.SteshBleManager;
 import com.garrevan.base.ProductCatalog;
@@ -153,9 +153,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.addItemDecoration(new BottomSpaceDecoration());
         recyclerView.setAdapter(adapter);
-        adapter.a(new g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 startDeviceConfig(((CategoryScanBleDeviceBean) BleDeviceSearchActivity.this.adapter.getItem(position)).getCategory(), ((CategoryScanBleDeviceBean) BleDeviceSearchActivity.this.adapter.getItem(position)).getTypeForConfig());
             }
         });
@@ -232,7 +232,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         recyclerView.setVisibility(View.GONE);
         tipLayout.setVisibility(View.VISIBLE);
         devices.clear();
-        adapter.d(devices);
+        adapter.setList(devices);
         BleManager.getInstance().stopFindDevice2();
         BleManager.getInstance().startFindDevice();
         handler.removeCallbacks(stopScanTask);
@@ -294,7 +294,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                 public void run() {
                     if (msg == SteshBleManager.ConfigMessage.BLE_OFF) {
                         devices.clear();
-                        adapter.c((Collection<CategoryScanBleDeviceBean>) devices);
+                        adapter.setList((Collection<CategoryScanBleDeviceBean>) devices);
                         searchImage.clearAnimation();
                     } else if (msg == SteshBleManager.ConfigMessage.BLE_ON) {
                         startScan();
@@ -344,7 +344,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                         }
                         bean.setParentCategory(parentCategory);
                         devices.add(bean);
-                        adapter.c((Collection<CategoryScanBleDeviceBean>) devices);
+                        adapter.setList((Collection<CategoryScanBleDeviceBean>) devices);
                         recyclerView.setVisibility(View.VISIBLE);
                         tipLayout.setVisibility(View.GONE);
                     }

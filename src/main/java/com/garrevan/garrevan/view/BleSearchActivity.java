@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.ralvitra.bleconfig.FoundDevice;
 import com.ralvitra.bleconfig.SteshBleManager;
 import com.garrevan.base.ProductCatalog;
@@ -112,14 +112,14 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
             outConfigRecyclerView.setLayoutManager(gridLayoutManager1);
             outConfigRecyclerView.addItemDecoration(new BleItemDecoration());
             outConfigRecyclerView.setAdapter(outConfigAdapter);
-            outConfigAdapter.a(new g() {
+            outConfigAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
                 }
             });
-            foundAdapter.a(new g() {
+            foundAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
                     int bleType = foundAdapter.getItem(i).isCanBleControl() ? TYPE_BLE_CONTROL : TYPE_NORMAL;
                     openConfigWifi(foundAdapter.getItem(i).getCategory(), foundAdapter.getItem(i).getTypeForConfig(),
                             foundAdapter.getItem(i).getDeviceMac(), bleType);
@@ -136,9 +136,9 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
             dividerView.setVisibility(View.GONE);
             tipView.setText(R.string.scanning_ble_device);
             cannotFindView.setVisibility(View.VISIBLE);
-            foundAdapter.a(new g() {
+            foundAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
                     connectDevice(foundAdapter.getItem(i));
                 }
             });
@@ -189,7 +189,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                 checkSelectedDevice();
                 break;
             case 3015:
-                CommonUtils.showToast(TextUtils.isEmpty((String) msg.obj) ?
+                CommonUtils.showShortToast(TextUtils.isEmpty((String) msg.obj) ?
                         getString(R.string.tip_server_unconnect) : (String) msg.obj);
                 break;
 
@@ -343,9 +343,9 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
     private void startScan() {
         foundDevices.clear();
         outConfigDevices.clear();
-        foundAdapter.d(foundDevices);
+        foundAdapter.setList(foundDevices);
         if (searchType == TYPE_NORMAL)
-            outConfigAdapter.d(outConfigDevices);
+            outConfigAdapter.setList(outConfigDevices);
         BleManager.getInstance().stopFindDevice2();
         BleManager.getInstance().startFindDevice();
 
@@ -364,9 +364,9 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                     if (configMessage == SteshBleManager.ConfigMessage.BLE_OFF) {
                         foundDevices.clear();
                         outConfigDevices.clear();
-                        foundAdapter.c(filterNeedShow(foundDevices));
+                        foundAdapter.setList(filterNeedShow(foundDevices));
                         if (searchType == TYPE_NORMAL)
-                            outConfigAdapter.c(filterNeedShowOutConfig(outConfigDevices));
+                            outConfigAdapter.setList(filterNeedShowOutConfig(outConfigDevices));
                         searchImageView.clearAnimation();
                     } else if (configMessage == SteshBleManager.ConfigMessage.BLE_ON) {
                         startScan();
@@ -606,9 +606,9 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                 outConfigDevices.add(scanResult);
             }
 
-            foundAdapter.c(filterNeedShow(foundDevices));
+            foundAdapter.setList(filterNeedShow(foundDevices));
             if (searchType == TYPE_NORMAL)
-                outConfigAdapter.c(filterNeedShowOutConfig(outConfigDevices));
+                outConfigAdapter.setList(filterNeedShowOutConfig(outConfigDevices));
         }
     }
 

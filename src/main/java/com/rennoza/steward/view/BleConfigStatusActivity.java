@@ -163,7 +163,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                     if (macs.length > 2) {
                         String middleName = macs[2];
                         if ("iyiilc".equals(macs[1])) {
-                            AccountDeviceRequests.queryModelMap(middleName, "HUM");
+                            AccountDeviceRequests.getModelInfoByThirdModel2(middleName, "HUM");
                             bleDeviceMac = info.getDeviceMac();
                             currentModel = configModel;
                         }
@@ -273,7 +273,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                         LogUtils.debug(TAG2, "使用缓存中的model map : " + info.getThirdModel());
                         applyDeviceModel(info);
                     } else {
-                        AccountDeviceRequests.queryModelMap(thirdModel, model);
+                        AccountDeviceRequests.getModelInfoByThirdModel2(thirdModel, model);
                     }
                 }
             }
@@ -772,7 +772,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
         showDialog(getString(R.string.tip_wait));
         sharePending = true;
         this.configStep = STEP_BIND_DONE;
-        AccountDeviceRequests.bindDevice("MT-" + wifiMac.toLowerCase(), currentModel);
+        AccountDeviceRequests.bindDeviceByMac2("MT-" + wifiMac.toLowerCase(), currentModel);
     }
 
     protected void checkPermission() {
@@ -908,7 +908,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                                 return;
                             }
                             resetPending = true;
-                            AccountDeviceRequests.resetDevice(deviceSearchInfo.getDeviceId(), deviceSearchInfo.getKey(), String.valueOf(deviceSearchInfo.getTimestamp()));
+                            AccountDeviceRequests.resetDevice2(deviceSearchInfo.getDeviceId(), deviceSearchInfo.getKey(), String.valueOf(deviceSearchInfo.getTimestamp()));
                             showDialog(getString(R.string.reset_loading), 60, false);
                             dialog.dismiss();
                         }
@@ -973,7 +973,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
             } else {
                 this.configStep = STEP_BIND_DONE;
                 LogUtils.debug(TAG2, "handleDeviceInfo 3 : ");
-                if (null != info.getDeviceId() && DeviceConfig.isModelSupported(info.getDeviceModel())) {
+                if (null != info.getDeviceId() && DeviceConfig.hasDeviceCategory(info.getDeviceModel())) {
                     this.deviceId = info.getDeviceId();
                     addDevice(info);
                 } else {
@@ -988,7 +988,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
             finish();
         } else if (operType == 6) {
             if (null != deviceId && deviceId.equals(deviceID)) {
-                AccountDeviceRequests.resetDevice(this.deviceId, info.getKey(), String.valueOf(info.getTimestamp()));
+                AccountDeviceRequests.resetDevice2(this.deviceId, info.getKey(), String.valueOf(info.getTimestamp()));
             } else {
                 LogUtils.info(TAG2, "不该走到的地方，finish");
                 showConfigFailure(null);
@@ -998,7 +998,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
 
     protected void addDevice(DeviceSearchRspInfo info) {
         sharePending = false;
-        AccountDeviceRequests.addDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
+        AccountDeviceRequests.bindDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
     }
 
     private void onConfigStatus(String mac, SteshBleManager.ConfigMessage message) {
