@@ -878,6 +878,14 @@ public class BleConnectManager {
             }
         }
 
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            DeviceConnection connection = getDeviceConnection(gatt.getDevice().getAddress());
+            if (connection != null) {
+                connection.onMtuChanged(mtu, status);
+            }
+        }
+
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             BleLogger.debug(TAG, "onReadRemoteRssi rssi : " + rssi + "," + gatt + "," + status);
         }

@@ -1,0 +1,286 @@
+/*
+ * Stand-in for a Bluetooth LE device module, the one that com.ralvitra.bleconfig talks to. Not a real device: a
+ * plain peripheral that the phone's Bluetooth stack (Robolectric's shadows, in the tests) reaches through the
+ * callback that attach() wraps around the phone's own.
+ *
+ *   advertising  flags, the complete local name "MTLINK_<model>", manufacturer data: Bluetooth MAC(6) 0(6)
+ *                Wi-Fi MAC(6) and 1 when it can be controlled over Bluetooth.
+ *   GATT         service A00A: B002 written by the phone, B003 notifying the phone, B006 the module log.
+ *   packets      head(80) cmd len payload. Notifications switched on: connect confirm (01, config type 0:
+ *                no third-party model). Connect data (02), Wi-Fi name (03), password (04): ack (00). Search
+ *                (07): connection states (09: Wi-Fi 6, network 1, server 2), then the search reply (08):
+ *                idLen id modelLen model 0 0 0 keyLen key. Config end (0B) and control (0D, AID values):
+ *                the device's AID values (0C); each AID is lenMsb lenLsb aid(2) value, an int in 4 bytes.
+ */
+package stub.device;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class BleDevice {
+
+    public static final UUID SERVICE = uuid("A00A");
+    public static final UUID WRITE = uuid("B002");
+    public static final UUID NOTIFY = uuid("B003");
+    public static final UUID LOG = uuid("B006");
+    private static final UUID CLIENT_CONFIG = uuid("2902");
+
+    private final String mac;
+    private final String wifiMac;
+    private final String did;
+    private final String model;
+    private final byte[] key;
+    private final BluetoothGattService service;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<Integer, Integer> values = new LinkedHashMap<>();
+    private final List<byte[]> written = new ArrayList<>();
+    private volatile boolean answers = true;
+    private volatile String ssid;
+    private volatile String password;
+
+    /** mac: its Bluetooth address (AA:BB:..), wifiMac: its Wi-Fi MAC in 12 hex digits, key: its control key. */
+    public BleDevice(String mac, String wifiMac, String did, String model, byte[] key) {
+        this.mac = mac;
+        this.wifiMac = wifiMac;
+        this.did = did;
+        this.model = model;
+        this.key = key;
+        service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(notifying(NOTIFY));
+        service.addCharacteristic(notifying(LOG));
+    }
+
+    private static BluetoothGattCharacteristic notifying(UUID uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    private static UUID uuid(String shortUuid) {
+        return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    public String getName() {
+        return "MTLINK_" + model;
+    }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public BluetoothGattService getService() {
+        return service;
+    }
+
+    /** A device that takes the connection but never answers (its module hung, say). */
+    public void setAnswers(boolean answers) {
+        this.answers = answers;
+    }
+
+    /** The Wi-Fi name and password that the phone wrote to it. */
+    public String getSsid() {
+        return ssid;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    /** Each packet the phone wrote to B002, in order. */
+    public synchronized List<byte[]> getWritten() {
+        return new ArrayList<>(written);
+    }
+
+    /** The value of one of its AIDs, as the phone's control commands set it. */
+    public synchronized Integer getValue(int aid) {
+        return values.get(aid);
+    }
+
+    public synchronized void setValue(int aid, int value) {
+        values.put(aid, value);
+    }
+
+    /** What it advertises (the scan record's bytes). */
+    public byte[] getScanRecord() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {2, 0x01, 0x06}, 0, 3);
+        byte[] name = getName().getBytes(StandardCharsets.UTF_8);
+        out.write(name.length + 1);
+        out.write(0x09);
+        out.write(name, 0, name.length);
+        out.write(20);
+        out.write(0xFF);
+        byte[] bt = hex(mac.replace(":", ""));
+        out.write(bt, 0, 6);
+        out.write(new byte[6], 0, 6);
+        out.write(hex(wifiMac), 0, 6);
+        out.write(1);
+        return out.toByteArray();
+    }
+
+    /**
+     * The phone connected to it (gatt, with the phone's callback): the connection comes up, and the returned
+     * callback, put in the phone's place, passes everything on to the phone and lets the device read what the
+     * phone writes.
+     */
+    public BluetoothGattCallback attach(final BluetoothGatt gatt, final BluetoothGattCallback phone) {
+        handler.post(() -> phone.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED));
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                phone.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                phone.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                phone.onMtuChanged(g, mtu, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                phone.onDescriptorWrite(g, descriptor, status);
+                if (NOTIFY.equals(descriptor.getCharacteristic().getUuid())) {
+                    answer(g, phone, packet(0x01, new byte[] {0, 0}));
+                }
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] value = c.getValue().clone();
+                phone.onCharacteristicWrite(g, c, status);
+                if (WRITE.equals(c.getUuid())) {
+                    received(g, phone, value);
+                }
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                phone.onCharacteristicChanged(g, c);
+            }
+        };
+    }
+
+    private void received(BluetoothGatt gatt, BluetoothGattCallback phone, byte[] data) {
+        synchronized (this) {
+            written.add(data);
+        }
+        if (data.length < 3) {
+            return;
+        }
+        byte[] payload = new byte[Math.min(data[2] & 0xFF, data.length - 3)];
+        System.arraycopy(data, 3, payload, 0, payload.length);
+        switch (data[1]) {
+            case 0x02:
+                answer(gatt, phone, packet(0x00, new byte[0]));
+                break;
+            case 0x03:
+                ssid = new String(payload, StandardCharsets.UTF_8);
+                answer(gatt, phone, packet(0x00, new byte[0]));
+                break;
+            case 0x04:
+                password = new String(payload, StandardCharsets.UTF_8);
+                answer(gatt, phone, packet(0x00, new byte[0]));
+                break;
+            case 0x07:
+                for (int state : new int[] {6, 1, 2}) {
+                    answer(gatt, phone, packet(0x09, new byte[] {(byte) state}));
+                }
+                answer(gatt, phone, packet(0x08, searchReply()));
+                break;
+            case 0x0D:
+                synchronized (this) {
+                    for (int i = 0; i + 4 <= payload.length; ) {
+                        int length = (payload[i] & 0x1F) * 256 + (payload[i + 1] & 0xFF);
+                        int aid = ((payload[i + 2] & 0xFF) << 8) | (payload[i + 3] & 0xFF);
+                        int value = 0;
+                        for (int j = 0; j < length && i + 4 + j < payload.length; j++) {
+                            value = (value << 8) | (payload[i + 4 + j] & 0xFF);
+                        }
+                        values.put(aid, value);
+                        i += 4 + length;
+                    }
+                }
+                answer(gatt, phone, packet(0x0C, aidValues()));
+                break;
+            case 0x0B:
+                answer(gatt, phone, packet(0x0C, aidValues()));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private byte[] searchReply() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] id = did.getBytes(StandardCharsets.UTF_8);
+        byte[] m = model.getBytes(StandardCharsets.UTF_8);
+        out.write(id.length);
+        out.write(id, 0, id.length);
+        out.write(m.length);
+        out.write(m, 0, m.length);
+        out.write(new byte[3], 0, 3);
+        out.write(key.length);
+        out.write(key, 0, key.length);
+        return out.toByteArray();
+    }
+
+    private synchronized byte[] aidValues() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Map.Entry<Integer, Integer> e : values.entrySet()) {
+            int v = e.getValue();
+            out.write(new byte[] {0, 4, (byte) (e.getKey() >> 8), (byte) (int) e.getKey(),
+                    (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}, 0, 8);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] packet(int cmd, byte[] payload) {
+        byte[] p = new byte[payload.length + 3];
+        p[0] = (byte) 0x80;
+        p[1] = (byte) cmd;
+        p[2] = (byte) payload.length;
+        System.arraycopy(payload, 0, p, 3, payload.length);
+        return p;
+    }
+
+    /** Notifies the phone on B003, after the write that asked for it has ended, as a radio does. */
+    private void answer(final BluetoothGatt gatt, final BluetoothGattCallback phone, final byte[] packet) {
+        if (!answers) {
+            return;
+        }
+        final BluetoothGattCharacteristic notify = service.getCharacteristic(NOTIFY);
+        handler.post(() -> {
+            notify.setValue(packet);
+            phone.onCharacteristicChanged(gatt, notify);
+        });
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
