@@ -91,8 +91,8 @@ public class BleDeviceTest {
             File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
                     "garrevan/cloudWindow/products/1/1.json");
             catalog.getParentFile().mkdirs();
-            Files.write(catalog.toPath(), ("{\"data\":[{\"children\":["
-                    + "{\"name\":\"Bedside lamp\",\"modelId\":\"" + MODEL + "\",\"addType\":\"300\",\"publishFlag\":1}]}]}")
+            Files.write(catalog.toPath(), ("{\"data\":[{\"children\":[{\"name\":\"Lighting\",\"publishFlag\":1,\"children\":["
+                    + "{\"name\":\"Bedside lamp\",\"modelId\":\"" + MODEL + "\",\"addType\":\"300\",\"publishFlag\":1}]}]}]}")
                     .getBytes(StandardCharsets.UTF_8));
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -181,6 +181,21 @@ public class BleDeviceTest {
         inRange(device);
         Activity search = bleSearch(main);
         assertTrue(search instanceof com.rennoza.steward.view.BleSearchActivity);
+        assertTrue(AppHost.visibleTexts(search.getWindow().getDecorView()).contains("Bedside lamp"));
+    }
+
+    @Test
+    public void aCategorysSearchListsTheDeviceInRange() throws Exception {
+        Activity main = signedIn();
+        inRange(device);
+        click(main.getWindow().getDecorView(), R.id.btn_add);
+        Activity categories = follow(main);
+        tapItem(categories, "Lighting");
+        Activity lighting = follow(categories);
+        click(lighting.getWindow().getDecorView(), R.id.img_ble_reflesh);
+        Activity search = follow(lighting);
+        AppHost.settle(2000);
+        assertTrue(search instanceof com.garrevan.garrevan.view.BleDeviceSearchActivity);
         assertTrue(AppHost.visibleTexts(search.getWindow().getDecorView()).contains("Bedside lamp"));
     }
 
