@@ -9,8 +9,7 @@
  *   packets      head(80) cmd len payload. Notifications switched on: connect confirm (01, config type 0:
  *                no third-party model). Connect data (02), Wi-Fi name (03), password (04): ack (00). Search
  *                (07): connection states (09: Wi-Fi 6, network 1, server 2), then the search reply (08):
- *                idLen id modelLen model 0 0 0 keyLen key. Config end (0B) and control (0D, AID values):
- *                the device's AID values (0C); each AID is lenMsb lenLsb aid(2) value, an int in 4 bytes.
+ *                idLen id modelLen model 0 0 0 keyLen key.
  */
 package stub.device;
 
@@ -24,10 +23,6 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 public class BleDevice {
@@ -45,8 +40,6 @@ public class BleDevice {
     private final byte[] key;
     private final BluetoothGattService service;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<Integer, Integer> values = new LinkedHashMap<>();
-    private final List<byte[]> written = new ArrayList<>();
     private volatile boolean answers = true;
     private volatile String ssid;
     private volatile String password;
@@ -100,20 +93,6 @@ public class BleDevice {
 
     public String getPassword() {
         return password;
-    }
-
-    /** Each packet the phone wrote to B002, in order. */
-    public synchronized List<byte[]> getWritten() {
-        return new ArrayList<>(written);
-    }
-
-    /** The value of one of its AIDs, as the phone's control commands set it. */
-    public synchronized Integer getValue(int aid) {
-        return values.get(aid);
-    }
-
-    public synchronized void setValue(int aid, int value) {
-        values.put(aid, value);
     }
 
     /** What it advertises (the scan record's bytes). */
@@ -182,9 +161,6 @@ public class BleDevice {
     }
 
     private void received(BluetoothGatt gatt, BluetoothGattCallback phone, byte[] data) {
-        synchronized (this) {
-            written.add(data);
-        }
         if (data.length < 3) {
             return;
         }
@@ -208,24 +184,6 @@ public class BleDevice {
                 }
                 answer(gatt, phone, packet(0x08, searchReply()));
                 break;
-            case 0x0D:
-                synchronized (this) {
-                    for (int i = 0; i + 4 <= payload.length; ) {
-                        int length = (payload[i] & 0x1F) * 256 + (payload[i + 1] & 0xFF);
-                        int aid = ((payload[i + 2] & 0xFF) << 8) | (payload[i + 3] & 0xFF);
-                        int value = 0;
-                        for (int j = 0; j < length && i + 4 + j < payload.length; j++) {
-                            value = (value << 8) | (payload[i + 4 + j] & 0xFF);
-                        }
-                        values.put(aid, value);
-                        i += 4 + length;
-                    }
-                }
-                answer(gatt, phone, packet(0x0C, aidValues()));
-                break;
-            case 0x0B:
-                answer(gatt, phone, packet(0x0C, aidValues()));
-                break;
             default:
                 break;
         }
@@ -242,16 +200,6 @@ public class BleDevice {
         out.write(new byte[3], 0, 3);
         out.write(key.length);
         out.write(key, 0, key.length);
-        return out.toByteArray();
-    }
-
-    private synchronized byte[] aidValues() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Map.Entry<Integer, Integer> e : values.entrySet()) {
-            int v = e.getValue();
-            out.write(new byte[] {0, 4, (byte) (e.getKey() >> 8), (byte) (int) e.getKey(),
-                    (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}, 0, 8);
-        }
         return out.toByteArray();
     }
 
