@@ -135,6 +135,8 @@ public class CloudServer {
         public String firm, product, model, resVer;
         public boolean online;
         public String hostUid;
+        /** Its Wi-Fi MAC as the cloud knows it ("MT-" + 12 hex digits), or null. */
+        public String mac;
         public final List<String> sharedUids = new ArrayList<>();
         public final long bindTime = System.currentTimeMillis();
         /** Its firmware version, and the version an upgrade brings (null: none offered). */
@@ -260,6 +262,7 @@ public class CloudServer {
         AccountRoutes.install(this);
         HomeRoutes.install(this);
         AddDeviceRoutes.install(this);
+        BleRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
@@ -359,6 +362,16 @@ public class CloudServer {
         return device;
     }
 
+    /** The device that nobody holds whose MAC begins what was asked, or null. */
+    public synchronized DeviceRecord findUnboundByMac(String asked) {
+        for (DeviceRecord device : devices.values()) {
+            if (device.hostUid == null && device.mac != null && asked.startsWith(device.mac.toLowerCase())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
     public synchronized DeviceRecord getDevice(String did) {
         return devices.get(did);
     }
@@ -394,6 +407,9 @@ public class CloudServer {
             dev.addProperty("product", device.product);
             dev.addProperty("model", device.model);
             dev.addProperty("resVer", device.resVer);
+            if (device.mac != null) {
+                dev.addProperty("mac", device.mac);
+            }
             dev.addProperty("online", device.online ? 1 : 0);
             dev.addProperty("host", account.uid.equals(device.hostUid));
             dev.addProperty("bindTime", String.valueOf(device.bindTime));

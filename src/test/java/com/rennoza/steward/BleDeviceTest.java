@@ -87,7 +87,13 @@ public class BleDeviceTest {
 
     /** A phone with Bluetooth and location on, on the home Wi-Fi, that kept the product catalog of an earlier run. */
     private Activity signedIn() throws Exception {
+        return signedIn(context -> { });
+    }
+
+    /** The same, after what else an earlier run left (earlierRun). */
+    private Activity signedIn(TestMyApplication.BeforeStart earlierRun) throws Exception {
         return AppHost.signedIn(cloud, USER, "secret12", context -> {
+            earlierRun.run(context);
             File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
                     "garrevan/cloudWindow/products/1/1.json");
             catalog.getParentFile().mkdirs();
@@ -227,6 +233,29 @@ public class BleDeviceTest {
         assertEquals(status.getString(R.string.tip_add_device_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.visibleTexts(status.getWindow().getDecorView()).contains(status.getString(R.string.config_err_phone_net_err)));
         assertNull(cloud.getDevice(DID));
+    }
+
+    @Test
+    public void theHomesBluetoothButtonAddsADeviceByItsMacAndOpensIt() throws Exception {
+        // a device the cloud knows from an earlier connection, held by nobody, with the shipped panel package
+        CloudServer.DeviceRecord known = cloud.addDevice(USER, DID, "Lamp", MODEL);
+        known.hostUid = null;
+        known.mac = "MT-a1b2c3d4e5f6";
+        known.firm = "SCT";
+        known.product = "007";
+        known.model = "P06";
+        known.resVer = "1";
+        Activity main = signedIn(DeviceControlTest::keepShippedPackage);
+        inRange(device);
+        click(main.getWindow().getDecorView(), R.id.btn_ble_control);
+        Activity search = follow(main);
+        AppHost.settle(2000);
+        tapItem(search, "Bedside lamp");
+        AppHost.settle(3000);
+        assertEquals(cloud.getAccount(USER).uid, known.hostUid);
+        Activity panel = follow(search);
+        assertTrue(panel instanceof com.rennoza.steward.view.DeviceActivity);
+        assertEquals(DID, panel.getIntent().getStringExtra("deviceId"));
     }
 
     /** Taps the list item that shows this text, as a finger on its text reaches the item. */

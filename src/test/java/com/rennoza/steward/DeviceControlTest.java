@@ -62,7 +62,7 @@ public class DeviceControlTest {
     }
 
     /** The shipped SCT_007_P06 package as an earlier download left it in the app's resource folder. */
-    private static void keepShippedPackage(android.content.Context context) throws Exception {
+    static void keepShippedPackage(android.content.Context context) throws Exception {
         File folder = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(), "garrevan/cloudWindow");
         folder.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "SCT_007_P06_1.zip")))) {
