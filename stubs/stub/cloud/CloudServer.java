@@ -227,6 +227,9 @@ public class CloudServer {
     private int nextUid = 10001;
     public final ChargingRoutes charging;
     public final WeixinRoutes weixin;
+    public final CameraRoutes cameras;
+    /** Long connection commands answered by a route (cmd -> answer), before the device commands below. */
+    final Map<String, java.util.function.BiFunction<Account, JsonObject, JsonObject>> deviceCommands = new LinkedHashMap<>();
     /** Verification codes sent by SMS: phone number -> the last code, what the user's phone receives. */
     public final Map<String, String> sentCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -260,6 +263,7 @@ public class CloudServer {
         AccountRoutes.install(this);
         HomeRoutes.install(this);
         AddDeviceRoutes.install(this);
+        cameras = CameraRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
@@ -653,6 +657,9 @@ public class CloudServer {
     /** Answers a device command: opt sets the attributes, query reads them. */
     private JsonObject command(Account account, JsonObject json) {
         String cmd = json.has("cmd") ? json.get("cmd").getAsString() : "";
+        if (deviceCommands.containsKey(cmd)) {
+            return deviceCommands.get(cmd).apply(account, json);
+        }
         String did = json.has("sid") ? json.get("sid").getAsString()
                 : json.has("to") ? json.get("to").getAsString() : "";
         JsonObject answer = new JsonObject();

@@ -13,6 +13,7 @@ import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.manager.message.channel.UpdateProgressMessage;
+import com.ixritec.ralvitra.manager.message.device.CameraMessage;
 import com.ixritec.ralvitra.util.EnumData;
 
 import org.json.JSONArray;
@@ -78,6 +79,8 @@ public class ServerMessageHandler extends Handler {
 				}
 			} else if ("upgrade".equals(json.optString("cmd")) && json.has("status")) { // 固件升级的进度
 				onUpgradeProgress(json);
+			} else if ("connectNotify".equals(json.optString("cmd"))) { // 摄像头的会话(startCamera的应答)
+				onCameraSession(json);
 			} else if ("resp".equals(json.optString("cmd"))) {
 				onQuery(json.optString("from"), message);
 			} else {
@@ -100,6 +103,17 @@ public class ServerMessageHandler extends Handler {
 			device.setOtaStatus(new JSONArray(new int[]{progress.getType(), progress.getStatus(), progress.getPercent()}));
 		}
 		BroadcastHandler.sendMsg(9009, progress);
+	}
+
+	/** 云端为摄像头(应答里的 to)开的会话: 以 2065 把 CameraMessage 转给视频界面 */
+	private void onCameraSession(JSONObject json) throws JSONException {
+		CameraMessage camera = new CameraMessage(json.optString("to"), 0);
+		camera.setP2pSevIP(json.optString("p2pIp"));
+		camera.setP2pPort(json.optInt("p2pPort"));
+		camera.setRelaySevIP(json.optString("relayIp"));
+		camera.setRelayPort(json.optInt("relayPort"));
+		camera.setSession(json.optString("session"));
+		BroadcastHandler.sendMsg(2065, camera);
 	}
 
 	/** 设备状态查询的结果(云端或蓝牙) */

@@ -13,6 +13,16 @@ public class SdkConfig {
     private String password;
     private boolean connected = false;
     private String token;
+    // 摄像头会话: 云端下发的P2P/中继服务器, 会话和目标设备; 用户的apiKey/openId
+    private String p2pServerIp;
+    private int p2pPort;
+    private String relayServerIp;
+    private int relayPort;
+    private String apiKey;
+    private String openId;
+    private String session;
+    private String target;
+    private boolean debug;
 
     public void setPort(int i) {
         this.port = i;
@@ -84,5 +94,79 @@ public class SdkConfig {
 
     public void setConnected(boolean z) {
         this.connected = z;
+    }
+
+    public String getP2pServerIp() {
+        return p2pServerIp;
+    }
+
+    public void setP2pServerIp(String p2pServerIp) {
+        this.p2pServerIp = p2pServerIp;
+    }
+
+    public int getP2pPort() {
+        return p2pPort;
+    }
+
+    public void setP2pPort(int p2pPort) {
+        this.p2pPort = p2pPort;
+    }
+
+    public String getRelayServerIp() {
+        return relayServerIp;
+    }
+
+    public void setRelayServerIp(String relayServerIp) {
+        this.relayServerIp = relayServerIp;
+    }
+
+    public int getRelayPort() {
+        return relayPort;
+    }
+
+    public void setRelayPort(int relayPort) {
+        this.relayPort = relayPort;
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public String getOpenId() {
+        return openId;
+    }
+
+    public void setOpenId(String openId) {
+        this.openId = openId;
+    }
+
+    public String getSession() {
+        return session;
+    }
+
+    public void setSession(String session) {
+        this.session = session;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public void setTarget(String target) {
+        this.target = target;
+    }
+
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    @Override
+    public String toString() {
+        return "SdkConfig{p2p=" + p2pServerIp + ":" + p2pPort + ", relay=" + relayServerIp + ":" + relayPort
+                + ", target=" + target + ", openId=" + openId + ", debug=" + debug + "}";
     }
 }
