@@ -40,6 +40,7 @@
  *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
  *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the
  *                     notice; of a device with a new version it is answered with its progress (HomeRoutes).
+ *                     {"cmd":"startCamera","did"} is answered by CameraRoutes (deviceCommands) with a session.
  *   pushStatus, pushAlarm, pushMessage, pushFirmwareNotice, pushOnline, push and dropConnections send a
  *   device's status, an alarm, a notice or official message, a firmware notice, its online state, another
  *   message of a device (a fault), or close every connection.
