@@ -2,7 +2,7 @@ package com.rennoza.steward;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +19,6 @@ import com.garrevan.garrevan.view.VideoActivity;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,6 +31,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.CloudServer;
 import stub.cloud.ControlRoutes;
@@ -135,5 +135,50 @@ public class CameraVideoTest {
         AppHost.settle(1000);
         assertEquals(View.VISIBLE, state.getVisibility());
         assertTrue(AppHost.visibleTexts(video.getWindow().getDecorView()).contains("Video connect fail"));
+    }
+
+    @Test
+    public void talkBackSendsTheCapturedAudioToTheCamera() throws Exception {
+        byte[] pcm = new byte[320];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) i;
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                int size = Math.min(sizeInBytes, pcm.length);
+                System.arraycopy(pcm, 0, audioData, offsetInBytes, size);
+                return size;
+            }
+        });
+        openVideo();
+        assertEquals(1, camera.viewers());
+        // no screen of the app starts talk-back: the test starts the capture as its control would
+        AudioCapture capture = new AudioCapture(8000, AudioFormat.ENCODING_PCM_16BIT, 1);
+        capture.start();
+        AppHost.settle(1000);
+        capture.stop();
+
+        byte[] heard = encoderIn.get(0);
+        assertEquals(pcm[1], heard[1]);
+        CameraDevice.Frame sent = camera.received.get(0);
+        assertEquals(1, sent.type);
+        // an ADTS header (AAC-LC, 8000 Hz, mono) before what the encoder gave
+        assertEquals((byte) 0xff, sent.data[0]);
+        assertEquals((byte) 0xf9, sent.data[1]);
+        assertEquals(heard.length + 7, sent.data.length);
+    }
+
+    @Test
+    public void aCameraThatCannotBeReachedShowsTheFailure() throws Exception {
+        camera.stop();
+        Activity video = openVideo();
+
+        assertEquals(0, camera.viewers());
+        View state = video.findViewById(R.id.video_type);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        assertTrue(video.findViewById(R.id.show_camera).isEnabled());
+        assertNull(AppHost.shownDialog());
+        assertEquals("Video connect fail", ShadowToast.getTextOfLatestToast());
     }
 }
