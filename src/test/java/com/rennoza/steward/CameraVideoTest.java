@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +120,9 @@ public class CameraVideoTest {
         assertEquals("startCamera", asked.get("cmd").getAsString());
         assertEquals(DID, asked.get("did").getAsString());
         assertEquals(1, camera.viewers());
+        // connecting: the screen's dialog, closed once the camera plays
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> AppHost.find(dialog.getWindow().getDecorView(), "Video connecting") != null));
         View state = video.findViewById(R.id.video_type);
         assertEquals(View.GONE, state.getVisibility());
 
