@@ -92,11 +92,12 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        super.surfaceCreated(holder);
+        // before the GL thread starts drawing: its onSurfaceCreated attaches it
         if (surfaceTexture == null) {
             surfaceTexture = new SurfaceTexture(false);
             surfaceTexture.setOnFrameAvailableListener(this);
         }
+        super.surfaceCreated(holder);
         if (surfaceStateListener != null) {
             surfaceStateListener.onSurfaceCreated();
         }
