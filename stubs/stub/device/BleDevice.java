@@ -9,7 +9,8 @@
  *   packets      head(80) cmd len payload. Notifications switched on: connect confirm (01, config type 0:
  *                no third-party model). Connect data (02), Wi-Fi name (03), password (04): ack (00). Search
  *                (07): connection states (09: Wi-Fi 6, network 1, server 2), then the search reply (08):
- *                idLen id modelLen model 0 0 0 keyLen key.
+ *                idLen id modelLen model 0 0 0 keyLen key; or, when the home Wi-Fi refuses the password,
+ *                the connection state 3 alone.
  */
 package stub.device;
 
@@ -43,6 +44,7 @@ public class BleDevice {
     private volatile boolean answers = true;
     private volatile String ssid;
     private volatile String password;
+    private volatile String routerPassword;
 
     /** mac: its Bluetooth address (AA:BB:..), wifiMac: its Wi-Fi MAC in 12 hex digits, key: its control key. */
     public BleDevice(String mac, String wifiMac, String did, String model, byte[] key) {
@@ -84,6 +86,11 @@ public class BleDevice {
     /** A device that takes the connection but never answers (its module hung, say). */
     public void setAnswers(boolean answers) {
         this.answers = answers;
+    }
+
+    /** The home Wi-Fi's password, which the device needs to join it (null: any password joins). */
+    public void setRouterPassword(String routerPassword) {
+        this.routerPassword = routerPassword;
     }
 
     /** The Wi-Fi name and password that the phone wrote to it. */
@@ -179,6 +186,10 @@ public class BleDevice {
                 answer(gatt, phone, packet(0x00, new byte[0]));
                 break;
             case 0x07:
+                if (routerPassword != null && !routerPassword.equals(password)) {
+                    answer(gatt, phone, packet(0x09, new byte[] {3}));
+                    break;
+                }
                 for (int state : new int[] {6, 1, 2}) {
                     answer(gatt, phone, packet(0x09, new byte[] {(byte) state}));
                 }

@@ -3,6 +3,7 @@ package com.rennoza.steward;
 import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -217,6 +218,20 @@ public class BleDeviceTest {
         assertNotNull(cloud.getDevice(DID));
         assertTrue(status.isFinishing());
         assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(MODEL));
+    }
+
+    @Test
+    public void aPasswordTheHomeWifiRefusesEndsInTheFailure() throws Exception {
+        device.setRouterPassword("wifi-pass-1");
+        Activity main = signedIn();
+        inRange(device);
+        Activity status = configure(bleSearch(main), "wrong-pass");
+        AppHost.settle(4000);
+        assertEquals("wrong-pass", device.getPassword());
+        assertEquals(status.getString(R.string.tip_add_device_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.visibleTexts(status.getWindow().getDecorView()).contains(status.getString(R.string.config_err_phone_net_err)));
+        assertFalse(status.isFinishing());
+        assertNull(cloud.getDevice(DID));
     }
 
     @Test
