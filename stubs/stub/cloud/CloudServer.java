@@ -227,6 +227,7 @@ public class CloudServer {
     private int nextUid = 10001;
     public final ChargingRoutes charging;
     public final WeixinRoutes weixin;
+    public final IrRoutes ir;
     /** Verification codes sent by SMS: phone number -> the last code, what the user's phone receives. */
     public final Map<String, String> sentCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -260,6 +261,7 @@ public class CloudServer {
         AccountRoutes.install(this);
         HomeRoutes.install(this);
         AddDeviceRoutes.install(this);
+        ir = IrRoutes.install(this);
     }
 
     /** Adds an answer; later jobs add theirs the same way. A path ending in "/*" answers any last segment. */
@@ -669,7 +671,7 @@ public class CloudServer {
             } else if ("opt".equals(cmd) && json.has("as")) {
                 JsonObject as = json.getAsJsonObject("as");
                 for (String key : as.keySet()) {
-                    device.status.add(key, as.get(key));
+                    device.status.add(key, ir.received(device, key, as.get(key)));
                 }
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());

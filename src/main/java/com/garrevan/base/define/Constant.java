@@ -17,17 +17,17 @@ public class Constant {
 	public static final String DIR_SUFFIX = "/cloudWindow";
 
 	/**
-	 * 红外空调(IR_KTB)设备的属性ID
+	 * 红外空调(IR_KTB)设备的属性ID (16 匹配状态、17 自有码库id、24 选定的码库id、25 学到的码库列表, 与配码界面所收发的一致)
 	 */
 	public enum IR_KTB_AID {
 		SWITCH("1"),
 		MODE("2"),
 		CURRENT_TEMP("3"),
-		CURRENT_SELF_ID("4"),
+		CURRENT_SELF_ID("17"),
 		CURRENT_THIRD_ID("5"),
-		MATCH_STATUS("6"),
-		CODE_LIST("7"),
-		CODEID_REPORT("8"),
+		MATCH_STATUS("16"),
+		CODE_LIST("25"),
+		CODEID_REPORT("24"),
 		SEND_THIRD_MATCH_CODE("9"),
 		SEND_THIRD_OPT_CODE("10");
 

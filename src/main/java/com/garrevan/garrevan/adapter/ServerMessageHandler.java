@@ -6,7 +6,10 @@ import android.os.Message;
 
 import com.garrevan.base.core.BroadcastHandler;
 import com.garrevan.base.domain.BaseDevice;
+import com.garrevan.base.define.Constant;
 import com.garrevan.base.error.ErrorCodes;
+import com.garrevan.base.util.IRDeviceGlobal;
+import com.garrevan.base.util.ImageStorageUtils;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.garrevan.helper.AccountManager;
 import com.garrevan.garrevan.helper.UserSession;
@@ -14,6 +17,9 @@ import com.garrevan.garrevan.service.DeviceManager2;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.manager.message.channel.UpdateProgressMessage;
 import com.ixritec.ralvitra.util.EnumData;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +65,9 @@ public class ServerMessageHandler extends Handler {
 					msg.obj = ErrorCodes.getInstance().getMessageByCode((Integer) msg.obj);
 				}
 				break;
+			case 2074: // 下载的红外码库
+				saveIRLibrary((JSONObject) msg.obj);
+				break;
 			default:
 				break;
 		}
@@ -100,6 +109,23 @@ public class ServerMessageHandler extends Handler {
 			device.setOtaStatus(new JSONArray(new int[]{progress.getType(), progress.getStatus(), progress.getPercent()}));
 		}
 		BroadcastHandler.sendMsg(9009, progress);
+	}
+
+	/** 码库存为 IRLibrary/<rid>.json 并载入, 遥控面板由它生成各键的码 */
+	private void saveIRLibrary(JSONObject library) {
+		String rid = library.optString("rid");
+		try {
+			ImageStorageUtils.ensureDirectory(Constant.cloudBaseDirAlt + File.separator + "IRLibrary");
+			ImageStorageUtils.writeTextFile("IRLibrary", rid + ".json", library.toString());
+		} catch (IOException e) {
+			LogUtils.logWarn(TAG, "saveIRLibrary: " + e.getMessage());
+		}
+		for (int i = IRDeviceGlobal.loadedLibraries.size() - 1; i >= 0; i--) {
+			if (rid.equals(IRDeviceGlobal.loadedLibraries.get(i).optString("rid"))) {
+				IRDeviceGlobal.loadedLibraries.remove(i);
+			}
+		}
+		IRDeviceGlobal.loadedLibraries.add(library);
 	}
 
 	/** 设备状态查询的结果(云端或蓝牙) */

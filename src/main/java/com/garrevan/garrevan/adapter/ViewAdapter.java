@@ -6,6 +6,7 @@ import com.garrevan.view.api.ViewAdapterApi;
 import com.garrevan.garrevan.ble.BleManager;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.ixritec.ralvitra.RalvitraSDK;
+import com.ixritec.ralvitra.manager.message.device.DeviceOptMessage;
 import com.ixritec.ralvitra.manager.command.CommandMessage;
 import com.ixritec.ralvitra.manager.message.device.DeviceInfoReportMessage;
 import com.ixritec.ralvitra.socket.message.MenuMessage;
@@ -147,23 +148,11 @@ public class ViewAdapter implements ViewAdapterApi {
                 LogUtils.logWarn("ViewAdapter", "opt error : " + e.getMessage());
             }
         } else {
-            StringBuffer aidsbuff = new StringBuffer();
-            StringBuffer valuesbuff = new StringBuffer();
-
-            for (int i = 0; i < aids.length; i++) {
-                aidsbuff.append(aids[i]);
-                if (i < aids.length - 1) {
-                    aidsbuff.append(",");
-                }
-            }
-
-            for (int i = 0; i < values.length; i++) {
-                valuesbuff.append(values[i]);
-                if (i < values.length - 1) {
-                    valuesbuff.append(",");
-                }
-            }
-            RalvitraSDK.getMessageManager().operateDevice(deviceId, aidsbuff.toString(), valuesbuff.toString());
+            // 值里可有逗号(红外码的json), 逐项交给指令, 不拼成逗号分隔的串
+            DeviceOptMessage message = new DeviceOptMessage(deviceId);
+            message.setKeys(aids);
+            message.setValues(values);
+            RalvitraSDK.getMessageManager().sendMsg(message);
         }
 
     }

@@ -4,12 +4,20 @@ import com.ixritec.ralvitra.bean.export.Device;
 import com.ixritec.ralvitra.bean.export.DeviceAttrPostParam;
 import com.ixritec.ralvitra.bean.export.Group;
 import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.http.core.FileDownload;
+import com.ixritec.ralvitra.http.core.HttpProxy;
 import com.ixritec.ralvitra.http.core.ICallback;
+import com.ixritec.ralvitra.manager.MsgListenerManager;
 import com.ixritec.ralvitra.util.EnumData;
+import com.ixritec.ralvitra.util.Logger;
+import com.ixritec.ralvitra.util.Server;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RequestManager {
@@ -209,20 +217,73 @@ public class RequestManager {
         RequestManager2.getInstance().sortDevices(ids, callback);
     }
 
+    /** 红外码库的设备id: 成功 2076(obj为id), 失败 2077 */
     public void getIRDeviceId() {
-
+        requestIR("GET", Server.baseData + "/ir/rid", null, 2076, true);
     }
 
+    /** 某类电器的品牌列表: 成功 2070(obj为 {rs:[{name,bid,common}]}), 失败 2071 */
     public void getIRBrandList(String deviceId, String category) {
-
+        requestIR("GET", Server.baseData + "/ir/brands?rid=" + deviceId + "&c=" + category, null, 2070, false);
     }
 
-    public void getIRDetailLibrary(String deviceId, String category, String brand, String extend) {
-
+    /** 码库详情(含各键的码): 成功 2074(obj为 {rid,rc_command,zip,v}), 失败 2075 */
+    public void getIRDetailLibrary(String deviceId, String rid, String zip, String extend) {
+        requestIR("GET", Server.baseData + "/ir/library?did=" + deviceId + "&rid=" + rid + "&zip=" + zip
+                + (extend == null ? "" : "&ext=" + extend), null, 2074, false);
     }
 
-    public void getIRMatchCodeList(String deviceId, String category, String brand, String extend, String random) {
+    /** 品牌的匹配码列表: 成功 2072(obj为 {rs:[{rid,rc_command,zip,v}]}), 失败 2073 */
+    public void getIRMatchCodeList(String category, String brand, String zip, String version, String extend) {
+        requestIR("GET", Server.baseData + "/ir/codes?c=" + category + "&bid=" + brand + "&zip=" + zip + "&v=" + version
+                + (extend == null ? "" : "&ext=" + extend), null, 2072, false);
+    }
 
+    /** 红外请求: 结果以 what(成功, obj为data) 或 what+1(失败, obj为错误信息) 交给消息监听者, what为-1时不交 */
+    private void requestIR(String method, String url, Map<String, Object> body, final int what, final boolean text) {
+        Map<String, Object> params = body == null ? new LinkedHashMap<String, Object>() : body;
+        params.put("need_login", "");
+        ICallback callback = new ICallback() {
+            @Override
+            public void onSuccess(String data) {
+                try {
+                    JSONObject json = new JSONObject(data);
+                    if (json.optInt("code", -1) == 0) {
+                        Object result = text ? json.optString("data") : json.optJSONObject("data");
+                        if (what > 0) {
+                            MsgListenerManager.getInstance().dispatchMessage(MsgListenerManager.MsgType.OTHER, what, result);
+                        }
+                        return;
+                    }
+                } catch (JSONException e) {
+                    Logger.error("RequestManager", "ir result: " + e.getMessage());
+                }
+                onFailed(data);
+            }
+
+            @Override
+            public void onSuccess(FileDownload fd) {
+            }
+
+            @Override
+            public void onFailed(String error) {
+                Object info = error;
+                try {
+                    JSONObject json = new JSONObject(error);
+                    info = what == 1034 ? json : json.optString("msg", null);
+                } catch (Exception e) {
+                    // 非json的错误信息原样交出
+                }
+                if (what > 0) {
+                    MsgListenerManager.getInstance().dispatchMessage(MsgListenerManager.MsgType.OTHER, what + 1, info);
+                }
+            }
+        };
+        if ("POST".equals(method)) {
+            HttpProxy.instance().post(url, params, callback);
+        } else {
+            HttpProxy.instance().get(url, params, callback);
+        }
     }
 
 
@@ -265,12 +326,17 @@ public class RequestManager {
 
     }
 
+    /** 删除设备的定时任务(换了码库后原有任务不再适用) */
     public void removeDeviceTimerTasks(String devId) {
-
+        requestIR("POST", Server.baseDevice + "/timers/clear/" + devId, null, -1, true);
     }
 
-    public void reportDeviceBrand(String deviceId, String deviceBrand) {
-
+    /** 上报未匹配到的电器品牌与型号: 成功 1034, 失败 1035(obj为错误json) */
+    public void reportDeviceBrand(String deviceBrand, String deviceModel) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("brand", deviceBrand);
+        body.put("model", deviceModel);
+        requestIR("POST", Server.baseData + "/ir/report", body, 1034, false);
     }
 
     public void getIRDeviceSelfMatchedList(String deviceId) {
