@@ -35,7 +35,8 @@
  *                     code(2) heartbeat(2) 0 0 0 0 0 offlineMessages(1).
  *   1  heartbeat      answered by 2 (empty).
  *   4, 5              subscribe, unsubscribe to device status.
- *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
+ *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status (an IR hub's as
+ *                     IrRoutes.received says) and is
  *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
  *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
  *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the

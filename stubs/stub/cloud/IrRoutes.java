@@ -6,11 +6,14 @@
  *   GET  /v1/data/ir/codes?c&bid&zip&v      {rs:[{rid,rc_command,zip,v}]}: the brand's remotes in order, each with
  *                                           the code of its first key, the one a user tries
  *   GET  /v1/data/ir/library?did&rid&zip    {rid,rc_command,zip,v}: the code of every key of a remote
+ *   GET  /v1/data/ir/self?code              {cn:[...],en:[...]}: the remotes having a key of that code (a code the hub
+ *                                           learned), each {codeId,firm,desc,mode,windSpeed}
  *   POST /v1/data/ir/report {brand,model}   an appliance that no remote matched, kept in reports
  *   POST /v1/device/timers/clear/<did>      the device's timer tasks cleared (this cloud keeps none: the id is kept)
  * An IR hub (the models the app takes for one) keeps what it was asked to send, a match code (aid 9) or a key
- * (aid 10), in sent, and reports it sent ("0"). Asked to learn a remote (aid 16 = 1) it reports no code learned
- * (aid 25 empty): no appliance's remote is pointed at it here.
+ * (aid 10), in sent, and reports it sent ("0"). Asked to learn a remote (aid 16 = 1) it reports the code that a
+ * test pointed at it (hears), else none (aid 25 empty). Given a remote of the library to use (aid 24) it takes it as
+ * its own (aid 17) and reports the match done (aid 16 = 3), or failed (4) for a remote it doesn't know.
  */
 package stub.cloud;
 
@@ -21,6 +24,8 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class IrRoutes {
@@ -35,6 +40,8 @@ public final class IrRoutes {
     public final List<String> sent = new CopyOnWriteArrayList<>();
     /** Appliances reported as not matched, "brand model". */
     public final List<String> reports = new CopyOnWriteArrayList<>();
+    /** The code each hub (by id) hears from a remote pointed at it. */
+    public final Map<String, String> hears = new ConcurrentHashMap<>();
     /** Devices whose timer tasks were cleared. */
     public final List<String> clearedTimers = new CopyOnWriteArrayList<>();
 
@@ -82,6 +89,29 @@ public final class IrRoutes {
                 }
             }
             throw new CloudServer.Refused(CloudServer.CODE_INVALID, "no such remote");
+        });
+        cloud.route("GET", "/v1/data/ir/self", true, call -> {
+            JsonArray matched = new JsonArray();
+            for (JsonElement remote : ir.remotes) {
+                JsonObject item = remote.getAsJsonObject();
+                JsonObject codes = item.getAsJsonObject("rc_command");
+                for (String key : codes.keySet()) {
+                    if (codes.getAsJsonObject(key).get("src").getAsString().equals(call.query.get("code"))) {
+                        JsonObject found = new JsonObject();
+                        found.add("codeId", item.get("rid"));
+                        found.addProperty("firm", ir.brandName(item.get("bid").getAsInt()));
+                        found.addProperty("desc", String.join(";", codes.keySet()));
+                        found.addProperty("mode", "");
+                        found.addProperty("windSpeed", "");
+                        matched.add(found);
+                        break;
+                    }
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("cn", matched);
+            data.add("en", matched);
+            return data;
         });
         cloud.route("POST", "/v1/data/ir/report", true, call -> {
             JsonObject body = call.json();
@@ -131,9 +161,28 @@ public final class IrRoutes {
             return new JsonPrimitive("0");
         }
         if ("16".equals(aid) && "1".equals(value.getAsString())) {
-            device.status.addProperty("25", "");
+            device.status.addProperty("25", hears.getOrDefault(device.did, ""));
+        }
+        if ("24".equals(aid)) {
+            boolean known = false;
+            for (JsonElement remote : remotes) {
+                known |= remote.getAsJsonObject().get("rid").getAsString().equals(value.getAsString());
+            }
+            if (known) {
+                device.status.add("17", value);
+            }
+            device.status.addProperty("16", known ? "3" : "4");
         }
         return value;
+    }
+
+    private String brandName(int bid) {
+        for (JsonElement brand : brands) {
+            if (brand.getAsJsonObject().get("bid").getAsInt() == bid) {
+                return brand.getAsJsonObject().get("name").getAsString();
+            }
+        }
+        return "";
     }
 
     private static JsonObject library(JsonObject remote, JsonObject codes) {

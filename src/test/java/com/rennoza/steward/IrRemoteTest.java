@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.view.CommitDeviceTypeActivity;
 import com.garrevan.garrevan.view.DeviceTypeMatchActivity;
+import com.garrevan.garrevan.view.DeviceTypeSmartMatchResultActivity;
 import com.garrevan.garrevan.view.IRSendMatchCodeActivity;
 import com.garrevan.garrevan.view.YaoKanDeviceTypeListActivity;
 
@@ -111,6 +112,22 @@ public class IrRemoteTest {
         AppHost.settle(1000);
         assertEquals(3, cloud.ir.sent.size());
         assertTrue(cloud.ir.sent.get(2).contains("'ar26':{'src':'B-COOL26'}"));
+    }
+
+    @Test
+    public void smartMatchTakesTheRemoteWhoseCodeTheHubHeard() throws Exception {
+        cloud.ir.hears.put(DID, "B-ON");
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret12", AppHost::grantPermissions);
+        Activity panel = DeviceControlTest.openFromHomeList(main, "Bedroom IR");
+        AppHost.click(panel.getWindow().getDecorView(), "Match");
+        Activity match = AppHost.follow(panel);
+        AppHost.click(match.getWindow().getDecorView(), "Smart match");
+        Activity smart = AppHost.follow(match);
+
+        Activity result = AppHost.follow(smart);
+        assertTrue(result instanceof DeviceTypeSmartMatchResultActivity);
+        assertTrue(AppHost.visibleTexts(result.getWindow().getDecorView()).contains("The remote is matched"));
+        assertEquals("3002", cloud.getDevice(DID).status.get("17").getAsString());
     }
 
     @Test

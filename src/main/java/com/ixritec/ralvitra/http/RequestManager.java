@@ -339,8 +339,9 @@ public class RequestManager {
         requestIR("POST", Server.baseData + "/ir/report", body, 1034, false);
     }
 
-    public void getIRDeviceSelfMatchedList(String deviceId) {
-
+    /** 设备学到的码对应的自有码库列表: 成功 2079(obj为 {cn:[...],en:[...]}, 各项 codeId,firm,desc,mode,windSpeed), 失败 2080 */
+    public void getIRDeviceSelfMatchedList(String code) {
+        requestIR("GET", Server.baseData + "/ir/self?code=" + code, null, 2079, false);
     }
 
     /** 获取固件升级信息 */
