@@ -131,6 +131,28 @@ public class IrRemoteTest {
     }
 
     @Test
+    public void choosingAnotherRemoteForAHubThatHasOneClearsItsTimerTasks() throws Exception {
+        // the hub took a remote of its own library earlier
+        cloud.getDevice(DID).status.addProperty("17", "3001");
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret12", AppHost::grantPermissions);
+        Activity panel = DeviceControlTest.openFromHomeList(main, "Bedroom IR");
+        AppHost.click(panel.getWindow().getDecorView(), "Match");
+        Activity match = AppHost.follow(panel);
+        AppHost.click(match.getWindow().getDecorView(), "Choose the brand");
+        AppHost.click(AppHost.shownDialog().getWindow().getDecorView(), match.getString(R.string.confirm));
+        Activity brands = AppHost.follow(match);
+        AppHost.clickItem(brands.getWindow().getDecorView(), "Acme");
+        Activity sender = AppHost.follow(brands);
+
+        sendCode(sender);
+        AppHost.click(sender.getWindow().getDecorView(), "It answered");
+        AppHost.settle(2000);
+
+        assertEquals("3001", cloud.getDevice(DID).status.get("5").getAsString());
+        assertEquals(Arrays.asList(DID), cloud.ir.clearedTimers);
+    }
+
+    @Test
     public void whenNoCodeAnswersTheApplianceIsReportedToTheCloud() throws Exception {
         Activity main = AppHost.signedIn(cloud, PHONE, "secret12", AppHost::grantPermissions);
         Activity sender = openCodeSender(DeviceControlTest.openFromHomeList(main, "Bedroom IR"));
