@@ -115,7 +115,9 @@ public class IrRemoteTest {
     }
 
     @Test
-    public void smartMatchTakesTheRemoteWhoseCodeTheHubHeard() throws Exception {
+    public void smartMatchTakesTheRemoteWhoseCodeTheHubHeardAndTheMatchScreenSwitchesToAnother() throws Exception {
+        // two remotes of the library have the code the hub hears
+        cloud.ir.remote("7", 5, "5001", "on", "B-ON", "off", "Z-OFF");
         cloud.ir.hears.put(DID, "B-ON");
         Activity main = AppHost.signedIn(cloud, PHONE, "secret12", AppHost::grantPermissions);
         Activity panel = DeviceControlTest.openFromHomeList(main, "Bedroom IR");
@@ -128,6 +130,16 @@ public class IrRemoteTest {
         assertTrue(result instanceof DeviceTypeSmartMatchResultActivity);
         assertTrue(AppHost.visibleTexts(result.getWindow().getDecorView()).contains("The remote is matched"));
         assertEquals("3002", cloud.getDevice(DID).status.get("17").getAsString());
+        AppHost.click(result.getWindow().getDecorView(), result.getString(R.string.confirm));
+
+        // the match screen lists both, the hub's one chosen; the user takes the other one
+        AppHost.click(panel.getWindow().getDecorView(), "Match");
+        match = AppHost.follow(panel);
+        AppHost.clickItem(match.getWindow().getDecorView(), "Zephyr");
+        AppHost.click(AppHost.shownDialog().getWindow().getDecorView(), match.getString(R.string.confirm));
+        AppHost.settle(1000);
+        assertEquals("5001", cloud.getDevice(DID).status.get("17").getAsString());
+        assertTrue(AppHost.shownDialog() == null);
     }
 
     @Test
