@@ -67,7 +67,9 @@ public class ServerMessageHandler extends Handler {
 				}
 				break;
 			case 2074: // 下载的红外码库
-				saveIRLibrary((JSONObject) msg.obj);
+				if (msg.obj instanceof JSONObject) {
+					saveIRLibrary((JSONObject) msg.obj);
+				}
 				break;
 			default:
 				break;
