@@ -186,14 +186,14 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     private int reflashVisibility;
     private NestedScrollingParentLayout.ScrollListener scrollListener = new NestedScrollingParentLayout.ScrollListener() {
         @Override
-        public void onHeaderHidden() {//滑动后去掉蓝牙刷新
+        public void onHide() {//滑动后去掉蓝牙刷新
             reflashVisibility = View.GONE;
             bleRefreshImg.setVisibility(View.GONE);
             leftTabLayout.setTabStriBottomPadding(bleRootLayout.getHeight());
         }
 
         @Override
-        public void onHeaderShown() {//重新显示蓝牙刷新
+        public void onShow() {//重新显示蓝牙刷新
             reflashVisibility = View.VISIBLE;
             bleRefreshImg.setVisibility(View.VISIBLE);
             leftTabLayout.setTabStriBottomPadding(0);
@@ -326,7 +326,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         ImmersionBar.setTitleBar(this, topRootLayout);
 
         categoryRootLayout.setHeaderView(bleRootLayout);
-        categoryRootLayout.setScrollViews(detailRecyclerView, categoryShowRootLayout, leftTabLayout);
+        categoryRootLayout.setScrollTarget(detailRecyclerView, categoryShowRootLayout, leftTabLayout);
         categoryRootLayout.setScrollListener(scrollListener);
         //根view动画只有这3个view滑动(出现)时才显示蓝牙刷新图标
         reflashVisibility = View.GONE;//这的值改变在handleBack有用
@@ -409,8 +409,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 			public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
 				CategorySection item = rightListAdapter.getItem(position);
 				if (!item.isHeader()) {
- 					LogUtils.logInfo(TAG, "onItemClick name,modelId:" + item.getObject().getName() + "," + item.getObject().getModelId());
-					startDeviceAdd(item.getObject(), item.getObject().getType(), false);
+ 					LogUtils.logInfo(TAG, "onItemClick name,modelId:" + ((Category) item.getObject()).getName() + "," + ((Category) item.getObject()).getModelId());
+					startDeviceAdd((Category) item.getObject(), ((Category) item.getObject()).getType(), false);
 				}
 			}
 		});
@@ -749,7 +749,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             if (!userTouched) return;
             int firstVisibleItem = detailLayoutManager.findFirstVisibleItemPosition();
             if (firstVisibleItem != RecyclerView.NO_POSITION) {
-                scrollLeftToCategory(rightListAdapter.getItem(firstVisibleItem).getObject());
+                scrollLeftToCategory((Category) rightListAdapter.getItem(firstVisibleItem).getObject());
             }
         }
     }

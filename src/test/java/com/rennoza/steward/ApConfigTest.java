@@ -1,0 +1,174 @@
+package com.rennoza.steward;
+
+import static com.rennoza.steward.AppHost.click;
+import static com.rennoza.steward.AppHost.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garrevan.base.util.ImageStorageUtils;
+import com.garrevan.baseapp.R;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import stub.cloud.CloudServer;
+import stub.device.WifiDevice;
+
+/** Adding a device through its own access point: the phone joins the device's Wi-Fi, hands it the home Wi-Fi, binds it. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ApConfigTest.JoiningWifiManager.class)
+public class ApConfigTest {
+
+    private static final String USER = "13800000003";
+    private static final String MODEL = "900plugap001";
+    private static final String DEVICE_AP = "GV_" + MODEL;
+
+    private CloudServer cloud;
+    private WifiDevice device;
+
+    /** The phone's Wi-Fi: enabling a saved network joins it, on this machine (the access point's DHCP server too). */
+    @Implements(WifiManager.class)
+    public static class JoiningWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected boolean enableNetwork(int networkId, boolean attemptConnect) {
+            boolean enabled = super.enableNetwork(networkId, attemptConnect);
+            for (WifiConfiguration network : getConfiguredNetworks()) {
+                if (network.networkId == networkId) {
+                    join(this, network.SSID.replace("\"", ""));
+                }
+            }
+            return enabled;
+        }
+    }
+
+    static void join(ShadowWifiManager wifi, String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        try {
+            shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(info).setFrequency(2412);
+        wifi.setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.serverAddress = 0x0100007f;
+        wifi.setDhcpInfo(dhcp);
+    }
+
+    private static ScanResult seen(String ssid, String capabilities) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.capabilities = capabilities;
+        result.frequency = 2412;
+        return result;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudServer();
+        cloud.start();
+        cloud.addUser(USER, AppHost.md5("secret12"));
+        device = new WifiDevice("0000000000000077", "0123456789abcdef0123456789abcdef", MODEL);
+        device.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stopSignedInApplication();
+        device.stop();
+        cloud.stop();
+    }
+
+    @Test
+    public void accessPointConfigHandsTheTypedWifiToTheDeviceAndBindsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity main = AppHost.signedIn(cloud, USER, "secret12", context -> {
+            File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
+                    "garrevan/cloudWindow/products/1/1.json");
+            catalog.getParentFile().mkdirs();
+            Files.write(catalog.toPath(), ("{\"data\":[{\"children\":["
+                    + "{\"name\":\"AP plug\",\"modelId\":\"" + MODEL + "\",\"addType\":\"900\",\"publishFlag\":1}]}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+            context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
+                    .putString("broadcastAddr", "127.0.0.1").commit();
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            ShadowWifiManager wifi = (ShadowWifiManager) org.robolectric.shadow.api.Shadow.extract(wm);
+            wifi.setScanResults(new ArrayList<>(Arrays.asList(seen("HomeWifi", "[WPA2-PSK-CCMP][ESS]"),
+                    seen(DEVICE_AP, "[ESS]"))));
+            WifiConfiguration home = new WifiConfiguration();
+            home.SSID = "\"HomeWifi\"";
+            wm.addNetwork(home);
+            join(wifi, "HomeWifi");
+            shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        });
+        click(main.getWindow().getDecorView(), R.id.btn_add);
+        Activity categories = follow(main);
+        tapItem(categories, "AP plug");
+        Activity guide = follow(categories);
+        click(guide.getWindow().getDecorView(), R.id.next_step_btn2);
+        Activity setWifi = follow(guide);
+        ((EditText) setWifi.findViewById(R.id.bind_wifi_password)).setText("wifi-pass-2");
+        click(setWifi.getWindow().getDecorView(), R.id.bind_step2_btn);
+        Activity status = follow(setWifi);
+        AppHost.settle(15000);
+        assertEquals("HomeWifi", device.getSsid());
+        assertEquals("wifi-pass-2", device.getPassword());
+        assertEquals(MODEL, device.getScanCode());
+        assertNotNull(cloud.getDevice("0000000000000077"));
+        assertTrue(status.isFinishing());
+        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(MODEL));
+    }
+
+    /** Taps the list item that shows this text, as a finger on its text reaches the item. */
+    private static void tapItem(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (view != null && !view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppHost.settle(500);
+    }
+}
