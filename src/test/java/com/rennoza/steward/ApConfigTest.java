@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -117,15 +118,15 @@ public class ApConfigTest {
         cloud.stop();
     }
 
-    @Test
-    public void accessPointConfigHandsTheTypedWifiToTheDeviceAndBindsIt() throws Exception {
+    /** Signed in at home on "HomeWifi"; the device's access point is in range; the catalog holds the AP plug as addType says. */
+    private Activity signedInBesideTheDevice(String addType) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity main = AppHost.signedIn(cloud, USER, "secret12", context -> {
+        return AppHost.signedIn(cloud, USER, "secret12", context -> {
             File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
                     "garrevan/cloudWindow/products/1/1.json");
             catalog.getParentFile().mkdirs();
             Files.write(catalog.toPath(), ("{\"data\":[{\"children\":["
-                    + "{\"name\":\"AP plug\",\"modelId\":\"" + MODEL + "\",\"addType\":\"900\",\"publishFlag\":1}]}]}")
+                    + "{\"name\":\"AP plug\",\"modelId\":\"" + MODEL + "\",\"addType\":\"" + addType + "\",\"publishFlag\":1}]}]}")
                     .getBytes(StandardCharsets.UTF_8));
             context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
                     .putString("broadcastAddr", "127.0.0.1").commit();
@@ -140,8 +141,25 @@ public class ApConfigTest {
             home.SSID = "\"HomeWifi\"";
             wm.addNetwork(home);
             join(wifi, "HomeWifi");
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                    .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         });
+    }
+
+    /** The device took the home Wi-Fi the user typed, the cloud bound it, and the home list shows it. */
+    private void assertBound(Activity main, Activity config, String password) {
+        assertEquals("HomeWifi", device.getSsid());
+        assertEquals(password, device.getPassword());
+        assertEquals(MODEL, device.getScanCode());
+        assertNotNull(cloud.getDevice("0000000000000077"));
+        assertTrue(config.isFinishing());
+        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(MODEL));
+    }
+
+    @Test
+    public void accessPointConfigHandsTheTypedWifiToTheDeviceAndBindsIt() throws Exception {
+        Activity main = signedInBesideTheDevice("900");
         click(main.getWindow().getDecorView(), R.id.btn_add);
         Activity categories = follow(main);
         tapItem(categories, "AP plug");
@@ -152,12 +170,25 @@ public class ApConfigTest {
         click(setWifi.getWindow().getDecorView(), R.id.bind_step2_btn);
         Activity status = follow(setWifi);
         AppHost.settle(15000);
-        assertEquals("HomeWifi", device.getSsid());
-        assertEquals("wifi-pass-2", device.getPassword());
-        assertEquals(MODEL, device.getScanCode());
-        assertNotNull(cloud.getDevice("0000000000000077"));
-        assertTrue(status.isFinishing());
-        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(MODEL));
+        assertBound(main, status, "wifi-pass-2");
+    }
+
+    /** "Add a device by hand" on the Me tab: the access-point bind screen, reached past the QR scan. */
+    @Test
+    public void theMeTabsHandAddBindsThroughTheAccessPointScreen() throws Exception {
+        Activity main = signedInBesideTheDevice("002");
+        click(main.getWindow().getDecorView(), R.id.indicator_me);
+        click(main.getWindow().getDecorView(), R.id.me_hand_add_layout);
+        Activity categories = follow(main);
+        tapItem(categories, "AP plug");
+        Activity scan = follow(categories);
+        click(scan.getWindow().getDecorView(), R.id.btn_skip);
+        Activity bind = follow(scan);
+        ((EditText) bind.findViewById(R.id.bind_wifi_password)).setText("wifi-pass-3");
+        click(bind.getWindow().getDecorView(), R.id.bind_step2_btn);
+        AppHost.settle(15000);
+        click(main.getWindow().getDecorView(), R.id.indicator_home);
+        assertBound(main, bind, "wifi-pass-3");
     }
 
     /** Taps the list item that shows this text, as a finger on its text reaches the item. */

@@ -384,6 +384,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 			}
 			intent.putExtra("bindDevice", "bind");
 			intent.putExtra("deviceCode", "noScan");
+			intent.putExtra("deviceModel", deviceModel);
 			startActivity(intent);
 		} else if (id == R.id.tv_album) {
 			openAlbum();
