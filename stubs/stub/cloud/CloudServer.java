@@ -35,7 +35,8 @@
  *                     code(2) heartbeat(2) 0 0 0 0 0 offlineMessages(1).
  *   1  heartbeat      answered by 2 (empty).
  *   4, 5              subscribe, unsubscribe to device status.
- *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status and is
+ *   17 json           {"cmd":"opt","to","sid"?,"mid","as":{attr:value}} sets the device's status (an IR hub's as
+ *                     IrRoutes.received says) and is
  *                     answered {"cmd":"post","from","mid","code":"0","as":<status>}; {"cmd":"query",...} is
  *                     answered {"cmd":"resp",...} the same way; another device or command gets a code.
  *                     {"cmd":"upgrade","to"} starts the upgrade of a pushed firmware notice, answered by the
@@ -230,6 +231,7 @@ public class CloudServer {
     private int nextUid = 10001;
     public final ChargingRoutes charging;
     public final WeixinRoutes weixin;
+    public final IrRoutes ir;
     public final CameraRoutes cameras;
     /** Long connection commands answered by a route (cmd -> answer), before the device commands below. */
     final Map<String, java.util.function.BiFunction<Account, JsonObject, JsonObject>> deviceCommands = new LinkedHashMap<>();
@@ -267,6 +269,7 @@ public class CloudServer {
         HomeRoutes.install(this);
         AddDeviceRoutes.install(this);
         BleRoutes.install(this);
+        ir = IrRoutes.install(this);
         cameras = CameraRoutes.install(this);
     }
 
@@ -693,7 +696,7 @@ public class CloudServer {
             } else if ("opt".equals(cmd) && json.has("as")) {
                 JsonObject as = json.getAsJsonObject("as");
                 for (String key : as.keySet()) {
-                    device.status.add(key, as.get(key));
+                    device.status.add(key, ir.received(device, key, as.get(key)));
                 }
                 answer.addProperty("code", "0");
                 answer.add("as", device.status.deepCopy());
