@@ -159,12 +159,24 @@ public class ApConfigTest {
 
     @Test
     public void accessPointConfigHandsTheTypedWifiToTheDeviceAndBindsIt() throws Exception {
+        stub.cloud.AddDeviceRoutes.serveGuide(cloud, MODEL, new byte[] {1}, "Hold the key for 5 s", "Plug it in");
         Activity main = signedInBesideTheDevice("900");
         click(main.getWindow().getDecorView(), R.id.btn_add);
         Activity categories = follow(main);
         tapItem(categories, "AP plug");
         Activity guide = follow(categories);
-        click(guide.getWindow().getDecorView(), R.id.next_step_btn2);
+        AppHost.settle(2000);
+        View pages = guide.getWindow().getDecorView();
+        assertTrue(AppHost.visibleTexts(pages).contains("Hold the key for 5 s"));
+        ((android.view.ViewGroup) guide.findViewById(R.id.ll)).getChildAt(1).performClick();
+        AppHost.settle(1000);
+        View pager = guide.findViewById(R.id.viewpager);
+        View last = AppHost.find(pager, "Plug it in");
+        while (last.getParent() != pager) {
+            last = (View) last.getParent();
+        }
+        click(last, R.id.img_has_read);
+        click(last, R.id.next_step_btn);
         Activity setWifi = follow(guide);
         ((EditText) setWifi.findViewById(R.id.bind_wifi_password)).setText("wifi-pass-2");
         click(setWifi.getWindow().getDecorView(), R.id.bind_step2_btn);
@@ -189,6 +201,30 @@ public class ApConfigTest {
         AppHost.settle(15000);
         click(main.getWindow().getDecorView(), R.id.indicator_home);
         assertBound(main, bind, "wifi-pass-3");
+    }
+
+    /** Three quick taps on the config screen's title open its hidden menu, whose second item lists the module logs. */
+    @Test
+    public void theConfigScreensHiddenMenuListsTheModuleLogs() throws Exception {
+        Activity main = signedInBesideTheDevice("900");
+        click(main.getWindow().getDecorView(), R.id.btn_add);
+        Activity categories = follow(main);
+        tapItem(categories, "AP plug");
+        Activity guide = follow(categories);
+        click(guide.getWindow().getDecorView(), R.id.next_step_btn2);
+        Activity setWifi = follow(guide);
+        File log = new File(com.garrevan.base.define.Constant.logDir, "ModelLog/model-1.log");
+        log.getParentFile().mkdirs();
+        log.createNewFile();
+        for (int i = 0; i < 4; i++) {
+            setWifi.findViewById(R.id.top).dispatchTouchEvent(
+                    android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        AppHost.settle(500);
+        String[] options = setWifi.getResources().getStringArray(R.array.model_log_option);
+        AppHost.clickItem(AppHost.shownDialog().getWindow().getDecorView(), options[1]);
+        Activity logs = follow(setWifi);
+        assertTrue(AppHost.visibleTexts(logs.getWindow().getDecorView()).contains("model-1.log"));
     }
 
     /** Taps the list item that shows this text, as a finger on its text reaches the item. */
