@@ -71,6 +71,12 @@ final class AppHost {
         Field db = DBUtil.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        // the product catalog an earlier test's application loaded
+        Field catalog = com.garrevan.base.ProductCatalog.class.getDeclaredField("instance");
+        catalog.setAccessible(true);
+        java.lang.reflect.Constructor<?> fresh = com.garrevan.base.ProductCatalog.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        catalog.set(null, fresh.newInstance());
         dropMessageReceivers();
         CloudWindowApp.isSdkReady = false;
         CloudWindowApp.isForeground = false;

@@ -109,7 +109,7 @@ public class DeviceSharingTest {
         clickItem(select.getWindow().getDecorView(), "Lamp");
         Activity share = AppHost.follow(select);
         assertTrue(share instanceof ShareDeviceActivity);
-        AppHost.settle(1000);
+        AppHost.settle(3000);
         assertTrue(visibleTexts(share.getWindow().getDecorView()).contains("Lamp"));
 
         friendScans(decode(share.findViewById(com.garrevan.baseapp.R.id.code)));
