@@ -2,6 +2,7 @@ package com.rennoza.steward;
 
 import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
+import static com.rennoza.steward.AppHost.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -183,17 +184,5 @@ public class AddDeviceTest {
         Activity guide = follow(scan);
         assertEquals("app_add_guide", guide.getIntent().getAction());
         assertEquals("200kaiyuan01", guide.getIntent().getStringExtra("deviceModel"));
-    }
-
-    /** Taps the list item that shows this text, as a finger on its text reaches the item. */
-    private static void tapItem(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
-        while (view != null && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.settle(500);
     }
 }

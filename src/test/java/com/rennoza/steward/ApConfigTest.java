@@ -2,6 +2,7 @@ package com.rennoza.steward;
 
 import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
+import static com.rennoza.steward.AppHost.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -225,17 +226,5 @@ public class ApConfigTest {
         AppHost.clickItem(AppHost.shownDialog().getWindow().getDecorView(), options[1]);
         Activity logs = follow(setWifi);
         assertTrue(AppHost.visibleTexts(logs.getWindow().getDecorView()).contains("model-1.log"));
-    }
-
-    /** Taps the list item that shows this text, as a finger on its text reaches the item. */
-    private static void tapItem(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
-        while (view != null && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.settle(500);
     }
 }

@@ -382,4 +382,16 @@ final class AppHost {
         com.garrevan.garrevan.service.DeviceManager2.getInstance().clearDevices();
         com.garrevan.view.container.DeviceViewManager.clearAllViews();
     }
+
+    /** Taps the list item that shows this text, as a finger on its text reaches the item. */
+    static void tapItem(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (view != null && !view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle(500);
+    }
 }

@@ -2,6 +2,7 @@ package com.rennoza.steward;
 
 import static com.rennoza.steward.AppHost.click;
 import static com.rennoza.steward.AppHost.follow;
+import static com.rennoza.steward.AppHost.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +42,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -271,17 +271,5 @@ public class BleDeviceTest {
         Activity panel = follow(search);
         assertTrue(panel instanceof com.rennoza.steward.view.DeviceActivity);
         assertEquals(DID, panel.getIntent().getStringExtra("deviceId"));
-    }
-
-    /** Taps the list item that shows this text, as a finger on its text reaches the item. */
-    private static void tapItem(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
-        while (view != null && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.settle(500);
     }
 }
