@@ -14,16 +14,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import com.garrevan.base.util.ImageStorageUtils;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.view.AddFailReasonActivity;
 import com.google.zxing.BarcodeFormat;
@@ -33,9 +28,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.awt.image.BufferedImage;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -46,9 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.cloud.CloudServer;
 import stub.device.WifiDevice;
@@ -84,26 +74,12 @@ public class AddDeviceTest {
     private Activity signedInOnWifi(String ssid) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity main = AppHost.signedIn(cloud, USER, "secret12", context -> {
-            File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
-                    "garrevan/cloudWindow/products/1/1.json");
-            catalog.getParentFile().mkdirs();
-            Files.write(catalog.toPath(), ("{\"data\":[{\"children\":["
-                    + "{\"name\":\"Air conditioner\",\"modelId\":\"200kaiyuan01\",\"addType\":\"200\",\"publishFlag\":1},"
-                    + "{\"name\":\"AP plug\",\"modelId\":\"900plug01\",\"addType\":\"900\",\"publishFlag\":1}]}]}")
-                    .getBytes(StandardCharsets.UTF_8));
+            AppHost.keptCatalog(context,
+                    "{\"name\":\"Air conditioner\",\"modelId\":\"200kaiyuan01\",\"addType\":\"200\",\"publishFlag\":1},"
+                    + "{\"name\":\"AP plug\",\"modelId\":\"900plug01\",\"addType\":\"900\",\"publishFlag\":1}");
             context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
                     .putString("broadcastAddr", "127.0.0.1").commit();
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            WifiInfo wifi = ShadowWifiInfo.newInstance();
-            if (ssid != null) {
-                shadowOf(wifi).setSSID(ssid);
-            }
-            shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-            shadowOf(wifi).setFrequency(2412);
-            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wm).setConnectionInfo(wifi);
+            AppHost.onWifi(context, ssid);
             shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         });
         return main;

@@ -24,13 +24,10 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import com.garrevan.base.util.ImageStorageUtils;
 import com.garrevan.baseapp.R;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -123,12 +120,8 @@ public class ApConfigTest {
     private Activity signedInBesideTheDevice(String addType) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return AppHost.signedIn(cloud, USER, "secret12", context -> {
-            File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
-                    "garrevan/cloudWindow/products/1/1.json");
-            catalog.getParentFile().mkdirs();
-            Files.write(catalog.toPath(), ("{\"data\":[{\"children\":["
-                    + "{\"name\":\"AP plug\",\"modelId\":\"" + MODEL + "\",\"addType\":\"" + addType + "\",\"publishFlag\":1}]}]}")
-                    .getBytes(StandardCharsets.UTF_8));
+            AppHost.keptCatalog(context,
+                    "{\"name\":\"AP plug\",\"modelId\":\"" + MODEL + "\",\"addType\":\"" + addType + "\",\"publishFlag\":1}");
             context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
                     .putString("broadcastAddr", "127.0.0.1").commit();
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +21,17 @@ import android.widget.TextView;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.core.BroadcastHandler;
 import com.garrevan.base.data.DBUtil;
+import com.garrevan.base.util.ImageStorageUtils;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.connection.ConnectionManager;
 import com.ixritec.ralvitra.manager.MsgListenerManager;
 import com.ixritec.ralvitra.util.AppConfig2;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +39,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.cloud.CloudServer;
 
@@ -361,7 +373,6 @@ final class AppHost {
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** signedIn on a phone that an earlier run left as earlierRun says. */
     /** signedIn, after what an earlier run of the app kept (earlierRun). */
     static Activity signedIn(CloudServer cloud, String name, String password, TestMyApplication.BeforeStart earlierRun)
             throws Exception {
@@ -393,5 +404,27 @@ final class AppHost {
         }
         view.performClick();
         settle(500);
+    }
+
+    /** The product catalog an earlier run kept: the categories and models that children lists. */
+    static void keptCatalog(Context context, String children) throws Exception {
+        File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
+                "garrevan/cloudWindow/products/1/1.json");
+        catalog.getParentFile().mkdirs();
+        Files.write(catalog.toPath(), ("{\"data\":[{\"children\":[" + children + "]}]}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The phone is on the Wi-Fi network ssid (null: one whose name it can't read), at 127.0.0.1. */
+    static void onWifi(Context context, String ssid) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        if (ssid != null) {
+            shadowOf(wifi).setSSID(ssid);
+        }
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setFrequency(2412);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 }

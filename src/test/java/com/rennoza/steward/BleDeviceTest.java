@@ -21,26 +21,18 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.garrevan.base.util.ImageStorageUtils;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.ble.BleManager;
 import com.ralvitra.bleconfig.BleConnectManager;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -50,9 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.cloud.CloudServer;
 import stub.device.BleDevice;
@@ -95,20 +85,9 @@ public class BleDeviceTest {
     private Activity signedIn(TestMyApplication.BeforeStart earlierRun) throws Exception {
         return AppHost.signedIn(cloud, USER, "secret12", context -> {
             earlierRun.run(context);
-            File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
-                    "garrevan/cloudWindow/products/1/1.json");
-            catalog.getParentFile().mkdirs();
-            Files.write(catalog.toPath(), ("{\"data\":[{\"children\":[{\"name\":\"Lighting\",\"publishFlag\":1,\"children\":["
-                    + "{\"name\":\"Bedside lamp\",\"modelId\":\"" + MODEL + "\",\"addType\":\"300\",\"publishFlag\":1}]}]}]}")
-                    .getBytes(StandardCharsets.UTF_8));
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            WifiInfo wifi = ShadowWifiInfo.newInstance();
-            shadowOf(wifi).setSSID("HomeWifi");
-            shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-            shadowOf(wifi).setFrequency(2412);
-            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+            AppHost.keptCatalog(context, "{\"name\":\"Lighting\",\"publishFlag\":1,\"children\":["
+                    + "{\"name\":\"Bedside lamp\",\"modelId\":\"" + MODEL + "\",\"addType\":\"300\",\"publishFlag\":1}]}");
+            AppHost.onWifi(context, "HomeWifi");
             shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT);
