@@ -26,6 +26,8 @@ public class NumberPicker extends android.widget.NumberPicker {
 
 	private OnScrollListener scrollListener;
 	private OnValueChangeFinishListener finishListener;
+	private OnValueChangeListener valueListener;
+	private boolean scrolling;
 
 	public NumberPicker(Context context) {
 		super(context);
@@ -41,23 +43,31 @@ public class NumberPicker extends android.widget.NumberPicker {
 		super.setOnScrollListener(new android.widget.NumberPicker.OnScrollListener() {
 			@Override
 			public void onScrollStateChange(android.widget.NumberPicker view, int scrollState) {
+				scrolling = scrollState != SCROLL_STATE_IDLE;
 				if (scrollListener != null) {
 					scrollListener.onScrollStateChange(NumberPicker.this, scrollState);
 				}
-				if (scrollState == SCROLL_STATE_IDLE && finishListener != null) {
+				if (!scrolling && finishListener != null) {
 					finishListener.onValueChangeFinish(NumberPicker.this, getValue());
+				}
+			}
+		});
+		super.setOnValueChangedListener(new android.widget.NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(android.widget.NumberPicker picker, int oldVal, int newVal) {
+				if (valueListener != null) {
+					valueListener.onValueChange(NumberPicker.this, oldVal, newVal);
+				}
+				// 不在滚动中的改值（无滚轮样式的 +、- 按钮，点按）即已确定
+				if (!scrolling && finishListener != null) {
+					finishListener.onValueChangeFinish(NumberPicker.this, newVal);
 				}
 			}
 		});
 	}
 
-	public void setOnValueChangedListener(final OnValueChangeListener listener) {
-		super.setOnValueChangedListener(listener == null ? null : new android.widget.NumberPicker.OnValueChangeListener() {
-			@Override
-			public void onValueChange(android.widget.NumberPicker picker, int oldVal, int newVal) {
-				listener.onValueChange(NumberPicker.this, oldVal, newVal);
-			}
-		});
+	public void setOnValueChangedListener(OnValueChangeListener listener) {
+		this.valueListener = listener;
 	}
 
 	public void setOnScrollListener(OnScrollListener listener) {
@@ -65,7 +75,7 @@ public class NumberPicker extends android.widget.NumberPicker {
 	}
 
 	/**
-	 * 滚动停止（值确定）时通知
+	 * 滚动停止或不经滚动改值（值确定）时通知
 	 */
 	public void setOnValueChangedFinishListener(OnValueChangeFinishListener listener) {
 		this.finishListener = listener;
