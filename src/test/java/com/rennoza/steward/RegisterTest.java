@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Resources;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garrevan.garrevan.view.RegConfirmActivity;
+import com.google.gson.JsonObject;
 import com.rennoza.steward.view.RegFinishActivity;
 import com.rennoza.steward.view.RegUserInfoDetailActivity;
 import com.rennoza.steward.view.RegisterActivity;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.cloud.AccountRoutes;
 import stub.cloud.CloudServer;
 
 /** A new user registers from the sign-in screen: phone, the code the cloud sent, the details, name and password. */
@@ -83,13 +86,18 @@ public class RegisterTest {
         Activity details = follow(confirm);
         assertTrue(details instanceof RegUserInfoDetailActivity);
 
-        // the area from the region pickers, as loaded from the cloud
+        // the area from the region pickers, as loaded from the cloud: + to the second province, then its second city
         click(details.getWindow().getDecorView(), R.id.tv_area);
         AppHost.settle(2000);
         Dialog picker = AppHost.shownDialog();
+        int increment = Resources.getSystem().getIdentifier("increment", "id", "android");
+        click(picker.findViewById(R.id.numberPicker), increment);
+        AppHost.settle(1000);
+        click(picker.findViewById(R.id.numberPicker2), increment);
+        AppHost.settle(1000);
         click(picker.getWindow().getDecorView(), R.id.confirm);
         AppHost.settle(1000);
-        assertEquals("Guangdong-Shenzhen-Nanshan", ((TextView) details.findViewById(R.id.tv_area)).getText().toString());
+        assertEquals("Zhejiang-Ningbo-Haishu", ((TextView) details.findViewById(R.id.tv_area)).getText().toString());
         type(details, R.id.edit_community, "Garden Court");
         type(details, R.id.edit_user_name, "Alice Chen");
         type(details, R.id.edit_user_contact, "13900000003");
@@ -108,6 +116,11 @@ public class RegisterTest {
         assertEquals(AppHost.md5("newpass1"), cloud.getAccount(PHONE).password);
         assertEquals("Alice", cloud.getAccount(PHONE).nickname);
         assertEquals("signed in with the new password", 1, cloud.connectionsOf(PHONE));
+        JsonObject held = AccountRoutes.details.get(cloud.getAccount(PHONE));
+        assertEquals("2/202/20201 Alice Chen 13900000003 JD-1001", held.get("provinceId").getAsInt() + "/"
+                + held.get("cityId").getAsInt() + "/" + held.get("districtId").getAsInt() + " "
+                + held.get("realName").getAsString() + " " + held.get("telephone").getAsString() + " "
+                + held.get("orderNo").getAsString());
     }
 
     @Test

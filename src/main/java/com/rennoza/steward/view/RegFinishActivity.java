@@ -25,7 +25,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.gyf.barlibrary.ImmersionBar;
+import com.rennoza.steward.DataCallback;
 import com.rennoza.steward.R;
+import com.rennoza.steward.RegionCache;
+import com.garrevan.base.core.BroadcastHandler;
 import com.garrevan.base.core.CloudDialog;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.util.AppContext;
@@ -324,6 +327,17 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 	{
 		if (isSuccess)
 		{
+			// 注册后的登录成功（1007）时，把注册时填写的身份信息交给云端
+			BroadcastHandler saver = new BroadcastHandler() {
+				@Override
+				public void handleMessage(Message m) {
+					if (m.what == 1007) {
+						removeSelf(this);
+						DataCallback.saveUserRegDetail(RegionCache.sUserRegDetailInfo);
+					}
+				}
+			};
+			saver.addSelf(saver);
 			closeDialog();
 			finish();
 		} else
