@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.garrevan.base.util.ImageStorageUtils;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.view.AddFailReasonActivity;
 import com.google.zxing.BarcodeFormat;
@@ -28,6 +29,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.awt.image.BufferedImage;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +44,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.cloud.AppRoutes;
 import stub.cloud.CloudServer;
 import stub.device.WifiDevice;
 
@@ -70,13 +75,19 @@ public class AddDeviceTest {
         cloud.stop();
     }
 
-    /** What the phone kept and is connected to: the product catalog of an earlier run, the home Wi-Fi. */
+    /** A fresh install on the home Wi-Fi, the cloud holding the product catalog. */
     private Activity signedInOnWifi(String ssid) throws Exception {
+        return signedInOnWifi(ssid, context -> { });
+    }
+
+    /** The same, after what an earlier run kept (earlierRun). */
+    private Activity signedInOnWifi(String ssid, TestMyApplication.BeforeStart earlierRun) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppRoutes.of(cloud).publishCatalog("1",
+                "{\"name\":\"Air conditioner\",\"modelId\":\"200kaiyuan01\",\"addType\":\"200\",\"publishFlag\":1},"
+                + "{\"name\":\"AP plug\",\"modelId\":\"900plug01\",\"addType\":\"900\",\"publishFlag\":1}");
         Activity main = AppHost.signedIn(cloud, USER, "secret12", context -> {
-            AppHost.keptCatalog(context,
-                    "{\"name\":\"Air conditioner\",\"modelId\":\"200kaiyuan01\",\"addType\":\"200\",\"publishFlag\":1},"
-                    + "{\"name\":\"AP plug\",\"modelId\":\"900plug01\",\"addType\":\"900\",\"publishFlag\":1}");
+            earlierRun.run(context);
             context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
                     .putString("broadcastAddr", "127.0.0.1").commit();
             AppHost.onWifi(context, ssid);
@@ -106,6 +117,23 @@ public class AddDeviceTest {
         assertEquals("wifi-pass-1", device.getPassword());
         assertNotNull(cloud.getDevice("0000000000000042"));
         assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains("200kaiyuan01"));
+    }
+
+    @Test
+    public void aCatalogKeptWithTheCloudsMd5IsNotDownloadedAgain() throws Exception {
+        Activity main = signedInOnWifi("HomeWifi", context -> {
+            // the catalog's zip as an earlier run downloaded it, with the storage its user allowed
+            AppHost.grantPermissions(context);
+            File zip = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(), "garrevan/cloudWindow/1.zip");
+            zip.getParentFile().mkdirs();
+            try (InputStream in = new URL(cloud.getHttpServer() + "/v1/app/catalog/1/zip").openStream()) {
+                Files.copy(in, zip.toPath());
+            }
+        });
+        click(main.getWindow().getDecorView(), R.id.btn_add);
+        Activity categories = follow(main);
+        assertTrue(AppHost.visibleTexts(categories.getWindow().getDecorView()).contains("Air conditioner"));
+        assertEquals(1, AppRoutes.of(cloud).catalogDownloads);
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import stub.cloud.AppRoutes;
 import stub.cloud.CloudServer;
 import stub.device.WifiDevice;
 
@@ -119,9 +120,9 @@ public class ApConfigTest {
     /** Signed in at home on "HomeWifi"; the device's access point is in range; the catalog holds the AP plug as addType says. */
     private Activity signedInBesideTheDevice(String addType) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppRoutes.of(cloud).publishCatalog("1",
+                "{\"name\":\"AP plug\",\"modelId\":\"" + MODEL + "\",\"addType\":\"" + addType + "\",\"publishFlag\":1}");
         return AppHost.signedIn(cloud, USER, "secret12", context -> {
-            AppHost.keptCatalog(context,
-                    "{\"name\":\"AP plug\",\"modelId\":\"" + MODEL + "\",\"addType\":\"" + addType + "\",\"publishFlag\":1}");
             context.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
                     .putString("broadcastAddr", "127.0.0.1").commit();
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

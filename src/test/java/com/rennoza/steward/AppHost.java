@@ -21,17 +21,13 @@ import android.widget.TextView;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.core.BroadcastHandler;
 import com.garrevan.base.data.DBUtil;
-import com.garrevan.base.util.ImageStorageUtils;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.connection.ConnectionManager;
 import com.ixritec.ralvitra.manager.MsgListenerManager;
 import com.ixritec.ralvitra.util.AppConfig2;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -404,14 +400,6 @@ final class AppHost {
         }
         view.performClick();
         settle(500);
-    }
-
-    /** The product catalog an earlier run kept: the categories and models that children lists. */
-    static void keptCatalog(Context context, String children) throws Exception {
-        File catalog = new File(ImageStorageUtils.getExternalDir(context, "").getAbsolutePath(),
-                "garrevan/cloudWindow/products/1/1.json");
-        catalog.getParentFile().mkdirs();
-        Files.write(catalog.toPath(), ("{\"data\":[{\"children\":[" + children + "]}]}").getBytes(StandardCharsets.UTF_8));
     }
 
     /** The phone is on the Wi-Fi network ssid (null: one whose name it can't read), at 127.0.0.1. */

@@ -76,7 +76,7 @@ public class BleDeviceTest {
         cloud.stop();
     }
 
-    /** A phone with Bluetooth and location on, on the home Wi-Fi, that kept the product catalog of an earlier run. */
+    /** A phone with Bluetooth and location on, on the home Wi-Fi, the cloud holding the product catalog. */
     private Activity signedIn() throws Exception {
         return signedIn(context -> { });
     }
@@ -85,7 +85,7 @@ public class BleDeviceTest {
     private Activity signedIn(TestMyApplication.BeforeStart earlierRun) throws Exception {
         return AppHost.signedIn(cloud, USER, "secret12", context -> {
             earlierRun.run(context);
-            AppHost.keptCatalog(context, "{\"name\":\"Lighting\",\"publishFlag\":1,\"children\":["
+            stub.cloud.AppRoutes.of(cloud).publishCatalog("1", "{\"name\":\"Lighting\",\"publishFlag\":1,\"children\":["
                     + "{\"name\":\"Bedside lamp\",\"modelId\":\"" + MODEL + "\",\"addType\":\"300\",\"publishFlag\":1}]}");
             AppHost.onWifi(context, "HomeWifi");
             shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
