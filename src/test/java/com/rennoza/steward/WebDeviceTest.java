@@ -99,4 +99,16 @@ public class WebDeviceTest {
         assertEquals("actsStart", sent.get("cmd").getAsString());
         assertEquals(DID, sent.get("to").getAsString());
     }
+
+    @Test
+    public void thePagesControlReachesTheCloudAndItsAnswerThePage() throws Exception {
+        Activity main = AppHost.signedIn(cloud, PHONE, "secret12", AppHost::grantPermissions);
+        WebView web = findWebView(DeviceControlTest.openFromHomeList(main, "Lamp").getWindow().getDecorView());
+        // the page's "On" button: cloud.opt('1', '1')
+        ((DeviceJsBridge) shadowOf(web).getJavascriptInterface("cloud")).opt("1", "1");
+        AppHost.settle(1000);
+        assertEquals(1, cloud.getDevice(DID).status.get("1").getAsInt());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith("javascript:") && url.contains("post('{") && url.contains("\"as\":{\"1\":\"1\"}"));
+    }
 }

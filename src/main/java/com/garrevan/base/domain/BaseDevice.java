@@ -12,7 +12,6 @@ import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.LogUtils;
-import com.garrevan.bean.DeviceConfigType;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -528,23 +527,21 @@ public class BaseDevice {
     }
 
     /**
-     * 是否是蓝牙设备：按产品型号的联网方式(DeviceConfigType).
+     * 是否是蓝牙设备：云端设备列表的isBluetooth(存为authLevel，数据库CANBLECON).
      *
      * @return 是 true
      */
     public boolean isBleDevice() {
-        Integer type = AppContext.networkTypeMap.get(modelId);
-        return type != null && type == DeviceConfigType.TYPE_BLE;
+        return authLevel == 1;
     }
 
     /**
-     * 是否是wifi设备：按产品型号的联网方式(DeviceConfigType).
+     * 是否是wifi设备：云端没有标为蓝牙可控的设备.
      *
      * @return 是 true
      */
     public boolean isWifiDevice() {
-        Integer type = AppContext.networkTypeMap.get(modelId);
-        return type != null && type == DeviceConfigType.TYPE_WIFI;
+        return !isBleDevice();
     }
 
     private static boolean hasAssetDir(String dir) {
