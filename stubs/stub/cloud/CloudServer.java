@@ -139,6 +139,9 @@ public class CloudServer {
         public String hostUid;
         /** Its Wi-Fi MAC as the cloud knows it ("MT-" + 12 hex digits), or null. */
         public String mac;
+        /** Whether it can be controlled over Bluetooth (the list's isBluetooth), and its LAN key (lanPin), or null. */
+        public boolean bluetooth;
+        public String lanPin;
         public final List<String> sharedUids = new ArrayList<>();
         public final long bindTime = System.currentTimeMillis();
         /** Its firmware version, and the version an upgrade brings (null: none offered). */
@@ -417,6 +420,10 @@ public class CloudServer {
             dev.addProperty("resVer", device.resVer);
             if (device.mac != null) {
                 dev.addProperty("mac", device.mac);
+            }
+            dev.addProperty("isBluetooth", device.bluetooth ? 1 : 0);
+            if (device.lanPin != null) {
+                dev.addProperty("lanPin", device.lanPin);
             }
             dev.addProperty("online", device.online ? 1 : 0);
             dev.addProperty("host", account.uid.equals(device.hostUid));

@@ -7,10 +7,13 @@
  *                Wi-Fi MAC(6) and 1 when it can be controlled over Bluetooth.
  *   GATT         service A00A: B002 written by the phone, B003 notifying the phone, B006 the module log.
  *   packets      head(80) cmd len payload. Notifications switched on: connect confirm (01, config type 0:
- *                no third-party model). Connect data (02), Wi-Fi name (03), password (04): ack (00). Search
+ *                no third-party model). Connect data (02: mtu, timestamp(4), 16 bytes): ack (00); a timestamp
+ *                (the control connection's) must come encrypted with its key (AES/CBC, the key as its IV) in
+ *                the 16 bytes, else no ack. Wi-Fi name (03), password (04): ack (00). Search
  *                (07): connection states (09: Wi-Fi 6, network 1, server 2), then the search reply (08):
  *                idLen id modelLen model 0 0 0 keyLen key; or, when the home Wi-Fi refuses the password,
- *                the connection state 3 alone.
+ *                the connection state 3 alone. Query (0B): its attributes (0C); control (0D: attributes, each
+ *                flags|lenHigh lenLow aid(2) value): kept, and the ones set notified (0C) in the same form.
  */
 package stub.device;
 
@@ -23,8 +26,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class BleDevice {
 
@@ -45,6 +58,8 @@ public class BleDevice {
     private volatile String ssid;
     private volatile String password;
     private volatile String routerPassword;
+    /** Its attributes: aid -> the attribute as it goes over the air (flags|lenHigh lenLow aid(2) value). */
+    private final Map<Integer, byte[]> attrs = new ConcurrentHashMap<>();
 
     /** mac: its Bluetooth address (AA:BB:..), wifiMac: its Wi-Fi MAC in 12 hex digits, key: its control key. */
     public BleDevice(String mac, String wifiMac, String did, String model, byte[] key) {
@@ -100,6 +115,16 @@ public class BleDevice {
 
     public String getPassword() {
         return password;
+    }
+
+    /** Sets a number attribute (aid), as the device's own state. */
+    public void setAttr(int aid, int value) {
+        attrs.put(aid, ByteBuffer.allocate(8).put((byte) 0).put((byte) 4).putShort((short) aid).putInt(value).array());
+    }
+
+    /** A number attribute's value (aid), as the device holds it. */
+    public int getAttr(int aid) {
+        return ByteBuffer.wrap(attrs.get(aid), 4, 4).getInt();
     }
 
     /** What it advertises (the scan record's bytes). */
@@ -175,7 +200,9 @@ public class BleDevice {
         System.arraycopy(data, 3, payload, 0, payload.length);
         switch (data[1]) {
             case 0x02:
-                answer(gatt, phone, packet(0x00, new byte[0]));
+                if (keyAccepted(payload)) {
+                    answer(gatt, phone, packet(0x00, new byte[0]));
+                }
                 break;
             case 0x03:
                 ssid = new String(payload, StandardCharsets.UTF_8);
@@ -195,9 +222,52 @@ public class BleDevice {
                 }
                 answer(gatt, phone, packet(0x08, searchReply()));
                 break;
+            case 0x0B:
+                answer(gatt, phone, packet(0x0C, attributes(attrs.keySet())));
+                break;
+            case 0x0D:
+                answer(gatt, phone, packet(0x0C, attributes(set(payload))));
+                break;
             default:
                 break;
         }
+    }
+
+    /** The connect data: no timestamp (configuration), or the timestamp that its 16 bytes decrypt to. */
+    private boolean keyAccepted(byte[] payload) {
+        int timestamp = ByteBuffer.wrap(payload, 1, 4).getInt();
+        if (timestamp == 0) {
+            return true;
+        }
+        try {
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+            byte[] plain = aes.doFinal(Arrays.copyOfRange(payload, 5, 21));
+            return String.valueOf(timestamp).equals(new String(plain, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Keeps the attributes a control sets; returns their aids. */
+    private List<Integer> set(byte[] payload) {
+        List<Integer> aids = new ArrayList<>();
+        for (int i = 0; i + 4 <= payload.length; ) {
+            int len = (payload[i] & 0x1F) * 256 + (payload[i + 1] & 0xFF);
+            int aid = ((payload[i + 2] & 0xFF) << 8) | (payload[i + 3] & 0xFF);
+            attrs.put(aid, Arrays.copyOfRange(payload, i, Math.min(i + 4 + len, payload.length)));
+            aids.add(aid);
+            i += 4 + len;
+        }
+        return aids;
+    }
+
+    private byte[] attributes(Iterable<Integer> aids) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int aid : aids) {
+            out.write(attrs.get(aid), 0, attrs.get(aid).length);
+        }
+        return out.toByteArray();
     }
 
     private byte[] searchReply() {

@@ -34,6 +34,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,5 +251,39 @@ public class BleDeviceTest {
         Activity panel = follow(search);
         assertTrue(panel instanceof com.rennoza.steward.view.DeviceActivity);
         assertEquals(DID, panel.getIntent().getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void anOfflineBluetoothDeviceIsConnectedFromItsScreenAndControlledOverBluetooth() throws Exception {
+        // the cloud marks the device Bluetooth-controllable, knows its Wi-Fi MAC and key, and reports it offline
+        CloudServer.DeviceRecord lamp = cloud.addDevice(USER, DID, "Lamp", MODEL);
+        lamp.mac = "MT-a1b2c3d4e5f6";
+        lamp.bluetooth = true;
+        lamp.lanPin = "0123456789abcdef";
+        lamp.firm = "SCT";
+        lamp.product = "007";
+        lamp.model = "P06";
+        lamp.resVer = "1";
+        device.setAttr(1, 0);
+        device.setAttr(3, 24);
+        Activity main = signedIn(context -> {
+            AppHost.grantPermissions(context);
+            DeviceControlTest.keepShippedPackage(context);
+        });
+        inRange(device);
+        Activity panel = DeviceControlTest.openFromHomeList(main, "Lamp");
+        // the screen searches a second after it shows that it is connecting
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.settle(2000);
+        // found, connected with its key, and its status queried over Bluetooth
+        assertEquals(View.GONE, panel.findViewById(R.id.offline_status_layout).getVisibility());
+        assertTrue(AppHost.visibleTexts(panel.getWindow().getDecorView()).containsAll(Arrays.asList("OFF", "24")));
+
+        click(panel.getWindow().getDecorView(), "Switch");
+        AppHost.settle(1000);
+
+        assertEquals(1, device.getAttr(1));
+        assertTrue(AppHost.visibleTexts(panel.getWindow().getDecorView()).contains("ON"));
+        assertTrue(cloud.commands.isEmpty());
     }
 }
