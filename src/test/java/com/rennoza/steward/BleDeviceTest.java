@@ -143,6 +143,17 @@ public class BleDeviceTest {
         });
     }
 
+    /** The device as the cloud knows it (the user's): its Wi-Fi MAC, the shipped panel package. */
+    private CloudServer.DeviceRecord knownLamp() {
+        CloudServer.DeviceRecord lamp = cloud.addDevice(USER, DID, "Lamp", MODEL);
+        lamp.mac = "MT-a1b2c3d4e5f6";
+        lamp.firm = "SCT";
+        lamp.product = "007";
+        lamp.model = "P06";
+        lamp.resVer = "1";
+        return lamp;
+    }
+
     /** From the home tab's add button to the Bluetooth search of the category list. */
     private Activity bleSearch(Activity main) {
         click(main.getWindow().getDecorView(), R.id.btn_add);
@@ -233,13 +244,8 @@ public class BleDeviceTest {
     @Test
     public void theHomesBluetoothButtonAddsADeviceByItsMacAndOpensIt() throws Exception {
         // a device the cloud knows from an earlier connection, held by nobody, with the shipped panel package
-        CloudServer.DeviceRecord known = cloud.addDevice(USER, DID, "Lamp", MODEL);
+        CloudServer.DeviceRecord known = knownLamp();
         known.hostUid = null;
-        known.mac = "MT-a1b2c3d4e5f6";
-        known.firm = "SCT";
-        known.product = "007";
-        known.model = "P06";
-        known.resVer = "1";
         Activity main = signedIn(DeviceControlTest::keepShippedPackage);
         inRange(device);
         click(main.getWindow().getDecorView(), R.id.btn_ble_control);
@@ -255,15 +261,10 @@ public class BleDeviceTest {
 
     @Test
     public void anOfflineBluetoothDeviceIsConnectedFromItsScreenAndControlledOverBluetooth() throws Exception {
-        // the cloud marks the device Bluetooth-controllable, knows its Wi-Fi MAC and key, and reports it offline
-        CloudServer.DeviceRecord lamp = cloud.addDevice(USER, DID, "Lamp", MODEL);
-        lamp.mac = "MT-a1b2c3d4e5f6";
+        // the cloud marks the device Bluetooth-controllable, knows its key, and reports it offline
+        CloudServer.DeviceRecord lamp = knownLamp();
         lamp.bluetooth = true;
         lamp.lanPin = "0123456789abcdef";
-        lamp.firm = "SCT";
-        lamp.product = "007";
-        lamp.model = "P06";
-        lamp.resVer = "1";
         device.setAttr(1, 0);
         device.setAttr(3, 24);
         Activity main = signedIn(context -> {
