@@ -34,6 +34,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +143,17 @@ public class BleDeviceTest {
         });
     }
 
+    /** The device as the cloud knows it (the user's): its Wi-Fi MAC, the shipped panel package. */
+    private CloudServer.DeviceRecord knownLamp() {
+        CloudServer.DeviceRecord lamp = cloud.addDevice(USER, DID, "Lamp", MODEL);
+        lamp.mac = "MT-a1b2c3d4e5f6";
+        lamp.firm = "SCT";
+        lamp.product = "007";
+        lamp.model = "P06";
+        lamp.resVer = "1";
+        return lamp;
+    }
+
     /** From the home tab's add button to the Bluetooth search of the category list. */
     private Activity bleSearch(Activity main) {
         click(main.getWindow().getDecorView(), R.id.btn_add);
@@ -232,13 +244,8 @@ public class BleDeviceTest {
     @Test
     public void theHomesBluetoothButtonAddsADeviceByItsMacAndOpensIt() throws Exception {
         // a device the cloud knows from an earlier connection, held by nobody, with the shipped panel package
-        CloudServer.DeviceRecord known = cloud.addDevice(USER, DID, "Lamp", MODEL);
+        CloudServer.DeviceRecord known = knownLamp();
         known.hostUid = null;
-        known.mac = "MT-a1b2c3d4e5f6";
-        known.firm = "SCT";
-        known.product = "007";
-        known.model = "P06";
-        known.resVer = "1";
         Activity main = signedIn(DeviceControlTest::keepShippedPackage);
         inRange(device);
         click(main.getWindow().getDecorView(), R.id.btn_ble_control);
@@ -250,5 +257,34 @@ public class BleDeviceTest {
         Activity panel = follow(search);
         assertTrue(panel instanceof com.rennoza.steward.view.DeviceActivity);
         assertEquals(DID, panel.getIntent().getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void anOfflineBluetoothDeviceIsConnectedFromItsScreenAndControlledOverBluetooth() throws Exception {
+        // the cloud marks the device Bluetooth-controllable, knows its key, and reports it offline
+        CloudServer.DeviceRecord lamp = knownLamp();
+        lamp.bluetooth = true;
+        lamp.lanPin = "0123456789abcdef";
+        device.setAttr(1, 0);
+        device.setAttr(3, 24);
+        Activity main = signedIn(context -> {
+            AppHost.grantPermissions(context);
+            DeviceControlTest.keepShippedPackage(context);
+        });
+        inRange(device);
+        Activity panel = DeviceControlTest.openFromHomeList(main, "Lamp");
+        // the screen searches a second after it shows that it is connecting
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.settle(2000);
+        // found, connected with its key, and its status queried over Bluetooth
+        assertEquals(View.GONE, panel.findViewById(R.id.offline_status_layout).getVisibility());
+        assertTrue(AppHost.visibleTexts(panel.getWindow().getDecorView()).containsAll(Arrays.asList("OFF", "24")));
+
+        click(panel.getWindow().getDecorView(), "Switch");
+        AppHost.settle(1000);
+
+        assertEquals(1, device.getAttr(1));
+        assertTrue(AppHost.visibleTexts(panel.getWindow().getDecorView()).contains("ON"));
+        assertTrue(cloud.commands.isEmpty());
     }
 }
