@@ -17,7 +17,7 @@
  *                                         districtId} -> {"id":...}: a district's communities
  *   POST /v1/yr/userInfo/save             {provinceId, cityId, districtId, villageId, address, realName,
  *                                         telephone, buyChannel, orderNo}: the signed-in user's registration
- *                                         details (need_login), kept in details
+ *                                         details (need_login), kept as the account's regDetails
  * A token serves once; the codes' messages join CloudServer.MESSAGES. Passwords are kept as the client
  * sends them (md5 of the plain text).
  */
@@ -29,11 +29,9 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 public final class AccountRoutes {
 
@@ -52,9 +50,6 @@ public final class AccountRoutes {
             {"201", "2", "Hangzhou"}, {"202", "2", "Ningbo"}};
     private static final String[][] DISTRICTS = {{"10101", "101", "Nanshan"}, {"10102", "101", "Futian"},
             {"10201", "102", "Tianhe"}, {"20101", "201", "Xihu"}, {"20201", "202", "Haishu"}};
-
-    /** Each user's registration details, as last sent to /v1/yr/userInfo/save. */
-    public static final Map<CloudServer.Account, JsonObject> details = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final CloudServer cloud;
     private final SecureRandom random = new SecureRandom();
@@ -118,7 +113,7 @@ public final class AccountRoutes {
             return null;
         });
         cloud.route("POST", "/v1/yr/userInfo/save", true, call -> {
-            details.put(call.account, call.json());
+            call.account.regDetails = call.json();
             return null;
         });
         routes.installRegions();

@@ -119,6 +119,8 @@ public class CloudServer {
         public final JsonArray sceneRecords = new JsonArray();
         /** The user's device groups. */
         public final List<GroupRecord> groups = new ArrayList<>();
+        /** The registration details last sent to /v1/yr/userInfo/save (AccountRoutes), or null. */
+        public JsonObject regDetails;
 
         Account(String uid, String loginName, String password) {
             this.uid = uid;

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.cloud.AccountRoutes;
 import stub.cloud.CloudServer;
 
 /** A new user registers from the sign-in screen: phone, the code the cloud sent, the details, name and password. */
@@ -116,7 +115,7 @@ public class RegisterTest {
         assertEquals(AppHost.md5("newpass1"), cloud.getAccount(PHONE).password);
         assertEquals("Alice", cloud.getAccount(PHONE).nickname);
         assertEquals("signed in with the new password", 1, cloud.connectionsOf(PHONE));
-        JsonObject held = AccountRoutes.details.get(cloud.getAccount(PHONE));
+        JsonObject held = cloud.getAccount(PHONE).regDetails;
         assertEquals("2/202/20201 Alice Chen 13900000003 JD-1001", held.get("provinceId").getAsInt() + "/"
                 + held.get("cityId").getAsInt() + "/" + held.get("districtId").getAsInt() + " "
                 + held.get("realName").getAsString() + " " + held.get("telephone").getAsString() + " "
