@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -68,10 +69,14 @@ public class HomeListTest {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
-    /** The shown state of a device in the home list: the texts after its name, up to the next device. */
+    /** The shown state of a device in the home list: its row's online state. */
     private static String stateOf(Activity main, String name) {
-        List<String> texts = texts(main);
-        return texts.get(texts.indexOf(name) + 1);
+        return ((TextView) rowOf(main, name).findViewById(com.garrevan.baseapp.R.id.tv_online_status)).getText().toString();
+    }
+
+    /** The home screen's title. */
+    private static String title(Activity main) {
+        return ((TextView) main.findViewById(com.garrevan.baseapp.R.id.title)).getText().toString();
     }
 
     private static View rowOf(Activity main, String name) {
@@ -114,7 +119,7 @@ public class HomeListTest {
         ListView groups = main.findViewById(com.garrevan.baseapp.R.id.group_list);
         clickItem(groups, "Bedroom");
         List<String> texts = texts(main);
-        assertEquals("Bedroom", texts.get(0));
+        assertEquals("Bedroom", title(main));
         assertTrue(texts.contains("Lamp"));
         assertFalse(texts.contains("Heater"));
 
@@ -128,7 +133,7 @@ public class HomeListTest {
         AppHost.settle(1500);
 
         assertEquals("Nursery", me.groups.get(0).name);
-        assertEquals("Nursery", texts(main).get(0));
+        assertEquals("Nursery", title(main));
         assertTrue(visibleTexts(groups).contains("Nursery"));
     }
 
