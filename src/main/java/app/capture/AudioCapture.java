@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import app.codec.AACEncoder;
 
 import com.garrevan.videosdk.sdk.DataCallback;
@@ -53,9 +55,9 @@ public class AudioCapture {
 				Log.e(TAG, "Error ERROR_INVALID_OPERATION");
 			}else if(res == AudioRecord.ERROR_BAD_VALUE){
 				Log.e(TAG, "Error ERROR_BAD_VALUE");
-			}else{
+			}else if(res > 0){
 				if (null != encoder) {
-					encoder.pushFrame(buffer);
+					encoder.pushFrame(Arrays.copyOf(buffer, res));
 				}
 			}
 
@@ -67,6 +69,7 @@ public class AudioCapture {
 		}
 
 		audioRecord.stop();
+		audioRecord.release();
 	}
 
 	public void stop() {
@@ -92,6 +95,7 @@ public class AudioCapture {
 			encoder.start();
 
 			//启动录制
+			recording = true;
 			new Thread() {
 				@Override
 				public void run() {
