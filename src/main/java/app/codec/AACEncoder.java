@@ -187,8 +187,15 @@ public class AACEncoder {
 	 */
 	private void addADTStoPacket(byte[] packet, int packetLen) {
 		int profile = 2; // AAC LC
-		int chanCfg = 1; //单声道
-		int freqIdx = 11; //8000
+		int chanCfg = channelCount; //声道数
+		int freqIdx = 11; //默认8000
+		int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
+		for (int i = 0; i < rates.length; i++) {
+			if (rates[i] == sampleRate) {
+				freqIdx = i;
+				break;
+			}
+		}
 		packet[0] = (byte)0xFF;
 		packet[1] = (byte)0xF9;
 		packet[2] = (byte)(((profile - 1) << 6) + (freqIdx << 2) + (chanCfg >> 2));
