@@ -78,6 +78,16 @@ public class AVCDecoder {
 
 		ByteBuffer[] inputBuffers = codec.getInputBuffers();
 		int inputBufferIndex = codec.dequeueInputBuffer(100);
+		while (inputBufferIndex < 0 && !stopRequested) {
+			//输入缓冲暂不可用时，先释放已解码的输出再重试
+			MediaCodec.BufferInfo pendingInfo = new MediaCodec.BufferInfo();
+			int pendingIndex = codec.dequeueOutputBuffer(pendingInfo, 0);
+			while (pendingIndex >= 0) {
+				codec.releaseOutputBuffer(pendingIndex, true);
+				pendingIndex = codec.dequeueOutputBuffer(pendingInfo, 0);
+			}
+			inputBufferIndex = codec.dequeueInputBuffer(100);
+		}
 		Log.e(TAG, "onFrame index:" + inputBufferIndex);
 		if (inputBufferIndex >= 0) {
 
