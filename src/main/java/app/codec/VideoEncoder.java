@@ -90,14 +90,15 @@ public class VideoEncoder {
 					outputBuffer.limit(info.offset + info.size);
 					byte[] outData = new byte[info.size];
 					outputBuffer.get(outData);
+					int flags = info.flags;
 					codec.releaseOutputBuffer(outputBufferIndex, false);
 					outputBufferIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US);
 
-					if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+					if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 						config = outData;
 						continue;
 					}
-					if ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 && config != null) {
+					if ((flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 && config != null) {
 						byte[] keyFrame = new byte[config.length + outData.length];
 						System.arraycopy(config, 0, keyFrame, 0, config.length);
 						System.arraycopy(outData, 0, keyFrame, config.length, outData.length);
