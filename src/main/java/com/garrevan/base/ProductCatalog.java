@@ -339,6 +339,7 @@ public class ProductCatalog {
                 BroadcastHandler.sendMsg(2017);
                 downloading = false;
             } catch (IOException e) {
+                downloading = false;
                 e.printStackTrace();
             }
         }
