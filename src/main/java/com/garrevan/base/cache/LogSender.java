@@ -48,9 +48,14 @@ public class LogSender extends PollingThread {
 				e.printStackTrace();
 			}
 		} else {
-			if (queue.size() > 0) {
-				writer.write(queue.get(0));
-				queue.remove(0);
+			String msg = null;
+			synchronized (queue) {
+				if (queue.size() > 0) {
+					msg = queue.remove(0);
+				}
+			}
+			if (msg != null) {
+				writer.write(msg);
 				writer.flush();
 			}
 		}
