@@ -53,6 +53,13 @@ public class CloudDialog {
 	public Handler timeoutHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (dialog != null && !dialog.isShowing()) {
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
+				return true;
+			}
 			if (elapsedSeconds >= timeoutSeconds) {
 				if (timer != null)
 					timer.cancel();
