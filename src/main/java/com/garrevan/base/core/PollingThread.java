@@ -2,7 +2,7 @@ package com.garrevan.base.core;
 
 public class PollingThread extends Thread {
     private static final String TAG = PollingThread.class.getSimpleName();
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected int intervalMillis = 500;
 
     public void resumePolling() {
