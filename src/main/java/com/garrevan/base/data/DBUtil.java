@@ -814,8 +814,10 @@ public class DBUtil implements DatabaseConstants {
 				if (cursor2.moveToNext()) {
 					steps = step + stepEnd + cursor2.getInt(0);
 				}
+				cursor2.close();
 			}
 		}
+		cursor.close();
 		return steps;
 	}
 
@@ -870,6 +872,7 @@ public class DBUtil implements DatabaseConstants {
 			values.put("STEP", 1);
 			dbHelper.insert("STEP_COUNT", null, values);
 		}
+		cursor.close();
 	}
 
 	/********************************************
