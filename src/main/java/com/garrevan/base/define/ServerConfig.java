@@ -78,6 +78,14 @@ public class ServerConfig {
 		} else if(envFlag == testEnv) {
 			apiBase = "http://test.alpha.example:11086";
 			apiV2Base = apiBase + "/v2.0";
+			apiV1Base = apiBase + "/v1";
+			userUrl = apiV1Base + "/user";
+			deviceUrl = apiV1Base + "/device";
+			appUrl = apiV1Base + "/app";
+			infoUrl = apiV1Base + "/info";
+			familyUrl = apiV1Base + "/family";
+			deviceRuleUrl = apiV1Base + "/deviceRule";
+			dataUrl = apiV1Base + "/data";
 			nlsHost = "test.alpha.example";
 			nlsPort = 36779;
 			dsHost = "test.alpha.example";
@@ -85,6 +93,14 @@ public class ServerConfig {
 		} else if (envFlag == demoEnv) {
 			apiBase = "http://demo.alpha.example:20086";
 			apiV2Base = apiBase + "/v2.0";
+			apiV1Base = apiBase + "/v1";
+			userUrl = apiV1Base + "/user";
+			deviceUrl = apiV1Base + "/device";
+			appUrl = apiV1Base + "/app";
+			infoUrl = apiV1Base + "/info";
+			familyUrl = apiV1Base + "/family";
+			deviceRuleUrl = apiV1Base + "/deviceRule";
+			dataUrl = apiV1Base + "/data";
 			nlsHost = "demo.alpha.example";
 			nlsPort = 7778;
 			dsHost = "demo.alpha.example";
