@@ -778,7 +778,7 @@ public class BaseDevice {
         asJson.put(String.valueOf(1010), AppContext.getLocale().toString());
         if (Build.VERSION.SDK_INT >= 18) {
             BluetoothManager bluetoothManager = (BluetoothManager) AppContext.context.getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            BluetoothAdapter bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 asJson.put(String.valueOf(1011), "1");
             } else {
