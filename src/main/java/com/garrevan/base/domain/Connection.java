@@ -208,7 +208,7 @@ public class Connection {
 			firstPacket = false;
 			lastSequence = sequence;
 			return true;
-		} else if (sequence == lastSequence + 1 || sequence == lastSequence + 2) {
+		} else if (sequence == (lastSequence + 1) % 65536 || sequence == (lastSequence + 2) % 65536) {
 			lastSequence = sequence;
 			return true;
 		}
