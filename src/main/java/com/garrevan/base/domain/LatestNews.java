@@ -86,11 +86,19 @@ public class LatestNews implements Comparable<LatestNews>{
     
     @Override
     public boolean equals(Object targetNews){
+    	if (!(targetNews instanceof LatestNews)) {
+    		return false;
+    	}
     	LatestNews news =(LatestNews)targetNews;
     	if(this.id.equals(news.getId())){
     		return true;
     	}
     	return false;
+    }
+
+    @Override
+    public int hashCode(){
+    	return id == null ? 0 : id.hashCode();
     }
 
 	@Override
