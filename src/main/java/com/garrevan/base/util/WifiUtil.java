@@ -458,7 +458,7 @@ public class WifiUtil {
                 if(context != null && Build.VERSION.SDK_INT == 27 ){
                     ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetInfo2 = cm.getActiveNetworkInfo();
-                    if (activeNetInfo2.isConnected() && activeNetInfo2.getExtraInfo() != null) {
+                    if (activeNetInfo2 != null && activeNetInfo2.isConnected() && activeNetInfo2.getExtraInfo() != null) {
                         SSID = activeNetInfo2.getExtraInfo().replace("\"", "");
                     }
                     LogUtils.logInfo(TAG, "Current SDK_INT 27 ssid: " + SSID);
