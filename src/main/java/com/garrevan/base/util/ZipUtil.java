@@ -273,6 +273,7 @@ public class ZipUtil
                                 + " can not unzip from zip file, please check!");
                         continue;
                     }
+                    file.getParentFile().mkdirs();
                     // 创建文件
                     try
                     {
