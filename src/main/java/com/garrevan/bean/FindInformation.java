@@ -6,6 +6,12 @@ public class FindInformation implements Comparable<LatestNews> {
 
   @Override
   public boolean equals(Object obj) {
+    if (obj instanceof FindInformation) {
+      return id.equals(((FindInformation) obj).getId());
+    }
+    if (!(obj instanceof LatestNews)) {
+      return false;
+    }
     LatestNews un = (LatestNews) obj;
     if (id.equals(un.getId())) {
       return true;
