@@ -69,7 +69,11 @@ public class RalvitraMsgReceiver extends BroadcastReceiver {
      */
     private void showUpdateNotification(Context context, String title, String content, UpdateMessage umsg) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel == null) {
+            channel = new NotificationChannel("MsgNotify", context.getString(R.string.notify_channel), NotificationManager.IMPORTANCE_HIGH);
+            mNotificationManager.createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MsgNotify");
 
         long time = System.currentTimeMillis();
         try {
