@@ -175,7 +175,7 @@ public class DeviceManager2
                 if (lhs.getOrder() > rhs.getOrder())
                     return -1;
 
-                if (lhs.getOrder() <= rhs.getOrder())
+                if (lhs.getOrder() < rhs.getOrder())
                     return 1;
 
                 return 0;
@@ -324,7 +324,7 @@ public class DeviceManager2
                         values.put("VERSION", device.getResVer());
                         values.put("ORDERNO", device.getOrder());
                         DBUtil.getInstance().updateDevice(baseDevice.getId(), values, UserSession.currentUser.getUid());
-                        if (!baseDevice.getName().equals(device.getName()))
+                        if (baseDevice.getName() != null && !baseDevice.getName().equals(device.getName()))
                             baseDevice.setCancelled(true);
                     }
                     baseDevice.setName(device.getName());
@@ -372,7 +372,8 @@ public class DeviceManager2
                 }
             }
 
-            devices = newDevices; // 设备列表比对完成后，执行列表覆盖
+            devices.clear();
+            devices.addAll(newDevices); // 设备列表比对完成后，执行列表覆盖
         }
 
         if (AppContext.refreshPending) {
@@ -438,6 +439,7 @@ public class DeviceManager2
                 findDevice = new BaseDevice();
                 ListViewHelper.copyDeviceInfo(device, findDevice);
                 DBUtil.getInstance().saveDevice(findDevice, UserSession.currentUser.getUid());
+                devices.add(findDevice);
                 if (!AppConfig.networkCheckFlag && device.isOnline()) {
                     RalvitraSDK.getMessageManager().queryDeviceStatus(device.getDid());
                 }
@@ -445,8 +447,8 @@ public class DeviceManager2
                 ContentValues values = new ContentValues();
                 values.put("NEW", "0");
 
-                if (findDevice.getName().equals(device.getName()) &&
-                        findDevice.getResVer().equals(device.getResVer()) &&
+                if ((findDevice.getName() == null ? device.getName() == null : findDevice.getName().equals(device.getName())) &&
+                        (findDevice.getResVer() == null ? device.getResVer() == null : findDevice.getResVer().equals(device.getResVer())) &&
                         findDevice.getOrder() == device.getOrder()) {
                     DBUtil.getInstance().updateDevice(findDevice.getId(), values, UserSession.currentUser.getUid());
                 } else {
@@ -457,7 +459,7 @@ public class DeviceManager2
                         values.put("MAC", device.getMac());
                     }
                     DBUtil.getInstance().updateDevice(findDevice.getId(), values, UserSession.currentUser.getUid());
-                    if (!findDevice.getName().equals(device.getName()))
+                    if (findDevice.getName() != null && !findDevice.getName().equals(device.getName()))
                         findDevice.setCancelled(true);
                 }
                 ListViewHelper.copyDeviceInfo(device, findDevice);
