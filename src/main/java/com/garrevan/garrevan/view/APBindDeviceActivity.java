@@ -388,6 +388,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if(wifiReceiver != null){
             try
             {
