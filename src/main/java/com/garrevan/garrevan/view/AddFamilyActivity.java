@@ -89,6 +89,9 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		if (v.getId() == R.id.add_btn) {
 			String account = accountEdit.getText().toString().replace(" ", "");
+			if (accountEdit.getVisibility() == View.VISIBLE) {
+				familyUid = null;
+			}
 			if (familyUid == null && TextUtils.isEmpty(account)) {
 				CommonUtils.showShortToastRes(R.string.please_input);
 			} else if (!NetworkUtils.isNetworkAvailable(this)) {
