@@ -475,16 +475,17 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         connWifiAnim.cancel();
         connNetworkAnim.cancel();
         connServerAnim.cancel();
+        bleAnimatorSet.cancel();
+        circle3Image.clearAnimation();
+        circle3Anim.cancel();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 4:   //6.0以上ble，权限，
-                if (grantResults.length > 0) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        checkLocationPermission();
-                    }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    checkLocationPermission();
                 } else {
                     CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
