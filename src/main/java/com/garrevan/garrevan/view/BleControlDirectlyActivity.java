@@ -3,6 +3,7 @@ package com.garrevan.garrevan.view;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -128,7 +129,7 @@ public class BleControlDirectlyActivity extends BaseContainer {
 		settings.setTextZoom(100);
 		// 开启REMOTE_DEBUGGING
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		settings.setAllowFileAccess(true);
 		if (Build.VERSION.SDK_INT >= 16) {
@@ -165,7 +166,7 @@ public class BleControlDirectlyActivity extends BaseContainer {
 					if (firm.equalsIgnoreCase(category.getFirm())
 							&& arr[1].equalsIgnoreCase(category.getProduct())
 							&& arr[2].equalsIgnoreCase(category.getModel())) {
-						resourceVersion = arr[3];
+						resourceVersion = arr[3].substring(0, arr[3].length() - ".zip".length());
 						break;
 					}
 				}
