@@ -53,7 +53,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     private RecyclerView recyclerView;
     private List<CategoryScanBleDeviceBean> devices = new ArrayList<>();
     private CategoryScanBleDeviceAdapter adapter;
-    private List<Category> categories;
+    private volatile List<Category> categories;
     private Handler handler = new Handler();
     private Animation rotateAnimation;
     private ImageView searchImage;
@@ -204,7 +204,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    openLocationSettings(AppContext.context);
+                    openLocationSettings(BleDeviceSearchActivity.this);
                 }
             }).setCancelable(false).show();
         }
@@ -314,9 +314,14 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                             return;
                         }
                     }
+                    List<Category> loadedCategories = categories;
+                    if (loadedCategories == null) {
+                        loadedCategories = ProductCatalog.getInstance().getFlatCategories();
+                        categories = loadedCategories;
+                    }
                     Category category = null;
                     Category parentCategory = null;
-                    for (Category item : categories) {
+                    for (Category item : loadedCategories) {
                         if (item.getModelId() != null && item.getModelId().equalsIgnoreCase(device.getDeviceModel())) {
                             if ("yhsqgg".equalsIgnoreCase(device.getDeviceModel())) {
                                 if (item.getParent() != null) {
