@@ -147,7 +147,13 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
         ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                categories = ProductCatalog.getInstance().getFlatCategories();
+                final List<Category> loaded = ProductCatalog.getInstance().getFlatCategories();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        categories = loaded;
+                    }
+                });
             }
         });
 
@@ -563,6 +569,10 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                            int configStatus, boolean isCanBleControl) {
         Category category = null;
         Category parentCategory = null;
+        if (categories == null) {
+            categories = ProductCatalog.getInstance().getFlatCategories();
+        }
+        if (categories == null) return;
         for (Category c : categories) {
             if ((c.getModelId() != null && c.getModelId().equalsIgnoreCase(deviceModel)) ||
                     c.getOldModel().equalsIgnoreCase(deviceModel)) {
