@@ -574,7 +574,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                 public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)
                 {
                     int type = 1;
-                    if (inConfigAdapter2.getItem(position).isCanBleControl())
+                    if (inConfigAdapter.getItem(position).isCanBleControl())
                     {
                         type = 2;
                     }
