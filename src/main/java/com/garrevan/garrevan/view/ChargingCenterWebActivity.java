@@ -287,7 +287,9 @@ public class ChargingCenterWebActivity extends BaseActivity {
             String deviceId = data.getStringExtra("deviceId");
             selectedDevice = DeviceManager2.getInstance().findDevice(deviceId);
             LogUtils.logInfo(TAG23, "onActivityResult : selectedDevice" + selectedDevice);
-            AccountDeviceRequests.getImeiCardInfo(selectedDevice.getMac());
+            if (selectedDevice != null) {
+                AccountDeviceRequests.getImeiCardInfo(selectedDevice.getMac());
+            }
         }
     }
 
@@ -409,7 +411,9 @@ public class ChargingCenterWebActivity extends BaseActivity {
                 .append(" == \'function\') { ")
                 .append(funcName)
                 .append("('")
-                .append(args == null ? null : args.replace("'", "\\'")) // 参数用单引号包括
+                .append(args == null ? null : args.replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r")
+                        .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")) // 参数用单引号包括
                 .append("') } else { console.log('function: ")
                 .append(funcName)
                 .append(" not defined') }") // js中没有定义要调用的方法，则通过console输出提示
