@@ -152,7 +152,7 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
                 startActivity(intent);
             }
         } else if (viewId == R.id.help_layout) {
-            String url = attrJson.optString("helpUrl");
+            String url = attrJson != null ? attrJson.optString("helpUrl") : null;
             if(!TextUtils.isEmpty(url)) {
                 Intent intent = AppPages.createIntent("app_web");
                 intent.putExtra("url", url);
@@ -178,7 +178,7 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         } else if (viewId == R.id.problem_layout) {
-            String reset = attrJson.optString("questionUrl");
+            String reset = attrJson != null ? attrJson.optString("questionUrl") : null;
             if(!TextUtils.isEmpty(reset)) {
                 Intent intent = AppPages.createIntent("app_web");
                 intent.putExtra("url", reset);
