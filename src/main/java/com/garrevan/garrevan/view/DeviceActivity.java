@@ -103,7 +103,7 @@ public class DeviceActivity extends BaseContainer {
             return;
         }
         boolean findBkImg = false;
-        if (deviceView.getMainContainer() != null) {
+        if (deviceView != null && deviceView.getMainContainer() != null) {
             BaseView baseView = deviceView.getMainContainer().getContentView();
             if (baseView != null) {
                 String findColor = findFirstBkImg(baseView);
