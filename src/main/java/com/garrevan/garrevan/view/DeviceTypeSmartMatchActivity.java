@@ -91,6 +91,7 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 						|| "reset".equals(m.getOfficialId())) {
 					LogUtils.logError(TAG,
 							"device has been deleted by host, request device list again");
+					handler.removeCallbacks(progressTicker);
 					finish();
 				}
 			}
