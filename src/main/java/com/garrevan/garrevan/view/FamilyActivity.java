@@ -378,7 +378,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 							} else if(!RalvitraSDK.getMessageManager().isServerConnected()) {
 								CommonUtils.showShortToastRes(R.string.tip_server_unconnect);
 							} else {
-								selectedPosition = position;
+								selectedPosition = indexOfFamily(family);
 								showProgress(getResources().getString(R.string.operating));
 								AccountDeviceRequests.shareFamilyDevice(family.getUid(), "2");
 							}
@@ -399,7 +399,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
 						@Override
 						public boolean onLongClick(View v) {
-							selectedPosition = position;
+							selectedPosition = indexOfFamily(family);
 							showOperationMenu(family);
 							return true;
 						}
@@ -420,7 +420,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 							
 							@Override
 							public void onClick(View v) {
-								selectedPosition = position;
+								selectedPosition = indexOfFamily(family);
 								showRemarkDialog(family, getString(R.string.remark_relation));
 							}
 						});
@@ -461,6 +461,15 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 				confirmButton = itemView.findViewById(R.id.btn_confirm);
 			}
 		}
+	}
+	private int indexOfFamily(Family family) {
+		List<Family> list = familyAdapter.getFamilies();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) == family) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	private void getSavedLanguage() {
 		if (progressDialog != null) {
