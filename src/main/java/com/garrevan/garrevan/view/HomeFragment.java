@@ -2059,10 +2059,10 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
 
                         } else {
-                            showLoadingDialog(activity.getString(R.string.operating));
                             if (device.isPidUnknown()) {
                                 showDeleteDialog(device);
                             } else {
+                                showLoadingDialog(activity.getString(R.string.operating));
                                 pendingDevice = device;
                                 awaitingResult = true;
                                 AccountDeviceRequests.getDeviceUsers2(device.getId());
