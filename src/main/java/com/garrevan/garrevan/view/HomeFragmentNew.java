@@ -1384,6 +1384,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                         } else {
                             showLoading(activity.getString(R.string.operating));
                             if (baseDevice.isPidUnknown()) {
+                                dismissLoading();
                                 confirmDelete(baseDevice);
                             } else {
                                 pendingDevice = baseDevice;
