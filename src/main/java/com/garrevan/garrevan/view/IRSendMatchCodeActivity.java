@@ -77,7 +77,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
      */
     private void saveMatchedCode() {
         String oldRid = CacheManager.getString("ir_rcid_" + deviceId, null);
-        if (!currentRid.equals(oldRid) && (oldRid != null || !currentSelfId.equals(Constant.IR_KTB_AID_VALUE.CURRENT_SELF_ID_NONE.getValue()))) {
+        if (!currentRid.equals(oldRid) && (oldRid != null || (currentSelfId != null && !currentSelfId.equals(Constant.IR_KTB_AID_VALUE.CURRENT_SELF_ID_NONE.getValue())))) {
             // 配了一个新的码，清除定时器任务
             RalvitraSDK.getRequestManager().removeDeviceTimerTasks(deviceId);
         }
@@ -556,6 +556,8 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
             // 搜索结果为空
             if (matchCodes == null) {
                 LogUtils.logWarn(TAG, "stopQueryData no match code item");
+                loadingProgressView.setVisibility(View.GONE);
+                loadingFailView.setVisibility(View.VISIBLE);
             } else {
                 exceptionLayout.setVisibility(View.GONE);
                 mainLayout.setVisibility(View.VISIBLE);
