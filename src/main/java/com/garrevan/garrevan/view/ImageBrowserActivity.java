@@ -55,6 +55,9 @@ public class ImageBrowserActivity extends BaseActivity implements
 			return;
 		}
 		imageFiles = new File(path).listFiles();
+		if (imageFiles == null) {
+			imageFiles = new File[0];
+		}
 		imagePaths = new ArrayList<String>();
 		for (File tempF : imageFiles) {
 			String filePath = tempF.getPath();
