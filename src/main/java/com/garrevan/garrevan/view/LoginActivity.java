@@ -147,7 +147,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_ENTER == keyCode && !loggingIn) {
 		    if (!TextUtils.isEmpty(CommonUtils.getTrimmedText(nameEdit))
-		            && !TextUtils.isEmpty(CommonUtils.getTrimmedText(pwdEdit))) {
+		            && !TextUtils.isEmpty(CommonUtils.getTrimmedText(pwdEdit))
+		            && protocolAgreed) {
 		        attemptLogin();
 		    }
 		}
