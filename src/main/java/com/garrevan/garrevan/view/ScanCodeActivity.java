@@ -522,6 +522,9 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 						return;
 					}
 					final String result = cn.bertsir.zbar.utils.d.b().c(imgURI);
+					final String result2 = TextUtils.isEmpty(result) ? cn.bertsir.zbar.utils.d.b().d(imgURI) : null;
+					final String result3 = TextUtils.isEmpty(result) && TextUtils.isEmpty(result2)
+							? cn.bertsir.zbar.utils.d.b().b(imgURI) : null;
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -539,7 +542,6 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 								cn.bertsir.zbar.utils.d.b().e(cropFilePath);
 								onScanResult(scanResult);
 							} else {
-								final String result2 = cn.bertsir.zbar.utils.d.b().d(imgURI);
 
 								if (!TextUtils.isEmpty(result2)) {
 									runOnUiThread(new Runnable() {
@@ -554,7 +556,6 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 									onScanResult(scanResult);
 								} else {
 									try {
-										final String result3 = cn.bertsir.zbar.utils.d.b().b(imgURI);
 
 										if (!TextUtils.isEmpty(result3)) {
 											runOnUiThread(new Runnable() {
