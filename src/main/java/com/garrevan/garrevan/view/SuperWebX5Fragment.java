@@ -2,6 +2,7 @@ package com.garrevan.garrevan.view;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -111,7 +112,7 @@ public class SuperWebX5Fragment extends Fragment implements KeyEventHandler {
         public boolean loadMenu(String modelId, String params1, String params2) {
             Log.i(TAG, "cloud menu:loadMenu" + modelId);
 
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     notifyMenuLoaded(true);
