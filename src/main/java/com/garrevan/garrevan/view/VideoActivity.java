@@ -199,8 +199,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                                 //已经有网络视频码流了
                                 mHandler.sendEmptyMessage(10);
                             }
-                            if (decoder != null && active) {
-                                decoder.pushFrame(data);
+                            AVCDecoder currentDecoder = decoder;
+                            if (currentDecoder != null && active) {
+                                currentDecoder.pushFrame(data);
                             }
                         }
                     });
@@ -323,6 +324,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
         mHandler = null;
         uiHandler.removeCallbacks(timeoutChecker);
+        if (listener != null) {
+            listener.disable();
+        }
         if (aacDecoder != null) {
             aacDecoder.requestStop();
         }
