@@ -339,7 +339,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(timeoutRunnable);
+        handler.removeCallbacksAndMessages(null);
         if (wifiReceiver != null) {
             try {
                 unregisterReceiver(wifiReceiver);
@@ -579,6 +579,7 @@ public class WifiApConfigStatusActivity extends BaseActivity implements View.OnC
                 String deviceCategory = DeviceConfig.getRealCode(deviceModel, result.getModel());
                 if (deviceCategory != null) {
                     deviceId = result.getDid();
+                    pendingDeviceId = deviceId;
                     configResult = result;
                     configResult.setModel(deviceCategory);
                     if (RalvitraSDK.getMessageManager().isServerConnected()) {
