@@ -180,7 +180,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        if (grantResults.length <= 0) {
+        if (grantResults.length <= 0 || grantResults[0] != 0) {
             CommonUtils.showToastRes(AppContext.application.getApplicationContext(), R.string.tip_location_permission_not_allowed);
             finish();
         } else if (grantResults[0] == 0) {
@@ -445,6 +445,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         super.onDestroy();
         BleManager.getInstance().removeListener(bleListener);
         handler.removeCallbacks(timeoutRunnable);
+        handler.removeCallbacks(finishRunnable);
 
         if (locationClient != null) {
             locationClient.unregisterListener(locationListener);
@@ -882,7 +883,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         if (cloudDialog != null && cloudDialog.isShowing()) {
             cloudDialog.dismiss();
         }
-        cloudDialog = DialogFactory.createDialog(AppContext.application, 1);
+        cloudDialog = DialogFactory.createDialog(this, 1);
         cloudDialog.setCancelable(false);
         cloudDialog.hideTitle();
         cloudDialog.setContent(getString(R.string.bind_when_device_not_con_server));
