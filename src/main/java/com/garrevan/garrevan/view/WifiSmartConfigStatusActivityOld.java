@@ -343,6 +343,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 		super.onDestroy();
 		BleManager.getInstance().removeListener(bleConfigCallback);
 		handler.removeCallbacks(timeoutRunnable);
+		handler.removeCallbacks(finishRunnable);
 		if (locationHelper!=null) {
 			locationHelper.unregisterListener(locationListener);
 			locationHelper.stop();
@@ -762,8 +763,7 @@ public class WifiSmartConfigStatusActivityOld extends BaseActivity implements Vi
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 4:
-				if (grantResults.length > 0) {
-					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						checkLocationAndConfig();
 				} else {
 					CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
