@@ -77,8 +77,8 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 		case 10061:
-			refreshLayout.loadMoreFinish(1);
 			if (pageIndex == 1) {
+				refreshLayout.refreshFinish(1);
 				failLayout.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				sceneList.clear();
@@ -89,6 +89,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				failContent.setVisibility(View.VISIBLE);
 				refreshLayout.setCanPullUp(false);
 			}else {//pageIndex不为1，请求不成功时，不清除原有列表数据
+				refreshLayout.loadMoreFinish(1);
 				refreshLayout.setCanPullUp(true);
 			}
 			if (msg.obj != null) {
@@ -176,6 +177,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 							.showShortToastRes(R.string.tip_server_unconnect);
 					return;
 				}
+				pageIndex = 1;
 				loadScenes();
 			}
 			break;
@@ -300,13 +302,13 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 		if (!NetworkUtils
 				.isNetworkAvailable(RootActivity.context)) {
-			showFailLayout();
+			pullToRefreshLayout.loadMoreFinish(1);
 			CommonUtils
 					.showShortToastRes(R.string.tip_network_unavailable);
 			return;
 		}
 		if (!RalvitraSDK.getMessageManager().isServerConnected()) {
-			showFailLayout();
+			pullToRefreshLayout.loadMoreFinish(1);
 			CommonUtils.showShortToastRes(R.string.tip_server_unconnect);
 			return;
 		}
