@@ -32,6 +32,8 @@ import com.ixritec.scene.bean.SmartSceneCondition;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 功能：智慧场景列表的适配器
@@ -42,6 +44,7 @@ public class SmartSceneAdapter extends BaseAdapter {
     private boolean cloud;
     private static String TAG = SmartSceneAdapter.class.getSimpleName();
     private int itemPadding = 16;
+    private Map<View, String> backgroundUrls = new WeakHashMap<>();
 
     public SmartSceneAdapter(Context context, List<SmartScene> scenes, boolean cloud) {
         this.context = context;
@@ -269,6 +272,8 @@ public class SmartSceneAdapter extends BaseAdapter {
     }
 
     private void setBackgroundImage(final LinearLayout layout, String url) {
+        final String requestUrl = url;
+        backgroundUrls.put(layout, url);
         if (url == null) {
             layout.setBackgroundResource(R.color.white);
             return;
@@ -284,7 +289,7 @@ public class SmartSceneAdapter extends BaseAdapter {
             AccountDeviceRequests.downloadFile2(url, "information", new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    if (msg.what == 1) {
+                    if (msg.what == 1 && requestUrl.equals(backgroundUrls.get(layout))) {
                         String result = (String)msg.obj;
                         Drawable drawable = loadBackgroundDrawable(result);
                         layout.setBackground(drawable);
