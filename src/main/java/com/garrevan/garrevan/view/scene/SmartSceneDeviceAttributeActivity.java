@@ -98,6 +98,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity implements O
     protected void handleMsg(Message msg) {
         switch (msg.what) {
             case 10062:
+                failLayout.setVisibility(View.GONE);
                 if (msg.obj instanceof DeviceAttributeInfo) {
                     DeviceAttributeInfo deviceAttributeInfo = (DeviceAttributeInfo) msg.obj;
                     if (deviceAttributeInfo != null && deviceAttributeInfo.getAttrs() != null
