@@ -713,6 +713,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
             }
             refreshingRecommend = true;
             retryCount = 0;
+            page = 1;
             loadRecommendScenes();
             loadCustomScenes();
         } else if (id == R.id.recommend_fail_layout) {
@@ -738,6 +739,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                 return;
             }
             refreshingRecommend = false;
+            page = 1;
             loadCustomScenes();
         } else if (id == R.id.custom_null_layout) {
             // 自定义场景为空，点击跳转添加页面
