@@ -82,7 +82,14 @@ public class SwipeMenuListView extends ListView {
 				startTouch(ev);
 				break;
 			case MotionEvent.ACTION_MOVE:
+				boolean wasSwiping = swiping;
 				if (swiping || checkSwipeStart(ev)) {
+					if (!wasSwiping) {
+						MotionEvent cancel = MotionEvent.obtain(ev);
+						cancel.setAction(MotionEvent.ACTION_CANCEL);
+						super.onTouchEvent(cancel);
+						cancel.recycle();
+					}
 					int offset = (int) (downX - ev.getX()) + (touchRow == openRow ? touchRow.menuWidth() : 0);
 					touchRow.scrollTo(Math.max(0, Math.min(offset, touchRow.menuWidth())), 0);
 					return true;
