@@ -81,7 +81,7 @@ public class SocketClient {
         }
 
         // 读取响应消息
-        inputStream.read(receiveData, 0, receiveData.length);
+        inputStream.readFully(receiveData, 0, receiveData.length);
         FileLogger.info(TAG, "receive data:" + ProtocolUtil.toHexString(receiveData));
 
     }
