@@ -95,6 +95,12 @@ public class AppointAction extends BaseAction {
                     oneCount = false;
                 }
             }
+            if (oneCount) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("s", start * 30);
+                jsonObject.put("e", appointInts.length * 30);
+                jArray.put(jsonObject);
+            }
             LogUtils.logError("ccj","jArray.toString(): "+jArray.toString());
             value = jArray.toString();
             LogUtils.logError("ccj","value change3: "+value);
@@ -311,6 +317,9 @@ public class AppointAction extends BaseAction {
                         end1 = j;
                         break;
                     }
+                }
+                if (oneCount && end1 == 0) {
+                    end1 = appointInts.length;
                 }
                 value = start1*30 + "_"+end1*30;
                 LogUtils.logError("ccj","value change2: "+value);
