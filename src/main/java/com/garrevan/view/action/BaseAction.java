@@ -30,7 +30,7 @@ public abstract class BaseAction {
         } else {
             str4 = I18nResources.getLocalizedString(xmlContainer.getPageInfo(), str);
         }
-        if (str.contains("[") && str.contains("]") && objArr != null && objArr.length > 0) {
+        if (str != null && str.contains("[") && str.contains("]") && objArr != null && objArr.length > 0) {
             DataHolder namedWidget = xmlContainer.getNamedWidget((String) objArr[0]);
             if (namedWidget != null) {
                 str4 = ExpressionEvaluator.replaceJsonPlaceholders(namedWidget.getData(), str);
