@@ -213,7 +213,7 @@ public class ChangeAction extends BaseAction {
 				gradientView.setColors(colors, true);
 			}
 			if(value != null) {
-				gradientView.setValue(value, true);
+				gradientView.setValue(getRealValue(container, value, decimal, round, args), true);
 			}
 			if(reset != null) {
 				gradientView.setReset(reset);
