@@ -52,8 +52,9 @@ public class DatabaseOperAction extends BaseAction implements DataHolder {
 		String[] k = params.split(",");
 		String[] v = mValue.split(",");
 		StringBuffer sb = new StringBuffer("{");
-		if(k.length >= v.length) {
-			for(int i=0; i<v.length; i++) {
+		int n = Math.min(k.length, v.length);
+		if(n > 0) {
+			for(int i=0; i<n; i++) {
 				sb.append(k[i]);
 				sb.append(":");
 				sb.append("'");
@@ -81,15 +82,21 @@ public class DatabaseOperAction extends BaseAction implements DataHolder {
 				try {
 					String strJson = null;
 					if("add".equals(method)) {
-						JSONObject json = new JSONObject(makeJsonParam(container, args));
-						strJson = DBUtil.getInstance().insertCommonData(json);
+						String param = makeJsonParam(container, args);
+						if(param != null) {
+							JSONObject json = new JSONObject(param);
+							strJson = DBUtil.getInstance().insertCommonData(json);
+						}
 					}else if("delete".equals(method)){
 						String id = getRealValue(container, tid, "0", "down", args);
 						LogUtils.logError(TAG, "delete data ID=" + id);
 						strJson = DBUtil.getInstance().deleteCommonData(id);
 					}else if("update".equals(method)){
-						JSONObject json = new JSONObject(makeJsonParam(container, args));
-						strJson = DBUtil.getInstance().updateCommonData(json);
+						String param = makeJsonParam(container, args);
+						if(param != null) {
+							JSONObject json = new JSONObject(param);
+							strJson = DBUtil.getInstance().updateCommonData(json);
+						}
 					}else {
 						strJson = DBUtil.getInstance().queryFirstCommonData(getRealValue(container, values, "0", "down", args), null, null);
 					}
