@@ -309,9 +309,15 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
                     LogUtils.logError(TAG, "url： " + url + " method: " + action);
                     Map<String, Object> paramMap;
                     if (ViewUtils.isSpecialDevice(container.getPageInfo()) && needTransfer.equals("true")) {
-                        paramMap = makeIRJsonParam(container);
+                        paramMap = makeIRJsonParam(container, objs);
                     } else {
-                        paramMap = makeJsonParam(container);
+                        paramMap = makeJsonParam(container, objs);
+                    }
+                    if (paramMap == null) {
+                        value = "0";
+                        LogUtils.logError(TAG, "Request data fail: no params");
+                        DeviceViewHelper.executeCondition(container, callbackCondition, name);
+                        return;
                     }
 
                     if (url.contains("newapi.ralvitra.net")) {
