@@ -103,8 +103,8 @@ public class ChartCircle extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         LogUtils.logError("ccj", "onMeasure");
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
         xCircle = mWidth / 2;
         yCircle = mHeight / 2;
         if (mWidth > mHeight) {
