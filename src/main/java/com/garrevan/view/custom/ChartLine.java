@@ -111,7 +111,7 @@ public class ChartLine extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(titleSize);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(title, getLayoutParams().width / 2, marginTop / 2, paint);
+            canvas.drawText(title, getWidth() / 2, marginTop / 2, paint);
         }
     }
 
@@ -121,8 +121,8 @@ public class ChartLine extends View {
      * @param canvas
      */
     private void drawBase(Canvas canvas) {
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
+        mWidth = getWidth();
+        mHeight = getHeight();
         pieceX = (mWidth - marginLeft - marginRight) / (countX - 1);
         pieceY = (mHeight - marginBottom - marginTop) / (countY);
         Paint textPaint = new Paint();
@@ -171,8 +171,8 @@ public class ChartLine extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(xyStrokeWidth);
         linePath.moveTo(marginLeft, marginTop - xyPerStrokeWidth / 2);
-        linePath.lineTo(marginLeft, getLayoutParams().height - marginBottom);
-        linePath.lineTo(getLayoutParams().width - marginRight + xyPerStrokeWidth / 2, getLayoutParams().height - marginBottom);
+        linePath.lineTo(marginLeft, mHeight - marginBottom);
+        linePath.lineTo(mWidth - marginRight + xyPerStrokeWidth / 2, mHeight - marginBottom);
         canvas.drawPath(linePath, paint);
     }
 
@@ -301,6 +301,9 @@ public class ChartLine extends View {
             if (trend != null && minY > trend.getMinValue()) {
                 minY = trend.getMinValue();
             }
+        }
+        if (maxY == minY) {
+            maxY = minY + countY;
         }
     }
 
