@@ -72,8 +72,8 @@ public class CircleBar extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		mWidth = getLayoutParams().width;
-		mHeight = getLayoutParams().height;
+		mWidth = getMeasuredWidth();
+		mHeight = getMeasuredHeight();
 		mXCircle = mWidth / 2;
 		mYCircle = mHeight / 2;
 		if (mWidth > mHeight) {
@@ -156,7 +156,7 @@ public class CircleBar extends View {
 	}
 
 	private void drawProgress(Canvas canvas) {
-		int progress = (int) Math.abs((mData * mSweepAngle / (mMax - mMin)));
+		int progress = (int) Math.abs(((mData - mMin) * mSweepAngle / (mMax - mMin)));
 
 		// 先绘制进度为0的背景
 		for (int i = 2; i < mSweepAngle; i += mPerAngle) {
@@ -379,7 +379,7 @@ public class CircleBar extends View {
 	}
 
 	public void setmSweepAngle(int swAng) {
-		if (mStartAngle > 360 || mStartAngle < 0)
+		if (swAng > 360 || swAng < 0)
 			return;
 		mSweepAngle = swAng;
 	}
