@@ -265,7 +265,7 @@ public class CircleControlBarWithScale extends View {
                     canvas.restore();
                 }
     		}
-            mTextPaint.setColor(Color.parseColor("#ffffff"));
+            mTextPaint.setColor(Color.parseColor(textColor));
         }
     }
 
@@ -297,8 +297,8 @@ public class CircleControlBarWithScale extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
         mxCircle = mWidth/2;
         myCircle = mHeight/2;
         Ox = mWidth/2;
@@ -424,17 +424,19 @@ public class CircleControlBarWithScale extends View {
 	        	percentLength = 0;
 	        }
 			
-			int total = 0;
+			float total = 0;
 			for (int i=0;percentLength == 0 &&i < colorPercent.length ;i++) {
 				total += colorPercent[i];
 			}
 			for (int i = 1; i < colorArray.length; ++i) {
 				endColor = colorArray[i];
 				int arraySize;
-				if (percentLength != 0) {
+				if (i == colorArray.length - 1) {
+					arraySize = colorArraySize - redArray.size();
+				} else if (percentLength != 0) {
 					arraySize = (int) (1.0F / (float) percentLength * colorArraySize);
 				} else {
-					arraySize = (int) (colorPercent[i-1] / (float) total * colorArraySize);
+					arraySize = (int) (colorPercent[i-1] / total * colorArraySize);
 				}
 				
 				int startRed = Integer.parseInt(startColor.substring(1, 3), 16);
@@ -630,7 +632,7 @@ public class CircleControlBarWithScale extends View {
 	}
 
 	public void setmSweepAngle(int mSweepAngle) {
-		if (mStartAngle <= 360 && mStartAngle >= 0) {
+		if (mSweepAngle <= 360 && mSweepAngle >= 0) {
 			this.mSweepAngle = mSweepAngle;
 		}
 	}
