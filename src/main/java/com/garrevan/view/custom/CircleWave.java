@@ -114,11 +114,13 @@ public class CircleWave extends View {
             canvas.drawRect(0, levelLine, mWidth, mHeight, paint);
         } else {
             paint.setAlpha(178);
+            synchronized (wavePath) {
             if (mPointsList != null && mPointsList.size() > 0) {
                 canvas.drawPath(wavePath, paint);
             }
             if (mPointsList2 != null && mPointsList2.size() > 0) {
                 canvas.drawPath(wavePath2, paint);
+            }
             }
         }
     }
@@ -488,6 +490,7 @@ public class CircleWave extends View {
                 resetPoints2();
             }
 
+            synchronized (wavePath) {
             if (mPointsList != null && mPointsList.size() > 0) {
                 wavePath.reset();
                 wavePath.moveTo(mPointsList.get(0).getX() - mWaveWidth,
@@ -522,6 +525,7 @@ public class CircleWave extends View {
                 wavePath2.lineTo(mPointsList2.get(i).getX(), mHeight);
                 wavePath2.lineTo(leftSide2, mHeight);
                 wavePath2.close();
+            }
             }
 
             postInvalidate();
