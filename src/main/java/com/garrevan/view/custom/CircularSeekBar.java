@@ -161,6 +161,9 @@ public class CircularSeekBar extends View {
 			moveTo(event.getX(), event.getY());
 			stopTracking();
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			stopTracking();
+			return true;
 		default:
 			return false;
 		}
