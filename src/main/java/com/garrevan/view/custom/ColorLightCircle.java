@@ -140,8 +140,8 @@ public class ColorLightCircle extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		mWidth = getLayoutParams().width;
-		mHeight = getLayoutParams().height;
+		mWidth = getMeasuredWidth();
+		mHeight = getMeasuredHeight();
 	}
 
 	@Override
@@ -212,6 +212,7 @@ public class ColorLightCircle extends View {
 	 */
 	public void setmRadius(float mRadius) {
 		this.mRadius = mRadius;
+		this.mRectF.set(-mRadius, -mRadius, mRadius, mRadius);
 	}
 	
 	/**
