@@ -75,14 +75,14 @@ public class CoverView extends View{
 				if(targetView.getBkImg() != null && !targetView.getBkImg().startsWith("#")){
 					Bitmap b = ImageStorageUtils.loadProductBitmap(container.getPageInfo(), targetView.getBkImg());
 					if(b == null){
-						return;
+						continue;
 					}
 					bm = Bitmap.createScaledBitmap(b, bm_w, bm_h, true);
 				}else if(targetView instanceof ImageView){
 					if(bm == null && targetView.getImg() != null && !targetView.getImg().startsWith("#")){
 						Bitmap b = ImageStorageUtils.loadProductBitmap(container.getPageInfo(), targetView.getImg());
 						if(b == null){
-							return;
+							continue;
 						}
 						bm = Bitmap.createScaledBitmap(b, bm_w, bm_h, true);
 					}
@@ -90,9 +90,13 @@ public class CoverView extends View{
 				// 没有图片时无法取得透明区域
 				if(bm == null) continue;
 				for (int j = 0; j < bm_h; j++) {
+					int row = y + j;
+					if (row < 0 || row >= h) continue;
 					int current = y * w + x + j * w;
 					int end = current + bm_w;
 					for (int m = current; m < end ; m++) {
+						int col = x + (m - current);
+						if (col < 0 || col >= w) continue;
 						int pixel = bm.getPixel(m - current, j);		
 						int a = (pixel & 0xFF000000) >> 24;
 						if(a > -30 && a < 0)	{
