@@ -44,12 +44,17 @@ public class CurtainControl extends RelativeLayout{
         super(context);
         this.context = context;
         setWillNotDraw(false);
+        init();
     }
 
     public CurtainControl(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         setWillNotDraw(false);
+        init();
+    }
+
+    private void init() {
         viewWidth = CommonUtils.dpToPx(context, 147);
         viewMiddle = CommonUtils.dpToPx(context, 5);
         mDragger = ViewDragHelper.create(this, 1f, new ViewDragHelper.Callback() {
@@ -99,10 +104,12 @@ public class CurtainControl extends RelativeLayout{
         super(context, attrs, defStyle);
         this.context = context;
         setWillNotDraw(false);
+        init();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        mDragger.processTouchEvent(event);
         return true;
     }
 
