@@ -132,8 +132,8 @@ public class NumberScroller extends View{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
 
         paddingTop = mHeight / 3; //上下间隔三分之一
     }
@@ -170,7 +170,9 @@ public class NumberScroller extends View{
         if(remainder >= length / 2){
             current = current + 1;
         }
-        listener.onProgressTrackingTouch(current);
+        if(listener != null){
+            listener.onProgressTrackingTouch(current);
+        }
     }
 
     @Override
