@@ -166,7 +166,7 @@ public class RoundBar extends View {
      * 计算当前进度对应的弧度
      */
     private void calData() {
-        float currProgress = Math.abs(mProgress / (mMax - mMin));
+        float currProgress = Math.abs((mProgress - mMin) / (mMax - mMin));
         mCurrSweepAngle = currProgress * mSweepAngle;
     }
 
@@ -188,7 +188,7 @@ public class RoundBar extends View {
      */
     private void drawOutCircle(Canvas canvas) {
         mOutRectF.set(mWidth / 2 - mOutRadius,mHeight / 2 - mOutRadius,mWidth / 2 + mOutRadius,mHeight / 2 + mOutRadius);
-        Shader mShader = new SweepGradient(0, 0, mBottomColor, null);
+        Shader mShader = new SweepGradient(mWidth / 2, mHeight / 2, mBottomColor, null);
         mOutPaint.setShader(mShader);
         canvas.drawArc(mOutRectF, mStartAngle, mSweepAngle, true, mOutPaint);
     }
@@ -200,7 +200,7 @@ public class RoundBar extends View {
      */
     private void drawProgress(Canvas canvas) {
         mOutRectF.set(mWidth / 2 - mOutRadius,mHeight / 2 - mOutRadius,mWidth / 2 + mOutRadius,mHeight / 2 + mOutRadius);
-        Shader mShader = new SweepGradient(0, 0, mProgressColor, null);
+        Shader mShader = new SweepGradient(mWidth / 2, mHeight / 2, mProgressColor, null);
         mProgressPaint.setShader(mShader);
         canvas.drawArc(mOutRectF, mStartAngle, mCurrSweepAngle, true, mProgressPaint);
     }
@@ -374,7 +374,7 @@ public class RoundBar extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (roundBarListener != null) {
-                    roundBarListener.onStartTrackingTouch(this, mProgress, Math.abs(mProgress / (mMax - mMin)) * mSweepAngle);
+                    roundBarListener.onStartTrackingTouch(this, mProgress, Math.abs((mProgress - mMin) / (mMax - mMin)) * mSweepAngle);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -389,36 +389,37 @@ public class RoundBar extends View {
                 float minAngle = mStartAngle % 360;
                 if (minAngle < 0) {
                     minAngle += 360;
-                    if (touchAngle < minAngle && touchAngle > (minAngle + mSweepAngle) % 360) {
-                        return false;
-                    }
-                } else if (touchAngle < minAngle && touchAngle > (minAngle + mSweepAngle) % 360) {
+                }
+                float maxAngle = (minAngle + mSweepAngle) % 360;
+                if (maxAngle > minAngle ? (touchAngle < minAngle || touchAngle > maxAngle)
+                        : (touchAngle < minAngle && touchAngle > maxAngle)) {
                     return false;
                 }
                 if (mStartAngle < 0) {
                     // 突破0度限制，为了方便计算，手动滑动进度加个360度
                     float curr = mStartAngle % 360 + 360;
                     if (curr % 360 > touchAngle - 360) {
-                        this.mProgress = Math.abs(((touchAngle + 360 - curr) % 360) / mSweepAngle * (mMax - mMin));
+                        this.mProgress = mMin + Math.abs(((touchAngle + 360 - curr) % 360) / mSweepAngle * (mMax - mMin));
                     } else {
-                        this.mProgress = Math.abs(((touchAngle - curr) % 360) / mSweepAngle * (mMax - mMin));
+                        this.mProgress = mMin + Math.abs(((touchAngle - curr) % 360) / mSweepAngle * (mMax - mMin));
                     }
                 } else {
                     if (mStartAngle % 360 > touchAngle) {
                         // 也是0度突破
-                        this.mProgress = Math.abs(((touchAngle + 360 - mStartAngle) % 360) / mSweepAngle * (mMax - mMin));
+                        this.mProgress = mMin + Math.abs(((touchAngle + 360 - mStartAngle) % 360) / mSweepAngle * (mMax - mMin));
                     } else {
-                        this.mProgress = Math.abs(((touchAngle - mStartAngle) % 360) / mSweepAngle * (mMax - mMin));
+                        this.mProgress = mMin + Math.abs(((touchAngle - mStartAngle) % 360) / mSweepAngle * (mMax - mMin));
                     }
                 }
                 if (roundBarListener != null) {
-                    roundBarListener.onProgressChanged(RoundBar.this, mProgress, Math.abs(mProgress / (mMax - mMin)) * mSweepAngle);
+                    roundBarListener.onProgressChanged(RoundBar.this, mProgress, Math.abs((mProgress - mMin) / (mMax - mMin)) * mSweepAngle);
                 }
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (roundBarListener != null) {
-                    roundBarListener.onStopTrackingTouch(this, mProgress, Math.abs(mProgress / (mMax - mMin)) * mSweepAngle);
+                    roundBarListener.onStopTrackingTouch(this, mProgress, Math.abs((mProgress - mMin) / (mMax - mMin)) * mSweepAngle);
                 }
                 break;
 
@@ -465,8 +466,15 @@ public class RoundBar extends View {
      * @param drawable
      */
     public void setThumbImg(Drawable drawable) {
-        if (drawable != null) {
+        if (drawable instanceof BitmapDrawable) {
             thumbImg = ((BitmapDrawable) drawable).getBitmap();
+        } else if (drawable != null) {
+            int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(1, (int) mThumbWidth);
+            int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(1, (int) mThumbHeight);
+            thumbImg = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(thumbImg);
+            drawable.setBounds(0, 0, w, h);
+            drawable.draw(canvas);
         }
     }
 
