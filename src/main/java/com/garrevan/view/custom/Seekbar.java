@@ -99,6 +99,8 @@ public class Seekbar extends View {
 
 			progress = (int) ((progressX - mThumbWidth / 2) * (max - min)
 					/ (mWidth - mThumbWidth) + min);
+			progressF = (float) ((progressX - mThumbWidth / 2) * (max - min)
+					/ (mWidth - mThumbWidth) + min);
 		} else {
 			if (touch < tagWidth / 2) {
 				progressX = tagWidth / 2;
@@ -123,6 +125,9 @@ public class Seekbar extends View {
 
 		if (progress > moveMax) {
 			progress = moveMax;
+		}
+		if (progress > max) {
+			progress = (int) max;
 		}
 		if (progress < moveMin) {
 			progress = moveMin;
@@ -326,8 +331,8 @@ public class Seekbar extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		mWidth = getLayoutParams().width;
-		mHeight = getLayoutParams().height;
+		mWidth = getMeasuredWidth();
+		mHeight = getMeasuredHeight();
 		if (mThumbWidth == 0) {
 			mThumbWidth = mProgressHeight * 2;
 		}
