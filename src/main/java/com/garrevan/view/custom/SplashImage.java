@@ -50,8 +50,11 @@ public class SplashImage extends View {
 			if (moveLen < -speed * 2) {
 				moveLen = 0;
 				isForward = true;
+				bitmap = adjustPhotoRotation(bitmap, 180);
 				end();
-				listener.onStopTrackingTouch(SplashImage.this, true);// for not repeating brush
+				if (listener != null) {
+					listener.onStopTrackingTouch(SplashImage.this, true);// for not repeating brush
+				}
 			}
 			invalidate();// redraw the interface
 		}
