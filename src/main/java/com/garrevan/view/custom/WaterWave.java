@@ -59,6 +59,7 @@ public class WaterWave extends View {
 
 		@Override
 		public void run() {
+			synchronized (WaterWave.this) {
 			mMoveLen1 -= speed1;
 			leftSide1 -= speed1;
 			mMoveLen2 += speed2;
@@ -101,6 +102,7 @@ public class WaterWave extends View {
 			}
 
 			postInvalidate();
+			}
 		}
 
 	}
@@ -356,7 +358,7 @@ public class WaterWave extends View {
 		this.mHeight = MeasureSpec.getSize(heightMeasureSpec);
 	}
 
-	public void refreshView() {
+	public synchronized void refreshView() {
 		mPointsList.clear();
 		mPointsList2.clear();
 
@@ -415,7 +417,7 @@ public class WaterWave extends View {
 		this.min = min;
 	}
 
-	public void setProgress(int progress) {
+	public synchronized void setProgress(int progress) {
 
 		if (progress > max || progress < min) {
 			return;
@@ -448,8 +450,8 @@ public class WaterWave extends View {
 							b.getHeight(), matrix, true);
 				}
 				int l = random.nextInt((int) mWidth);
-				int t = random.nextInt((int) mHeight - 4
-						* (int) mWaveHeight - b.getHeight())
+				int t = random.nextInt(Math.max(1, (int) mHeight - 4
+						* (int) mWaveHeight - b.getHeight()))
 						+ 2 * (int) mWaveHeight;
 				Map<Bitmap, int[]> map = new HashMap<>();
 				map.put(b, new int[] { l, t });
