@@ -76,6 +76,7 @@ public class XListView extends ListView {
 	private XListViewFooter mFooterView;
 	private IXListViewListener listener;
 	private float lastY = -1;
+	private float pullUpDistance;
 	private boolean refreshing;
 	private boolean loading;
 
@@ -137,18 +138,20 @@ public class XListView extends ListView {
 			lastY = ev.getRawY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float deltaY = ev.getRawY() - lastY;
+			float deltaY = lastY == -1 ? 0 : ev.getRawY() - lastY;
 			lastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && !refreshing && (deltaY > 0 || mHeaderView.getVisiableHeight() > 0)) {
 				mHeaderView.setVisiableHeight((int) (mHeaderView.getVisiableHeight() + deltaY / 2));
 				return true;
 			}
-			if (getLastVisiblePosition() == getCount() - 1 && !loading && deltaY < 0) {
-				mFooterView.setState(-deltaY > PULL_HEIGHT / 4 ? 1 : 0);
+			if (getLastVisiblePosition() == getCount() - 1 && !loading) {
+				pullUpDistance = Math.max(0, pullUpDistance - deltaY);
+				mFooterView.setState(pullUpDistance > PULL_HEIGHT / 4 ? 1 : 0);
 			}
 			break;
 		default:
 			lastY = -1;
+			pullUpDistance = 0;
 			if (mHeaderView.getVisiableHeight() > PULL_HEIGHT && !refreshing) {
 				refreshing = true;
 				if (listener != null) {
