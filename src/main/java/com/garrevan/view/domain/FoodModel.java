@@ -26,7 +26,7 @@ public class FoodModel {
 	private void calTime(long beginTime, float expires) {
 		Date date = new Date();
 		float ms = (date.getTime() - beginTime) - expires * 1000;
-		expiresDay = String.valueOf((int) Math.abs(ms) / 86400000);
+		expiresDay = String.valueOf((int) (Math.abs(ms) / 86400000));
 		hasExpire = (date.getTime() - beginTime - (expires * 1000)) >= 0;
 
 	}
