@@ -122,7 +122,7 @@ public class ActionParser {
                 listener = new Listener();
                 if (attrs != null && attrs.getLength() != 0) {
                     Node type = attrs.getNamedItem("type");
-                    listener.setType(type.getNodeValue());
+                    listener.setType(type != null ? type.getNodeValue() : "click");
                     Node bind = attrs.getNamedItem("bind");
                     if (bind != null) {
                         listener.setBind(bind.getNodeValue());
@@ -149,7 +149,7 @@ public class ActionParser {
                     Listener listener = new Listener();
                     if (attrs != null && attrs.getLength() != 0) {
                         Node type = attrs.getNamedItem("type");
-                        listener.setType(type.getNodeValue());
+                        listener.setType(type != null ? type.getNodeValue() : "click");
 
                         Node bind = attrs.getNamedItem("bind");
                         if (bind != null) {
