@@ -448,8 +448,8 @@ public class DeviceResourceLoader {
 					try {
 						if (failedName != null) {
 							resolveInFolder(Constant.cloudBaseDirAlt + File.separator, failedName);
+							ImageStorageUtils.deleteCachedFile("", failedName);
 						}
-						ImageStorageUtils.deleteCachedFile("", failedName);
 					} catch (IOException ignored) {
 					}
 					finishUnzip(deviceType, false);
@@ -605,7 +605,7 @@ public class DeviceResourceLoader {
 		String fileName = download.getFileName();
 		long fileSize = download.getFileSize();
 		if (fileName == null)
-			throw null;
+			throw new IOException("Download has no file name");
 		String folderPath = Constant.cloudBaseDirAlt + File.separator;
 		if (folder != null)
 			folderPath += folder + File.separator;
