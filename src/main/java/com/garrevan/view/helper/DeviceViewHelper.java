@@ -761,6 +761,9 @@ public class DeviceViewHelper {
             return;
         }
         View rootView = ViewGlobal.getInstance().getView();
+        if (rootView == null) {
+            return;
+        }
 
         RelativeLayout root = (RelativeLayout) rootView.getParent();
         if (root == null) {
