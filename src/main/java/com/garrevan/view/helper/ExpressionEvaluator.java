@@ -402,6 +402,8 @@ public class ExpressionEvaluator {
 		final List<Token> tokens;
 		private int pos = 0;
 		String firstText;
+		/** 为 true 时只读过不取值（条件运算中不执行的分支） */
+		private boolean skip;
 
 		Parser(XmlContainer container, List<Token> tokens) {
 			this.container = container;
@@ -427,12 +429,17 @@ public class ExpressionEvaluator {
 		private Object ternary() throws SyntaxException {
 			Object test = or();
 			if (accept("?")) {
+				boolean outer = skip;
+				boolean cond = skip || toBoolean(test);
+				skip = outer || !cond;
 				Object yes = ternary();
 				if (!accept(":")) {
 					throw new SyntaxException("? without :");
 				}
+				skip = outer || cond;
 				Object no = ternary();
-				return toBoolean(test) ? yes : no;
+				skip = outer;
+				return cond ? yes : no;
 			}
 			return test;
 		}
@@ -552,6 +559,9 @@ public class ExpressionEvaluator {
 				throw new SyntaxException("operand expected at " + token.text);
 			}
 			pos++;
+			if (skip) {
+				return BigDecimal.ONE;
+			}
 			String value = token.kind == REF ? resolve(container, token.text) : token.text;
 			if (firstText == null) {
 				firstText = value;
