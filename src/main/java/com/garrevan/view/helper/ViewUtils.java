@@ -18,6 +18,7 @@ import com.garrevan.view.domain.Config;
 import com.garrevan.view.domain.DvidInfo;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,7 +140,7 @@ public class ViewUtils {
         String sn8 = baseDevice.getModelId();
         String list = "ttuzor,hajkbn,yzpvhl";//限制sn8
         String list2 = "040";//限制model
-        return list.contains(sn8) || list2.equals(model);
+        return Arrays.asList(list.split(",")).contains(sn8) || list2.equals(model);
     }
 
     public static boolean isInfraredDevice(BaseDevice baseDevice) {
