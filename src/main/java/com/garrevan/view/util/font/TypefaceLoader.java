@@ -194,7 +194,7 @@ public class TypefaceLoader {
             if (text.length() > 1) {
                 SpannableStringBuilder stringBuilder =
                         (text instanceof SpannableStringBuilder) ? (SpannableStringBuilder) text : new SpannableStringBuilder(useHtml ? Html.fromHtml(text.toString()) : text);
-                for (int i = text.length() - 1; i >= 1; --i) {
+                for (int i = stringBuilder.length() - 1; i >= 1; --i) {
                     stringBuilder.insert(i, "\u00a0");
                     stringBuilder.setSpan(new ScaleXSpan(letterSpace), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
