@@ -472,7 +472,7 @@ public abstract class BaseView {
                     w *= (xmlContainer.getExpendScale() + 1);
                 }
             } else {
-                if (x != -100000) {
+                if (x != -100000 && w != -100000) {
                     x = x - w / 2;
                 }
 
@@ -626,7 +626,7 @@ public abstract class BaseView {
 
             try {
                 view.setBackgroundColor(Color.parseColor(bkImg));
-            } catch (InvalidParameterException e) {
+            } catch (IllegalArgumentException e) {
 
                 Logger.logWarn(TAG, "无效的颜色值" + bkImg);
             }
@@ -715,7 +715,9 @@ public abstract class BaseView {
     }
 
     public void setGroupBkImg(boolean isTemp) {
-        setBkImg(this.groupBkImg, isTemp);
+        if (this.groupBkImg != null) {
+            setBkImg(this.groupBkImg, isTemp);
+        }
     }
 
     public void setGroupColor(String groupColor, boolean isTemp) {
@@ -932,7 +934,7 @@ public abstract class BaseView {
 
             if (param.getClass() == LinearLayout.LayoutParams.class) {
 
-                ((LinearLayout.LayoutParams) param).weight = Integer.parseInt(weight);
+                ((LinearLayout.LayoutParams) param).weight = Float.parseFloat(weight);
             }
         }
 
