@@ -213,7 +213,10 @@ public class ChartView extends BaseView implements DataHolder
                 setBkImg(bkImg, false);
             }
             LinearLayout layout = (LinearLayout)view;
-            layout.addView(mChartView);              
+            if (mChartView != null)
+            {
+                layout.addView(mChartView);
+            }
         }        
         
         super.show();
@@ -611,6 +614,8 @@ public class ChartView extends BaseView implements DataHolder
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        operaValue = "0";
+                        return;
                     }
                     mHandler.sendEmptyMessage(SUCCESS);
                     
@@ -905,8 +910,13 @@ public class ChartView extends BaseView implements DataHolder
                 }                
                 xySeries.add(Double.parseDouble(xValue[j]), Double.parseDouble(yValue[j]));
             }
-            Arrays.sort(yValue);
-            double yMin = Double.parseDouble(yValue[0]);
+            double[] yNum = new double[yValue.length];
+            for (int j = 0; j < yValue.length; j++)
+            {
+                yNum[j] = Double.parseDouble(yValue[j]);
+            }
+            Arrays.sort(yNum);
+            double yMin = yNum[0];
             if (yMin < mRenderer.getYAxisMin())
             {
                 if (yMin == mRenderer.getXAxisMin())
@@ -916,9 +926,9 @@ public class ChartView extends BaseView implements DataHolder
                 mRenderer.setYAxisMin(yMin);
             }
             
-            if (Double.parseDouble(yValue[yValue.length - 1]) > mRenderer.getYAxisMax())
+            if (yNum[yNum.length - 1] > mRenderer.getYAxisMax())
             {
-                mRenderer.setYAxisMax(Double.parseDouble(yValue[yValue.length - 1]));
+                mRenderer.setYAxisMax(yNum[yNum.length - 1]);
             }
         }
         mChartView.repaint();
@@ -948,7 +958,7 @@ public class ChartView extends BaseView implements DataHolder
         int count = Integer.parseInt(series);
         for (int i = 0 ; i < count; i++)
         {
-            mDataSet.removeSeries(i);
+            mDataSet.removeSeries(0);
         }
         addData2BarDataSet(mDataSet, value);    
         mChartView.repaint();
