@@ -235,7 +235,11 @@ public class CircleControlBarWithScaleView extends BaseView{
         if(!TextUtils.isEmpty(perAngle)) circleControlBarWithScale.setmPerAngle(Integer.parseInt(perAngle));
         if(!TextUtils.isEmpty(max)) circleControlBarWithScale.setmMax(Float.parseFloat(max));
         if(!TextUtils.isEmpty(min)) circleControlBarWithScale.setmMin(Float.parseFloat(min));
-        if(!TextUtils.isEmpty(value)) circleControlBarWithScale.setCurrData(Integer.valueOf(value));
+        try {
+        	if(!TextUtils.isEmpty(value)) circleControlBarWithScale.setCurrData(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+        	LogUtils.logWarn("CircleControlBar", "show value error:" + e.getMessage());
+        }
         if(!TextUtils.isEmpty(startAngle)) circleControlBarWithScale.setmStartAngle(Integer.parseInt(startAngle));
         if(!TextUtils.isEmpty(sweepAngle)) circleControlBarWithScale.setmSweepAngle(Integer.parseInt(sweepAngle));
         if(!TextUtils.isEmpty(perWidth)) circleControlBarWithScale.setmPerWidth((int)(xmlContainer.parseDimension(perWidth)));
