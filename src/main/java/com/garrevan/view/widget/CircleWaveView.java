@@ -99,7 +99,7 @@ public class CircleWaveView extends BaseView {
 			circleWave.setBorderColor(borderColor);
         }
 		
-		if (!TextUtils.isEmpty(value)) {
+		if (CommonUtils.isNumeric(value)) {
 			circleWave.setProgress(Integer.parseInt(value));
 		}
 		
