@@ -122,6 +122,7 @@ public class FloatView extends ImageView {
 	 */
 	private void updateViewPosition(int statusBarHeight) {
 		// 更新浮动窗口位置参数
+		windowManagerParams = (WindowManager.LayoutParams) getLayoutParams();
 		windowManagerParams.x = (int) (x - mTouchX);
 		int yMax = bottomY - getHeight();
 		int newY = (int) (y - mTouchY);
