@@ -56,38 +56,44 @@ public class FlowView extends BaseView
 
         if (gravity != null)
         {
-            if (gravity.contains("center"))
+            int flowGravity = Gravity.NO_GRAVITY;
+            if (gravity.contains("hcenter"))
             {
-                flow.setGravity(Gravity.CENTER);
+                flowGravity |= Gravity.CENTER_HORIZONTAL;
             }
-            else if (gravity.contains("hcenter"))
+            else if (gravity.contains("center") && !gravity.contains("vcenter"))
             {
-                flow.setGravity(Gravity.CENTER_HORIZONTAL);
+                flowGravity |= Gravity.CENTER;
             }
 
             if (gravity.contains("vcenter"))
             {
-                flow.setGravity(Gravity.CENTER_VERTICAL);
+                flowGravity |= Gravity.CENTER_VERTICAL;
             }
 
             if (gravity.contains("bottom"))
             {
-                flow.setGravity(Gravity.BOTTOM);
+                flowGravity |= Gravity.BOTTOM;
             }
 
             if (gravity.contains("top"))
             {
-                flow.setGravity(Gravity.TOP);
+                flowGravity |= Gravity.TOP;
             }
 
             if (gravity.contains("left"))
             {
-                flow.setGravity(Gravity.LEFT);
+                flowGravity |= Gravity.LEFT;
             }
 
             if (gravity.contains("right"))
             {
-                flow.setGravity(Gravity.RIGHT);
+                flowGravity |= Gravity.RIGHT;
+            }
+
+            if (flowGravity != Gravity.NO_GRAVITY)
+            {
+                flow.setGravity(flowGravity);
             }
         }
 
