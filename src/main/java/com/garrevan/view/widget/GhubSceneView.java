@@ -371,6 +371,7 @@ public class GhubSceneView extends BaseView
             public int getChildrenCount(int groupPosition)
             {
                 child(groupPosition);
+                mGroupPosition = groupPosition;
                 return child.size();
             }
 
