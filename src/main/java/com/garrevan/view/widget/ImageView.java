@@ -149,7 +149,7 @@ public class ImageView extends BaseView {
 			return;
 		}
 		AnimationDrawable rocketAnimation = new AnimationDrawable();
-        for(int i = 1; i < drawables.length; i++) {
+        for(int i = 0; i < drawables.length; i++) {
         	if(null == drawables[i]) {
         		continue;
         	}
