@@ -59,25 +59,29 @@ public class LinearView extends BaseView {
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		}
 		if (null != gravity) {
-            if (gravity.contains("center")) {
-                linearLayout.setGravity(Gravity.CENTER);
-            } else if (gravity.contains("hcenter")) {
-                linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            int g = Gravity.NO_GRAVITY;
+            if (gravity.contains("hcenter")) {
+                g |= Gravity.CENTER_HORIZONTAL;
+            } else if (gravity.contains("center") && !gravity.contains("vcenter")) {
+                g |= Gravity.CENTER;
             }
             if (gravity.contains("vcenter")) {
-                linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+                g |= Gravity.CENTER_VERTICAL;
             }
             if (gravity.contains("bottom")) {
-            	linearLayout.setGravity(Gravity.BOTTOM);
+            	g |= Gravity.BOTTOM;
             }
             if (gravity.contains("top")) {
-            	linearLayout.setGravity(Gravity.TOP);
+            	g |= Gravity.TOP;
             }
             if (gravity.contains("left")) {
-            	linearLayout.setGravity(Gravity.LEFT);
+            	g |= Gravity.LEFT;
             }
             if (gravity.contains("right")) {
-            	linearLayout.setGravity(Gravity.RIGHT);
+            	g |= Gravity.RIGHT;
+            }
+            if (g != Gravity.NO_GRAVITY) {
+            	linearLayout.setGravity(g);
             }
         }
 		
