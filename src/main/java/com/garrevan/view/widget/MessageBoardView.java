@@ -161,7 +161,8 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 					selectedItem = position;
 					String pageName = info.getImageUrl();
 					if (pageName != null && !pageName.equals("")) {
-						pageName = pageName.substring(pageName.lastIndexOf("/") + 1, pageName.lastIndexOf("."));
+						int dot = pageName.lastIndexOf(".");
+						pageName = pageName.substring(pageName.lastIndexOf("/") + 1, dot > pageName.lastIndexOf("/") ? dot : pageName.length());
 
 					}
 					Intent intent = new Intent("action_show_msg_detail");
