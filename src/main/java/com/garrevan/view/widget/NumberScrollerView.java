@@ -242,7 +242,7 @@ public class NumberScrollerView extends BaseView {
 				numberScroller.setEnlarge(false);
 			}
 		}
-		if(!TextUtils.isEmpty(value)){
+		if(CommonUtils.isNumeric(value)){
 			numberScroller.setProgress(Integer.parseInt(value));
 		}
 		operaValue = value;
