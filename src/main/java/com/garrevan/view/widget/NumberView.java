@@ -95,7 +95,7 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
 			for (int i = 0; i < cnt; i++) {
 				int v = i * step_ + min_;
 				if (v <= max_) {
-					if (v < 10 && Boolean.parseBoolean(fixZero)) {
+					if (v >= 0 && v < 10 && Boolean.parseBoolean(fixZero)) {
 						dispValues[i] = "0" + String.valueOf(v);
 					} else {
 						dispValues[i] = String.valueOf(v);
