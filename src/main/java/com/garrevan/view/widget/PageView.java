@@ -189,7 +189,7 @@ public class PageView extends BaseContainer {
 			devicePid = baseDevice.getPid();
 		}
 		view = container.getView(pageName);
-		if(!((LinearView) view).getScroll().equals("false") && Boolean.parseBoolean(scroll)){
+		if(view != null && !((LinearView) view).getScroll().equals("false") && Boolean.parseBoolean(scroll)){
 			ScrollView scrollView = new ScrollView(RootActivity.context);
 			layout.addView(scrollView, 0);
 			ViewGroup.LayoutParams params = scrollView.getLayoutParams();
