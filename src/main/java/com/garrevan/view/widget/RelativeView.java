@@ -38,7 +38,7 @@ public class RelativeView extends BaseView {
         super.show();
         RelativeLayout layout = (RelativeLayout) view;
         if (gravity != null) {
-            if (gravity.contains("center")) {
+            if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
                 layout.setGravity(layout.getGravity() | Gravity.CENTER);
             }
             if (gravity.contains("hcenter")) {
