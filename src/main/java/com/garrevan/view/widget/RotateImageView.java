@@ -51,7 +51,7 @@ public class RotateImageView extends BaseView {
         }
 
         imageView.setRotateSpeed(Integer.parseInt(speed));
-        if (gravity != null) {
+        if (clickable != null) {
             if (clickable.equals("true")) {
                 imageView.setClickable(true);
             } else {
