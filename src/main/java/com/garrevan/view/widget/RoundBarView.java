@@ -197,7 +197,7 @@ public class RoundBarView extends BaseView {
         if (!TextUtils.isEmpty(sweepAngle)) {
             round.setmSweepAngle(Float.parseFloat(sweepAngle));
         }
-        if (!TextUtils.isEmpty(inRadius)) {
+        if (!TextUtils.isEmpty(inRadius) && !TextUtils.isEmpty(outRadius)) {
             round.setRadiusMargin(Float.parseFloat(outRadius) - Float.parseFloat(inRadius));
         }
         if (!TextUtils.isEmpty(pointerWidth) && !TextUtils.isEmpty(pointerHeight)) {
