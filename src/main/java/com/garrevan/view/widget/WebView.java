@@ -62,7 +62,11 @@ public class WebView extends BaseView {
 	public void setText(String text, boolean isList) {
 		super.setText(text, isList);
 		String search = ExpressionEvaluator.replaceVariables(xmlContainer, searchPre);
-		((android.webkit.WebView) view).loadUrl(url + (search == null ? "" : search) + text);
+		String url_new = ExpressionEvaluator.replaceVariables(xmlContainer, url);
+		if (TextUtils.isEmpty(url_new)) {
+			url_new = "http://m.baidu.com/ssid=0/from=0/bd_page_type=1/uid=0/s?tn_1=middle&tn_2=middle&ct_2=%E6%90%9CWap&word=";
+		}
+		((android.webkit.WebView) view).loadUrl(url_new + (search == null ? "" : search) + text);
 	}
 
 	@Override
