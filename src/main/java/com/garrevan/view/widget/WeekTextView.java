@@ -110,6 +110,7 @@ public class WeekTextView extends BaseView {
             dispArray = dispValues.split(",");
             if (dispArray.length != 7) {
                 LogUtils.logWarn("WeekTextView", "dispValues set error, must set 7 strings respent name of day of week");
+                dispArray = null;
                 return;
             }
 
@@ -185,6 +186,7 @@ public class WeekTextView extends BaseView {
             dispArray = dispValues.split(",");
             if (dispArray.length != 7) {
                 LogUtils.logWarn("WeekTextView", "dispValues set error, must set 7 strings respent name of day of week");
+                dispArray = null;
                 return;
             }
 
@@ -238,7 +240,7 @@ public class WeekTextView extends BaseView {
 
             if (gravity != null) {
                 int g = Gravity.NO_GRAVITY;
-                if (gravity.contains("center")) {
+                if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
                     g |= Gravity.CENTER;
                 }
                 if (gravity.contains("hcenter")) {
