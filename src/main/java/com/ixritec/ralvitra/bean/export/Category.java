@@ -51,7 +51,7 @@ public class Category {
      */
     public List<Category> getAllChild(Category category) {
         List<Category> result = new ArrayList<>();
-        if (category != null) {
+        if (category != null && category.children != null) {
             synchronized (category.children) {
                 for (Category child : category.children) {
                     if (child.hasChildren()) result.addAll(getAllChild(child));
