@@ -31,7 +31,7 @@ public class User implements Serializable, Parcelable {
 
 	private String sex;
 
-	private JSONObject extPropVal;
+	private transient JSONObject extPropVal;
 	private String birthday;
 	private String avatar = null;
 
