@@ -98,6 +98,10 @@ public class ConnectionManager extends PeriodicThread {
      * {@link #sendPendingMessages}中发送
      */
     private final List<SocketMessage> pendingMessages = new ArrayList<>();
+    /**
+     * 未写完的消息及其剩余数据
+     */
+    private final Map<SocketMessage, ByteBuffer> partialWrites = new HashMap<>();
     private Selector selector = null;
     /**
      * 用户调用的退出操作
@@ -430,7 +434,9 @@ public class ConnectionManager extends PeriodicThread {
         if (!serverLogoutRequested)
             return;
         serverLogoutRequested = false;
-        closeConnection(getConnection("server"), 1002, true);
+        Connection connection = getConnection("server");
+        if (connection != null)
+            closeConnection(connection, 1002, true);
     }
 
     /**
@@ -619,18 +625,20 @@ public class ConnectionManager extends PeriodicThread {
                     Logger.info(TAG, "SEND(" + connection.getName() + "):" + ((JsonMessage) message).getJson());
                 }
 
-                byte[] data = message.encode(connection);
-                if (data == null) {
+                ByteBuffer buffer = partialWrites.remove(message);
+                byte[] data = buffer != null ? null : message.encode(connection);
+                if (buffer == null && data == null) {
                     Logger.warn(TAG, "数据异常." + message.getClass());
                     it.remove();
                     continue;
                 }
 
-                if (DEBUG) {
+                if (DEBUG && data != null) {
                     RalvitraUtils.appendHex(data, new StringBuilder("SEND(").append(connection.getName()).append("):"));
                 }
 
-                ByteBuffer buffer = ByteBuffer.wrap(data);
+                if (buffer == null)
+                    buffer = ByteBuffer.wrap(data);
                 while (buffer.hasRemaining()) {
                     int count = socketChannel.write(buffer);
                     if (count < 0) {
@@ -640,6 +648,7 @@ public class ConnectionManager extends PeriodicThread {
                     }
 
                     if (count == 0) {// 没有数据可写直接退出
+                        partialWrites.put(message, buffer);
                         Logger.warn(TAG, "写缓冲区不可用,结束本次写操作");
                         return false;
                     }
