@@ -239,6 +239,7 @@ public class OKHttpProcessor implements HttpProcessor {
             builder2.readTimeout(60, TimeUnit.SECONDS);
             builder2.writeTimeout(60, TimeUnit.SECONDS);
             builder2.cache(cache);
+            tempClient = builder2.build();
             tempClient.newCall(okrequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
