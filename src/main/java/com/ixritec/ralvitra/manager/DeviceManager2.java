@@ -72,7 +72,9 @@ public class DeviceManager2 {
     }
 
     public ArrayList<Device> getDeviceList() {
-        return devices;
+        synchronized (devices) {
+            return new ArrayList<>(devices);
+        }
     }
 
     public void removeDevice(String did) {
