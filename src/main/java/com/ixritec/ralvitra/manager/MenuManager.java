@@ -233,7 +233,7 @@ public class MenuManager {
                 JSONObject json = new JSONObject(jsonStr);
                 result.setTitle(json.optString("name"));
                 result.setCurrentStep(Integer.parseInt(json.optString("total")));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             addMenu(result);
