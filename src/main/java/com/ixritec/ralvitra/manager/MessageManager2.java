@@ -180,13 +180,17 @@ public class MessageManager2 {
             if (dev != null) {
                 if (dev.isLanOnline()) {
                     AppConfig2.serviceClient.sendMessage(commandMessage.getData());
-                    pendingMessages.add(commandMessage);
+                    synchronized (pendingMessages) {
+                        pendingMessages.add(commandMessage);
+                    }
                     commandMessage.setTime(System.currentTimeMillis());
                 } else {
                     if (AppConfig2.serviceClient.isBackendLoggedIn()) {
                         if (dev.isOnline()) {
                             AppConfig2.serviceClient.sendMessage(commandMessage.getData());
-                            pendingMessages.add(commandMessage);
+                            synchronized (pendingMessages) {
+                                pendingMessages.add(commandMessage);
+                            }
                             commandMessage.setTime(System.currentTimeMillis());
                         }
                     }
@@ -195,7 +199,9 @@ public class MessageManager2 {
                 if (AppConfig2.serviceClient.isBackendLoggedIn()) {
                     AppConfig2.serviceClient.sendMessage(commandMessage.getData());
 
-                    pendingMessages.add(commandMessage);
+                    synchronized (pendingMessages) {
+                        pendingMessages.add(commandMessage);
+                    }
                     commandMessage.setTime(System.currentTimeMillis());
                 }
             }
@@ -249,6 +255,9 @@ public class MessageManager2 {
                     if (message.isNeedResend()) {
                         Logger.error(TAG, "消息超时需要重发" + message);
                         message.reset();
+                        synchronized (pendingMessages) {
+                            pendingMessages.remove(message);
+                        }
                         sendMessage(message);
                     } else {
                         String from = message.getSid() == null ? message
