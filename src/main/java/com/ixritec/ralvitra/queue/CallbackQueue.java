@@ -10,12 +10,13 @@ public class CallbackQueue extends PeriodicThread {
 
 	private static CallbackQueue instance;
 	private ArrayList<QueuedRequest> requests = new ArrayList<QueuedRequest>();
+	private boolean finished = false;
 
 	private CallbackQueue() {
 		intervalMs = 100;
 	}
 
-	public static CallbackQueue getInstance() {
+	public static synchronized CallbackQueue getInstance() {
 		if (instance == null) {
 			instance = new CallbackQueue();
 		}
@@ -43,23 +44,32 @@ public class CallbackQueue extends PeriodicThread {
 
 				havingRequest = true;
 			}
-		}
 
-		// queue drained: shut the worker down so the next enqueue creates a fresh one
-		if(!havingRequest) {
-			stopRunning();
-			if (instance != null) {
-				interrupt();
+			// queue drained: shut the worker down so the next enqueue creates a fresh one
+			if(!havingRequest) {
+				finished = true;
+				stopRunning();
+				if (instance != null) {
+					interrupt();
+				}
+				synchronized(CallbackQueue.class) {
+					if (instance == this) {
+						instance = null;
+					}
+				}
 			}
-			instance = null;
 		}
 	}
 
 	public void enqueue(String url, ICallback cb){
 		synchronized(requests) {
-			requests.add(new QueuedRequest(url, cb));
-			startIfNotAlive();
+			if (!finished) {
+				requests.add(new QueuedRequest(url, cb));
+				startIfNotAlive();
+				return;
+			}
 		}
+		getInstance().enqueue(url, cb);
 	}
 	
 	class QueuedRequest {
