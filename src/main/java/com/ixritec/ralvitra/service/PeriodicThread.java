@@ -4,7 +4,7 @@ public class PeriodicThread extends Thread {
 
 	private final static String TAG = PeriodicThread.class.getSimpleName();
 
-	protected boolean running = true;
+	protected volatile boolean running = true;
 	protected int intervalMs = 500;
 
 	public PeriodicThread() {
