@@ -251,7 +251,11 @@ public class RalvitraServiceClient {
             }
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    this.context.startService(new Intent(this.context, CloudService.class));
+                    try {
+                        this.context.startService(new Intent(this.context, CloudService.class));
+                    } catch (IllegalStateException startEx) {
+                        Log.d(TAG, "startService: " + startEx);
+                    }
                 }else{
                     this.context.startService(new Intent(this.context, CloudService.class));
                 }
