@@ -116,7 +116,7 @@ public class MenuMessage extends CommandMessage
                         JSONArray steps = jsonMenu.optJSONArray("steps");
                         JSONArray newSteps = new JSONArray();
                         JSONObject step;
-                        for (int i = 0; i < steps.length(); i++)
+                        for (int i = 0; steps != null && i < steps.length(); i++)
                         {
                             step = steps.getJSONObject(i);
                             if (step.optInt("needDevice", -1) != 0)
