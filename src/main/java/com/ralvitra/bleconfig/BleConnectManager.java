@@ -328,7 +328,8 @@ public class BleConnectManager {
             connection.disconnectAndRemove();
         }
         connection = new DeviceControlConnection();
-        connection.setScanRequested(autoReconnect);
+        connection.setScanRequested(true);
+        connection.setAutoReconnect(autoReconnect);
         connection.setMac(mac);
         connection.setDeviceKey(deviceKey);
         connection.setMaxReconnectCount(2);
@@ -475,8 +476,8 @@ public class BleConnectManager {
 
     public void startScanLeDevice() {
         BleLogger.debug(TAG,"startScanLeDevice ");
+        mFoundDeviceList.clear();
         if (mBtAdapter.isEnabled() && !isScanning) {
-            mFoundDeviceList.clear();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
@@ -1033,8 +1034,8 @@ public class BleConnectManager {
         if (connection == null) {
             return;
         }
+        removeDeviceSendData(connection.getMac());//移除关于这个设备的数据
         synchronized (CONNECTION_LIST_LOCK) {
-            removeDeviceSendData(connection.getMac());//移除关于这个设备的数据
             BleLogger.debug(TAG, "removeDeviceConnection : " + connection + "," + deviceConnectionList.remove(connection));
         }
     }
