@@ -109,7 +109,7 @@ public class BleUtils {
             BleLogger.debug(TAG, "getBroadcastInfo deviceMac reverse : " + deviceMac + "," + reverseMac);
 
             int manufactureIndex;
-            for (manufactureIndex = 0; manufactureIndex < scanRecord.length; manufactureIndex += scanRecord[manufactureIndex] + 1) {
+            for (manufactureIndex = 0; manufactureIndex < scanRecord.length; manufactureIndex += (scanRecord[manufactureIndex] & 0xFF) + 1) {
                 if (manufactureIndex + 1 < scanRecord.length && (scanRecord[manufactureIndex + 1] & 0xFF) == 0xFF) {
                     manufactureIndex += 2;
                     break;
@@ -144,9 +144,9 @@ public class BleUtils {
                     indexReverse = scanRecordStr.indexOf(deviceMac.toUpperCase());
                 }
 
-                if (indexReverse != -1 && indexReverse + 18 <= scanRecord.length) {
+                if (indexReverse != -1 && indexReverse % 2 == 0 && indexReverse / 2 + 18 <= scanRecord.length) {
                     byte[] masterMac = new byte[6];
-                    System.arraycopy(scanRecord, indexReverse + 12, masterMac, 0, 6);
+                    System.arraycopy(scanRecord, indexReverse / 2 + 12, masterMac, 0, 6);
                     String macstrMaster = BleUtils.bytesToHex(masterMac).replaceAll(" ", "");
                     broadcastInfo.setName(macstrMaster);
                     if (manufactureIndex + 18 < scanRecord.length) {
