@@ -49,7 +49,7 @@ public class DeviceConfigManager {
     }
 
     private void parseDeviceInfo(byte[] data) {
-        int payloadLen = data[2];
+        int payloadLen = data[2] & 0xFF;
         if (data.length < payloadLen + 3) {
             BleLog.debug(TAG, "包长度错误");
             return;
@@ -201,6 +201,7 @@ public class DeviceConfigManager {
 
             if (valueLength <= 255) {
                 lenLsb = (byte) (valueLength);
+                lenMsb = (byte) (1 << 5);
             } else {
                 lenMsb = (byte) (valueLength / 256);
                 if (lenMsb > 31) {
@@ -314,7 +315,7 @@ public class DeviceConfigManager {
     public void sendDeviceControl(String controlData) {
         if (listener != null) {
             state = CMD_CONTROL;
-            listener.writeData2(createControlData(CMD_CONTROL, createDeviceControlData(controlData)));
+            sendData(createControlData(CMD_CONTROL, createDeviceControlData(controlData)));
         }
     }
 
@@ -404,6 +405,9 @@ public class DeviceConfigManager {
                     parseDeviceInfo(pendingPacket);
                 } else if (cmd == CMD_AID_VALUE) {
                     parseAidData(pendingPacket);
+                    pendingPacket = null;
+                    pendingIndex = 0;
+                    pendingPos = 0;
                 }
             }
         }
@@ -510,7 +514,7 @@ public class DeviceConfigManager {
         BleLog.debug(TAG, "parseData data : " + BleUtils.bytesToHex(data));
         int cmd;
         if (data.length > 1 && pendingPacket != null) {
-            cmd = data[1];
+            cmd = pendingPacket[1];
             if (state == CMD_SEARCH_DATA || cmd == CMD_AID_VALUE) {
                 onChunkReceived(data, cmd);
             }
@@ -607,7 +611,7 @@ public class DeviceConfigManager {
             case CMD_SEARCH_RSP:
                 BleLog.debug(TAG, "接收到 设备发现回复");
                 if (state == CMD_SEARCH_DATA) {
-                    int payLength = data[2];
+                    int payLength = data[2] & 0xFF;
                     if (data.length < payLength + 3) {
                         pendingPacket = new byte[payLength + 3];
                         pendingIndex = 0;
@@ -660,7 +664,7 @@ public class DeviceConfigManager {
     }
 
     public void onReceivePacket(byte[] data) {
-        int payloadLength = data[2];
+        int payloadLength = data[2] & 0xFF;
         if (data.length < payloadLength + 3) {
             pendingPacket = new byte[payloadLength + 3];
             pendingIndex = 0;
@@ -696,7 +700,7 @@ public class DeviceConfigManager {
             byte flags = data[offset];
             int valueType = BleUtils.extractBits(flags, 0, 5);
             int totalStatus = BleUtils.extractBits(flags, 5, 3);
-            int byteCount = valueType * 256 + data[offset + 1];
+            int byteCount = valueType * 256 + (data[offset + 1] & 0xFF);
 
             int aidStartIndex = offset + 2;
             byte[] aidBytes = new byte[2];
