@@ -198,6 +198,10 @@ public class PickerDataHelper {
         List<City> cityList = RegionCache.citiesByProvince.get(provinceId);
         if (cityList == null) {
             LogUtils.logWarn("========", "=======error");
+            if (callback != null) {
+                callback.onFailed("");
+            }
+            return;
         }
         LogUtils.logWarn(TAG, "======provinceId = " + provinceId);
         int cityId = cityList.get(ci).getCityId();
