@@ -239,6 +239,17 @@ public class CategoryListActivity extends BaseActivity implements
             categoryArray = CommonUtils.filterJsonByFlag(ImageStorageUtils
                     .readCachedJsonArray(catalogCacheDir, catalogName), 1);
             if (categoryArray != null) {
+                if (deviceConfigType == 2) {
+                    JSONArray tempArray = new JSONArray();
+                    for (int i = 0; i < categoryArray.length(); i++) {
+                        JSONObject item = categoryArray.optJSONObject(i);
+                        if (item != null && item.has("model")
+                                && DeviceConfig.getErrorCode(item.optString("model")) == 10010) {
+                            tempArray.put(item);
+                        }
+                    }
+                    categoryArray = tempArray;
+                }
                 adapter = new CategoryAdapter();
                 categoryListView.setAdapter(adapter);
             }
