@@ -1414,11 +1414,11 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                     if (!NetworkUtils.isNetworkAvailable(activity)) {
                         CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
                     } else {
-                        showLoading(activity.getString(R.string.operating));
                         // 删除操作
                         if (device.isPidUnknown()) {
                             confirmDelete(device);
                         } else {
+                            showLoading(activity.getString(R.string.operating));
                             pendingDevice = device;
                             awaitingUnbind = true;
                             AccountDeviceRequests.getDeviceUsers2(device.getId());
