@@ -240,7 +240,9 @@ public class RegFinishActivity extends com.garrevan.garrevan.view.BaseActivity i
 				}
 				break;
 			case 2: {
-				if (!PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+					LogUtils.logWarn(TAG, "camera permission not granted");
+				} else if (!PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					showWritePermissionDialog();
 				} else {							
 					photoHelper.openCamera();
