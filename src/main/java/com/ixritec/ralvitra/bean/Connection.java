@@ -162,7 +162,7 @@ public class Connection {
 			lastSeq = seq;
 			return true;
 		} else {
-			if (seq == lastSeq + 1 || seq == lastSeq + 2) {
+			if (seq == (lastSeq + 1) % 65536 || seq == (lastSeq + 2) % 65536) {
 				lastSeq = seq;
 				return true;
 			} else {
