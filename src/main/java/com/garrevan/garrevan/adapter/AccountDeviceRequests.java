@@ -2064,7 +2064,7 @@ public class AccountDeviceRequests {
             fos.close();
             is.close();
         } else {
-            throw null;
+            throw new IOException("Download has no file name");
         }
     }
 
@@ -2470,7 +2470,8 @@ public class AccountDeviceRequests {
                     e.printStackTrace();
                     LogUtils.logWarn(TAG, "保存文件失败：" + e.getMessage());
                     // 删除已经保存的文件吧
-                    ImageStorageUtils.deleteCachedFile("", fileDownload.getFileName());
+                    if (fileDownload.getFileName() != null)
+                        ImageStorageUtils.deleteCachedFile("", fileDownload.getFileName());
                     DeviceResourceLoader.finishUnzip(deviceType, false);
                 }
             }
