@@ -42,6 +42,7 @@ import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.DeviceGuide;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -237,7 +238,7 @@ public class DeviceViewHelper {
 		String[] stepInfos;
 		if (deviceGuide != null) {
 			stepInfos = deviceGuide.getStepInfo(stepVal, json.optString("status"),
-					Integer.valueOf(id) > 1077 && !"dqrzuh,banfoo,gueqce".contains(device.getModelId()));
+					Integer.valueOf(id) > 1077 && !Arrays.asList("dqrzuh,banfoo,gueqce".split(",")).contains(device.getModelId()));
 
 			as.put(String.valueOf(3001), deviceGuide.getTitle());
 			json.put("name", deviceGuide.getTitle());
@@ -286,7 +287,7 @@ public class DeviceViewHelper {
 		if (deviceGuide != null && container != null && container.getPageInfo() != null) {
 			stepInfos = deviceGuide.getStepInfo(stepVal, status,
 					RalvitraSDK.getMenuManager().isMenuEnabled(
-							Integer.valueOf(deviceGuide.getId())) && !"dqrzuh,banfoo,gueqce".contains(container.getPageInfo().getModelId()));
+							Integer.valueOf(deviceGuide.getId())) && !Arrays.asList("dqrzuh,banfoo,gueqce".split(",")).contains(container.getPageInfo().getModelId()));
 
 			setDvidValue(container, 3002, deviceGuide.getCurrentStep()+"");
 			//菜单名称
