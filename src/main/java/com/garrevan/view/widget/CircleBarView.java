@@ -110,7 +110,11 @@ public class CircleBarView extends BaseView {
         if(!TextUtils.isEmpty(perAngle)) circleBar.setmPerAngle(Integer.parseInt(perAngle));
         if(!TextUtils.isEmpty(max)) circleBar.setmMax(Float.parseFloat(max));
         if(!TextUtils.isEmpty(min)) circleBar.setmMin(Float.parseFloat(min));
-        if(!TextUtils.isEmpty(value)) circleBar.setCurrData(Float.parseFloat(value));
+        try {
+        	if(!TextUtils.isEmpty(value)) circleBar.setCurrData(Float.parseFloat(value));
+        } catch (NumberFormatException e) {
+        	LogUtils.logWarn("CircleBarView", "show value error:" + e.getMessage());
+        }
         if(!TextUtils.isEmpty(startAngle)) circleBar.setmStartAngle(Integer.parseInt(startAngle));
         if(!TextUtils.isEmpty(sweepAngle)) circleBar.setmSweepAngle(Integer.parseInt(sweepAngle));
         

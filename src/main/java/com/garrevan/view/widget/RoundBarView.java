@@ -220,7 +220,7 @@ public class RoundBarView extends BaseView {
             }
         }
 
-        if (!TextUtils.isEmpty(value)) {
+        if (CommonUtils.isNumeric(value)) {
             round.setProgress(Float.parseFloat(value));
         }
         

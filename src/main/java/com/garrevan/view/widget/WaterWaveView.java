@@ -131,7 +131,7 @@ public class WaterWaveView extends BaseView {
 			Drawable bitmap = loadImg(pupple);
 			wave.setPuppleList(bitmap, num);
 		}
-		if (!TextUtils.isEmpty(value)) {
+		if (CommonUtils.isNumeric(value)) {
 			wave.setProgress(Integer.parseInt(value));
 		}
 		operaValue = value;
