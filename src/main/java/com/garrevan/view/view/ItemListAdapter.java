@@ -111,7 +111,7 @@ public class ItemListAdapter extends BaseAdapter {
 			String gravity = bean.getGravity();
 			if (null != gravity) {
 				int g = Gravity.NO_GRAVITY;
-				if (gravity.contains("center")) {
+				if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 					g = g | Gravity.CENTER;
 				}
 				if (gravity.contains("hcenter")) {

@@ -65,27 +65,29 @@ public class HtmlView extends BaseView {
 	        }
         }
         if (null != this.gravity) {
-            if (gravity.contains("center")) {
-                textView.setGravity(Gravity.CENTER);
+            int g = Gravity.NO_GRAVITY;
+            if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
+                g |= Gravity.CENTER;
             }
             if (gravity.contains("hcenter")) {
-                textView.setGravity(Gravity.CENTER_HORIZONTAL);
+                g |= Gravity.CENTER_HORIZONTAL;
             }
             if (gravity.contains("vcenter")) {
-                textView.setGravity(Gravity.CENTER_VERTICAL);
+                g |= Gravity.CENTER_VERTICAL;
             }
             if (gravity.contains("bottom")) {
-                textView.setGravity(Gravity.BOTTOM);
+                g |= Gravity.BOTTOM;
             }
             if (gravity.contains("top")) {
-                textView.setGravity(Gravity.TOP);
+                g |= Gravity.TOP;
             }
             if (gravity.contains("left")) {
-                textView.setGravity(Gravity.LEFT);
+                g |= Gravity.LEFT;
             }
             if (gravity.contains("right")) {
-                textView.setGravity(Gravity.RIGHT);
+                g |= Gravity.RIGHT;
             }
+            textView.setGravity(g);
         }
 	}
 }

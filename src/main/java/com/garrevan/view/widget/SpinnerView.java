@@ -131,7 +131,7 @@ public class SpinnerView extends BaseView {
                     String gravity = item.getGravity();
                     if (gravity != null) {
                         int g = 0;
-                        if (gravity.contains("center")) {
+                        if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
                             g = Gravity.CENTER;
                         }
                         if (gravity.contains("hcenter")) {

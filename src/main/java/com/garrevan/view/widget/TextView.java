@@ -149,7 +149,7 @@ public class TextView extends BaseView {
 
 		if (this.gravity != null) {
 			int gravity = 0;
-			if (this.gravity.contains("center")) {
+			if (this.gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 				gravity = Gravity.CENTER;
 			}
 			if (this.gravity.contains("hcenter")) {
