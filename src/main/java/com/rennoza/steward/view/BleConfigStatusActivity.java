@@ -492,6 +492,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(timeoutRunnable);
+        handler.removeCallbacks(finishRunnable);
         if (locationHelper != null) {
             locationHelper.unregisterListener(locationListener);
             locationHelper.stop();
@@ -508,6 +509,9 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
         connWifiAnim.cancel();
         connNetworkAnim.cancel();
         connServerAnim.cancel();
+        animatorSet.cancel();
+        imgConfig3.clearAnimation();
+        circleRotateAnim.cancel();
     }
 
     @Override
@@ -515,10 +519,8 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 4:
-                if (grantResults.length > 0) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        requestLocationPermission();
-                    }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestLocationPermission();
                 } else {
                     CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
