@@ -146,8 +146,10 @@ public class ChargingCenterActivity extends BaseActivity implements View.OnClick
             String deviceId = data.getStringExtra("deviceId");
             selectedDevice = DeviceManager2.getInstance().findDevice(deviceId);
             LogUtils.logInfo(TAG22, "onActivityResult : selectedDevice" + selectedDevice);
-            selectDeviceNameView.setText(selectedDevice.getName());
-            AccountDeviceRequests.getImeiCardInfo(selectedDevice.getMac());
+            if (selectedDevice != null) {
+                selectDeviceNameView.setText(selectedDevice.getName());
+                AccountDeviceRequests.getImeiCardInfo(selectedDevice.getMac());
+            }
         }
     }
 
