@@ -82,7 +82,7 @@ public class UsageGuide {
                 JSONObject json = new JSONObject(stepsJson);
                 JSONArray stepJsonArray = json.optJSONArray("steps");
                 int stepIndex_ = 1;
-                for (int i = 0; i < stepJsonArray.length(); i++) {
+                for (int i = 0; stepJsonArray != null && i < stepJsonArray.length(); i++) {
                     JSONObject json2 = stepJsonArray.getJSONObject(i);
                     if (json2.optInt("needDevice", -1) != 0) {
                         stepIndex.put(String.valueOf(stepIndex_), String.valueOf(i));
@@ -176,7 +176,7 @@ public class UsageGuide {
                 JSONObject json = new JSONObject(stepsJson);
                 JSONArray stepJsonArray = json.optJSONArray("steps");
                 int stepIndex_ = 1;
-                for (int i = 0; i < stepJsonArray.length(); i++) {
+                for (int i = 0; stepJsonArray != null && i < stepJsonArray.length(); i++) {
                     JSONObject json2 = stepJsonArray.getJSONObject(i);
                     if (json2.optInt("needDevice", -1) != 0) {
                         stepIndex.put(String.valueOf(stepIndex_), String.valueOf(i));

@@ -65,7 +65,7 @@ public class DeviceGuide {
 				obj = new JSONObject(json);
 				JSONArray steps = obj.optJSONArray("steps");
 				int count = 1;
-				for(int i= 0;i< steps.length();i++){
+				for(int i= 0;steps != null && i< steps.length();i++){
 					JSONObject step = steps.getJSONObject(i);
 					if(step.optInt("needDevice",-1) != 0){
 						stepMap.put(String.valueOf(count), String.valueOf(i));
@@ -157,7 +157,7 @@ public class DeviceGuide {
 				obj = new JSONObject(json);
 				JSONArray steps = obj.optJSONArray("steps");
 				int count = 1;
-				for(int i= 0;i< steps.length();i++){
+				for(int i= 0;steps != null && i< steps.length();i++){
 					JSONObject step = steps.getJSONObject(i);
 					if(step.optInt("needDevice",-1) != 0){
 						stepMap.put(String.valueOf(count), String.valueOf(i));
