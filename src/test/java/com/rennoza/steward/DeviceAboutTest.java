@@ -74,6 +74,13 @@ public class DeviceAboutTest {
         assertTrue(texts.contains("Firmware: 2.0"));
         assertEquals(View.VISIBLE, about.findViewById(com.garrevan.baseapp.R.id.version_img).getVisibility());
 
+        // opened without the device's attributes, help and problems have no pages yet
+        for (int row : new int[] {com.garrevan.baseapp.R.id.help_layout, com.garrevan.baseapp.R.id.problem_layout}) {
+            ShadowToast.reset();
+            click(about.getWindow().getDecorView(), row);
+            assertEquals("No develop", ShadowToast.getTextOfLatestToast());
+        }
+
         click(about.getWindow().getDecorView(), com.garrevan.baseapp.R.id.version_layout);
         Intent update = shadowOf(about).getNextStartedActivity();
         assertEquals("app_module_update", update.getAction());

@@ -114,6 +114,21 @@ public class FamilyTest {
         return null;
     }
 
+    /** Long press on the member's row: the member's menu, Delete, then OK. */
+    private static void removeMember(Activity family, String account) {
+        View row = find(family.getWindow().getDecorView(), account);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        AppHost.settle(500);
+        ListView menu = list(AppHost.shownDialog().getWindow().getDecorView());
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        AppHost.settle(500);
+        click(AppHost.shownDialog().getWindow().getDecorView(), family.getString(com.garrevan.baseapp.R.string.confirm));
+        AppHost.settle(1500);
+    }
+
     @Test
     public void addedMemberConfirmsAndSharedDeviceShowsUnderTheirDetail() throws Exception {
         Activity main = AppHost.signedIn(cloud, ME, "secret12");
@@ -180,21 +195,27 @@ public class FamilyTest {
         AppHost.settle(1500);
         detail.finish();
 
-        // long press: the member's menu, Delete, then OK
-        View row = find(family.getWindow().getDecorView(), MEMBER);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
-        AppHost.settle(500);
-        ListView menu = list(AppHost.shownDialog().getWindow().getDecorView());
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        AppHost.settle(500);
-        click(AppHost.shownDialog().getWindow().getDecorView(), family.getString(com.garrevan.baseapp.R.string.confirm));
-        AppHost.settle(1500);
+        removeMember(family, MEMBER);
 
         assertFalse(visibleTexts(family.getWindow().getDecorView()).contains(MEMBER));
         assertEquals(0, cloud.devicesOf(cloud.findAccount(MEMBER)).size());
+    }
+
+    @Test
+    public void membersRemovedOneAfterTheOtherEachLeave() throws Exception {
+        String other = "13800000003";
+        cloud.addUser(other, AppHost.md5("secret56"));
+        for (String member : new String[] {MEMBER, other}) {
+            FamilyRoutes.ask(cloud, member, ME, "Son");
+            FamilyRoutes.confirm(cloud, ME, member);
+        }
+        Activity family = myFamily(AppHost.signedIn(cloud, ME, "secret12"));
+        // the first row goes, then the row that was below it
+        removeMember(family, MEMBER);
+        removeMember(family, other);
+
+        assertFalse(visibleTexts(family.getWindow().getDecorView()).contains(MEMBER));
+        assertFalse(visibleTexts(family.getWindow().getDecorView()).contains(other));
     }
 
     @Test
@@ -224,5 +245,21 @@ public class FamilyTest {
 
         assertFalse(add.isFinishing());
         assertEquals(add.getString(com.garrevan.baseapp.R.string.can_not_find_user), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterARefusedAccountTheAccountTypedNextIsAsked() throws Exception {
+        String other = "13800000003";
+        cloud.addUser(other, AppHost.md5("secret56"));
+        FamilyRoutes.ask(cloud, ME, MEMBER, "Son");
+        // already asked: the cloud refuses, the screen stays
+        Activity add = addMember(myFamily(AppHost.signedIn(cloud, ME, "secret12")), MEMBER);
+        assertFalse(add.isFinishing());
+
+        ((EditText) add.findViewById(com.garrevan.baseapp.R.id.account_edit)).setText(other);
+        click(add.getWindow().getDecorView(), com.garrevan.baseapp.R.id.add_btn);
+        AppHost.settle(1500);
+        assertTrue(add.isFinishing());
+        assertEquals(add.getString(com.garrevan.baseapp.R.string.tip_family_requested), ShadowToast.getTextOfLatestToast());
     }
 }
