@@ -427,7 +427,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         setLoginTipVisible(false);
     }
 
-    protected void onLoggedIn(Message msg) {
+    protected void onConnectionLost(Message msg) {
         handler4.removeCallbacks(refreshTimeoutTask);
         refreshLayout.setRefreshing(false);
         setOfflineMode(true);
@@ -1001,7 +1001,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                     break;
                 case 9010:
                 case 10002:
-                    onLoggedIn(msg);
+                    onConnectionLost(msg);
                     break;
                 case 9011:
                     setOfflineMode(false);

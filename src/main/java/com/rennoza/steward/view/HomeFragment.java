@@ -337,7 +337,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 setNologinTipVisible(true);
                 break;
             case 1009:
-                updateLoadingState(false);
+                setOfflineMode(false);
                 break;
             case 1010:
                 onLogoutRequested(msg);
@@ -428,10 +428,10 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 break;
             case 9010:
             case 10002:
-                onLoggedIn(msg);
+                onConnectionLost(msg);
                 break;
             case 9011:
-                updateLoadingState(false);
+                setOfflineMode(false);
                 break;
             case 9012:
                 // 更新顶部标题
@@ -572,7 +572,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                                   }
                 , 50);
         if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
-            updateLoadingState(true);
+            setOfflineMode(true);
         } else {
             if (!TextUtils.isEmpty(UserSession.currentUser.getPassword())) {
                 setNologinTipVisible(false);
@@ -732,7 +732,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         }
     }
 
-    private void updateLoadingState(boolean isOffline) {
+    private void setOfflineMode(boolean isOffline) {
         if (isOffline) {
             refreshLayout.setEnabled(false);
             nologinTipLayout.setVisibility(View.GONE);
@@ -780,9 +780,9 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     protected void onNetworkStatus(final Message msg) {
         if (NetworkUtils.isNetworkAvailable(AppContext.context)) {
-            updateLoadingState(false);
+            setOfflineMode(false);
         } else {
-            updateLoadingState(true);
+            setOfflineMode(true);
         }
         titleView.setText(R.string.title_yuulink);
         refreshDeviceList();
@@ -828,15 +828,15 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     protected void onLoggingIn(Message msg) {
         titleView.setText(CommonUtils.getString3(R.string.tip_title_logining));
-        updateLoadingState(false);
+        setOfflineMode(false);
         setLoginHintVisible(false);
         setNologinTipVisible(false);
     }
 
-    protected void onLoggedIn(Message msg) {
+    protected void onConnectionLost(Message msg) {
         handler2.removeCallbacks(refreshTimeoutRunnable);
         refreshLayout.setRefreshing(false);
-        updateLoadingState(true);
+        setOfflineMode(true);
         if (titleText != null) {
             titleView.setText(titleText);
         } else {
@@ -849,9 +849,9 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         refreshDeviceList();
 
         if (NetworkUtils.isNetworkAvailable(AppContext.context)) {
-            updateLoadingState(false);
+            setOfflineMode(false);
         } else {
-            updateLoadingState(true);
+            setOfflineMode(true);
         }
 
         final Intent loginIntent = new Intent("app_login");
@@ -868,7 +868,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     }
 
     protected void onLogoutDone(final Message msg) {
-        updateLoadingState(false);
+        setOfflineMode(false);
         setLoginHintVisible(false);
         if (titleText != null) {
             titleView.setText(titleText);
