@@ -470,7 +470,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         onRefreshFailed(msg);
     }
 
-    protected void onNewsEmpty(Message msg) {
+    protected void onNewsLoadFailed(Message msg) {
         if (DBUtil.getInstance().getLatestNews("0").size() == 0) {
             failLayout.setVisibility(View.VISIBLE);
         }
@@ -873,7 +873,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 onNewsLoaded(message);
                 break;
             case 10035:
-                onNewsEmpty(message);
+                onNewsLoadFailed(message);
                 break;
             case 1001:
                 handleNetworkChange(message);

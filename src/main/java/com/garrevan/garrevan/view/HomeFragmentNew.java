@@ -495,7 +495,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         }
     }
 
-    protected void onTimeout(Message msg) {
+    protected void onNewsLoaded(Message msg) {
     }
 
     protected void onDeviceReady(String deviceId) {
@@ -677,7 +677,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         }
     }
 
-    protected void onUpdateFinished(Message msg) {
+    protected void onNewsLoadFailed(Message msg) {
     }
 
     private void onUpgradeProgress(UpdateProgressMessage progressMsg) {
@@ -1023,10 +1023,10 @@ public class HomeFragmentNew extends BaseHomeFragment
                     onDeviceListReady((String) msg.obj);
                     break;
                 case 10034:
-                    onTimeout(msg);
+                    onNewsLoaded(msg);
                     break;
                 case 10035:
-                    onUpdateFinished(msg);
+                    onNewsLoadFailed(msg);
                     break;
                 case 10037:
                     refreshWeatherAndLocation();

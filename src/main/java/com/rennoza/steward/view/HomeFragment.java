@@ -444,10 +444,10 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 onDeviceFault(msg);
                 break;
             case 10034:
-                onUnusedMessage2(msg);
+                onNewsLoaded(msg);
                 break;
             case 10035:
-                onUnusedMessage1(msg);
+                onNewsLoadFailed(msg);
                 break;
             default:
                 break;
@@ -1041,7 +1041,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     }
 
-    protected void onUnusedMessage2(final Message msg) {
+    protected void onNewsLoaded(final Message msg) {
     }
 
     protected void onHostCheckResult(final Message msg,
@@ -1078,7 +1078,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         }
     }
 
-    protected void onUnusedMessage1(final Message msg) {
+    protected void onNewsLoadFailed(final Message msg) {
     }
 
     protected void onUnbindResult(final Message msg, boolean b) {
