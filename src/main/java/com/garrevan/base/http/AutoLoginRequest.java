@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class AutoLoginRequest extends HttpRequest {
 
-    public static final String TAG15 = "e";
+    public static final String TAG = "e";
 
     public AutoLoginRequest() {
         this.method = "POST";
@@ -59,7 +59,7 @@ public class AutoLoginRequest extends HttpRequest {
 
     public Map<String, String> buildAutoLoginParams() {
         if (!AppContext.isLoggedIn()) {
-            Logger.logWarn(TAG15, "尚未登陆成功，不能访问商城.");
+            Logger.logWarn(TAG, "尚未登陆成功，不能访问商城.");
             return null;
         }
 
@@ -73,7 +73,7 @@ public class AutoLoginRequest extends HttpRequest {
             String retora = FileUtil.decodeBase64ToString(key);
             secretKey.put("secretKey", retora);
         } catch (Exception e) {
-            Logger.logWarn(TAG15, "第三方系统登录,生成secretKey时出错："+e.getMessage());
+            Logger.logWarn(TAG, "第三方系统登录,生成secretKey时出错："+e.getMessage());
             e.printStackTrace();
         }
 

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomRequest extends HttpRequest {
-    public static final String TAG16 = "f";
+    public static final String TAG = "f";
 
     private JSONObject result;
     private boolean finished;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class ErrorCodeFileRequest extends HttpRequest {
     
-    public static final String TAG13 = "c";
+    public static final String TAG = "c";
 
     public ErrorCodeFileRequest(String version) {
         this.method = "GET";
@@ -22,20 +22,20 @@ public class ErrorCodeFileRequest extends HttpRequest {
     @Override
     protected void onSuccess(JSONObject response) throws JSONException {
         if (!response.has("fileName")) {
-            Logger.logWarn(TAG13, "请求错误码文件返回结果异常.");
+            Logger.logWarn(TAG, "请求错误码文件返回结果异常.");
             return;
         } 
-        Logger.logError(TAG13, "错误码文件下载成功.");
+        Logger.logError(TAG, "错误码文件下载成功.");
         ErrorCodes.getInstance().loadProperties();
     }
     
     @Override
     protected void onFailure() {
-        Logger.logWarn(TAG13, "错误码文件下载失败 - " + this.message);
+        Logger.logWarn(TAG, "错误码文件下载失败 - " + this.message);
     }
 
     @Override
     protected void onNetworkError() {
-        Logger.logWarn(TAG13, "错误码文件下载失败 - " + this.message);
+        Logger.logWarn(TAG, "错误码文件下载失败 - " + this.message);
     }
 }

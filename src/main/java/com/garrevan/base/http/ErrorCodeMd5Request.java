@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class ErrorCodeMd5Request extends HttpRequest {
     
-    public static final String TAG14 = "d";
+    public static final String TAG = "d";
 
     private String errorCode2;
 
@@ -28,7 +28,7 @@ public class ErrorCodeMd5Request extends HttpRequest {
     @Override
     protected void onSuccess(JSONObject response) throws JSONException {
         if (!response.has("md5")) {
-            Logger.logWarn(TAG14, "请求错误码md5返回结果异常.");
+            Logger.logWarn(TAG, "请求错误码md5返回结果异常.");
             return;
         }
         
@@ -36,21 +36,21 @@ public class ErrorCodeMd5Request extends HttpRequest {
         String localErrorCodes = ImageStorageUtils.readCachedText("", ErrorCodes.errorCodesFileName);
         String localMd5 = CommonUtils.hashHexTrimmed(localErrorCodes, 32);
         if (serverMd5.equals(localMd5)) {
-            Logger.logError(TAG14, "本地错误码文件已经是最新版本.");
+            Logger.logError(TAG, "本地错误码文件已经是最新版本.");
             ErrorCodes.getInstance().loadProperties();
         } else {
-            Logger.logError(TAG14, "错误码文件有更新，需要下载.");
+            Logger.logError(TAG, "错误码文件有更新，需要下载.");
             HttpUtil.send(new ErrorCodeFileRequest(this.errorCode2));
         }
     }
     
     @Override
     protected void onFailure() {
-        Logger.logWarn(TAG14, "错误码文件Md5请求失败 - " + this.message);
+        Logger.logWarn(TAG, "错误码文件Md5请求失败 - " + this.message);
     }
 
     @Override
     protected void onNetworkError() {
-        Logger.logWarn(TAG14, "错误码文件Md5请求失败 - " + this.message);
+        Logger.logWarn(TAG, "错误码文件Md5请求失败 - " + this.message);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class FileDownloadRequest extends HttpRequest {
 
-    public static final String TAG12 = "b";
+    public static final String TAG = "b";
 
     public static final int MSG_SUCCESS = 1;
     public static final int MSG_FAILURE = 0;
@@ -28,7 +28,7 @@ public class FileDownloadRequest extends HttpRequest {
     @Override
     protected void onSuccess(JSONObject response) throws JSONException {
         if (!response.has("fileName")) {
-            Logger.logWarn(TAG12, "请求错误码文件返回结果异常.");
+            Logger.logWarn(TAG, "请求错误码文件返回结果异常.");
             return;
         }
         Message msg = Message.obtain();
@@ -39,7 +39,7 @@ public class FileDownloadRequest extends HttpRequest {
 
     @Override
     protected void onFailure() {
-        Logger.logWarn(TAG12, "文件下载失败 - " + this.message);
+        Logger.logWarn(TAG, "文件下载失败 - " + this.message);
         
         Message msg = Message.obtain();
         msg.what = MSG_FAILURE;
@@ -49,7 +49,7 @@ public class FileDownloadRequest extends HttpRequest {
 
     @Override
     protected void onNetworkError() {
-        Logger.logWarn(TAG12, "文件下载失败 - " + this.message);
+        Logger.logWarn(TAG, "文件下载失败 - " + this.message);
         
         Message msg = Message.obtain();
         msg.what = MSG_FAILURE;

@@ -79,7 +79,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
     private boolean restoreWifiFailed = false;//恢复原WiFi是否失败标志位 
     private boolean isAdding = false;
 
-    private static final String TAG18 = APBindDeviceActivity.class.getSimpleName();
+    private static final String TAG = APBindDeviceActivity.class.getSimpleName();
 
     private String deviceModel, deviceCode, bindType;// 设备型号, 设备二维码，添加类型：绑定/重新绑定
     protected int operType;
@@ -142,7 +142,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected void handleMsg(Message msg) {
-		LogUtils.logError(TAG18, " handleMsg :" + msg.what);
+		LogUtils.logError(TAG, " handleMsg :" + msg.what);
 		switch (msg.what)// handle 消息处理
 		{
 			case 9028:
@@ -396,7 +396,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
             }
             catch(IllegalArgumentException e)
             {
-                LogUtils.logWarn(TAG18, e.getMessage());
+                LogUtils.logWarn(TAG, e.getMessage());
             }
             wifiReceiver = null;
         }
@@ -466,14 +466,14 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
         operType = getIntent().getIntExtra("oper_type", 5); // 当前操作类型
         bindType = intent.getStringExtra("bindDevice");// 进入活动类型：绑定和重新绑定
         deviceModel = intent.getStringExtra("deviceModel");// 获取设备信息
-        LogUtils.logError(TAG18, "BindType:" + bindType);
+        LogUtils.logError(TAG, "BindType:" + bindType);
         if (bindType != null && bindType.equals("bind"))
         {
             deviceCode = intent.getStringExtra("deviceCode");// 获取扫码得到的二维码
             if (deviceCode == null) {
 				deviceCode = deviceModel;
 			}
-            LogUtils.logError(TAG18, "Scan code:" + deviceCode);
+            LogUtils.logError(TAG, "Scan code:" + deviceCode);
             
         }
         else if (bindType != null && bindType.equals("rebind"))
@@ -528,7 +528,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                 }
                 catch (Exception ex)
                 {
-                    LogUtils.logWarn(TAG18, "checkPermission new dialog error:" + ex.getMessage());
+                    LogUtils.logWarn(TAG, "checkPermission new dialog error:" + ex.getMessage());
                 }
             }
             else
@@ -596,7 +596,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                         }
                         catch (Exception ex)
                         {
-                            LogUtils.logWarn(TAG18, "checkPermission new dialog error:" + ex.getMessage());
+                            LogUtils.logWarn(TAG, "checkPermission new dialog error:" + ex.getMessage());
                         }
                     }
                     else
@@ -679,7 +679,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
     @SuppressLint("NewApi")
     private void refreshRouteWifi(){
         String wifiSsId = bindManager.getWifiUtil().getCurrentSsid();//获取当前连接的WiFi
-        LogUtils.logError(TAG18, "RouteWifiSSID :" + wifiSsId);
+        LogUtils.logError(TAG, "RouteWifiSSID :" + wifiSsId);
         if(wifiSsId != null)
         {
             wifiNameInput.setText(wifiSsId);
@@ -725,11 +725,11 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                 {
                     AppContext.longitude = String.valueOf(location.getLongitude());
                     AppContext.latitude = String.valueOf(location.getLatitude());
-                    LogUtils.logError(TAG18, "设备添加时所在位置：lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
+                    LogUtils.logError(TAG, "设备添加时所在位置：lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
                 }
                 else
                 {
-                    LogUtils.logError(TAG18, "设备添加时所在位置:error");
+                    LogUtils.logError(TAG, "设备添加时所在位置:error");
                 }
                 mLocationService.stop();
             }
@@ -768,7 +768,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                 if (isScan)
                 {
                     bindManager.stopWifiScan();
-                    LogUtils.logInfo(TAG18, "onReceive scan result: " + bindManager.getWifiUtil().getSsidList());
+                    LogUtils.logInfo(TAG, "onReceive scan result: " + bindManager.getWifiUtil().getSsidList());
                     String apwifi = findMatchingScanWifi(deviceModel);
 					if (apwifi == null) {
 						String def = "yhsqgg";
@@ -794,7 +794,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                 if(state != null && NetworkInfo.State.CONNECTED == state)
                 {
                     String currentSsid = bindManager.getWifiUtil().getCurrentSsid();
-                    LogUtils.logInfo(TAG18, "onReceive State.CONNECTED current wifi: " +currentSsid);
+                    LogUtils.logInfo(TAG, "onReceive State.CONNECTED current wifi: " +currentSsid);
                     if(bindSsId != null && bindSsId.equals(currentSsid) && restoreWifiFailed){
                         handler.postDelayed(new Runnable(){
                             @Override
@@ -906,7 +906,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void onDeviceAdded(ConfigResult configResult) {
 			final String did = configResult.getDid();
-			LogUtils.logInfo(TAG18, "configListener onSuccess did : " + did);
+			LogUtils.logInfo(TAG, "configListener onSuccess did : " + did);
 			if ( DeviceManager2.getInstance().findDevice(did) == null){
 				BroadcastHandler.sendMsg(3019, configResult);
 			}else
@@ -1029,7 +1029,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					showBindFailure(null);
 					CommonUtils.showToastRes(RootActivity.context, R.string.tip_device_type_not_matching);
-					LogUtils.logInfo(TAG18, "扫码信息与设备信息不匹配");
+					LogUtils.logInfo(TAG, "扫码信息与设备信息不匹配");
 				}
 			} else {// 扫码失败
 				showBindFailure(null);

@@ -56,7 +56,7 @@ import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
 import org.json.JSONObject;
 
 public class BleConfigStatusActivityOld extends BaseActivity implements View.OnClickListener {
-    protected static String TAG20 = BleConfigStatusActivityOld.class.getSimpleName();
+    protected static String TAG = BleConfigStatusActivityOld.class.getSimpleName();
     // 从哪个入口进去配网
     private int configFrom;
     public static final int REQUEST_CODE_LOCATION = 101;
@@ -158,7 +158,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
                     Msg msg2 = MsgParser.parseMsg((String)msg.obj);
                     if (msg2 != null && deviceId != null && (operType == 6 || operType == 5)) {
                         if (deviceId.equals(msg2.getDeviceId())&&("unbind".equals(msg2.getOfficialId())||"reset".equals(msg2.getOfficialId()))) {
-                            LogUtils.logError(TAG20, "device has been deleted,finish");
+                            LogUtils.logError(TAG, "device has been deleted,finish");
                             finish();
                         }
                     }
@@ -204,11 +204,11 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
                 if (bdLocation.getLocType() == BDLocation.TypeNetWorkLocation) {
                     // 获取纬度和经度，两个都需要判断
                     if (Double.MIN_VALUE == bdLocation.getLatitude() || Double.MIN_VALUE == bdLocation.getLongitude()) {
-                        LogUtils.logError(TAG20, "设备添加时所在位置:error");
+                        LogUtils.logError(TAG, "设备添加时所在位置:error");
                     } else {
                         AppContext.longitude = String.valueOf(bdLocation.getLongitude());
                         AppContext.latitude = String.valueOf(bdLocation.getLatitude());
-                        LogUtils.logError(TAG20, "设备添加时所在位置：" + "lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
+                        LogUtils.logError(TAG, "设备添加时所在位置：" + "lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
                     }
                     locationHelper.stop();
                 }
@@ -219,13 +219,13 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
     private BleManager.BleListener configListener = new BleManager.BleListener() {
         @Override
         public void onFoundDevice(FoundDevice info) {
-            LogUtils.logInfo(TAG20, "onFindDevice : " + info.getDeviceName());
+            LogUtils.logInfo(TAG, "onFindDevice : " + info.getDeviceName());
         }
 
         @Override
         public void onReceiveDeviceInfo(final DeviceSearchRspInfo info) {
             if (info != null) {
-                LogUtils.logInfo(TAG20, "onReceiveDeviceInfo mac, curMac: " + info.getMac() + "," + bleMac);
+                LogUtils.logInfo(TAG, "onReceiveDeviceInfo mac, curMac: " + info.getMac() + "," + bleMac);
                 if (info.getMac() != null && info.getMac().equals(bleMac)) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -239,7 +239,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
 
         @Override
         public void onConfig(final String mac, final SteshBleManager.ConfigMessage configMessage) {
-            LogUtils.logInfo(TAG20, "onConfig mac, curMac: " + mac + "," + bleMac);
+            LogUtils.logInfo(TAG, "onConfig mac, curMac: " + mac + "," + bleMac);
             if (mac != null && mac.equals(bleMac)) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -252,7 +252,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
 
         @Override
         public void onReceiveThirdModel(String mac, String thirdModel, String thirdModelExtr) {
-            LogUtils.logInfo(TAG20, "onReceiveThirdModel mac, curMac: " + mac + "," + bleMac);
+            LogUtils.logInfo(TAG, "onReceiveThirdModel mac, curMac: " + mac + "," + bleMac);
             if (mac != null && mac.equals(bleMac)) {
                 AccountDeviceRequests.getModelInfoByThirdModel2(thirdModel, thirdModelExtr);
             }
@@ -388,7 +388,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
         configFrom = intent.getIntExtra("deviceConfigFrom", 1);
 
         bleMac = intent.getStringExtra("bleDeviceMac");
-        LogUtils.logInfo(TAG20, "配置来自 ：" + configFrom + ", mac : " + bleMac);
+        LogUtils.logInfo(TAG, "配置来自 ：" + configFrom + ", mac : " + bleMac);
 
         if ("700".equals(addType)) {
             intentModel = "yhsqgg";
@@ -558,7 +558,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
                 });
                 dialog.show();
             } catch (Exception e) {
-                LogUtils.logWarn(TAG20, "checkPermission new dialog error:" + e.getMessage());
+                LogUtils.logWarn(TAG, "checkPermission new dialog error:" + e.getMessage());
             }
         } else {
             checkLocationPermission();
@@ -646,7 +646,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
         handler.removeCallbacks(timerTask);
         elapsedSeconds = 0;
 
-        LogUtils.logInfo(TAG20, "handleDeviceInfo 1");
+        LogUtils.logInfo(TAG, "handleDeviceInfo 1");
         BleManager.getInstance().stopConfigByMac(bleMac);
         netImage.clearAnimation();
         netImage.setImageResource(R.drawable.icon_finish);
@@ -655,7 +655,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
         String devId = info.getDeviceId();
         BaseDevice dmi = DeviceManager2.getInstance().findDevice(devId);
         if (operType == 4) {
-            LogUtils.logInfo(TAG20, "handleDeviceInfo 2 :" + model + "," + oldModel + "," + info.getDeviceModel());
+            LogUtils.logInfo(TAG, "handleDeviceInfo 2 :" + model + "," + oldModel + "," + info.getDeviceModel());
             if (!model.equalsIgnoreCase(info.getDeviceModel()) && (oldModel == null || !oldModel.equalsIgnoreCase(info.getDeviceModel()))) {
                 // 判断设备型号是否匹配
                 showFailure(getString(R.string.device_model_not_match));
@@ -665,12 +665,12 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
                 finish();
             } else {
                 configStep = stepInfoReceived;
-                LogUtils.logInfo(TAG20, "handleDeviceInfo 3 : ");
+                LogUtils.logInfo(TAG, "handleDeviceInfo 3 : ");
                 if (info.getDeviceId() != null && DeviceConfig.hasDeviceCategory(info.getDeviceModel())) {
                     deviceId = info.getDeviceId();
                     sendDeviceInfo(info);
                 } else {
-                    LogUtils.logInfo(TAG20, "handleDeviceInfo 4 : ");
+                    LogUtils.logInfo(TAG, "handleDeviceInfo 4 : ");
                     showFailure(null);
                 }
             }
@@ -683,7 +683,7 @@ public class BleConfigStatusActivityOld extends BaseActivity implements View.OnC
             if(deviceId!=null&&deviceId.equals(devId)) {
                 AccountDeviceRequests.resetDevice2(deviceId, info.getKey(), String.valueOf(info.getTimestamp()));
             }else{
-                LogUtils.logError(TAG20,"不该走到的地方，finish");
+                LogUtils.logError(TAG,"不该走到的地方，finish");
                 showFailure(null);
             }
         }

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BleSearchActivity extends BaseActivity implements View.OnClickListener {
-    private static String TAG3 = BleSearchActivity.class.getSimpleName();
+    private static String TAG = BleSearchActivity.class.getSimpleName();
     public static final int TYPE_NORMAL = 1;
     public static final int TYPE_BLE_CONTROL = 2;
     public static final int REQUEST_CODE_LOCATION_SETTINGS = 200;
@@ -383,7 +383,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onFoundDevice(final FoundDevice device) {
-            LogUtils.debug(TAG3, "onFindDevice : " + device.getDeviceName());
+            LogUtils.debug(TAG, "onFindDevice : " + device.getDeviceName());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -400,13 +400,13 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
         if (currentDevice == null) return;
         // 固件升级中 不继续处理
         if (currentDevice.isOtaAvailable()) {
-            LogUtils.debug(TAG3, "固件升级中");
+            LogUtils.debug(TAG, "固件升级中");
             return;
         }
         // 需要下载资源
         DeviceType type = DeviceTypeManager.getInstance().getDeviceType(currentDevice.getModelId());
         if (type == null) {
-            LogUtils.debug(TAG3, "type 为空 添加");
+            LogUtils.debug(TAG, "type 为空 添加");
             if (DeviceTypeManager.getInstance().addDeviceType(currentDevice)) {
                 type = DeviceTypeManager.getInstance().getDeviceType(currentDevice.getModelId());
                 DeviceResourceLoader.downloadResource(type);
@@ -414,10 +414,10 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         if (type.getStatus() == DeviceType.Status.None) {
-            LogUtils.debug(TAG3, "type getStatus None");
+            LogUtils.debug(TAG, "type getStatus None");
             if (DeviceResourceLoader.checkLocalResource(
                     currentDevice.getFirmwareFileName(), currentDevice.getModelKey(), currentDevice.getModelId())) {
-                LogUtils.debug(TAG3, "localCheck done");
+                LogUtils.debug(TAG, "localCheck done");
                 type.localCheck();
             } else {
                 DeviceResourceLoader.downloadResource(type);
@@ -429,7 +429,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                 type)) {
             openDeviceDetail(currentDevice);
         } else {
-            LogUtils.debug(TAG3, "设备资源不存在，下载");
+            LogUtils.debug(TAG, "设备资源不存在，下载");
         }
     }
 
@@ -446,7 +446,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
     protected void handleFoundDevice(FoundDevice device) {
         // 蓝牙mac地址 为null
         if (device.getDeviceMac() == null) {
-            LogUtils.debug(TAG3, "device  getDeviceMac null");
+            LogUtils.debug(TAG, "device  getDeviceMac null");
             return;
         }
         boolean isNetMatch = false;
@@ -492,7 +492,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                         if (device.isCanBleControl()) {
                             foundDevices.add(scanResult);
                         } else {
-                            LogUtils.debug(TAG3, "设备不支持蓝牙控制 ： " + device.getDeviceMac());
+                            LogUtils.debug(TAG, "设备不支持蓝牙控制 ： " + device.getDeviceMac());
                         }
                     } else
                         foundDevices.add(scanResult);
@@ -511,7 +511,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                         AccountDeviceRequests.getModelInfoByThirdModel2(scanResult.getThirdModel(), "");
                     }
                 } catch (Exception e) {
-                    LogUtils.error(TAG3, "thirdFirmCode error : " + e.getMessage());
+                    LogUtils.error(TAG, "thirdFirmCode error : " + e.getMessage());
                 }
                 return;
             }
@@ -608,7 +608,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                     if (scanResult.isCanBleControl()) {
                         foundDevices.add(scanResult);
                     } else {
-                        LogUtils.debug(TAG3, "设备不支持蓝牙控制 ： " + scanResult.getDeviceMac());
+                        LogUtils.debug(TAG, "设备不支持蓝牙控制 ： " + scanResult.getDeviceMac());
                     }
                 } else
                     foundDevices.add(scanResult);
@@ -679,7 +679,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                 });
                 tipDialog.show();
             } catch (Exception e) {
-                LogUtils.error(TAG3, "checkPermission new dialog error:" + e.getMessage());
+                LogUtils.error(TAG, "checkPermission new dialog error:" + e.getMessage());
             }
         } else {
             checkLocationPermission();

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CategoryListActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
-    private static final String TAG21 = CategoryListActivity.class.getSimpleName();
+    private static final String TAG = CategoryListActivity.class.getSimpleName();
 
     private ListView listView;
     private View backButton;
@@ -241,7 +241,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
         dataJson = getIntent().getStringExtra(EXTRA_DATA_JSON);
 
         if (dataJson != null) {
-            LogUtils.logError(TAG21, dataJson);
+            LogUtils.logError(TAG, dataJson);
             categories = new JSONArray(dataJson);
             adapter = new CategoryAdapter();
             listView.setAdapter(adapter);
@@ -268,7 +268,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
         searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchRecyclerView.setAdapter(searchResultAdapter);
         searchResultAdapter.setOnItemClickListener((adapter1, view, position) -> {
-            LogUtils.logInfo(TAG21, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
+            LogUtils.logInfo(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
             openCategory(searchResultAdapter.getItem(position));
         });
 

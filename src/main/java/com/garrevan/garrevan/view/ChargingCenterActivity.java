@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class ChargingCenterActivity extends BaseActivity implements View.OnClickListener {
 
-    private static String TAG22 = ChargingCenterActivity.class.getSimpleName();
+    private static String TAG = ChargingCenterActivity.class.getSimpleName();
     private static final int REQUEST_SELECT_DEVICE = 1;
     private View topLayout;
     private TextView titleView8;
@@ -141,11 +141,11 @@ public class ChargingCenterActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.logInfo(TAG22, "onActivityResult : " + requestCode + "," + resultCode + "," + data);
+        LogUtils.logInfo(TAG, "onActivityResult : " + requestCode + "," + resultCode + "," + data);
         if ((requestCode == REQUEST_SELECT_DEVICE) && (resultCode == RESULT_OK) && (data != null)) {
             String deviceId = data.getStringExtra("deviceId");
             selectedDevice = DeviceManager2.getInstance().findDevice(deviceId);
-            LogUtils.logInfo(TAG22, "onActivityResult : selectedDevice" + selectedDevice);
+            LogUtils.logInfo(TAG, "onActivityResult : selectedDevice" + selectedDevice);
             if (selectedDevice != null) {
                 selectDeviceNameView.setText(selectedDevice.getName());
                 AccountDeviceRequests.getImeiCardInfo(selectedDevice.getMac());
@@ -231,7 +231,7 @@ public class ChargingCenterActivity extends BaseActivity implements View.OnClick
                             AppContext.networkTypeMap.put(key, value);
                         }
                     } catch (Exception e) {
-                        LogUtils.logWarn(TAG22, e.getMessage());
+                        LogUtils.logWarn(TAG, e.getMessage());
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class ChargingCenterActivity extends BaseActivity implements View.OnClick
                 oneYearImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int originWidth = oneYearImg.getWidth();
                 int newHeight = (int)(originWidth * DISCOUNT_RATIO);
-                LogUtils.logInfo(TAG22, "oneYearImg onGlobalLayout : " + originWidth + "," + newHeight);
+                LogUtils.logInfo(TAG, "oneYearImg onGlobalLayout : " + originWidth + "," + newHeight);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) oneYearImg.getLayoutParams();
                 layoutParams.height = newHeight;
                 oneYearImg.setLayoutParams(layoutParams);

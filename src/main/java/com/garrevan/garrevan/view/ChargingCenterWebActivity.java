@@ -50,7 +50,7 @@ import com.garrevan.garrevan.widget.CustomWebLayout;
 public class ChargingCenterWebActivity extends BaseActivity {
 
     private static final int REQUEST_SELECT_DEVICE = 1;
-    private static final String TAG23 = ChargingCenterWebActivity.class.getSimpleName();
+    private static final String TAG = ChargingCenterWebActivity.class.getSimpleName();
     private String pageUrl;
     private RotateAnimation rotateAnimation;
     private BaseDevice selectedDevice;
@@ -64,12 +64,12 @@ public class ChargingCenterWebActivity extends BaseActivity {
         public void onConsoleMessage(String message, int lineNumber, String sourceID) {
             super.onConsoleMessage(message, lineNumber, sourceID);
 
-            LogUtils.logInfo(TAG23, "onConsoleMessage : " + message);
+            LogUtils.logInfo(TAG, "onConsoleMessage : " + message);
         }
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            LogUtils.logInfo(TAG23, "onJsAlert : " + message);
+            LogUtils.logInfo(TAG, "onJsAlert : " + message);
             ChargingCenterWebActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -83,7 +83,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 
-            LogUtils.logInfo(TAG23, "onConsoleMessage : " + consoleMessage.message());
+            LogUtils.logInfo(TAG, "onConsoleMessage : " + consoleMessage.message());
             return super.onConsoleMessage(consoleMessage);
         }
     };
@@ -115,7 +115,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
     protected WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
-            LogUtils.logError(TAG23, "OnPageFinished url: " + url);
+            LogUtils.logError(TAG, "OnPageFinished url: " + url);
             if ((pageUrl != null) && pageUrl.equals(url) && (agentWeb != null)) {
                 agentWeb.get().clearWebCache();
             }
@@ -282,11 +282,11 @@ public class ChargingCenterWebActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.logInfo(TAG23, "onActivityResult : " + requestCode + "," + resultCode + "," + data);
+        LogUtils.logInfo(TAG, "onActivityResult : " + requestCode + "," + resultCode + "," + data);
         if ((requestCode == REQUEST_SELECT_DEVICE) && (resultCode == RESULT_OK) && (data != null)) {
             String deviceId = data.getStringExtra("deviceId");
             selectedDevice = DeviceManager2.getInstance().findDevice(deviceId);
-            LogUtils.logInfo(TAG23, "onActivityResult : selectedDevice" + selectedDevice);
+            LogUtils.logInfo(TAG, "onActivityResult : selectedDevice" + selectedDevice);
             if (selectedDevice != null) {
                 AccountDeviceRequests.getImeiCardInfo(selectedDevice.getMac());
             }
@@ -390,7 +390,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
     private void handleAsyncResult(String resultJson) {
         if (resultJson != null) {
             resultJson = resultJson.replaceAll("\\\\", "");
-            LogUtils.logInfo(TAG23, "onAsyncReqSuccess 2: " + resultJson);
+            LogUtils.logInfo(TAG, "onAsyncReqSuccess 2: " + resultJson);
             if (agentWeb != null) {
                 callJs(JS_UPDATE_HTTP_RESULT, resultJson);
             }
@@ -429,7 +429,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
         if (cardInfo != null) {
             sendDeviceInfoToJs(cardInfo);
         } else if (selectedDevice != null) {
-            LogUtils.logWarn(TAG23, "onGetIMEICardInfoSuccess cardInfo null");
+            LogUtils.logWarn(TAG, "onGetIMEICardInfoSuccess cardInfo null");
         }
     }
 

@@ -53,7 +53,7 @@ import java.io.File;
 
 public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickListener, LinearLayoutView.KeyBordStateListener {
 
-    private static final String TAG24 = ConfigSetWifiActivity.class
+    private static final String TAG = ConfigSetWifiActivity.class
             .getSimpleName();
 
     private EditText wifiNameInput;
@@ -156,7 +156,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
         }
 
         if (!wifiUtil.isWifiConnected(AppContext.context)) {
-            LogUtils.logInfo(TAG24, "processLogic wifi disable");
+            LogUtils.logInfo(TAG, "processLogic wifi disable");
             wifiTipImage.setImageResource(R.drawable.icon_no_wifi);
             wifiTipText1.setText(R.string.config_device_sel_err_tip1);
             wifiTipText2.setText(R.string.config_device_sel_err_tip2);
@@ -277,10 +277,10 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     private CloudDialog modelLogDialog;
 
     private void startConfig(){
-        LogUtils.logInfo(TAG24, "toConfig addType : " + deviceAddType);
+        LogUtils.logInfo(TAG, "toConfig addType : " + deviceAddType);
         Intent intent = null;
         int configFrom = getIntent().getIntExtra("deviceConfigFrom", 1);
-        LogUtils.logInfo(TAG24, "配置来自 ：" + configFrom);
+        LogUtils.logInfo(TAG, "配置来自 ：" + configFrom);
 
         wifiSsid = CommonUtils.getTrimmedText(wifiNameInput);
         wifiPassword = CommonUtils.getTrimmedText(wifiPasswordInput);
@@ -355,7 +355,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     private BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtils.logInfo(TAG24, "gpsReceiver : " + intent.getAction());
+            LogUtils.logInfo(TAG, "gpsReceiver : " + intent.getAction());
             if (intent.getAction() != null && intent.getAction().matches("android.location.PROVIDERS_CHANGED")){
                 if(!gpsChecking) {
                     if (CommonUtils.isLocationEnabled(context)) {
@@ -373,7 +373,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
             try {
                 this.unregisterReceiver(this.wifiStateReceiver);
             } catch (IllegalArgumentException e) {
-                LogUtils.logWarn(TAG24, e.getMessage());
+                LogUtils.logWarn(TAG, e.getMessage());
             }
             this.wifiStateReceiver = null;
         }
@@ -381,7 +381,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
             try {
                 this.unregisterReceiver(this.gpsReceiver);
             } catch (IllegalArgumentException e) {
-                LogUtils.logWarn(TAG24, e.getMessage());
+                LogUtils.logWarn(TAG, e.getMessage());
             }
             this.gpsReceiver = null;
         }
@@ -392,7 +392,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
         switch (requestCode) {
         case 4:
             for (int i = 0; i < grantResults.length; i++) {
-                LogUtils.logInfo(TAG24, "onRequestPermissionsResult grantResult : " + grantResults[i]);
+                LogUtils.logInfo(TAG, "onRequestPermissionsResult grantResult : " + grantResults[i]);
             }
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -437,7 +437,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
                             BleManager.getInstance().enableModelLog2(true, 3, Constant.logDir + File.separator + "ModelLog");
                             BleManager.getInstance().requestReceiveModelLog2(true);
                             CommonUtils.showShortToast(getString(R.string.model_log_has_open));
-                            LogUtils.logInfo(TAG24, "模块日志接收开启");
+                            LogUtils.logInfo(TAG, "模块日志接收开启");
                             break;
                         case 1:
                             startActivity(AppPages.createIntent("app_model_log_list"));
@@ -472,7 +472,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
     private void refreshWifiInfo() {
         String SSID = wifiUtil.getWifiSsid(AppContext.context);
-        LogUtils.logError(TAG24, "RouteWifiSSID:" + SSID);
+        LogUtils.logError(TAG, "RouteWifiSSID:" + SSID);
         if (SSID != null) {
             wifiConnected = true;
             wifiNameInput.setText(SSID);
@@ -500,7 +500,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
     private void requestLocationService(){
         boolean locationOpen = BleManager.getInstance().isLocationEnabled();
-        LogUtils.logInfo(TAG24, "requestLocationService location open : " + locationOpen);
+        LogUtils.logInfo(TAG, "requestLocationService location open : " + locationOpen);
         if(locationOpen){
             initWifiUtil();
         } else {
@@ -545,7 +545,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
         boolean backgroundLocationPermssion = PermissionUtil.hasPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION");
 
-        LogUtils.logInfo(TAG24, "checkPermission 1,2,3: " + locationPermission + "," + backgroundLocationPermssion);
+        LogUtils.logInfo(TAG, "checkPermission 1,2,3: " + locationPermission + "," + backgroundLocationPermssion);
 
         if (!locationPermission) {
             // 检测权限
@@ -568,7 +568,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
                 });
                 dialog.show();
             } catch (Exception e) {
-                LogUtils.logWarn(TAG24, "checkPermission new dialog error:" + e.getMessage());
+                LogUtils.logWarn(TAG, "checkPermission new dialog error:" + e.getMessage());
             }
         } else {
             requestLocationService();
@@ -580,7 +580,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
             Intent intentSetting = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             ((Activity)context).startActivityForResult(intentSetting, REQUEST_LOCATION_SETTING);
         } catch (Exception e){
-            LogUtils.logWarn(TAG24, "startActivityLocationSetting err : " + e.getMessage());
+            LogUtils.logWarn(TAG, "startActivityLocationSetting err : " + e.getMessage());
             CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_can_not_set_location);
             finish();
         }
@@ -595,7 +595,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.logInfo(TAG24, "onActivityResult requestCode : " + requestCode);
+        LogUtils.logInfo(TAG, "onActivityResult requestCode : " + requestCode);
         if (REQUEST_LOCATION_SETTING == requestCode) {
             if(BleManager.getInstance().isLocationEnabled()){
                 initWifiUtil();

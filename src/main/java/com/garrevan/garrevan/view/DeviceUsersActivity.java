@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DeviceUsersActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG6 = DeviceUsersActivity.class.getSimpleName();
+    private static final String TAG = DeviceUsersActivity.class.getSimpleName();
     /** 主帐户标志 */
     private View hostFlagView;
     /** 主帐户头像 */
@@ -167,7 +167,7 @@ public class DeviceUsersActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        Logger.logWarn(TAG6, "主容器正常销毁");
+        Logger.logWarn(TAG, "主容器正常销毁");
         ViewGlobal.getInstance().cancelTask();
         ViewGlobal.getInstance().dismissDialog();
         super.onDestroy();
@@ -253,11 +253,11 @@ public class DeviceUsersActivity extends BaseActivity implements View.OnClickLis
                 String action = msgBean.getOfficialId();
                 // bind/transfer消息表明用户已改变
                 if ("bind".equals(action) || "transfer".equals(action)) {
-                    Logger.logError(TAG6, "device users changed, request device list again");
+                    Logger.logError(TAG, "device users changed, request device list again");
                     AccountDeviceRequests.getDeviceUsers2(deviceId);
                 } else if ("reset".equals(action) || "unbind".equals(action)) {
                     if (deviceId.equals(msgBean.getDeviceId())) {
-                        Logger.logError(TAG6, "device has been deleted by host, finish");
+                        Logger.logError(TAG, "device has been deleted by host, finish");
                         finish();
                     }
                 }
@@ -380,7 +380,7 @@ public class DeviceUsersActivity extends BaseActivity implements View.OnClickLis
                 refreshView();
             }
         } else {
-            Logger.logError(TAG6, "get user list error:" + msg.obj);
+            Logger.logError(TAG, "get user list error:" + msg.obj);
             loadingUsers = false;
             refreshView();
             if (loadFailed) { // 手动重试加载失败时提示

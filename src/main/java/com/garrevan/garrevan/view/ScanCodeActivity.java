@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class ScanCodeActivity extends BaseActivity implements View.OnClickListener {
 
-	protected static String TAG7 = ScanCodeActivity.class.getSimpleName();
+	protected static String TAG = ScanCodeActivity.class.getSimpleName();
 	protected View bottomTip;
 	private CameraPreview cameraPreview;
 	private ViewfinderView viewfinderView;
@@ -348,7 +348,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 
 				dialog.show();
 			} catch (Exception e) {
-				LogUtils.logWarn(TAG7, "checkPermission new dialog error:" + e.getMessage());
+				LogUtils.logWarn(TAG, "checkPermission new dialog error:" + e.getMessage());
 			}
 		}
 	}
@@ -491,7 +491,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 			startActivity(intent);
 			finish();
 		} else if (DeviceConfig.isValidCodeLength(strEffective)) {
-			LogUtils.logError(TAG7, "AddDeviceHelper.isDongleCode");
+			LogUtils.logError(TAG, "AddDeviceHelper.isDongleCode");
 			deviceId = strEffective;
 			AccountDeviceRequests.bindDevice2(strEffective, "", deviceModel, (String) null, (String) null);
 			showDialog(getString(R.string.process_code));
@@ -594,7 +594,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogUtils.logInfo(TAG7, "recognise err : " + e.getMessage());
+					LogUtils.logInfo(TAG, "recognise err : " + e.getMessage());
 
 					runOnUiThread(new Runnable() {
 						@Override

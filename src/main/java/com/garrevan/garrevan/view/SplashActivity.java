@@ -47,7 +47,7 @@ import com.ixritec.ralvitra.bean.export.User;
 
 public class SplashActivity extends BaseActivity {
 
-	protected final static String TAG9 = SplashActivity.class.getSimpleName();
+	protected final static String TAG = SplashActivity.class.getSimpleName();
 
 	protected ImageView adImage;
 
@@ -90,7 +90,7 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void loadViewLayout() {
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-			LogUtils.error(TAG9, "Splash error, exit.");
+			LogUtils.error(TAG, "Splash error, exit.");
             finish();
         } else {
 			setContentView(R.layout.activity_splash);
@@ -200,7 +200,7 @@ public class SplashActivity extends BaseActivity {
 									new Boolean[] {true });
 							proceedAfterPermission();
 						} catch (Exception e) {
-							LogUtils.debug(TAG9, "aaaa : "+e.getMessage());
+							LogUtils.debug(TAG, "aaaa : "+e.getMessage());
 							e.printStackTrace();
 						}
 					}
@@ -225,7 +225,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	protected void getSavedLanguage() {
-		LogUtils.debug(TAG9, "gotoNext 1 ");
+		LogUtils.debug(TAG, "gotoNext 1 ");
 		//从云平台取启动广告
 		AccountDeviceRequests.getStartPage(AppConfig.appCodeName);
 		String fileName = CacheManager.getString("adFileName", null);
@@ -253,7 +253,7 @@ public class SplashActivity extends BaseActivity {
 			t1.start();
 		}
 
-		LogUtils.debug(TAG9, "gotoNext 2 ");
+		LogUtils.debug(TAG, "gotoNext 2 ");
 		// 启动云平台
 		if (!CloudWindowApp.isSdkReady) {
 			CloudWindowApp.isSdkReady = true;
@@ -269,7 +269,7 @@ public class SplashActivity extends BaseActivity {
 			return;
 		}
 
-		LogUtils.debug(TAG9, "gotoNext 3 ");
+		LogUtils.debug(TAG, "gotoNext 3 ");
 		CloudWindowApp.isForeground = true;
 		new Handler().postDelayed(new Runnable() {
             @Override
@@ -296,7 +296,7 @@ public class SplashActivity extends BaseActivity {
 				try {
 					startActivity(intent);
 				}catch (Exception e){
-					LogUtils.debug(TAG9, "processLogic2 error:"+e.getMessage());
+					LogUtils.debug(TAG, "processLogic2 error:"+e.getMessage());
 				}
             	finish();
 
@@ -346,9 +346,9 @@ public class SplashActivity extends BaseActivity {
 						adPicName);
 				adImage.setImageBitmap(b);
 			}
-			LogUtils.info(TAG9, "启动页广告获取成功！");
+			LogUtils.info(TAG, "启动页广告获取成功！");
 		}else{
-			LogUtils.error(TAG9, "启动页广告获取失败  - "+msg.obj);
+			LogUtils.error(TAG, "启动页广告获取失败  - "+msg.obj);
 		}
 	}
 
@@ -419,7 +419,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	protected void proceedAfterPermission() throws Exception {
-		LogUtils.debug(TAG9, "processLogic2 ");
+		LogUtils.debug(TAG, "processLogic2 ");
 		PageStack.clear();
 		recordStatusEnabled = true;
 		if (PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

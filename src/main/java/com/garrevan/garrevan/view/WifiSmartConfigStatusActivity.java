@@ -60,7 +60,7 @@ import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
 import org.json.JSONObject;
 
 public class WifiSmartConfigStatusActivity extends BaseActivity implements View.OnClickListener {
-    private static String TAG11 = WifiSmartConfigStatusActivity.class.getSimpleName();
+    private static String TAG = WifiSmartConfigStatusActivity.class.getSimpleName();
     private String wifiSsid;
     private String wifiPwd;
     private String deviceModel;
@@ -265,7 +265,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     }
 
     private void startConfig() {
-        LogUtils.logInfo(TAG11, "startConfig isDeviceAdding: " + isDeviceAdding);
+        LogUtils.logInfo(TAG, "startConfig isDeviceAdding: " + isDeviceAdding);
         if (isDeviceAdding) {
             return;
         }
@@ -298,7 +298,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         }
 
         if (BleManager.getInstance().isBleEnabled()) {
-            LogUtils.logInfo(TAG11, "startConfig mBleNetConfig: " );
+            LogUtils.logInfo(TAG, "startConfig mBleNetConfig: " );
             BleManager.getInstance().startConfigByWifiMac2("MTLINK", configWifiMac, configModel,deviceOldModel,
                     wifiSsid, wifiPwd);
         }
@@ -332,7 +332,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
         @Override
         public void run() {
-            LogUtils.logInfo(TAG11, "配网成功调用 finishRunnable");
+            LogUtils.logInfo(TAG, "配网成功调用 finishRunnable");
             finishConfigSuccess();
         }
     };
@@ -344,7 +344,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
         @Override
         public void onDeviceAdded(ConfigResult result) {
-            LogUtils.logInfo(TAG11, "ConfigListener onSuccess : " + result.toString());
+            LogUtils.logInfo(TAG, "ConfigListener onSuccess : " + result.toString());
             String addedDeviceId = result.getDid();
             if (DeviceManager2.getInstance().findDevice(addedDeviceId) == null) {
                 BroadcastHandler.sendMsg(3019, result);
@@ -368,7 +368,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         @Override
         public void onReceiveDeviceInfo(DeviceSearchRspInfo deviceSearchRspInfo) {
             if (deviceSearchRspInfo != null) {
-                LogUtils.logInfo(TAG11, "onReceiveDeviceInfo mac, curMac: " + deviceSearchRspInfo.getMac() + "," +
+                LogUtils.logInfo(TAG, "onReceiveDeviceInfo mac, curMac: " + deviceSearchRspInfo.getMac() + "," +
                         currentMac);
                 if (deviceSearchRspInfo.getMac() != null && deviceSearchRspInfo.getMac().equals(currentMac)) {
                     runOnUiThread(new Runnable() {
@@ -383,7 +383,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
         @Override
         public void onFoundDevice(FoundDevice device) {
-            LogUtils.logInfo(TAG11, "onFindDevice : " + device.getDeviceName() + ", current model : " + configModel);
+            LogUtils.logInfo(TAG, "onFindDevice : " + device.getDeviceName() + ", current model : " + configModel);
             if ((operType == 5 || operType == 6)
                     && deviceId != null) {
                 BaseDevice device2 = DeviceManager2.getInstance().findDeviceByMac(device.getWifiMac());
@@ -413,7 +413,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         @Override
         public void onReceiveThirdModel(String mac, String thirdModel, String model) {
             // 从蓝牙获取到第三方模组型号
-            LogUtils.logInfo(TAG11, "onReceiveThirdModel mac, curMac: " + mac + "," + currentMac);
+            LogUtils.logInfo(TAG, "onReceiveThirdModel mac, curMac: " + mac + "," + currentMac);
             if (mac != null && mac.equals(currentMac)) {
                 if (TextUtils.isEmpty(thirdModel)) {
                     if ("yhsqgg".equals(configModel)) {
@@ -430,7 +430,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 } else {
                     DeviceModelMapInfo mapInfo = AppContext.modelMapInfoCache.get(thirdModel);
                     if (mapInfo != null) {
-                        LogUtils.logInfo(TAG11, "使用缓存中的model map : " + mapInfo.getThirdModel());
+                        LogUtils.logInfo(TAG, "使用缓存中的model map : " + mapInfo.getThirdModel());
                         applyModelMap(mapInfo);
                     } else {
                         AccountDeviceRequests.getModelInfoByThirdModel2(thirdModel, model);
@@ -503,7 +503,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 });
                 dialog.show();
             } catch (Exception e) {
-                LogUtils.logWarn(TAG11, "checkPermission new dialog error:" + e.getMessage());
+                LogUtils.logWarn(TAG, "checkPermission new dialog error:" + e.getMessage());
             }
         } else {
             checkLocationPermission();
@@ -606,7 +606,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     protected void onResume() {
         super.onResume();
 
-        LogUtils.logInfo(TAG11, "onResume : " + isFirstResume_ + "," + pendingLocationPermission);
+        LogUtils.logInfo(TAG, "onResume : " + isFirstResume_ + "," + pendingLocationPermission);
         if (pendingLocationPermission && !isFirstResume_) {
             pendingLocationPermission = false;
             handler.postDelayed(new Runnable() {
@@ -637,7 +637,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         if (isDeviceAdding && operType == 4) {
             BaseDevice device = DeviceManager2.getInstance().findDevice(addedDeviceId);
             if (device != null && (device.isOnline() || device.isLanOnline())) {
-                LogUtils.logInfo(TAG11, "配网成功调用 onDeviceOnline");
+                LogUtils.logInfo(TAG, "配网成功调用 onDeviceOnline");
                 finishConfigSuccess();
             }
         }
@@ -650,7 +650,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 handler.postDelayed(finishRunnable, 10000);
                 return;
             }
-            LogUtils.logInfo(TAG11, "配网成功调用 onGetDevList");
+            LogUtils.logInfo(TAG, "配网成功调用 onGetDevList");
             finishConfigSuccess();
         }
     }
@@ -671,7 +671,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 return;
             if (deviceId != null && (operType == 6 || operType == 5)) {
                 if (deviceId.equals(cmd.getDeviceId()) && ("unbind".equals(cmd.getOfficialId()) || "reset".equals(cmd.getOfficialId()))) {
-                    LogUtils.logError(TAG11, "device has been deleted,finish");
+                    LogUtils.logError(TAG, "device has been deleted,finish");
                     finish();
                 }
             }
@@ -710,7 +710,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             } else {
                 showConfigFailure(null);
                 CommonUtils.showToastRes(RootActivity.context, R.string.tip_device_type_not_matching);
-                LogUtils.logWarn(TAG11, "扫码信息与设备信息不匹配");
+                LogUtils.logWarn(TAG, "扫码信息与设备信息不匹配");
             }
         } else {
             showConfigFailure(null);
@@ -732,7 +732,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             if (result.getDid() != null && result.getDid().equals(deviceId)) {
                 AccountDeviceRequests.resetDevice2(result.getDid(), result.getKey(), result.getRandom());
             } else {
-                LogUtils.logError(TAG11, "不该走到的地方，finish");
+                LogUtils.logError(TAG, "不该走到的地方，finish");
                 showConfigFailure(null);
             }
         }
@@ -754,10 +754,10 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             if (currentMac == null) {
                 currentMac = mac;
             } else if (!currentMac.equals(mac)) {
-                LogUtils.logInfo(TAG11, "onReceiveConfigStatus currMac not equal mac");
+                LogUtils.logInfo(TAG, "onReceiveConfigStatus currMac not equal mac");
             }
             isOldWifiModel = BleManager.getInstance().isDeviceNotControllable(mac);
-            LogUtils.logInfo(TAG11, "onReceiveConfigStatus isOldWifiModel : " + isOldWifiModel);
+            LogUtils.logInfo(TAG, "onReceiveConfigStatus isOldWifiModel : " + isOldWifiModel);
             if (isOldWifiModel) {
                 connWifiLayout.setVisibility(View.GONE);
                 connNetworkLayout.setVisibility(View.GONE);
@@ -813,7 +813,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         handler.removeCallbacks(timeoutRunnable);
         configElapsedSec = 0;
 
-        LogUtils.logInfo(TAG11, "handleDeviceInfo 1");
+        LogUtils.logInfo(TAG, "handleDeviceInfo 1");
         releaseConfig();
 
         // 上面处理了状态显示问题，这里额外处理
@@ -824,7 +824,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         String devId = result.getDeviceId();
         BaseDevice device = DeviceManager2.getInstance().findDevice(devId);
         if (operType == 4) {
-            LogUtils.logInfo(TAG11, "handleDeviceInfo 2 :" + deviceModel + "," + deviceOldModel + "," + result.getDeviceModel());
+            LogUtils.logInfo(TAG, "handleDeviceInfo 2 :" + deviceModel + "," + deviceOldModel + "," + result.getDeviceModel());
             // 检查子设备型号是否匹配
             if (!deviceModel.equalsIgnoreCase(result.getDeviceModel())) {
                 if (deviceOldModel == null || !deviceOldModel.equalsIgnoreCase(result.getDeviceModel())) {
@@ -839,14 +839,14 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 finish();
             } else {
                 configStep = stepDeviceFound;
-                LogUtils.logInfo(TAG11, "handleDeviceInfo 3 : ");
+                LogUtils.logInfo(TAG, "handleDeviceInfo 3 : ");
                 if (result.getDeviceId() != null && DeviceConfig.isValidLongKey(result.getDeviceModel())) {
                     addedDeviceId = result.getDeviceId();
                     isBinding = false;
                     AccountDeviceRequests.bindDevice(result.getDeviceId(),
                             result.getDeviceModel(), result.getKey(), String.valueOf(result.getTimestamp()), null, AppContext.latitude, AppContext.longitude);
                 } else {
-                    LogUtils.logInfo(TAG11, "handleDeviceInfo 4 : ");
+                    LogUtils.logInfo(TAG, "handleDeviceInfo 4 : ");
                     showConfigFailure(null);
                     return;
                 }
@@ -860,7 +860,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             if (deviceId != null && deviceId.equals(devId)) {
                 AccountDeviceRequests.resetDevice2(deviceId, result.getKey(), String.valueOf(result.getTimestamp()));
             } else {
-                LogUtils.logError(TAG11, "不该走到的地方，finish");
+                LogUtils.logError(TAG, "不该走到的地方，finish");
                 showConfigFailure(null);
             }
         }
@@ -908,7 +908,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
     private void bindDeviceByMac(){
         if(TextUtils.isEmpty(configWifiMac) || TextUtils.isEmpty(configModel)){
-            LogUtils.logInfo(TAG11, "toBindDeviceByMac mCurrentConfigWifiMac or currentConfigModel null");
+            LogUtils.logInfo(TAG, "toBindDeviceByMac mCurrentConfigWifiMac or currentConfigModel null");
             return;
         }
         isDeviceAdding = false;
@@ -1072,7 +1072,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         deviceOldModel = intent.getStringExtra("deviceOldModel");
         operType = intent.getIntExtra("oper_type", 4);
         String addModetype = getIntent().getStringExtra("deviceAddType");
-        LogUtils.logInfo(TAG11, "添加方式 ：" + addModetype);
+        LogUtils.logInfo(TAG, "添加方式 ：" + addModetype);
 
         // 增加限制对于某些类型
         if (AppContext.specialAddMode == true) {
@@ -1096,7 +1096,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             if (device != null) {
                 configWifiMac = device.getFormattedMac();
             } else {
-                LogUtils.logInfo(TAG11, "device null");
+                LogUtils.logInfo(TAG, "device null");
             }
         }
 
@@ -1220,9 +1220,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 if (location.getLatitude() != Double.MIN_VALUE && location.getLongitude() != Double.MIN_VALUE) {
                     AppContext.longitude = String.valueOf(location.getLongitude());
                     AppContext.latitude = String.valueOf(location.getLatitude());
-                    LogUtils.logError(TAG11, "设备添加时所在位置：lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
+                    LogUtils.logError(TAG, "设备添加时所在位置：lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
                 } else {
-                    LogUtils.logError(TAG11, "设备添加时所在位置:error");
+                    LogUtils.logError(TAG, "设备添加时所在位置:error");
                 }
                 locationClient.stop();
             }

@@ -60,7 +60,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
         View.OnClickListener {
 
     public static final int REQUEST_LOCATION = 101;
-    protected static String TAG2 = com.garrevan.garrevan.view.BleConfigStatusActivity.class.getSimpleName();
+    protected static String TAG = com.garrevan.garrevan.view.BleConfigStatusActivity.class.getSimpleName();
     private static final int CONFIG_TIMEOUT_MS = 120000;
     private View backIcon, topLayout;
     private TextView titleTextView;
@@ -129,9 +129,9 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                     if ((location.getLatitude() != Double.MIN_VALUE) && (location.getLongitude() != Double.MIN_VALUE)) {
                         AppContext.longitude = String.valueOf(location.getLongitude());
                         AppContext.latitude = String.valueOf(location.getLatitude());
-                        LogUtils.info(TAG2, "设备添加时所在位置：lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
+                        LogUtils.info(TAG, "设备添加时所在位置：lon=" + AppContext.longitude + " lat=" + AppContext.latitude);
                     } else {
-                        LogUtils.info(TAG2, "设备添加时所在位置:error");
+                        LogUtils.info(TAG, "设备添加时所在位置:error");
                     }
                     locationHelper.stop();
                 }
@@ -141,7 +141,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
     private BleManager.BleListener bleConfigListener = new BleManager.BleListener() {
         @Override
         public void onConfig(final String mac, final SteshBleManager.ConfigMessage message) {
-            LogUtils.debug(TAG2, "onConfig mac, curMac: " + mac + ","
+            LogUtils.debug(TAG, "onConfig mac, curMac: " + mac + ","
                     + bleDeviceMac);
             if (mac != null && (null == bleDeviceMac || mac.equals(bleDeviceMac))) {
                 runOnUiThread(new Runnable() {
@@ -155,7 +155,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
 
         @Override
         public void onFoundDevice(FoundDevice info) {
-            LogUtils.debug(TAG2, "onFindDevice : " + info.getDeviceName()
+            LogUtils.debug(TAG, "onFindDevice : " + info.getDeviceName()
                     + ", current model : " + currentModel + "," + info.getWifiMac() + "," + wifiMac + "," + bleDeviceMac + "," + info.getDeviceMac());
             if (waitingForFound) {
                 String[] macs = info.getDeviceName().split("_");
@@ -218,12 +218,12 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                     if (-1 == wifiModelType) {
                         configingStatusLayout.setVisibility(View.VISIBLE);
                         if (info.isCanBleControl()) {
-                            LogUtils.debug(TAG2, "onFoundDevice newWifiModel");
+                            LogUtils.debug(TAG, "onFoundDevice newWifiModel");
                             wifiModelType = 2;//两步骤
                             connWifiLayout.setVisibility(View.VISIBLE);
                             connNetworkLayout.setVisibility(View.VISIBLE);
                         } else {
-                            LogUtils.debug(TAG2, "onFoundDevice oldWifiModel");
+                            LogUtils.debug(TAG, "onFoundDevice oldWifiModel");
                             //旧方式
                             wifiModelType = 1;
                             connWifiLayout.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
         @Override
         public void onReceiveDeviceInfo(final DeviceSearchRspInfo info) {
             if (info != null) {
-                LogUtils.debug(TAG2, "onReceiveDeviceInfo mac, curMac: " + info.getMac() + ","
+                LogUtils.debug(TAG, "onReceiveDeviceInfo mac, curMac: " + info.getMac() + ","
                         + bleDeviceMac);
                 if (info.getMac() != null && info.getMac().equals(bleDeviceMac))
                     runOnUiThread(new Runnable() {
@@ -251,7 +251,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
 
         @Override
         public void onReceiveThirdModel(String mac, String thirdModel, String model) {
-            LogUtils.debug(TAG2, "onReceiveThirdModel mac, curMac: " + mac + ","
+            LogUtils.debug(TAG, "onReceiveThirdModel mac, curMac: " + mac + ","
                     + bleDeviceMac);
             if (mac != null && mac.equals(bleDeviceMac)) {
                 if (TextUtils.isEmpty(thirdModel)) {
@@ -270,7 +270,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                 } else {
                     DeviceModelMapInfo info = AppContext.modelMapInfoCache.get(thirdModel);
                     if (info != null) {
-                        LogUtils.debug(TAG2, "使用缓存中的model map : " + info.getThirdModel());
+                        LogUtils.debug(TAG, "使用缓存中的model map : " + info.getThirdModel());
                         applyDeviceModel(info);
                     } else {
                         AccountDeviceRequests.getModelInfoByThirdModel2(thirdModel, model);
@@ -379,7 +379,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                 if (waitingForFound) {
                     if (configModel.equals(deviceModelMapInfo.getModel())) {
                         BleManager.getInstance().startConfigWithKeys("MTLINK", bleDeviceMac, configModel, oldModel, wifiSsid, wifiPwd);
-                        LogUtils.debug(TAG2, "handleMsg config: " + wifiMac + "," + bleDeviceMac + "," + configModel);
+                        LogUtils.debug(TAG, "handleMsg config: " + wifiMac + "," + bleDeviceMac + "," + configModel);
                         waitingForFound = false;
                     }
                 } else {
@@ -426,7 +426,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                     if (myMsg != null && deviceId != null) {
                         if (operType == 6 || operType == 5) {
                             if (deviceId.equals(myMsg.getDeviceId()) && ("unbind".equals(myMsg.getOfficialId()) || "reset".equals(myMsg.getOfficialId()))) {
-                                LogUtils.info(TAG2, "device has been deleted,finish");
+                                LogUtils.info(TAG, "device has been deleted,finish");
                                 finish();
                             }
                         }
@@ -547,7 +547,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
         oldModel = intent.getStringExtra("deviceOldModel");
         bleDeviceMac = intent.getStringExtra("bleDeviceMac");
         wifiModelType = intent.getIntExtra("bleWifiModelType", -1);
-        LogUtils.debug(TAG2, "配置来自 ：" + configFrom + ", mac : " + bleDeviceMac + ",wifiModelType : " + wifiModelType);
+        LogUtils.debug(TAG, "配置来自 ：" + configFrom + ", mac : " + bleDeviceMac + ",wifiModelType : " + wifiModelType);
         if (wifiModelType != -1) {
             configingStatusLayout.setVisibility(View.VISIBLE);
             if (wifiModelType == 1) {
@@ -582,7 +582,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
             if (null != device) {
                 wifiMac = device.getFormattedMac();
             } else {
-                LogUtils.debug(TAG2, "device null");
+                LogUtils.debug(TAG, "device null");
             }
         }
         BleManager.getInstance().addListener(bleConfigListener);
@@ -767,7 +767,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
 
     private void bindDeviceByMac() {
         if (TextUtils.isEmpty(wifiMac) || TextUtils.isEmpty(currentModel)) {
-            LogUtils.debug(TAG2, "toBindDeviceByMac mCurrentConfigDeviceMac or currentConfigModel null");
+            LogUtils.debug(TAG, "toBindDeviceByMac mCurrentConfigDeviceMac or currentConfigModel null");
             return;
         }
         configRunning = false;
@@ -801,7 +801,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                         });
                 dialog.show();
             } catch (Exception e) {
-                LogUtils.error(TAG2, "checkPermission new dialog error:" + e.getMessage());
+                LogUtils.error(TAG, "checkPermission new dialog error:" + e.getMessage());
             }
         } else {
             requestLocationPermission();
@@ -952,14 +952,14 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
         showFinishedIcons();
         handler.removeCallbacks(timeoutRunnable);
         elapsedSeconds = 0;
-        LogUtils.debug(TAG2, "handleDeviceInfo 1");
+        LogUtils.debug(TAG, "handleDeviceInfo 1");
 
         unregisterDevice();
         deviceSearchInfo = info;
         String deviceID = info.getDeviceId();
         BaseDevice device = DeviceManager2.getInstance().findDevice(deviceID);
         if (operType == 4) {
-            LogUtils.debug(TAG2, "handleDeviceInfo 2 :" + configModel + "," + oldModel + "," + info.getDeviceModel());
+            LogUtils.debug(TAG, "handleDeviceInfo 2 :" + configModel + "," + oldModel + "," + info.getDeviceModel());
             boolean isMatch = configModel.equalsIgnoreCase(info.getDeviceModel());
             if (!isMatch) {
                 isMatch = (null != oldModel && oldModel.equalsIgnoreCase(info.getDeviceModel()));
@@ -974,12 +974,12 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                 finish();
             } else {
                 this.configStep = STEP_BIND_DONE;
-                LogUtils.debug(TAG2, "handleDeviceInfo 3 : ");
+                LogUtils.debug(TAG, "handleDeviceInfo 3 : ");
                 if (null != info.getDeviceId() && DeviceConfig.hasDeviceCategory(info.getDeviceModel())) {
                     this.deviceId = info.getDeviceId();
                     addDevice(info);
                 } else {
-                    LogUtils.debug(TAG2, "handleDeviceInfo 4 : ");
+                    LogUtils.debug(TAG, "handleDeviceInfo 4 : ");
                     showConfigFailure(null);
                 }
             }
@@ -992,7 +992,7 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
             if (null != deviceId && deviceId.equals(deviceID)) {
                 AccountDeviceRequests.resetDevice2(this.deviceId, info.getKey(), String.valueOf(info.getTimestamp()));
             } else {
-                LogUtils.info(TAG2, "不该走到的地方，finish");
+                LogUtils.info(TAG, "不该走到的地方，finish");
                 showConfigFailure(null);
             }
         }
@@ -1013,19 +1013,19 @@ public class BleConfigStatusActivity extends com.garrevan.garrevan.view.BaseActi
                 bleDeviceMac = mac;
             } else {
                 if (!bleDeviceMac.equals(mac)) {
-                    LogUtils.debug(TAG2, "onReceiveConfigStatus currMac not equal mac");
+                    LogUtils.debug(TAG, "onReceiveConfigStatus currMac not equal mac");
                 }
             }
 
             this.configingStatusLayout.setVisibility(View.VISIBLE);
 
             if (BleManager.getInstance().isDeviceNotControllable(mac)) {
-                LogUtils.debug(TAG2, "onReceiveConfigStatus oldWifiModel");
+                LogUtils.debug(TAG, "onReceiveConfigStatus oldWifiModel");
                 wifiModelType = 1;//一步式
                 connWifiLayout.setVisibility(View.GONE);
                 connNetworkLayout.setVisibility(View.GONE);
             } else {
-                LogUtils.debug(TAG2, "onReceiveConfigStatus newWifiModel");
+                LogUtils.debug(TAG, "onReceiveConfigStatus newWifiModel");
                 wifiModelType = 2;//两步骤
                 connWifiLayout.setVisibility(View.VISIBLE);
                 connNetworkLayout.setVisibility(View.VISIBLE);

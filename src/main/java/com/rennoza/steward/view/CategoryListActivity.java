@@ -53,7 +53,7 @@ public class CategoryListActivity extends BaseActivity implements
     public static final String DEVICE_MODEL = "device_model";
     public static final String DEVICE_MODEL_NAME = "device_model_name";
     public static final String DATA_JSON = "data_json";
-    private static final String TAG4 = CategoryListActivity.class.getSimpleName();
+    private static final String TAG = CategoryListActivity.class.getSimpleName();
 
     public static final int MODE_ADD_SCAN = 1;
     public static final int MODE_ADD_CATEGORY = 2;
@@ -167,7 +167,7 @@ public class CategoryListActivity extends BaseActivity implements
 
         dataJson = getIntent().getStringExtra(DATA_JSON);
         if (dataJson != null) {
-            LogUtils.logError(TAG4, dataJson);
+            LogUtils.logError(TAG, dataJson);
             categoryArray = new JSONArray(dataJson);
             adapter = new CategoryAdapter();
             categoryListView.setAdapter(adapter);
@@ -200,7 +200,7 @@ public class CategoryListActivity extends BaseActivity implements
         searchResultAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
-                LogUtils.logInfo(TAG4, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
+                LogUtils.logInfo(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
                 openCategory(searchResultAdapter.getItem(position));
             }
         });

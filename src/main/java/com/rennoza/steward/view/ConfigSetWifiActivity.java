@@ -53,7 +53,7 @@ import com.ixritec.ralvitra.bean.export.Category;
 import java.io.File;
 
 public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickListener, LinearLayoutView.KeyBordStateListener {
-    private static final String TAG5 = ConfigSetWifiActivity.class.getSimpleName();
+    private static final String TAG = ConfigSetWifiActivity.class.getSimpleName();
 
     private View backImg;// 试图对象
     private ImageButton funButton;
@@ -139,7 +139,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
         }
 
         if (!wifiUtil.isWifiConnected(AppContext.context)) { /* 如果没有连接到Wifi */
-            LogUtils.logInfo(TAG5, "processLogic wifi disable");
+            LogUtils.logInfo(TAG, "processLogic wifi disable");
             wifiTipImage.setImageResource(R.drawable.icon_no_wifi);
             wifiTipText1.setText(R.string.config_device_sel_err_tip1);
             wifiTipText2.setText(R.string.config_device_sel_err_tip2);
@@ -173,7 +173,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 4) {
             for (int i = 0; i < grantResults.length; i++) {
-                LogUtils.logInfo(TAG5, "onRequestPermissionsResult grantResult : " + grantResults[i]);
+                LogUtils.logInfo(TAG, "onRequestPermissionsResult grantResult : " + grantResults[i]);
             }
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -249,7 +249,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.logInfo(TAG5, "onActivityResult requestCode : " + requestCode);
+        LogUtils.logInfo(TAG, "onActivityResult requestCode : " + requestCode);
         if (requestCode == REQUEST_LOCATION_SETTING) { /*回到本页面时，判断定位状态*/
             boolean gpsEnable = BleManager.getInstance().isLocationEnabled();/* 判断gps状态 */
             if (gpsEnable) { /*如果GPS是打开的*/
@@ -288,7 +288,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     private BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtils.logInfo(TAG5, "gpsReceiver : " + intent.getAction());
+            LogUtils.logInfo(TAG, "gpsReceiver : " + intent.getAction());
             if (intent.getAction() != null && intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) { /*如果是GPS状态有变化的动作*/
                 if (!locationChecking && CommonUtils.isLocationEnabled(context)) {
                     initWifiUtil();
@@ -304,7 +304,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
             try {
                 unregisterReceiver(wifiReceiver);
             } catch (IllegalArgumentException e) {
-                LogUtils.logWarn(TAG5, e.getMessage());
+                LogUtils.logWarn(TAG, e.getMessage());
             }
             wifiReceiver = null;
         }
@@ -312,7 +312,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
             try {
                 unregisterReceiver(gpsReceiver);
             } catch (IllegalArgumentException e) {
-                LogUtils.logWarn(TAG5, e.getMessage());
+                LogUtils.logWarn(TAG, e.getMessage());
             }
             gpsReceiver = null;
         }
@@ -393,7 +393,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
                         BleManager.getInstance().enableModelLog2(true, 3, Constant.logDir + File.separator + "ModelLog");
                         BleManager.getInstance().requestReceiveModelLog2(true);
                         CommonUtils.showShortToast(getString(R.string.model_log_has_open));
-                        LogUtils.logInfo(TAG5, "模块日志接收开启");
+                        LogUtils.logInfo(TAG, "模块日志接收开启");
                     } else if (1 == position) {
                         startActivity(AppPages.createIntent("app_model_log_list"));
                     }
@@ -408,10 +408,10 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
      * Wi-Fi配网流程控制
      */
     private void startConfigFlow() {
-        LogUtils.logInfo(TAG5, "toConfig addType : " + addType);
+        LogUtils.logInfo(TAG, "toConfig addType : " + addType);
         Intent intent = null;
         int configFrom = getIntent().getIntExtra("deviceConfigFrom", 1);
-        LogUtils.logInfo(TAG5, "配置来自 ：" + configFrom);
+        LogUtils.logInfo(TAG, "配置来自 ：" + configFrom);
         wifiSsid = CommonUtils.getTrimmedText(wifiNameEdit);// 获取WIFI名称
         wifiPassword = CommonUtils.getTrimmedText(wifiPasswordEdit);// 获取WIFI密码
         if ("700".equals(addType) || "800".equals(addType)) {
@@ -454,7 +454,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     protected void getSavedLanguage() {
         boolean bFineLocation = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean bBackgroupLocation = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        LogUtils.logInfo(TAG5, "checkPermission 1,2,3: " + bFineLocation + "," + bBackgroupLocation);
+        LogUtils.logInfo(TAG, "checkPermission 1,2,3: " + bFineLocation + "," + bBackgroupLocation);
         if (!bFineLocation) {
             try {
                 final Dialog dialog = new Dialog(this, R.style.all_dialog);
@@ -476,7 +476,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
                 });
                 dialog.show();
             } catch (Exception e) {
-                LogUtils.logWarn(TAG5, "checkPermission new dialog error:" + e.getMessage());
+                LogUtils.logWarn(TAG, "checkPermission new dialog error:" + e.getMessage());
             }
         } else {
             requestLocationService();
@@ -488,7 +488,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
      */
     private void requestLocationService() {
         boolean gpsEnable = BleManager.getInstance().isLocationEnabled();
-        LogUtils.logInfo(TAG5, "requestLocationService location open : " + gpsEnable);
+        LogUtils.logInfo(TAG, "requestLocationService location open : " + gpsEnable);
         if (gpsEnable) {
             initWifiUtil();
         } else {
@@ -523,7 +523,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             ((Activity) context).startActivityForResult(intent, REQUEST_LOCATION_SETTING);
         } catch (Exception e) {
-            LogUtils.logWarn(TAG5, "startActivityLocationSetting err : " + e.getMessage());
+            LogUtils.logWarn(TAG, "startActivityLocationSetting err : " + e.getMessage());
             CommonUtils.showToastRes(AppContext.context.getApplicationContext(), R.string.tip_can_not_set_location);
             finish();
         }
@@ -534,7 +534,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
      */
     private void refreshWifiState() {
         String RouteWifiSSID = wifiUtil.getWifiSsid(AppContext.context);
-        LogUtils.logError(TAG5, "RouteWifiSSID:" + RouteWifiSSID);
+        LogUtils.logError(TAG, "RouteWifiSSID:" + RouteWifiSSID);
         if (RouteWifiSSID != null) { // 判断RouteWifiSSID是否为空(连上了wifi路由)
             routerConnected = true;
             wifiNameEdit.setText(RouteWifiSSID); // 设置wifi的名称

@@ -31,7 +31,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public class ShareDeviceActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG8 = ShareDeviceActivity.class.getSimpleName();
+    private static final String TAG = ShareDeviceActivity.class.getSimpleName();
 
     private TextView deviceNameView;
     private ImageView deviceIconView;
@@ -110,7 +110,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
                     Msg statusMsg = MsgParser.parseMsg((String) object);
                     if (device != null && statusMsg != null && device.getDeviceId().equals(statusMsg.getDeviceId())
                             && ("unbind".equals(statusMsg.getOfficialId()) || "reset".equals(statusMsg.getOfficialId()))) {
-                        LogUtils.logError(TAG8, "device has been deleted, finish");
+                        LogUtils.logError(TAG, "device has been deleted, finish");
                         finish();
                     }
                 }

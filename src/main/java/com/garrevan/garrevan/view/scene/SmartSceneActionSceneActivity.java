@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class SmartSceneActionSceneActivity extends BaseActivity implements View.OnClickListener,
 		PullToRefreshLayout.OnRefreshListener {
-	private static String TAG33 = SmartSceneActionSceneActivity.class.getSimpleName();
+	private static String TAG = SmartSceneActionSceneActivity.class.getSimpleName();
 	private TextView titleView;
 	private PullToRefreshLayout refreshLayout;
 	private ListView listView;
@@ -392,7 +392,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 			conditionIocnIv.setPadding(0, 0, 0, 0);
 			if (conditionList == null || conditionList.size() == 0) {
 				conditionIocnIv.setImageResource(R.drawable.scene_device_bg);
-				Logger.logWarn(TAG33, "======判断得到的如果条件要展示的图片有误1");
+				Logger.logWarn(TAG, "======判断得到的如果条件要展示的图片有误1");
 				return ;
 			}
 			if (conditionList.get(0).getType() == 0) {
@@ -431,7 +431,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				loadImage(conditionIocnIv, conditionList.get(0).getFileId());
 			}else {
 				conditionIocnIv.setImageResource(R.drawable.scene_device_bg);
-				Logger.logWarn(TAG33, "======判断得到的如果条件要展示的图片有误2");
+				Logger.logWarn(TAG, "======判断得到的如果条件要展示的图片有误2");
 			}
 		}
 		
@@ -487,7 +487,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 						loadImage(iconArr[i], resultList.get(i).getFileId());
 					}else {
 						iconArr[i].setImageResource(R.drawable.scene_device_bg);
-						Logger.logWarn(TAG33, "======判断得到的那么结果要展示的图片有误");
+						Logger.logWarn(TAG, "======判断得到的那么结果要展示的图片有误");
 					}
 				}
 			}
