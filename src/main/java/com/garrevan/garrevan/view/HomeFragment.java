@@ -169,7 +169,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     private ArrayList<BaseDevice> reorderList;
     private int reorderFrom;
 
-    private Handler handler3 = new Handler();
+    private Handler delayHandler = new Handler();
 
     private Runnable versionCheckRunnable = new Runnable() {
         @Override
@@ -279,7 +279,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
             }
         }
 
-        handler3.removeCallbacks(versionCheckRunnable);
+        delayHandler.removeCallbacks(versionCheckRunnable);
     }
 
     @Override
@@ -808,7 +808,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
             }
         }
 
-        handler3.postDelayed(versionCheckRunnable, 5000);
+        delayHandler.postDelayed(versionCheckRunnable, 5000);
 
         SettingsChecker settingsChecker = new SettingsChecker(activity);
         if (!settingsChecker.isEnabled()) {

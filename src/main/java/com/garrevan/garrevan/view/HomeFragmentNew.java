@@ -178,7 +178,7 @@ public class HomeFragmentNew extends BaseHomeFragment
     private LocationService locationHelper;
     private BDAbstractLocationListener locationListener;
     private BaseDevice pendingDevice;
-    private Handler handler4 = new Handler();
+    private Handler delayHandler = new Handler();
     private String selectedDeviceId;
     private TextView[] itemTextViews = new TextView[5];
     private RelativeLayout[] itemLayouts = new RelativeLayout[5];
@@ -340,7 +340,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 animator.cancel();
             }
         }
-        handler4.removeCallbacks(checkVersionTask);
+        delayHandler.removeCallbacks(checkVersionTask);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         }
         if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
-            handler4.removeCallbacks(refreshTimeoutTask);
+            delayHandler.removeCallbacks(refreshTimeoutTask);
             refreshLayout.setRefreshing(false);
             return;
         }
@@ -365,8 +365,8 @@ public class HomeFragmentNew extends BaseHomeFragment
         }
         refreshWeatherAndLocation();
         AccountDeviceRequests.getLatestNews(String.valueOf(AppConfig.appCodeName), 5);
-        handler4.removeCallbacks(refreshTimeoutTask);
-        handler4.postDelayed(refreshTimeoutTask, (long) refreshTimeoutMs);
+        delayHandler.removeCallbacks(refreshTimeoutTask);
+        delayHandler.postDelayed(refreshTimeoutTask, (long) refreshTimeoutMs);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class HomeFragmentNew extends BaseHomeFragment
     protected void onVisible() {
         super.onVisible();
         if (refreshLayout != null && refreshLayout.isRefreshing()) {
-            handler4.removeCallbacks(refreshTimeoutTask);
+            delayHandler.removeCallbacks(refreshTimeoutTask);
             refreshLayout.setRefreshing(false);
         }
         if (immersionBar != null) {
@@ -414,7 +414,7 @@ public class HomeFragmentNew extends BaseHomeFragment
 
     protected void onRefreshStopped(Message msg) {
         if (refreshLayout != null) {
-            handler4.removeCallbacks(refreshTimeoutTask);
+            delayHandler.removeCallbacks(refreshTimeoutTask);
             refreshLayout.setRefreshing(false);
         }
         refreshDeviceList();
@@ -428,7 +428,7 @@ public class HomeFragmentNew extends BaseHomeFragment
     }
 
     protected void onConnectionLost(Message msg) {
-        handler4.removeCallbacks(refreshTimeoutTask);
+        delayHandler.removeCallbacks(refreshTimeoutTask);
         refreshLayout.setRefreshing(false);
         setOfflineMode(true);
         if (this.savedTitle != null) {
@@ -521,7 +521,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 if (message != null) {
                     CommonUtils.showShortToast(message);
                 }
-                handler4.removeCallbacks(refreshTimeoutTask);
+                delayHandler.removeCallbacks(refreshTimeoutTask);
                 refreshLayout.setRefreshing(false);
             }
             refreshDeviceList();
@@ -534,7 +534,7 @@ public class HomeFragmentNew extends BaseHomeFragment
         if (refreshLayout == null) {
             return;
         }
-        handler4.removeCallbacks(refreshTimeoutTask);
+        delayHandler.removeCallbacks(refreshTimeoutTask);
         refreshLayout.setRefreshing(false);
         List<BaseDevice> devices = DeviceManager2.getInstance().getDevices();
         List<String> macList = new ArrayList();
@@ -1109,7 +1109,7 @@ public class HomeFragmentNew extends BaseHomeFragment
                 titleView.setText(CommonUtils.getString3(R.string.tip_title_logining));
             }
         }
-        handler4.postDelayed(checkVersionTask, 5000);
+        delayHandler.postDelayed(checkVersionTask, 5000);
         List<BaseDevice> devices = DeviceManager2.getInstance().getDevices();
         updateHeaderVisibility(devices);
         if (AppContext.foregroundServiceEnabled) {

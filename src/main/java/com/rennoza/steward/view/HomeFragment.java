@@ -112,7 +112,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     private TextView nologinText;
     private boolean logoutRequested = false;
     private CloudDialog loadingDialog, foregroundServiceDialog;
-    private Handler handler2 = new Handler();
+    private Handler delayHandler = new Handler();
     private Runnable checkUpdateRunnable = new Runnable() {
         @Override
         public void run() {
@@ -268,7 +268,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
             }
         }
         // 移除版本检查任务
-        handler2.removeCallbacks(checkUpdateRunnable);
+        delayHandler.removeCallbacks(checkUpdateRunnable);
     }
 
     @Override
@@ -284,14 +284,14 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         }
         if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
             CommonUtils.showShortToastRes(R.string.tip_network_unavailable);
-            handler2.removeCallbacks(refreshTimeoutRunnable);
+            delayHandler.removeCallbacks(refreshTimeoutRunnable);
             refreshLayout.setRefreshing(false);
         } else {
             if (RalvitraSDK.getMessageManager().isServerConnected()) {
                 AccountDeviceRequests.loadDeviceList();
             }
-            handler2.removeCallbacks(refreshTimeoutRunnable);
-            handler2.postDelayed(refreshTimeoutRunnable, refreshTimeout);
+            delayHandler.removeCallbacks(refreshTimeoutRunnable);
+            delayHandler.postDelayed(refreshTimeoutRunnable, refreshTimeout);
         }
 
     }
@@ -314,7 +314,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     protected void onVisible() {
         super.onVisible();
         if (refreshLayout != null && refreshLayout.isRefreshing()) {
-            handler2.removeCallbacks(refreshTimeoutRunnable);
+            delayHandler.removeCallbacks(refreshTimeoutRunnable);
             refreshLayout.setRefreshing(false);
         }
     }
@@ -585,7 +585,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
         }
         // 延迟5秒检查应用版本升级
-        handler2.postDelayed(checkUpdateRunnable, 5000);
+        delayHandler.postDelayed(checkUpdateRunnable, 5000);
         // 判断是否需要开启前台service
         if (AppContext.foregroundServiceEnabled) {
             int result = CacheManager.getInt("foregroundServiceAskResult", -1);
@@ -820,7 +820,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     protected void stopRefreshAndReload(final Message msg) {
         if (refreshLayout != null) {
-            handler2.removeCallbacks(refreshTimeoutRunnable);
+            delayHandler.removeCallbacks(refreshTimeoutRunnable);
             refreshLayout.setRefreshing(false);
         }
         refreshDeviceList();
@@ -834,7 +834,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     }
 
     protected void onConnectionLost(Message msg) {
-        handler2.removeCallbacks(refreshTimeoutRunnable);
+        delayHandler.removeCallbacks(refreshTimeoutRunnable);
         refreshLayout.setRefreshing(false);
         setOfflineMode(true);
         if (titleText != null) {
@@ -948,7 +948,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 if (errorMsg != null) {
                     CommonUtils.showShortToast(errorMsg);
                 }
-                handler2.removeCallbacks(refreshTimeoutRunnable);
+                delayHandler.removeCallbacks(refreshTimeoutRunnable);
                 refreshLayout.setRefreshing(false);
             }
             refreshDeviceList();
@@ -966,7 +966,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         if (refreshLayout == null) {
             return;
         }
-        handler2.removeCallbacks(refreshTimeoutRunnable);
+        delayHandler.removeCallbacks(refreshTimeoutRunnable);
         refreshLayout.setRefreshing(false);
         List<BaseDevice> devices = DeviceManager2.getInstance()
                 .getDevices();
