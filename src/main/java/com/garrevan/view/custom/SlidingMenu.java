@@ -1,6 +1,6 @@
 package com.garrevan.view.custom;
 
-import anim.view.helper.ViewPropertyHelper;
+import com.nineoldandroids.view.ViewHelper;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -301,28 +301,28 @@ public class SlidingMenu extends HorizontalScrollView {
 		float rscale = mScrollX2 * 1.0f / rightMenuWidth;
 		float mrscale=1.0f-0.3f*rscale;  //0.7-1
 		float crscale=0.8f+0.2f*rscale;  //0.8-1
-		ViewPropertyHelper.setScaleX(leftMenu, mscale); //the view scaleX
-		ViewPropertyHelper.setScaleY(leftMenu, mscale); //the view scaleY
-		ViewPropertyHelper.setAlpha(leftMenu, 0.6f + 0.4f * (1 - lscale));  //the view alpha
-		ViewPropertyHelper.setScaleX(rightMenu, mrscale); 
-		ViewPropertyHelper.setScaleY(rightMenu, mrscale); 
-		ViewPropertyHelper.setAlpha(rightMenu, 0.6f + 0.4f * (1 - rscale)); 
+		ViewHelper.setScaleX(leftMenu, mscale); //the view scaleX
+		ViewHelper.setScaleY(leftMenu, mscale); //the view scaleY
+		ViewHelper.setAlpha(leftMenu, 0.6f + 0.4f * (1 - lscale));  //the view alpha
+		ViewHelper.setScaleX(rightMenu, mrscale); 
+		ViewHelper.setScaleY(rightMenu, mrscale); 
+		ViewHelper.setAlpha(rightMenu, 0.6f + 0.4f * (1 - rscale)); 
 		if(l>leftMenuWidth){
-			ViewPropertyHelper.setPivotX(mContent, mContent.getWidth());//pivot
+			ViewHelper.setPivotX(mContent, mContent.getWidth());//pivot
 		}else{
-			ViewPropertyHelper.setPivotX(mContent, 0);//pivot
+			ViewHelper.setPivotX(mContent, 0);//pivot
 		}
-		ViewPropertyHelper.setPivotY(mContent, mContent.getHeight()/2);//pivot
+		ViewHelper.setPivotY(mContent, mContent.getHeight()/2);//pivot
 		int scrollX = getScrollX();
 		if(scrollX <= leftMenuWidth&&scrollX>=0){
-			ViewPropertyHelper.setScaleX(mContent, cscale); //the view scaleX
-			ViewPropertyHelper.setScaleY(mContent, cscale); //the view scaleY
+			ViewHelper.setScaleX(mContent, cscale); //the view scaleX
+			ViewHelper.setScaleY(mContent, cscale); //the view scaleY
 		}else if(scrollX <= (leftMenuWidth+rightMenuWidth)&&scrollX>0){
-			ViewPropertyHelper.setScaleX(mContent, crscale);
-			ViewPropertyHelper.setScaleY(mContent, crscale);
+			ViewHelper.setScaleX(mContent, crscale);
+			ViewHelper.setScaleY(mContent, crscale);
 		}else{
-			ViewPropertyHelper.setScaleX(mContent, 1f);
-			ViewPropertyHelper.setScaleY(mContent, 1f);
+			ViewHelper.setScaleX(mContent, 1f);
+			ViewHelper.setScaleY(mContent, 1f);
 		}
 
 		
