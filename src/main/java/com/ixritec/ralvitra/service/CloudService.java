@@ -76,48 +76,48 @@ public class CloudService extends Service {
 		}
 
 		@Override
-		public boolean isConnected() {
+		public boolean isLoggedIn() {
 			return ConnectionManager.getInstance().isLoggedIn();
 		}
 
 		@Override
-		public void release() {
+		public void startForeground() {
 			startForegroundNotification();
 		}
 
 		@Override
-		public void start() {
+		public void logout() {
 			ConnectionManager.getInstance().requestLogout();
 			ConnectionManager.devicePasswords.clear();
 		}
 
 		@Override
-		public void connect() {
+		public void closeServerConnection() {
 			ConnectionManager.getInstance().requestServerLogout();
 		}
 
 		@Override
-		public void refresh() {
+		public void enterForeground() {
 			ConnectionManager.getInstance().enterForeground();
 		}
 
 		@Override
-		public void setToken(String token) throws RemoteException {
-			MessageRouter.getInstance().sendRaw(token);
+		public void sendRaw(String message) throws RemoteException {
+			MessageRouter.getInstance().sendRaw(message);
 		}
 
 		@Override
-		public void flush() {
+		public void shutdown() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Intent intent = new Intent(CloudService.this, JobHandleService.class);
 				stopService(intent);
 			}
-			start();
+			logout();
 			System.exit(0);
 		}
 
 		@Override
-		public void reset() {
+		public void enterBackground() {
 			ConnectionManager.getInstance().enterBackground();
 		}
 
@@ -131,26 +131,26 @@ public class CloudService extends Service {
 		}
 
 		@Override
-		public boolean isRunning() {
+		public boolean isUnsubscribed() {
 			return ConnectionManager.getInstance().isUnsubscribed();
 		}
 
 		@Override
-		public void updateUser(User u, int rememberPwd) {
+		public void login(User u, int rememberPwd) {
 			ConnectionManager.getInstance().login(u, rememberPwd);
 		}
 
 		@Override
-		public void setEnabled(boolean b) {
+		public void setBackground(boolean b) {
 			ConnectionManager.getInstance().setBackground(b);
 		}
 
 		@Override
-		public void addTag(String tag) throws RemoteException {
+		public void saveLoginAddress(String address) throws RemoteException {
 			SharedPreferences sp = AppConfig2.context.getSharedPreferences("ralvitra_sp_service_file",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("loginAddr", tag);
+			editor.putString("loginAddr", address);
 			editor.commit();
 		}
 
@@ -160,12 +160,12 @@ public class CloudService extends Service {
 		}
 
 		@Override
-		public void removeTag(String tag) {
-			AppConfig2.currentUser.setPassword(tag);
+		public void savePassword(String password) {
+			AppConfig2.currentUser.setPassword(password);
 			SharedPreferences sp = AppConfig2.context.getSharedPreferences("ralvitra_sp_service_file",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("userPassword", tag);
+			editor.putString("userPassword", password);
 			editor.commit();
 		}
 
@@ -175,17 +175,17 @@ public class CloudService extends Service {
 		}
 
 		@Override
-		public void bindDevice(String did, String passcode) {
+		public void putDevicePassword(String did, String passcode) {
 			ConnectionManager.devicePasswords.put(did, passcode+passcode);
 		}
 
 		@Override
-		public void setRegion(String device) {
+		public void closeDeviceConnection(String device) {
 			ConnectionManager.getInstance().closeDeviceConnection(device);
 		}
 
 		@Override
-		public void sendCommand(boolean enable, String path, int level) {
+		public void setFileLog(boolean enable, String path, int level) {
 			Logger.setFileLogEnabled(enable);
 			Logger.setFileLogPath(instance.getApplication(), path);
 			Logger.setLogLevel(level);
@@ -194,12 +194,12 @@ public class CloudService extends Service {
 		}
 
 		@Override
-		public boolean isLoggedIn() {
+		public boolean isConnecting() {
 			return ConnectionManager.getInstance().isConnecting();
 		}
 
 		@Override
-		public void unbindDevice(String did) {
+		public void removeDevicePassword(String did) {
 			ConnectionManager.devicePasswords.remove(did);
 		}
 

@@ -61,53 +61,53 @@ public interface ICloudService extends IInterface {
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_isConnected: {
+				case TRANSACTION_isLoggedIn: {
 					data.enforceInterface(DESCRIPTOR);
-					boolean _result = this.isConnected();
+					boolean _result = this.isLoggedIn();
 					reply.writeNoException();
 					reply.writeInt(((_result) ? (1) : (0)));
 					return true;
 				}
-				case TRANSACTION_release: {
+				case TRANSACTION_startForeground: {
 					data.enforceInterface(DESCRIPTOR);
-					this.release();
+					this.startForeground();
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_start: {
+				case TRANSACTION_logout: {
 					data.enforceInterface(DESCRIPTOR);
-					this.start();
+					this.logout();
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_connect: {
+				case TRANSACTION_closeServerConnection: {
 					data.enforceInterface(DESCRIPTOR);
-					this.connect();
+					this.closeServerConnection();
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_refresh: {
+				case TRANSACTION_enterForeground: {
 					data.enforceInterface(DESCRIPTOR);
-					this.refresh();
+					this.enterForeground();
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_setToken: {
+				case TRANSACTION_sendRaw: {
 					data.enforceInterface(DESCRIPTOR);
 					String _arg0 = data.readString();
-					this.setToken(_arg0);
+					this.sendRaw(_arg0);
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_flush: {
+				case TRANSACTION_shutdown: {
 					data.enforceInterface(DESCRIPTOR);
-					this.flush();
+					this.shutdown();
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_reset: {
+				case TRANSACTION_enterBackground: {
 					data.enforceInterface(DESCRIPTOR);
-					this.reset();
+					this.enterBackground();
 					reply.writeNoException();
 					return true;
 				}
@@ -119,14 +119,14 @@ public interface ICloudService extends IInterface {
 					reply.writeInt(_result);
 					return true;
 				}
-				case TRANSACTION_isRunning: {
+				case TRANSACTION_isUnsubscribed: {
 					data.enforceInterface(DESCRIPTOR);
-					boolean _result = this.isRunning();
+					boolean _result = this.isUnsubscribed();
 					reply.writeNoException();
 					reply.writeInt(((_result) ? (1) : (0)));
 					return true;
 				}
-				case TRANSACTION_updateUser: {
+				case TRANSACTION_login: {
 					data.enforceInterface(DESCRIPTOR);
 					com.ixritec.ralvitra.bean.export.User _arg0;
 					if ((0 != data.readInt())) {
@@ -135,21 +135,21 @@ public interface ICloudService extends IInterface {
 						_arg0 = null;
 					}
 					int _arg1 = data.readInt();
-					this.updateUser(_arg0, _arg1);
+					this.login(_arg0, _arg1);
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_setEnabled: {
+				case TRANSACTION_setBackground: {
 					data.enforceInterface(DESCRIPTOR);
 					boolean _arg0 = (0 != data.readInt());
-					this.setEnabled(_arg0);
+					this.setBackground(_arg0);
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_addTag: {
+				case TRANSACTION_saveLoginAddress: {
 					data.enforceInterface(DESCRIPTOR);
 					String _arg0 = data.readString();
-					this.addTag(_arg0);
+					this.saveLoginAddress(_arg0);
 					reply.writeNoException();
 					return true;
 				}
@@ -165,10 +165,10 @@ public interface ICloudService extends IInterface {
 					}
 					return true;
 				}
-				case TRANSACTION_removeTag: {
+				case TRANSACTION_savePassword: {
 					data.enforceInterface(DESCRIPTOR);
 					String _arg0 = data.readString();
-					this.removeTag(_arg0);
+					this.savePassword(_arg0);
 					reply.writeNoException();
 					return true;
 				}
@@ -181,41 +181,41 @@ public interface ICloudService extends IInterface {
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_bindDevice: {
+				case TRANSACTION_putDevicePassword: {
 					data.enforceInterface(DESCRIPTOR);
 					String _arg0 = data.readString();
 					String _arg1 = data.readString();
-					this.bindDevice(_arg0, _arg1);
+					this.putDevicePassword(_arg0, _arg1);
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_setRegion: {
+				case TRANSACTION_closeDeviceConnection: {
 					data.enforceInterface(DESCRIPTOR);
 					String _arg0 = data.readString();
-					this.setRegion(_arg0);
+					this.closeDeviceConnection(_arg0);
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_sendCommand: {
+				case TRANSACTION_setFileLog: {
 					data.enforceInterface(DESCRIPTOR);
 					boolean _arg0 = (0 != data.readInt());
 					String _arg1 = data.readString();
 					int _arg2 = data.readInt();
-					this.sendCommand(_arg0, _arg1, _arg2);
+					this.setFileLog(_arg0, _arg1, _arg2);
 					reply.writeNoException();
 					return true;
 				}
-				case TRANSACTION_isLoggedIn: {
+				case TRANSACTION_isConnecting: {
 					data.enforceInterface(DESCRIPTOR);
-					boolean _result = this.isLoggedIn();
+					boolean _result = this.isConnecting();
 					reply.writeNoException();
 					reply.writeInt(((_result) ? (1) : (0)));
 					return true;
 				}
-				case TRANSACTION_unbindDevice: {
+				case TRANSACTION_removeDevicePassword: {
 					data.enforceInterface(DESCRIPTOR);
 					String _arg0 = data.readString();
-					this.unbindDevice(_arg0);
+					this.removeDevicePassword(_arg0);
 					reply.writeNoException();
 					return true;
 				}
@@ -279,13 +279,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public boolean isConnected() throws android.os.RemoteException {
+			public boolean isLoggedIn() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				boolean _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_isConnected, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_isLoggedIn, _data, _reply, 0);
 					_reply.readException();
 					_result = (0 != _reply.readInt());
 				} finally {
@@ -296,12 +296,12 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void release() throws android.os.RemoteException {
+			public void startForeground() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_release, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_startForeground, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -310,12 +310,12 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void start() throws android.os.RemoteException {
+			public void logout() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_start, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_logout, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -324,12 +324,12 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void connect() throws android.os.RemoteException {
+			public void closeServerConnection() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_connect, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_closeServerConnection, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -338,12 +338,12 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void refresh() throws android.os.RemoteException {
+			public void enterForeground() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_refresh, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_enterForeground, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -352,13 +352,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void setToken(String token) throws android.os.RemoteException {
+			public void sendRaw(String message) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(token);
-					mRemote.transact(Stub.TRANSACTION_setToken, _data, _reply, 0);
+					_data.writeString(message);
+					mRemote.transact(Stub.TRANSACTION_sendRaw, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -367,12 +367,12 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void flush() throws android.os.RemoteException {
+			public void shutdown() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_flush, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_shutdown, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -381,12 +381,12 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void reset() throws android.os.RemoteException {
+			public void enterBackground() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_reset, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_enterBackground, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -413,13 +413,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public boolean isRunning() throws android.os.RemoteException {
+			public boolean isUnsubscribed() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				boolean _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_isRunning, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_isUnsubscribed, _data, _reply, 0);
 					_reply.readException();
 					_result = (0 != _reply.readInt());
 				} finally {
@@ -430,7 +430,7 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void updateUser(com.ixritec.ralvitra.bean.export.User user, int mode) throws android.os.RemoteException {
+			public void login(com.ixritec.ralvitra.bean.export.User user, int mode) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
@@ -442,7 +442,7 @@ public interface ICloudService extends IInterface {
 						_data.writeInt(0);
 					}
 					_data.writeInt(mode);
-					mRemote.transact(Stub.TRANSACTION_updateUser, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_login, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -451,13 +451,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void setEnabled(boolean enabled) throws android.os.RemoteException {
+			public void setBackground(boolean enabled) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(((enabled) ? (1) : (0)));
-					mRemote.transact(Stub.TRANSACTION_setEnabled, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_setBackground, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -466,13 +466,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void addTag(String tag) throws android.os.RemoteException {
+			public void saveLoginAddress(String address) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(tag);
-					mRemote.transact(Stub.TRANSACTION_addTag, _data, _reply, 0);
+					_data.writeString(address);
+					mRemote.transact(Stub.TRANSACTION_saveLoginAddress, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -502,13 +502,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void removeTag(String tag) throws android.os.RemoteException {
+			public void savePassword(String password) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(tag);
-					mRemote.transact(Stub.TRANSACTION_removeTag, _data, _reply, 0);
+					_data.writeString(password);
+					mRemote.transact(Stub.TRANSACTION_savePassword, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -534,14 +534,14 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void bindDevice(String did, String passcode) throws android.os.RemoteException {
+			public void putDevicePassword(String did, String passcode) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(did);
 					_data.writeString(passcode);
-					mRemote.transact(Stub.TRANSACTION_bindDevice, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_putDevicePassword, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -550,13 +550,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void setRegion(String did) throws android.os.RemoteException {
+			public void closeDeviceConnection(String did) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(did);
-					mRemote.transact(Stub.TRANSACTION_setRegion, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_closeDeviceConnection, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -565,7 +565,7 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void sendCommand(boolean enable, String path, int level) throws android.os.RemoteException {
+			public void setFileLog(boolean enable, String path, int level) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
@@ -573,7 +573,7 @@ public interface ICloudService extends IInterface {
 					_data.writeInt(((enable) ? (1) : (0)));
 					_data.writeString(path);
 					_data.writeInt(level);
-					mRemote.transact(Stub.TRANSACTION_sendCommand, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_setFileLog, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -582,13 +582,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public boolean isLoggedIn() throws android.os.RemoteException {
+			public boolean isConnecting() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				boolean _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_isLoggedIn, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_isConnecting, _data, _reply, 0);
 					_reply.readException();
 					_result = (0 != _reply.readInt());
 				} finally {
@@ -599,13 +599,13 @@ public interface ICloudService extends IInterface {
 			}
 
 			@Override
-			public void unbindDevice(String did) throws android.os.RemoteException {
+			public void removeDevicePassword(String did) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(did);
-					mRemote.transact(Stub.TRANSACTION_unbindDevice, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_removeDevicePassword, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -632,27 +632,27 @@ public interface ICloudService extends IInterface {
 
 		static final int TRANSACTION_registerListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
 		static final int TRANSACTION_unregisterListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
-		static final int TRANSACTION_isConnected = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
-		static final int TRANSACTION_release = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
-		static final int TRANSACTION_start = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
-		static final int TRANSACTION_connect = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
-		static final int TRANSACTION_refresh = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
-		static final int TRANSACTION_setToken = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
-		static final int TRANSACTION_flush = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
-		static final int TRANSACTION_reset = (android.os.IBinder.FIRST_CALL_TRANSACTION + 9);
+		static final int TRANSACTION_isLoggedIn = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+		static final int TRANSACTION_startForeground = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
+		static final int TRANSACTION_logout = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
+		static final int TRANSACTION_closeServerConnection = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
+		static final int TRANSACTION_enterForeground = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
+		static final int TRANSACTION_sendRaw = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
+		static final int TRANSACTION_shutdown = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
+		static final int TRANSACTION_enterBackground = (android.os.IBinder.FIRST_CALL_TRANSACTION + 9);
 		static final int TRANSACTION_queryStatus = (android.os.IBinder.FIRST_CALL_TRANSACTION + 10);
-		static final int TRANSACTION_isRunning = (android.os.IBinder.FIRST_CALL_TRANSACTION + 11);
-		static final int TRANSACTION_updateUser = (android.os.IBinder.FIRST_CALL_TRANSACTION + 12);
-		static final int TRANSACTION_setEnabled = (android.os.IBinder.FIRST_CALL_TRANSACTION + 13);
-		static final int TRANSACTION_addTag = (android.os.IBinder.FIRST_CALL_TRANSACTION + 14);
+		static final int TRANSACTION_isUnsubscribed = (android.os.IBinder.FIRST_CALL_TRANSACTION + 11);
+		static final int TRANSACTION_login = (android.os.IBinder.FIRST_CALL_TRANSACTION + 12);
+		static final int TRANSACTION_setBackground = (android.os.IBinder.FIRST_CALL_TRANSACTION + 13);
+		static final int TRANSACTION_saveLoginAddress = (android.os.IBinder.FIRST_CALL_TRANSACTION + 14);
 		static final int TRANSACTION_getUser = (android.os.IBinder.FIRST_CALL_TRANSACTION + 15);
-		static final int TRANSACTION_removeTag = (android.os.IBinder.FIRST_CALL_TRANSACTION + 16);
+		static final int TRANSACTION_savePassword = (android.os.IBinder.FIRST_CALL_TRANSACTION + 16);
 		static final int TRANSACTION_sendMessage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 17);
-		static final int TRANSACTION_bindDevice = (android.os.IBinder.FIRST_CALL_TRANSACTION + 18);
-		static final int TRANSACTION_setRegion = (android.os.IBinder.FIRST_CALL_TRANSACTION + 19);
-		static final int TRANSACTION_sendCommand = (android.os.IBinder.FIRST_CALL_TRANSACTION + 20);
-		static final int TRANSACTION_isLoggedIn = (android.os.IBinder.FIRST_CALL_TRANSACTION + 21);
-		static final int TRANSACTION_unbindDevice = (android.os.IBinder.FIRST_CALL_TRANSACTION + 22);
+		static final int TRANSACTION_putDevicePassword = (android.os.IBinder.FIRST_CALL_TRANSACTION + 18);
+		static final int TRANSACTION_closeDeviceConnection = (android.os.IBinder.FIRST_CALL_TRANSACTION + 19);
+		static final int TRANSACTION_setFileLog = (android.os.IBinder.FIRST_CALL_TRANSACTION + 20);
+		static final int TRANSACTION_isConnecting = (android.os.IBinder.FIRST_CALL_TRANSACTION + 21);
+		static final int TRANSACTION_removeDevicePassword = (android.os.IBinder.FIRST_CALL_TRANSACTION + 22);
 		static final int TRANSACTION_setAlias = (android.os.IBinder.FIRST_CALL_TRANSACTION + 23);
 	}
 
@@ -660,47 +660,47 @@ public interface ICloudService extends IInterface {
 
 	void unregisterListener(com.ixritec.ralvitra.service.ICloudCallback listener) throws RemoteException;
 
-	boolean isConnected() throws RemoteException;
+	boolean isLoggedIn() throws RemoteException;
 
-	void release() throws RemoteException;
+	void startForeground() throws RemoteException;
 
-	void start() throws RemoteException;
+	void logout() throws RemoteException;
 
-	void connect() throws RemoteException;
+	void closeServerConnection() throws RemoteException;
 
-	void refresh() throws RemoteException;
+	void enterForeground() throws RemoteException;
 
-	void setToken(String token) throws RemoteException;
+	void sendRaw(String message) throws RemoteException;
 
-	void flush() throws RemoteException;
+	void shutdown() throws RemoteException;
 
-	void reset() throws RemoteException;
+	void enterBackground() throws RemoteException;
 
 	int queryStatus(String did) throws RemoteException;
 
-	boolean isRunning() throws RemoteException;
+	boolean isUnsubscribed() throws RemoteException;
 
-	void updateUser(com.ixritec.ralvitra.bean.export.User user, int mode) throws RemoteException;
+	void login(com.ixritec.ralvitra.bean.export.User user, int mode) throws RemoteException;
 
-	void setEnabled(boolean enabled) throws RemoteException;
+	void setBackground(boolean enabled) throws RemoteException;
 
-	void addTag(String tag) throws RemoteException;
+	void saveLoginAddress(String address) throws RemoteException;
 
 	com.ixritec.ralvitra.bean.export.User getUser() throws RemoteException;
 
-	void removeTag(String tag) throws RemoteException;
+	void savePassword(String password) throws RemoteException;
 
 	void sendMessage(String did, String data, int type) throws RemoteException;
 
-	void bindDevice(String did, String passcode) throws RemoteException;
+	void putDevicePassword(String did, String passcode) throws RemoteException;
 
-	void setRegion(String did) throws RemoteException;
+	void closeDeviceConnection(String did) throws RemoteException;
 
-	void sendCommand(boolean enable, String path, int level) throws RemoteException;
+	void setFileLog(boolean enable, String path, int level) throws RemoteException;
 
-	boolean isLoggedIn() throws RemoteException;
+	boolean isConnecting() throws RemoteException;
 
-	void unbindDevice(String did) throws RemoteException;
+	void removeDevicePassword(String did) throws RemoteException;
 
 	void setAlias(String did, String alias) throws RemoteException;
 

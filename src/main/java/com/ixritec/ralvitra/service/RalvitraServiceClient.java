@@ -59,7 +59,7 @@ public class RalvitraServiceClient {
 
     private void registerClient() {
         try {
-            remoteService.refresh();
+            remoteService.enterForeground();
         } catch (android.os.RemoteException ex) {
             Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
             ex.printStackTrace();
@@ -73,7 +73,7 @@ public class RalvitraServiceClient {
     public void startForeground() {
         if (remoteService != null) {
             try {
-                remoteService.release();
+                remoteService.startForeground();
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "startForegroundService error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -90,7 +90,7 @@ public class RalvitraServiceClient {
             if (this.remoteService != null) {
                 try {
                     this.remoteService.unregisterListener(this.resultCallback);
-                    this.remoteService.flush();
+                    this.remoteService.shutdown();
                 } catch (android.os.RemoteException ex) {
                     ex.printStackTrace();
                 }
@@ -106,7 +106,7 @@ public class RalvitraServiceClient {
     public void stopForeground() {
         if (remoteService != null) {
             try {
-                remoteService.start();
+                remoteService.logout();
             } catch (android.os.RemoteException ex) {
                 ex.printStackTrace();
                 if (ex instanceof DeadObjectException) {
@@ -122,7 +122,7 @@ public class RalvitraServiceClient {
             if (this.remoteService != null) {
                 try {
                     Logger.info(TAG, "\u5f85\u53d1\u9001\u6d88\u606f\uff1a" + message);
-                    this.remoteService.setToken(message);
+                    this.remoteService.sendRaw(message);
                 } catch (android.os.RemoteException ex) {
                     Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
                     ex.printStackTrace();
@@ -140,7 +140,7 @@ public class RalvitraServiceClient {
     public boolean isLoggedIn() {
         if (this.remoteService != null) {
             try {
-                boolean loggedIn = this.remoteService.isLoggedIn();
+                boolean loggedIn = this.remoteService.isConnecting();
                 return loggedIn;
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
@@ -160,7 +160,7 @@ public class RalvitraServiceClient {
     public boolean isBackendLoggedIn() {
         if (this.remoteService != null) {
             try {
-                boolean loggedIn = this.remoteService.isConnected();
+                boolean loggedIn = this.remoteService.isLoggedIn();
                 return loggedIn;
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
@@ -180,7 +180,7 @@ public class RalvitraServiceClient {
     public boolean isOnline() {
         if (this.remoteService != null) {
             try {
-                boolean online = this.remoteService.isRunning();
+                boolean online = this.remoteService.isUnsubscribed();
                 return online;
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
@@ -199,7 +199,7 @@ public class RalvitraServiceClient {
     public void resetConnection() {
         if (remoteService != null) {
             try {
-                remoteService.reset();
+                remoteService.enterBackground();
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -270,7 +270,7 @@ public class RalvitraServiceClient {
     public void sendRawMessage(String deviceId) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.unbindDevice(deviceId);
+                this.remoteService.removeDevicePassword(deviceId);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
                 ex.printStackTrace();
@@ -286,7 +286,7 @@ public class RalvitraServiceClient {
     public void reconnect() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.connect();
+                this.remoteService.closeServerConnection();
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
                 ex.printStackTrace();
@@ -302,7 +302,7 @@ public class RalvitraServiceClient {
     public void subscribe(String tag) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.removeTag(tag);
+                this.remoteService.savePassword(tag);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
                 ex.printStackTrace();
@@ -318,7 +318,7 @@ public class RalvitraServiceClient {
     public void unsubscribe(String tag) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.addTag(tag);
+                this.remoteService.saveLoginAddress(tag);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
                 ex.printStackTrace();
@@ -366,7 +366,7 @@ public class RalvitraServiceClient {
         if (remoteService != null) {
             if (!this.isLoggedIn() && !this.isBackendLoggedIn()) {
                 try {
-                    remoteService.updateUser(user, mode);
+                    remoteService.login(user, mode);
                 } catch (android.os.RemoteException ex) {
                     Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                     ex.printStackTrace();
@@ -386,7 +386,7 @@ public class RalvitraServiceClient {
     public void setAccount(String account, String value) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.bindDevice(account, value);
+                this.remoteService.putDevicePassword(account, value);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -402,7 +402,7 @@ public class RalvitraServiceClient {
     public void setDebugMode(boolean enabled) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.setEnabled(enabled);
+                this.remoteService.setBackground(enabled);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -418,7 +418,7 @@ public class RalvitraServiceClient {
     public void setChannel(String channel) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.setRegion(channel);
+                this.remoteService.closeDeviceConnection(channel);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -430,7 +430,7 @@ public class RalvitraServiceClient {
     public void enableFileLog(boolean enabled, String path, int level) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.sendCommand(enabled, path, level);
+                this.remoteService.setFileLog(enabled, path, level);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "enableFileLog error=" + ex.getMessage());
                 ex.printStackTrace();

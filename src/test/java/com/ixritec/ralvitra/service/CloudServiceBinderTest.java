@@ -68,19 +68,19 @@ public class CloudServiceBinderTest {
         ICloudService remote = ICloudService.Stub.asInterface(new RemoteBinder(binder));
         assertNotSame(binder, remote);
 
-        remote.addTag("127.0.0.1:6800");
+        remote.saveLoginAddress("127.0.0.1:6800");
         assertEquals("127.0.0.1:6800", app.getSharedPreferences("ralvitra_sp_service_file", Context.MODE_PRIVATE)
                 .getString("loginAddr", null));
 
         AppConfig2.currentUser.setLoginName("13800000000");
         AppConfig2.currentUser.setOpenId("uid-1");
-        remote.removeTag("0123456789abcdef0123456789abcdef");
+        remote.savePassword("0123456789abcdef0123456789abcdef");
         User user = remote.getUser();
         assertEquals("13800000000", user.getLoginName());
         assertEquals("uid-1", user.getOpenId());
         assertEquals("0123456789abcdef0123456789abcdef", user.getPassword());
 
         assertEquals(0, remote.queryStatus("did-1"));
-        assertFalse(remote.isConnected());
+        assertFalse(remote.isLoggedIn());
     }
 }
