@@ -181,7 +181,7 @@ public class RalvitraSDK
         if (AppConfig2.serviceClient != null)
         {
             String connectId = tcpServer + ":" + tcpPort;
-            AppConfig2.serviceClient.unsubscribe(connectId);
+            AppConfig2.serviceClient.saveLoginAddress(connectId);
         }
     }
 

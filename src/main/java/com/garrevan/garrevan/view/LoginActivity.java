@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             case 1010: {
                 RalvitraServiceClient serviceClient = AppConfig2.serviceClient;
                 if (serviceClient != null) {
-                    serviceClient.subscribe("");
+                    serviceClient.savePassword("");
                 }
                 handleLoginResult(msg, false);
             }

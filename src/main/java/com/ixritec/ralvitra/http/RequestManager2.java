@@ -150,7 +150,7 @@ public class RequestManager2 {
                 RalvitraServiceClient client =
                         AppConfig2.serviceClient;
                 if (client != null) {
-                    client.subscribe("");
+                    client.savePassword("");
                 }
 
                 MessageManager2.getInstance().reset();
@@ -404,7 +404,7 @@ public class RequestManager2 {
                 RalvitraServiceClient client =
                         AppConfig2.serviceClient;
                 if (client != null) {
-                    client.subscribe("");
+                    client.savePassword("");
                 }
 
                 MessageManager2.getInstance().reset();
@@ -686,8 +686,8 @@ public class RequestManager2 {
                     RalvitraServiceClient client =
                             AppConfig2.serviceClient;
                     if (client != null) {
-                        client.setChannel(device.getDid());
-                        client.sendRawMessage(device.getDid());
+                        client.closeDeviceConnection(device.getDid());
+                        client.removeDevicePassword(device.getDid());
                     }
                 }
             }
@@ -715,8 +715,8 @@ public class RequestManager2 {
                     RalvitraServiceClient client =
                             AppConfig2.serviceClient;
                     if (client != null) {
-                        client.setChannel(did);
-                        client.sendRawMessage(did);
+                        client.closeDeviceConnection(did);
+                        client.removeDevicePassword(did);
                     }
                 }
 
@@ -935,7 +935,7 @@ public class RequestManager2 {
                 RalvitraServiceClient client =
                         AppConfig2.serviceClient;
                 if (client != null) {
-                    client.subscribe("");
+                    client.savePassword("");
                 }
 
                 ((HttpCallback) callback).onSuccess(result);
@@ -972,7 +972,7 @@ public class RequestManager2 {
                 RalvitraServiceClient client =
                         AppConfig2.serviceClient;
                 if (client != null) {
-                    client.subscribe("");
+                    client.savePassword("");
                 }
 
                 ((HttpCallback) callback).onSuccess(result);

@@ -51,7 +51,7 @@ public class DeviceManager2 {
         synchronized (devices) {
             for (Device device : devices) {
                 if (!TextUtils.isEmpty(device.getLanPin())) {
-                    client.setAccount(device.getDid(), device.getLanPin());
+                    client.putDevicePassword(device.getDid(), device.getLanPin());
                 }
             }
         }

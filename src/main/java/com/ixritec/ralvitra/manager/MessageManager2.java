@@ -59,29 +59,29 @@ public class MessageManager2 {
 
     public boolean isSessionValid() {
         if (isSdkReady()) {
-            return AppConfig2.serviceClient.isLoggedIn();
+            return AppConfig2.serviceClient.isConnecting();
         }
         return false;
     }
 
     public boolean isCloudConnected() {
         if (isSdkReady()) {
-            return AppConfig2.serviceClient.isBackendLoggedIn();
+            return AppConfig2.serviceClient.isLoggedIn();
         }
         return false;
     }
 
     public boolean isStarted() {
         if (isSdkReady()) {
-            return AppConfig2.serviceClient.isOnline();
+            return AppConfig2.serviceClient.isUnsubscribed();
         }
         return false;
     }
 
     public void logout() {
         if (isSdkReady()) {
-            AppConfig2.serviceClient.subscribe("");
-            AppConfig2.serviceClient.stopForeground();
+            AppConfig2.serviceClient.savePassword("");
+            AppConfig2.serviceClient.logout();
             RalvitraSDK.getDeviceManager().clear();
             HttpProxy.instance().clearUrlList();
         }
@@ -102,7 +102,7 @@ public class MessageManager2 {
     /*************** 以下为sdk封装 ****************/
     public void connect() {
         if (isSdkReady()) {
-            AppConfig2.serviceClient.reconnect();
+            AppConfig2.serviceClient.closeServerConnection();
         }
     }
 
@@ -114,19 +114,19 @@ public class MessageManager2 {
 
     public void pause() {
         if (isSdkReady()) {
-            AppConfig2.serviceClient.resetConnection();
+            AppConfig2.serviceClient.enterBackground();
         }
     }
 
     public void resume() {
         if (isSdkReady()) {
-            AppConfig2.serviceClient.register();
+            AppConfig2.serviceClient.enterForeground();
         }
     }
 
     public void setAutoReconnect(boolean needReconnectNow) {
         if (isSdkReady()) {
-            AppConfig2.serviceClient.setDebugMode(needReconnectNow);
+            AppConfig2.serviceClient.setBackground(needReconnectNow);
         }
     }
 
@@ -150,7 +150,7 @@ public class MessageManager2 {
 
     public void reset() {
         if (isSdkReady()) {
-            AppConfig2.serviceClient.stopForeground();
+            AppConfig2.serviceClient.logout();
         }
     }
 
@@ -185,7 +185,7 @@ public class MessageManager2 {
                     }
                     commandMessage.setTime(System.currentTimeMillis());
                 } else {
-                    if (AppConfig2.serviceClient.isBackendLoggedIn()) {
+                    if (AppConfig2.serviceClient.isLoggedIn()) {
                         if (dev.isOnline()) {
                             AppConfig2.serviceClient.sendMessage(commandMessage.getData());
                             synchronized (pendingMessages) {
@@ -196,7 +196,7 @@ public class MessageManager2 {
                     }
                 }
             } else {
-                if (AppConfig2.serviceClient.isBackendLoggedIn()) {
+                if (AppConfig2.serviceClient.isLoggedIn()) {
                     AppConfig2.serviceClient.sendMessage(commandMessage.getData());
 
                     synchronized (pendingMessages) {

@@ -103,7 +103,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void stopForeground() {
+    public void logout() {
         if (remoteService != null) {
             try {
                 remoteService.logout();
@@ -137,7 +137,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public boolean isLoggedIn() {
+    public boolean isConnecting() {
         if (this.remoteService != null) {
             try {
                 boolean loggedIn = this.remoteService.isConnecting();
@@ -157,7 +157,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public boolean isBackendLoggedIn() {
+    public boolean isLoggedIn() {
         if (this.remoteService != null) {
             try {
                 boolean loggedIn = this.remoteService.isLoggedIn();
@@ -177,7 +177,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public boolean isOnline() {
+    public boolean isUnsubscribed() {
         if (this.remoteService != null) {
             try {
                 boolean online = this.remoteService.isUnsubscribed();
@@ -196,7 +196,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void resetConnection() {
+    public void enterBackground() {
         if (remoteService != null) {
             try {
                 remoteService.enterBackground();
@@ -211,7 +211,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void register() {
+    public void enterForeground() {
         if (this.remoteService != null) {
             this.registerClient();
         } else {
@@ -267,7 +267,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void sendRawMessage(String deviceId) {
+    public void removeDevicePassword(String deviceId) {
         if (this.remoteService != null) {
             try {
                 this.remoteService.removeDevicePassword(deviceId);
@@ -283,7 +283,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void reconnect() {
+    public void closeServerConnection() {
         if (this.remoteService != null) {
             try {
                 this.remoteService.closeServerConnection();
@@ -299,10 +299,10 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void subscribe(String tag) {
+    public void savePassword(String password) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.savePassword(tag);
+                this.remoteService.savePassword(password);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
                 ex.printStackTrace();
@@ -315,10 +315,10 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void unsubscribe(String tag) {
+    public void saveLoginAddress(String address) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.saveLoginAddress(tag);
+                this.remoteService.saveLoginAddress(address);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "\u6d88\u606f\u8fdb\u7a0b\u672a\u542f\u52a8\uff0cerror=" + ex.getMessage());
                 ex.printStackTrace();
@@ -346,7 +346,7 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void updateAccount(String account, String value) {
+    public void setAlias(String account, String value) {
         if (this.remoteService != null) {
             try {
                 this.remoteService.setAlias(account, value);
@@ -364,7 +364,7 @@ public class RalvitraServiceClient {
 
     public void login(User user, int mode) {
         if (remoteService != null) {
-            if (!this.isLoggedIn() && !this.isBackendLoggedIn()) {
+            if (!this.isConnecting() && !this.isLoggedIn()) {
                 try {
                     remoteService.login(user, mode);
                 } catch (android.os.RemoteException ex) {
@@ -375,7 +375,7 @@ public class RalvitraServiceClient {
                     }
 
                 }
-            } else if (isBackendLoggedIn()) {
+            } else if (isLoggedIn()) {
                 AppConfig2.wanConnected = true;
                 MsgListenerManager.getInstance().dispatchResult(1007, false, "");
             }
@@ -383,10 +383,10 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void setAccount(String account, String value) {
+    public void putDevicePassword(String deviceId, String password) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.putDevicePassword(account, value);
+                this.remoteService.putDevicePassword(deviceId, password);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -399,10 +399,10 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void setDebugMode(boolean enabled) {
+    public void setBackground(boolean background) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.setBackground(enabled);
+                this.remoteService.setBackground(background);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -415,10 +415,10 @@ public class RalvitraServiceClient {
         }
     }
 
-    public void setChannel(String channel) {
+    public void closeDeviceConnection(String deviceId) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.closeDeviceConnection(channel);
+                this.remoteService.closeDeviceConnection(deviceId);
             } catch (android.os.RemoteException ex) {
                 Logger.error(TAG, "消息进程未启动，error=" + ex.getMessage());
                 ex.printStackTrace();
@@ -488,10 +488,10 @@ public class RalvitraServiceClient {
                 connected = true;
                 remoteService.registerListener(resultCallback);
                 if (AppConfig2.currentUser.canLogin()) {
-                    if (isLoggedIn()) {
+                    if (isConnecting()) {
                         AppConfig2.currentUser = getCurrentUser();
                         MsgListenerManager.getInstance().dispatchMessage(MsgListenerManager.MsgType.OTHER, 9004, "");
-                    } else if (isBackendLoggedIn()) {
+                    } else if (isLoggedIn()) {
                         Logger.info(TAG, "用户后台已登录");
                         AppConfig2.wanConnected = true;
                         AppConfig2.currentUser = getCurrentUser();
