@@ -67,6 +67,18 @@ public class ServerConfig {
 	private ServerConfig() {
 	}
 
+	/** The v1 API base and its per-module URLs, under the current apiBase. */
+	private static void useV1Base() {
+		apiV1Base = apiBase + "/v1";
+		userUrl = apiV1Base + "/user";
+		deviceUrl = apiV1Base + "/device";
+		appUrl = apiV1Base + "/app";
+		infoUrl = apiV1Base + "/info";
+		familyUrl = apiV1Base + "/family";
+		deviceRuleUrl = apiV1Base + "/deviceRule";
+		dataUrl = apiV1Base + "/data";
+	}
+
 	public static void switchEnvironment(int envFlag) {
 		if(envFlag == prodEnv) {
 			apiBase = "http://newapi.alpha.example";
@@ -78,14 +90,7 @@ public class ServerConfig {
 		} else if(envFlag == testEnv) {
 			apiBase = "http://test.alpha.example:11086";
 			apiV2Base = apiBase + "/v2.0";
-			apiV1Base = apiBase + "/v1";
-			userUrl = apiV1Base + "/user";
-			deviceUrl = apiV1Base + "/device";
-			appUrl = apiV1Base + "/app";
-			infoUrl = apiV1Base + "/info";
-			familyUrl = apiV1Base + "/family";
-			deviceRuleUrl = apiV1Base + "/deviceRule";
-			dataUrl = apiV1Base + "/data";
+			useV1Base();
 			nlsHost = "test.alpha.example";
 			nlsPort = 36779;
 			dsHost = "test.alpha.example";
@@ -93,14 +98,7 @@ public class ServerConfig {
 		} else if (envFlag == demoEnv) {
 			apiBase = "http://demo.alpha.example:20086";
 			apiV2Base = apiBase + "/v2.0";
-			apiV1Base = apiBase + "/v1";
-			userUrl = apiV1Base + "/user";
-			deviceUrl = apiV1Base + "/device";
-			appUrl = apiV1Base + "/app";
-			infoUrl = apiV1Base + "/info";
-			familyUrl = apiV1Base + "/family";
-			deviceRuleUrl = apiV1Base + "/deviceRule";
-			dataUrl = apiV1Base + "/data";
+			useV1Base();
 			nlsHost = "demo.alpha.example";
 			nlsPort = 7778;
 			dsHost = "demo.alpha.example";
@@ -112,29 +110,15 @@ public class ServerConfig {
 			nlsPort = 6779;
 		} else if (envFlag == partnerTestEnv) {
 			apiBase = "https://papi.test.gamma.example";
-			apiV1Base = apiBase + "/v1";
             apiV2Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "nls.test.gamma.example";
 			nlsPort = 10006;
 		} else if (envFlag == partnerEnv) {
 			apiBase = "https://papi.beta.example";
             apiV2Base = apiBase + "/v1";
-            apiV1Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "nls.alpha.example";
 			nlsPort = 6779;
@@ -142,14 +126,7 @@ public class ServerConfig {
 			//国际环境
 			apiBase = "http://app-intl.beta.example:11086";
             apiV2Base = apiBase + "/v1";
-            apiV1Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "ls-intl.beta.example";
 			nlsPort = 6779;
@@ -158,14 +135,7 @@ public class ServerConfig {
 		} else if (envFlag == devEnv) {
 			apiBase = "http://192.168.0.188:2013";
             apiV2Base = apiBase + "/v1";
-            apiV1Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "192.168.0.188";
 
@@ -174,14 +144,7 @@ public class ServerConfig {
 			// 第三方环境
 			apiBase = "http://openapi.delta.example";
             apiV2Base = apiBase + "/v1";
-            apiV1Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "ls.delta.example";
 
@@ -190,14 +153,7 @@ public class ServerConfig {
 			// 后台开发服务器环境
 			apiBase = "http://192.168.0.188:2013";
             apiV2Base = apiBase + "/v1";
-            apiV1Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "192.168.0.188";
 
@@ -205,28 +161,14 @@ public class ServerConfig {
 		} else if (envFlag == hwEnv) {
 			apiBase = "https://hwpapi.gamma.example";
             apiV2Base = apiBase + "/v1";
-            apiV1Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "hwnls.gamma.example";
 			nlsPort = 6779;
 		} else if (envFlag == vendorEnv) {
 			apiBase = "https://papi.epsilon.example";
             apiV2Base = apiBase + "/v1";
-            apiV1Base = apiBase + "/v1";
-            userUrl = apiV1Base + "/user";
-            deviceUrl = apiV1Base + "/device";
-            appUrl = apiV1Base + "/app";
-            infoUrl = apiV1Base + "/info";
-            familyUrl = apiV1Base + "/family";
-            deviceRuleUrl = apiV1Base + "/deviceRule";
-            dataUrl = apiV1Base + "/data";
+            useV1Base();
 
 			nlsHost = "nls.epsilon.example";
 			nlsPort = 6779;
