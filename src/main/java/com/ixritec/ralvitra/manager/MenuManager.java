@@ -170,8 +170,8 @@ public class MenuManager {
                 Logger.error(TAG, "menu file [" + menuId + "] not found, need download");
                 // 在线菜谱与本地菜谱使用不同的下载地址
                 updateMenu(Integer.valueOf(menuId) > LOCAL_MENU_ID_LIMIT ?
-                                "http://app.menuhost.example/cookbook/cmd/" + menuId :
-                                "http://app.menuhost.example/cookbook/download/executeZip/" + menuId + ".zip",
+                                "https://app.menuhost.example/cookbook/cmd/" + menuId :
+                                "https://app.menuhost.example/cookbook/download/executeZip/" + menuId + ".zip",
                         null, null, null);
                 return null;
             }
