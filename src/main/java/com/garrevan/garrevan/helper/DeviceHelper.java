@@ -92,7 +92,7 @@ public class DeviceHelper {
     public static Bitmap loadLogo(BaseDevice device) {
         Config devConfig = ConfigManager.getConfig(device.getModel());
         if (devConfig != null) {
-            devConfig.getLogo();
+            return ImageStorageUtils.loadProductBitmap(device, devConfig.getLogo());
         }
         return null;
     }
