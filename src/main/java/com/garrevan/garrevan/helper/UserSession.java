@@ -99,6 +99,15 @@ public class UserSession {
         User user = new User();
         user.setLoginName(currentUser.getLoginName());
         user.setOpenId(currentUser.getOpenId());
+        user.setUsername(currentUser.getUsername());
+        user.setAvatar(currentUser.getAvatar());
+        user.setTelephone(currentUser.getTelephone());
+        user.setNickname(currentUser.getNickname());
+        user.setEmail(currentUser.getEmail());
+        user.setExtPropVal(currentUser.getExtPropVal());
+        user.setSex(currentUser.getSex());
+        user.setBirthday(currentUser.getBirthday());
+        user.setUserType(currentUser.getUserType());
         saveUserInfo(user);
     }
 
