@@ -49,8 +49,6 @@ public class CountDownDigitalClock extends TextView {
 		}
 		
 		mFormatChangeObserver = new FormatChangeObserver();
-		getContext().getContentResolver().registerContentObserver(
-		        Settings.System.CONTENT_URI, true, mFormatChangeObserver);
 
 		setFormat();
 	}
@@ -64,6 +62,8 @@ public class CountDownDigitalClock extends TextView {
 	protected void onAttachedToWindow() {
 		mTickerStopped = false;
 		super.onAttachedToWindow();
+		getContext().getContentResolver().registerContentObserver(
+		        Settings.System.CONTENT_URI, true, mFormatChangeObserver);
 		mHandler = new Handler();
 
 		/**
@@ -100,6 +100,7 @@ public class CountDownDigitalClock extends TextView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
 		mTickerStopped = true;
 	}
 	
@@ -118,11 +119,15 @@ public class CountDownDigitalClock extends TextView {
 	}
 	
 	/**
-	 * Start timing down.
+	 * Start timing down, once the view is attached to its window.
 	 * 
 	 */
 	public void start() {
-		mTicker.run();
+		post(new Runnable() {
+			public void run() {
+				mTicker.run();
+			}
+		});
 	}
 	
 	private int getDeadHour(long time) {
