@@ -149,8 +149,8 @@ public class ListView extends BaseView implements DataHolder {
 							dataJson = re.getResult();
 							if (dataJson.has("data")) {
 								dataArray = dataJson.getJSONArray("data");
+								processData(dataArray);
 							}
-							processData(dataArray);
 						}else{
 							Logger.error(TAG, "数据请求错误：" + re.getMessage());
 							try {
