@@ -74,7 +74,7 @@ public class SplashImageView extends BaseView{
 		if(!TextUtils.isEmpty(pointerHeight))
 			splashImage.setPointerHeight((int) xmlContainer.scaleFont(pointerHeight));
 		if(!TextUtils.isEmpty(speed))
-			splashImage.setPointerHeight((int) xmlContainer.scaleFont(speed));
+			splashImage.setSpeed((int) xmlContainer.scaleFont(speed));
 		if(!TextUtils.isEmpty(pointer))
 			splashImage.setDrawable(loadImg(pointer));
 		operaValue = value;
