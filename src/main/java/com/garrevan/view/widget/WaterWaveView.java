@@ -118,7 +118,7 @@ public class WaterWaveView extends BaseView {
 			wave.setmWaveWidth((int) xmlContainer.parseDimension(waveWidth));
 		}
 		if (!TextUtils.isEmpty(waveHeight)) {
-			wave.setmWaveWidth((int) xmlContainer.parseDimension(waveHeight));
+			wave.setmWaveHeight((int) xmlContainer.parseDimension(waveHeight));
 		}
 		if (!TextUtils.isEmpty(color)) {
 			wave.setColor(color);
