@@ -590,7 +590,7 @@ public class RequestManager2 {
         if (sendMode == EnumData.UserType.PHONE) {
             params.put("telephone", mine.getTelephone());
         } else if (sendMode == EnumData.UserType.EMAIL){
-            params.put("email", mine.getTelephone());
+            params.put("email", mine.getEmail());
         }
 
         HttpProxy.instance().post(url, params, callback);
