@@ -171,7 +171,9 @@ public class ApiClient {
                     return;
                 }
                 LogUtils.logWarn("CustomRequestManager", "checkWXAccessTokenValid 接口异常");
-                callback.onFailed("");
+                if (callback != null) {
+                    callback.onFailed("");
+                }
             }
         }).start();
     }
