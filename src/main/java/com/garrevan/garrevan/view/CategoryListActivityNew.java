@@ -699,6 +699,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 			case 3022:
 				finish();
 				break;
+			case 2017:
+				initData();
+				break;
 		}
 	}
 
