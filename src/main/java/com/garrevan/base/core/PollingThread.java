@@ -15,10 +15,12 @@ public class PollingThread extends Thread {
 
     @Override
     public void run() {
-        while (running) {
+        while (true) {
             try {
                 Thread.sleep(intervalMillis);
-                poll();
+                if (running) {
+                    poll();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
