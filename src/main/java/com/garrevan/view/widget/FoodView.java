@@ -391,7 +391,7 @@ public class FoodView extends BaseView
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             params.height =
-                    totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                    totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
             listView.setLayoutParams(params);
         }
 
