@@ -112,6 +112,10 @@ public final class AccountRoutes {
             call.account.apiKey = null;
             return null;
         });
+        cloud.route("PUT", "/v1/user/logoff", true, call -> {
+            cloud.removeUser(call.account.loginName);
+            return null;
+        });
         cloud.route("POST", "/v1/yr/userInfo/save", true, call -> {
             call.account.regDetails = call.json();
             return null;

@@ -332,6 +332,11 @@ public class CloudServer {
         return account;
     }
 
+    /** Deletes the user's account: the name no longer signs in. */
+    public synchronized void removeUser(String loginName) {
+        accounts.remove(loginName);
+    }
+
     /** Opens a session with a new APIkey; null when the name or password is wrong. */
     public synchronized Account login(String loginName, String password) {
         Account account = accounts.get(loginName);

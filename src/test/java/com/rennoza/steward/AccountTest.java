@@ -208,6 +208,18 @@ public class AccountTest {
         assertEquals("nothing kept to sign in with at the next start", "", keptPassword(main));
     }
 
+    @Test
+    public void deletedAccountIsSignedOut() throws Exception {
+        Activity account = openMyAccount(AppHost.signedIn(cloud, PHONE, "secret12"));
+        click(account.getWindow().getDecorView(), R.id.logoff_btn);
+        click(AppHost.shownDialog().getWindow().getDecorView(), R.id.confirm);
+        AppHost.settle(2000);
+
+        assertNull("deleted at the cloud", cloud.getAccount(PHONE));
+        assertEquals(account.getString(R.string.me_logoff_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(account.isFinishing());
+    }
+
     /** The password of the user that the next start reads: the app's settings name it, its store holds it. */
     private static String keptPassword(Context context) {
         String uid = context.getSharedPreferences("cloudwindow", Context.MODE_PRIVATE).getString("userId", null);

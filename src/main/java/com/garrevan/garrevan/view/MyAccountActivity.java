@@ -157,6 +157,12 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		case 1006:
 			onSexUpdateResult(msg, false);
 			break;
+		case 1050:// 注销成功
+			onLogoffResult(msg, true);
+			break;
+		case 1051:// 注销失败
+			onLogoffResult(msg, false);
+			break;
 		default:
 			onUnhandledMessage(msg);
 		}
