@@ -480,6 +480,10 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
         {
             
         }
+        else if (bindType != null && bindType.equals("reset"))
+        {
+            boundDeviceId = intent.getStringExtra("deviceId");// 要重置的设备ID
+        }
         refreshRouteWifi();
         togglePasswordVisibility(pwdHidden);
         // 进度条最大值为3分钟
