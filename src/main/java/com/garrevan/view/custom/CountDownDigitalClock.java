@@ -74,7 +74,7 @@ public class CountDownDigitalClock extends TextView {
 				if (mTickerStopped) return;
 				long currentTime = System.currentTimeMillis();
 				if (currentTime >= mDeadtime) {
-					mDeadtimeLister.onTimeEnd();
+					if (mDeadtimeLister != null) mDeadtimeLister.onTimeEnd();
 					return;
 				}
 				long time = mDeadtime - currentTime;
