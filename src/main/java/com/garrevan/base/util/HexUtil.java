@@ -20,7 +20,8 @@ public class HexUtil {
 	private static final char[] HEX_DIGITS_LOWER = { '0', '1', '2', '3', '4',
 			'5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
-	private static final char[] EMPTY_CHARS = {};
+	private static final char[] HEX_DIGITS_UPPER = { '0', '1', '2', '3', '4',
+			'5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
 	public static char[] encodeHex(byte[] src) {
 		return encodeHexWithCase(src, true);
@@ -31,12 +32,12 @@ public class HexUtil {
 	}
 
 	public static char[] encodeHexWithCase(byte[] src, boolean isLowerCase) {
-		char[] toDigits = isLowerCase ? HEX_DIGITS_LOWER : EMPTY_CHARS;
+		char[] toDigits = isLowerCase ? HEX_DIGITS_LOWER : HEX_DIGITS_UPPER;
 		return encodeHexWithDigits(src, toDigits);
 	}
 
 	public static String encodeHexStringWithCase(byte[] src, boolean isLowerCase) {
-		char[] toDigits = isLowerCase ? HEX_DIGITS_LOWER : EMPTY_CHARS;
+		char[] toDigits = isLowerCase ? HEX_DIGITS_LOWER : HEX_DIGITS_UPPER;
 		return encodeHexStringWithDigits(src, toDigits);
 	}
 
