@@ -7,7 +7,8 @@ public class HexEncoder {
 	private static final char[] HEX_DIGITS_LOWER = { '0', '1', '2', '3', '4',
 			'5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
-	private static final char[] EMPTY_DIGITS = {};
+	private static final char[] HEX_DIGITS_UPPER = { '0', '1', '2', '3', '4',
+			'5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
 	/**
 	 * 将字节数组转换为小写十六进制字符数组。
@@ -37,11 +38,11 @@ public class HexEncoder {
 	 * @param data
 	 *            字节数组
 	 * @param toLowerCase
-	 *            <code>true</code> 使用小写字符表 ， <code>false</code> 使用空字符表
+	 *            <code>true</code> 使用小写字符表 ， <code>false</code> 使用大写字符表
 	 * @return 十六进制字符数组
 	 */
 	public static char[] encodeHex(byte[] data, boolean toLowerCase) {
-		return encodeHex(data, toLowerCase ? HEX_DIGITS_LOWER : EMPTY_DIGITS);
+		return encodeHex(data, toLowerCase ? HEX_DIGITS_LOWER : HEX_DIGITS_UPPER);
 	}
 
 	/**
@@ -50,12 +51,12 @@ public class HexEncoder {
 	 * @param data
 	 *            字节数组
 	 * @param toLowerCase
-	 *            <code>true</code> 使用小写字符表 ， <code>false</code> 使用空字符表
+	 *            <code>true</code> 使用小写字符表 ， <code>false</code> 使用大写字符表
 	 * @return 十六进制字符串
 	 */
 	public static String encodeHexString(byte[] data, boolean toLowerCase) {
 		return encodeHexString(data, toLowerCase ? HEX_DIGITS_LOWER
-				: EMPTY_DIGITS);
+				: HEX_DIGITS_UPPER);
 	}
 
 	/**
