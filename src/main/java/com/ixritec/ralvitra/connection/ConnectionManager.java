@@ -1023,7 +1023,7 @@ public class ConnectionManager extends PeriodicThread {
             } else if (count == 0) {
                 nullReads++;
                 if (nullReads > 1000) {
-                    return reads;
+                    return 0;// 未读满: 不当作完整数据
                 }
 
                 try {
