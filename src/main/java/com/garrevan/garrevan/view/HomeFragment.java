@@ -1385,7 +1385,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                     layoutParams.height = height;
                 }
             }
-            boolean fault = device.isAdmin() && (device.isOnline() || device.isLanOnline());
+            boolean fault = device.isFidsSupported() && (device.isOnline() || device.isLanOnline());
             int color = 0;
             if (fault) {
                 color = ContextCompat.getColor(activity, R.color.fault_bg);
