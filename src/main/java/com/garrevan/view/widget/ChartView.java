@@ -1012,7 +1012,7 @@ public class ChartView extends BaseView implements DataHolder
     	if ("line".equals(type))
         {
             updateLineChart(ExpressionEvaluator.evaluate(xmlContainer, getRealValue(xValues)),
-            		ExpressionEvaluator.evaluate(xmlContainer, getRealValue(yValues)), false);
+            		ExpressionEvaluator.evaluate(xmlContainer, getRealValue(yValues)), true);
         }
         else
         {
