@@ -1022,7 +1022,7 @@ public abstract class BaseView {
 
         if (y.startsWith("@")) {
 
-            this.y = xmlContainer.scaleX(y.substring(1));
+            this.y = xmlContainer.scaleY(y.substring(1));
 
         } else {
 

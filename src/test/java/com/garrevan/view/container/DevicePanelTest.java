@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -151,6 +152,19 @@ public class DevicePanelTest {
 		report("{\"as\":{\"1\":0,\"3\":24,\"5\":0}}");
 		assertEquals("OFF", text("switchText"));
 		assertEquals("0.00", text("powerText"));
+	}
+
+	@Test
+	public void placeInDesignUnitsScalesYWithTheHeight() throws Exception {
+		unpackResources();
+		Files.write(new File(Constant.cloudBaseDirAlt, "SCT_007_P06/design.xml").toPath(), ("<root designWidth=\"720\" "
+				+ "designHeight=\"1280\"><text name=\"foot\" text=\"Foot\" x=\"@360\" y=\"@960\" w=\"@720\" h=\"@640\" /></root>")
+				.getBytes("UTF-8"));
+		openPanel("dev-100");
+
+		// x and y place the centre: the lower half's top is its height (half of the design's) down
+		View foot = deviceView.getMainContainer().getView("foot").getView();
+		assertEquals(foot.getLayoutParams().height, foot.getY(), 1);
 	}
 
 	@Test
