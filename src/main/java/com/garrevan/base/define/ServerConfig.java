@@ -106,8 +106,10 @@ public class ServerConfig {
 		} else if(envFlag == localIpEnv) {
 			apiBase = "http://203.0.113.10:11086";
 			apiV2Base = apiBase + "/v2.0";
+			useV1Base();
 			nlsHost = "203.0.113.10";
 			nlsPort = 6779;
+			dsHost = "203.0.113.10";
 		} else if (envFlag == partnerTestEnv) {
 			apiBase = "https://papi.test.gamma.example";
             apiV2Base = apiBase + "/v1";
